@@ -1,0 +1,655 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameApp extends State {
+	// Cursor of the overlay menu
+	private static int cursor = 0;
+
+	// Active screen: 1 = menuState, 2 = gameplayState, 3 = optionsState
+	public static int mode;
+	// Screen to switch to when leaving the overlay
+	public static int nextMode;
+
+	// Overlay sub-state while busy:
+	// 0 = overlay menu
+	// 4 = scrolling text
+	// 6, 7 = confirmation dialogs
+	public static int subState;
+
+	// Overlay is active
+	static boolean busy = false;
+
+	// Screens are not updated while set
+	static boolean ready = false;
+
+	QuizScreen menuState;
+
+	private GameScene optionsState;
+
+	public RaceScreen gameplayState;
+
+	GameScreen hud;
+
+	GameHud game;
+
+	private String statusText;
+	private int statusTextId;
+	private boolean textShown = false;
+
+	LevelManager dialog;
+	private int labelX = 0, labelY = 0;
+
+	private boolean overlayBuilt = false;
+	private int panelHeight = 0;
+
+	SpriteImage bufferByte, bufferShort, bufferInt, bufferUnsignedByte, bufferUnsignedShort, bufferMisc;
+
+	private SpriteImage bufferOverlay;
+
+	GameApp() {
+		World.count = true;
+		World.kind = 50;
+		World.layers = true;
+
+		game = (GameHud) context;
+
+		hud = GameScreen.instance;
+
+		menuState = new QuizScreen(this);
+
+		mode = 1;
+
+		optionsState = new GameScene(this);
+
+		gameplayState = new RaceScreen(this);
+
+		dialog = new LevelManager(this);
+
+		game.reset();
+	}
+
+	public final void onFocusChanged(boolean act) {
+		if (act) {
+			if (!busy) {
+				if (!ready) {
+					SoundManager.stop();
+
+					switch (mode) {
+					case 1:
+						menuState.onFocusChanged(act);
+						break;
+					case 2:
+						gameplayState.onShowChanged(act);
+						break;
+					case 3:
+						optionsState.onVisibilityChanged(act);
+					}
+				}
+			}
+		} else {
+			// Release the shared images (bufferMisc is kept).
+			if (bufferByte != null) {
+				bufferByte.reset();
+				bufferByte = null;
+			}
+			if (bufferShort != null) {
+				bufferShort.reset();
+				bufferShort = null;
+			}
+			if (bufferInt != null) {
+				bufferInt.reset();
+				bufferInt = null;
+			}
+			if (bufferUnsignedByte != null) {
+				bufferUnsignedByte.reset();
+				bufferUnsignedByte = null;
+			}
+			if (bufferUnsignedShort != null) {
+				bufferUnsignedShort.reset();
+				bufferUnsignedShort = null;
+			}
+		}
+	}
+
+	public final void onVisibilityChanged(boolean show) {
+		GameHud.helper.reset();
+
+		if (!show) {
+			if (bufferByte == null) {
+				bufferByte = new SpriteImage();
+				bufferByte.load(5120);
+			}
+			if (bufferShort == null) {
+				bufferShort = new SpriteImage();
+				bufferShort.load(5123);
+			}
+			if (bufferInt == null) {
+				bufferInt = new SpriteImage();
+				bufferInt.load(5124);
+			}
+			if (bufferUnsignedByte == null) {
+				bufferUnsignedByte = new SpriteImage();
+				bufferUnsignedByte.load(5121);
+			}
+			if (bufferUnsignedShort == null) {
+				bufferUnsignedShort = new SpriteImage();
+				bufferUnsignedShort.load(5122);
+			}
+			if (bufferMisc == null) {
+				bufferMisc = new SpriteImage();
+				bufferMisc.load(3072);
+			}
+			// Prepare the current screen.
+			switch (mode) {
+			case 1:
+				menuState.load();
+				break;
+			case 2:
+				gameplayState.activate();
+				break;
+			case 3:
+				optionsState.startLevel(false);
+				break;
+			}
+
+			dialog.start();
+		} else {
+			switch (mode) {
+			case 1:
+				menuState.onVisibilityChanged(show);
+				break;
+			case 2:
+				gameplayState.onVisibilityChanged(show);
+				break;
+			case 3:
+				optionsState.startLevel(show);
+				break;
+			}
+		}
+	}
+
+	public final void onKeyReleased(int keyCode) {
+		// Key releases are ignored while the overlay is active.
+		if (!busy) {
+			// Key releases are ignored while the dialog panel is visible.
+			if (!GameHud.panelVisible) {
+				switch (mode) {
+				case 1:
+					// Nothing to do.
+					break;
+				case 2:
+					gameplayState.keyReleased(keyCode);
+					break;
+				case 3:
+					// Nothing to do.
+				}
+			}
+		}
+	}
+
+	public final void onKey(int keyCode) {
+		if (busy) {
+			// Only the overlay handles keys while it is active.
+
+			GameApp app = this;
+
+			if (GameHud.inputLocked) {
+				// Input is ignored while locked.
+				return;
+			}
+
+			switch (keyCode) {
+			// Up key
+			case 1:
+			case 18:
+				switch (subState) {
+				case 0: // the menu
+
+					if (--cursor < 0) {
+						cursor = 4;
+					}
+					break;
+				case 4:
+					app.hud.helper.scroll(true);
+				}
+				break;
+
+			case 6: // Down key
+			case 24:
+				switch (subState) {
+				case 0: // the menu
+					if (++cursor >= 5)
+						cursor = 0; // Moves to the first option to make it circular.
+					break;
+				case 4:
+					app.hud.helper.scroll(false);
+				}
+				break;
+
+			// OK key or similar
+			case 8:
+			case 21:
+			case 27:
+				if (subState == 0) {
+					// cursor 2 toggles the option without closing the menu
+					if (cursor == 2 && !GameHud.dialogBusy) {
+						GameHud.dialogBusy = true;
+						GameHud.showText = true;
+						SoundManager.stop();
+						SoundManager.enabled = false;
+						return;
+					} else if (cursor == 2 && GameHud.dialogBusy) {
+						GameHud.dialogBusy = false;
+						GameHud.showText = false;
+						SoundManager.enabled = true;
+						app.game.soundManager.play(5);
+						return;
+					}
+					if (cursor != 2) {
+						subState = cursor + 1;
+
+					}
+				}
+				switch (subState) {
+
+				case 0: // audio
+					SoundManager.enabled = !SoundManager.enabled;
+					if (SoundManager.enabled) {
+						app.game.soundManager.play(5);
+					} else {
+						SoundManager.stop();
+					}
+					return;
+
+				case 1: // switch to nextMode
+				{
+					GameHud.helper.reset();
+					switch (nextMode) {
+					case 1:
+						mode = nextMode;
+						app.menuState.onVisibilityChanged(true);
+						busy = false;
+						ready = false;
+						break;
+
+					case 2:
+						mode = nextMode;
+						app.gameplayState.resume();
+						busy = false;
+						ready = false;
+						break;
+
+					case 3:
+						mode = nextMode;
+
+						app.game.soundManager.play(3);
+
+						app.optionsState.startLevel(true);
+						busy = false;
+						ready = false;
+						break;
+					}
+
+					app.game.reset();
+					cursor = 0;
+					app.hud.helper.reset();
+					app.dialog.layout();
+				}
+					break;
+
+				case 2:
+					subState = 7;
+					return;
+
+				case 4: // scrolling text
+					// The text is set up only once.
+					if (!app.textShown) {
+
+						switch (nextMode) {
+
+						case 1:
+							app.statusText = GameScreen.loadedData.get(77);
+							// Sets the offset, zero, for the text to be drawn.
+							app.hud.helper.scrollOffset = 0;
+							app.hud.helper.setText(app.statusText, 6);
+							// Id of the title text.
+							app.statusTextId = 84;
+							app.textShown = true;
+							return;
+
+						case 2:
+
+							app.statusText = GameScreen.loadedData.get(78);
+							app.hud.helper.scrollOffset = 0;
+							app.hud.helper.setText(app.statusText, 6);
+							app.statusTextId = 85;
+							app.textShown = true;
+							return;
+
+						case 3:
+
+							app.statusText = GameScreen.loadedData.get(79);
+							app.hud.helper.scrollOffset = 0;
+							app.hud.helper.setText(app.statusText, 6);
+							app.statusTextId = 86;
+							app.textShown = true;
+						}
+					}
+					break;
+
+				case 5:
+
+					subState = 6;
+					return;
+
+				case 6: // confirmation dialog
+
+					// Keys 8 and 21 are ignored here.
+					if (!(keyCode == 8 || keyCode == 21)) {
+						app.game.reset();
+						cursor = 0;
+
+						// Leave the current screen.
+						switch (mode) {
+						case 1:
+							app.menuState.onFocusChanged(false);
+
+							break;
+
+						case 2:
+							app.gameplayState.onShowChanged(false);
+
+							break;
+
+						case 3:
+							app.optionsState.onVisibilityChanged(false);
+						}
+
+						MenuScreen.menuState = 6;
+						State.switchToState(2);
+						GameHud.scrollOffset = 2;
+
+						app.game.soundManager.play(0);
+
+						busy = false;
+						ready = false;
+					}
+					break;
+
+				case 7: // confirmation dialog
+
+					if (keyCode == 8 || keyCode == 21)
+						break;
+
+					GameHud.helper.reset();
+
+					switch (nextMode) {
+
+					case 1:
+						mode = nextMode;
+
+						busy = false;
+						cursor = 0;
+
+						app.menuState.startLevel();
+
+						app.dialog.restart();
+
+						GameHud.panelVisible = true;
+
+						break;
+
+					case 2:
+						mode = nextMode;
+
+						busy = false;
+						cursor = 0;
+
+						app.gameplayState.game.dialog.restart();
+
+						GameHud.panelVisible = true;
+
+						ready = true;
+
+						app.gameplayState.clearLanes();
+						app.gameplayState.resetLevel();
+						app.gameplayState.pauseEnemies();
+
+						app.gameplayState.game.game.slideX = 0;
+
+						break;
+
+					case 3:
+						mode = nextMode;
+
+						busy = false;
+						cursor = 0;
+
+						app.optionsState.game.dialog.restart();
+
+						GameHud.panelVisible = true;
+
+						app.optionsState.reset();
+
+						if (GameHud.flagByte == 0) {
+							app.optionsState.state = 4;
+						}
+
+						app.game.soundManager.play(3);
+
+						break;
+					}
+					app.game.reset();
+				}
+				break;
+
+			case 29:
+				switch (subState) {
+				case 3:
+					return;
+
+				case 4:
+					subState = 0; // back to the menu
+					SoundManager.stop();
+					cursor = 3;
+					app.textShown = false;
+					return;
+
+				case 5:
+					subState = 6;
+					return;
+
+				case 6:
+					app.game.reset();
+					subState = 0; // back to the menu
+					SoundManager.stop();
+					cursor = 4;
+					return;
+
+				case 7:
+					app.game.reset();
+					subState = 0; // back to the menu
+					SoundManager.stop();
+					break;
+				}
+				break;
+			}
+			return;
+		}
+
+		// The visible dialog panel takes the keys.
+		if (GameHud.panelVisible) {
+			dialog.onKey(keyCode);
+			return;
+		}
+
+		// Else, the key is handled according to the current state.
+		switch (mode) {
+		case 1:
+			menuState.onKey(keyCode);
+			break;
+
+		case 2:
+			gameplayState.onKey(keyCode);
+			break;
+
+		case 3:
+			optionsState.handleKey(keyCode);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		// ---- load the overlay image once ----
+		if (!overlayBuilt) {
+			GameApp app = this;
+			if (app.bufferOverlay == null) {
+				app.bufferOverlay = new SpriteImage();
+				app.bufferOverlay.load(RESOURCE_OVERLAY);
+			}
+			overlayBuilt = true;
+		}
+
+		// ---- update ----
+		GameApp app = this;
+		if (!ready) {
+			switch (mode) {
+			case 1:
+				app.menuState.update2();
+				break;
+
+			case 2:
+				app.gameplayState.update();
+				break;
+
+			case 3:
+				app.optionsState.update();
+				break;
+			}
+		}
+
+		// ---- render ----
+		Graphics graphics = g;
+
+		switch (mode) {
+		case 1:
+			app.menuState.drawState(graphics);
+			break;
+
+		case 2:
+			app.gameplayState.paint(graphics);
+			break;
+
+		case 3:
+			app.optionsState.render(graphics);
+			break;
+		}
+
+		if (busy) {
+			graphics = g;
+			app = this;
+
+			switch (subState) {
+
+			case 0: {
+				// ================= OVERLAY MENU =================
+				GameHud.drawBorder(graphics);
+
+				((Engine) app.hud).setFont(GameScreen.spritesB);
+
+				final int itemCount = 5;
+				final int x = GameHud.screenWidth >> 1;
+
+				// gap between items
+				final int GAP_BETWEEN_ITEMS = 7;
+
+				// total height (item count * (text height + gap))
+				final int totalHeight = itemCount * (((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS);
+
+				// center the list vertically
+				int y = (GameHud.screenHeight - totalHeight) >> 1;
+
+				// ---- draw all items ----
+				for (int i = 0; i < itemCount; i++) {
+					((Engine) app.hud).drawText(graphics, GameScreen.loadedData.get(59 + i), x, y,
+							(Graphics.TOP | Graphics.HCENTER));
+
+					y += ((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS;
+				}
+
+				// ---- position of the selection marker ----
+				final int textX = ((Engine) app.hud).getTextWidth(GameScreen.loadedData.get(59 + cursor)) / 2 + 5;
+
+				final int textY = (y - totalHeight) + cursor * (((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS)
+						+ (((Engine) app.hud).getHeight() / 2) - GameHud.lineHeight;
+
+				// ---- marker left of "on " in item 2 ----
+				final int dotW = ((Engine) app.hud).getTextWidth("on ");
+				final int onStartX = (GameHud.screenWidth >> 1)
+						+ (((Engine) app.hud).getTextWidth(GameScreen.loadedData.get(59 + 2)) / 2) - dotW;
+
+				app.labelX = onStartX;
+				app.labelY = y - totalHeight + (2 * (((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS))
+						+ (((Engine) app.hud).getHeight() / 2) - GameHud.tagStep;
+
+				if (GameHud.dialogBusy) {
+					GameHud.painter.drawOutlined(graphics, app.labelX, app.labelY, 24, GameHud.lineHeight,
+							GameHud.shadowColor, true);
+				}
+				app.game.drawSlide(graphics, app.bufferOverlay, textX, textY);
+
+				app.game.drawNameTags(graphics, GameScreen.loadedData.get(19), GameScreen.loadedData.get(18));
+			}
+				break;
+
+			case 4: {
+				GameHud.drawBorder(graphics);
+
+				// Title box and the scrolling text below it.
+				final String healthText = GameScreen.loadedData.get(app.statusTextId);
+				Graphics g2 = graphics;
+				GameApp app2 = app;
+				app.panelHeight = (((Engine) app2.hud).getHeight() + 4);
+				final int textWidth = (((Engine) app2.hud).getTextWidth(healthText) / 2 + 5);
+				GameHud.tagOffset = (GameHud.screenWidth >> 1);
+				GameHud.leftEdge = (GameHud.screenWidth >> 1) + textWidth;
+				GameHud.rightEdge = (GameHud.screenWidth >> 1) - textWidth;
+				GameHud.painter.drawOutlined(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
+						((GameHud.leftEdge - GameHud.rightEdge) + 6), app2.panelHeight, GameHud.borderColor, true);
+				GameHud.painter.drawOutlined(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
+						((GameHud.leftEdge - GameHud.rightEdge) + 6), app2.panelHeight, GameHud.outerColor, false);
+				((Engine) app2.hud).setFont(GameScreen.spritesB);
+				((Engine) app2.hud).drawText(g2, healthText, GameHud.tagOffset, GameHud.panelTop + 10,
+						(Graphics.TOP | Graphics.HCENTER));
+				app.hud.helper.paint(graphics, GameHud.panelTop + 15);
+				graphics.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+
+				app.game.drawNameTags(graphics, GameScreen.loadedData.get(18), GameScreen.loadedData.get(24));
+			}
+				break;
+
+			case 6:
+			case 7:
+				if (subState == 6) {
+					app.game.drawDialog(graphics, GameScreen.loadedData.get(64), GameScreen.loadedData.get(20),
+							GameScreen.loadedData.get(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
+							true);
+				} else {
+					app.game.drawDialog(graphics, GameScreen.loadedData.get(66), GameScreen.loadedData.get(20),
+							GameScreen.loadedData.get(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
+							true);
+				}
+				break;
+			}
+		}
+
+		// The dialog panel is drawn only when the overlay is not active.
+		if (GameHud.panelVisible && !busy)
+		{
+			dialog.paint(graphics);
+		}
+	}
+
+	// ===== RESOURCE IDs (overlay image) =====
+	private static final int RESOURCE_OVERLAY = 3074;
+}

@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 
+ * This class holds the graphic/ui manager of the dialog boxes etc, for all
+ * screen
+ */
+public final class GameHud {
+    public long elapsed = 0L;
+    public static int screenWidth;
+    public static int screenHeight;
+    public SoundManager soundManager;
+    private GameScreen view;
+    public static byte stateIdle = 1;
+    public static byte statePlaying = 2;
+    public static byte stateDone = 3;
+    public static ClipDrawer painter;
+    public static FrameTimer helper;
+    public static int scrollOffset = 0;
+    public static int maxScroll = 10;
+    private static Random random = new Random();
+    int slideX;
+    int slideY;
+    public static int panelX;
+
+    public static int panelY;
+    public static boolean panelVisible;
+    public static byte menuState;
+    public static int fadeLevel = 0;
+    public static int borderColor = -11500;
+    public static int borderInset = 2;
+    public static int borderThickness = 2;
+    public static int borderTotal = borderInset + borderThickness;
+    public static int innerColor = -9810175;
+    public static int outerColor = -16777216;
+    public static int tagOffset = 0;
+    public static int tagWidth = 0;
+    public static int tagHeight = 0;
+    public static int tagStep = 1;
+    public static int noColor = -1;
+    private static int fillColor = -65536;
+    public static int shadowColor = -16777216;
+    public static boolean dialogOpen = false;
+    public static int dialogWidth = 0;
+    private static int dialogStep = 10;
+    public static int leftEdge = 0;
+    public static int rightEdge = 0;
+    private static int midX = 0;
+    public static int textRight = rightEdge + dialogWidth;
+    public static int lineHeight = 1;
+    public static boolean showText = false;
+    public static boolean slideMode = false;
+    public static boolean dialogBusy = false;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int panelLeft;
+    public static int panelTop;
+    static byte flagByte;
+    private int frameOffset;
+    private boolean animDone = false;
+    private static int waitCount = 0;
+    public static int animStep = 0;
+    private static int waitLimit = 15;
+    private static int stepLimit;
+    public static int stepTarget;
+    public static boolean animRunning = false;
+    public static int triviaScore = 0;
+    public static int racingScore = 0;
+    public static int extraScore = 0;
+
+    public GameHud() {
+        painter = new ClipDrawer(screenWidth, screenHeight);
+        helper = new FrameTimer();
+        view = GameScreen.current;
+    }
+
+    public static int nextRandom(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    public static int randomRange(int min, int max) {
+        return Math.abs(random.nextInt() % (max + 1 - min)) + min;
+    }
+
+    public final void init() {
+        resetAnimation();
+        panelWidth = screenWidth;
+        panelHeight = screenHeight >> 1;
+        panelLeft = (screenWidth - panelWidth) / 2;
+        panelTop = (screenHeight - panelHeight) / 2;
+    }
+
+    public final void drawProgress(Graphics graphics, Picture image, int offset, int y) {
+        if (!slideMode) {
+            leftEdge = (screenWidth >> 1) + offset;
+            rightEdge = (screenWidth >> 1) - offset;
+            midX = (screenWidth >> 1) - offset;
+        } else {
+            leftEdge = (screenWidth >> 1) + offset;
+            rightEdge = (screenWidth >> 1) + offset - 24;
+        }
+        if (!dialogOpen) {
+            ClipDrawer.drawImage(graphics, image, leftEdge, y, 0, 0, image.width, image.height, 0);
+            painter.drawRect(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
+            return;
+        }
+        painter.drawRect(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
+        if (!slideMode) {
+            painter.drawRect(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
+            ClipDrawer.drawImage(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
+            dialogWidth += dialogStep;
+            textRight = rightEdge + dialogWidth;
+            return;
+        }
+        if (!showText) {
+            painter.drawRect(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
+        }
+        ClipDrawer.drawImage(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
+        dialogWidth += dialogStep;
+        if ((textRight = rightEdge + dialogWidth) > leftEdge - 10) {
+            dialogBusy = false;
+        }
+    }
+
+    public final void drawSoftKeys(Graphics graphics, String left, String right) {
+        ((Engine) view).setFont(GameScreen.menuFont);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int keyWidth = ((Engine) view).stringWidth(GameScreen.strings.get(19)) + 4;
+        int keyHeight = ((Engine) view).getFontHeight() + 4;
+        if (!left.equalsIgnoreCase(GameScreen.strings.get(18))) {
+            painter.drawRect(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
+            painter.drawRect(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
+            ((Engine) GameScreen.current).drawString(graphics, left, keyWidth >> 1, screenHeight - keyHeight + 2, 17);
+        }
+        if (!right.equalsIgnoreCase(GameScreen.strings.get(18))) {
+            painter.drawRect(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
+            painter.drawRect(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
+            ((Engine) GameScreen.current).drawString(graphics, right, screenWidth - (keyWidth >> 1), screenHeight - keyHeight + 2, 17);
+        }
+    }
+
+    public final void drawMessageBox(Graphics graphics, String text, String left, String right, int background, int lineColor, int edgeColor, boolean persistent) {
+        ((Engine) view).setFont(GameScreen.menuFont);
+        GameScreen.textBox.wrap(text, screenWidth - (borderTotal << 1));
+        int boxHeight = ((Engine) view).getFontHeight() * GameScreen.textBox.lineCount() + 40;
+        int boxTop = screenHeight - boxHeight >> 1;
+        painter.drawRect(graphics, frameOffset, boxTop, screenWidth, boxHeight, background, true);
+        for (int n = 0; n < borderInset; n++) {
+            painter.drawRect(graphics, frameOffset + n, boxTop + n, screenWidth - (n << 1), boxHeight - (n << 1), edgeColor, false);
+        }
+        for (int n = 0; n < borderThickness; n++) {
+            painter.drawRect(graphics, frameOffset + borderInset + n, boxTop + borderInset + n, screenWidth - (n + borderInset << 1), boxHeight - (n + borderInset << 1), lineColor, false);
+        }
+        GameScreen.textBox.draw(graphics, frameOffset + (screenWidth - GameScreen.textBox.width() >> 1), screenHeight - ((Engine) view).getFontHeight() * GameScreen.textBox.lineCount() >> 1, 17);
+        drawSoftKeys(graphics, left, right);
+        animate(persistent);
+    }
+
+    public final void drawDialog(Graphics graphics, int height, String left, String right, int background, int lineColor, int edgeColor) {
+        int top = screenHeight - height >> 1;
+        painter.drawRect(graphics, frameOffset, top, screenWidth, height, background, true);
+        for (int n = 0; n < borderInset; n++) {
+            painter.drawRect(graphics, frameOffset + n, top + n, screenWidth - (n << 1), height - (n << 1), edgeColor, false);
+        }
+        for (int n = 0; n < borderThickness; n++) {
+            painter.drawRect(graphics, frameOffset + borderInset + n, top + borderInset + n, screenWidth - (n + borderInset << 1), height - (n + borderInset << 1), lineColor, false);
+        }
+        drawSoftKeys(graphics, left, right);
+        animate(true);
+    }
+
+    // Slides the box in, holds it, and slides it out again unless it is persistent
+    private void animate(boolean persistent) {
+        animRunning = true;
+        if (animStep != stepTarget && !animDone) {
+            frameOffset -= 2 * (screenWidth / 8);
+            animStep++;
+        }
+        if (animStep == stepTarget) {
+            if (animRunning && animDone && persistent) {
+                animRunning = false;
+            }
+            animDone = true;
+            frameOffset = 0;
+            if (!persistent && ++waitCount >= waitLimit) {
+                animDone = false;
+                animStep++;
+            }
+        }
+        if (animStep >= stepLimit) {
+            resetAnimation();
+        }
+    }
+
+    public final void resetAnimation() {
+        frameOffset = screenWidth;
+        animDone = false;
+        stepLimit = 8;
+        stepTarget = 4;
+        waitCount = 0;
+        animStep = 0;
+        animRunning = false;
+    }
+
+    public final void drawPanel(Graphics graphics, int height, String left, String right) {
+        int top = screenHeight - height >> 1;
+        painter.drawRect(graphics, 0, top, screenWidth, height, borderColor, true);
+        for (int n = 0; n < borderInset; n++) {
+            painter.drawRect(graphics, n, top + n, screenWidth - (n << 1), height - (n << 1), innerColor, false);
+        }
+        for (int n = 0; n < borderThickness; n++) {
+            painter.drawRect(graphics, 0 + borderInset + n, top + borderInset + n, screenWidth - (n + borderInset << 1), height - (n + borderInset << 1), outerColor, false);
+        }
+        drawSoftKeys(graphics, left, right);
+    }
+
+    public static void loadProgress() {
+        Engine.readPos = 0;
+        if ((Engine.readBuffer = Engine.loadRecord()) != null) {
+            triviaScore = Engine.readInt();
+            racingScore = Engine.readInt();
+            extraScore = Engine.readInt();
+        }
+        System.out.println("levelCompletedTrivia" + triviaScore);
+        System.out.println("levelCompletedRacing" + racingScore);
+    }
+
+    public static void saveProgress() {
+        Engine.writePos = 0;
+        Engine.writeBuffer = new byte[512];
+        Engine.writeInt(triviaScore);
+        Engine.writeInt(racingScore);
+        Engine.writeInt(extraScore);
+        Engine.saveRecord(Engine.writeBuffer);
+        System.out.println("levelCompletedTrivia_saveeeeeeee" + triviaScore);
+        System.out.println("levelCompletedRacing_saeeeeeeeee" + racingScore);
+    }
+
+    public static void drawFrame(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        painter.drawRect(graphics, panelLeft, panelTop, panelWidth, panelHeight, innerColor, true);
+        painter.drawRect(graphics, panelLeft + borderInset, panelTop + borderInset, panelWidth - (borderInset << 1), panelHeight - (borderInset << 1), outerColor, true);
+        painter.drawRect(graphics, panelLeft + borderInset + borderThickness, panelTop + borderInset + borderThickness, panelWidth - (borderInset + borderThickness << 1), panelHeight - (borderInset + borderThickness << 1), borderColor, true);
+    }
+}

@@ -1,0 +1,352 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * This is the main screen of the game. It loads the game step by step, handles the input and
+ * draws the current state.
+ * It extends the Engine class.
+ * 
+ */
+public final class GameScreen extends Engine {
+
+    private GameHud hud;
+    private AnimationController controller;
+    private boolean started;
+    private boolean loading;
+    
+    public static TextRenderer textRenderer;
+    public static GameScreen instance;
+    public static Sprite[] spritesA;
+    public static Sprite[] spritesB;
+    public static Sprite[] spritesC;
+    public static StringTable loadedData;
+    public static int screenHalfWidth;
+    SoundManager sound;
+    public ScrollText scrollText;
+ 
+    private boolean wrongSize;
+    private boolean hidden;
+
+    /** When set to true, the screen is waiting for a keypress to continue. */
+    private boolean waitingForKey;
+
+    /** When set to true, hiding the screen may make it wait for a keypress. */
+    private boolean pending;
+
+    /**
+     * Default constructor instantiates and initializes this screen.
+     * 
+     */
+    public GameScreen( MIDlet parent ) {
+       super( parent );
+       instance = this;
+       this.loading = true;
+       GameHud.fadeLevel = 0;
+    }
+
+    @Override
+    public final void handleCommand( int command ) {
+        if( command == 3 ) {
+            if( SoundManager.engine != null ) {
+                SoundManager.engine.stop();
+                SoundManager.engine.setEnabled( false );
+            }
+        }
+        if( command == 1 ) {
+            if( SoundManager.engine != null ) {
+                SoundManager.engine.stop();
+                SoundManager.engine.setEnabled( false );
+            }
+            if( loading == false ) {
+                controller.activate();
+            }
+            if( pending == true && loading == false ) {
+                if( GameScreen2.busy == false ) {
+                    waitingForKey = true;
+                } else {
+                    waitingForKey = false;
+                }
+            }
+        }
+        if( command == 2 ) {
+            if( loading == false && waitingForKey == false) {
+                controller.update();
+            }
+        }
+        
+        if( command == 5 ) {
+            if( hidden == false ) {
+                if( SoundManager.engine != null ) {
+                    SoundManager.engine.setEnabled( true );
+                }
+                updateInput();
+            }
+        }
+        super.handleCommand( command );
+    }
+
+    /**
+     * Plays the sound that fits the current screen.
+     */
+    private void updateInput() {
+        if( waitingForKey == false ) {
+            if( ( ( (GameHud.scrollOffset == 2) || (GameHud.scrollOffset == 0) ) && ( GameScreen2.busy == false && MenuScreen.menuState != 5 ) ) ) {
+                sound.play( 0 );
+            }
+            
+            if( GameHud.scrollOffset == 1 ) {
+                if( (GameScreen2.mode == 3) && ( GameScreen2.busy == false ) ) {
+                   	sound.play( 3 );
+                }
+                if( (GameScreen2.mode == 2) && ( GameScreen2.busy == false ) ) {
+                	sound.play( 4 );
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void paintScreen( Graphics g ) {
+    if (wrongSize == false && 240 == getWidth()) {
+        if( loading == true ) {
+            g.setColor( 0xFF000000 );
+            g.fillRect( 0, 0, getWidth(), getHeight() );
+            g.setColor( 0xFFFFFFFF );
+            g.drawString( "Loading...", getWidth() >> 1, (getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP );
+            started = true;
+            // Each frame performs the next loading step
+            switch( GameHud.fadeLevel) {
+                
+                case 0:
+                    GameHud.screenHeight = getScreenHeight();
+                    GameHud.screenWidth = getScreenWidth();
+                    pending = true;
+                    waitingForKey = false;
+                    hud = new GameHud();
+                    controller = new AnimationController();
+                    break;
+                case 1:
+                    screenHalfWidth = ( GameHud.screenWidth >> 1);
+                    scrollText = new ScrollText(this);
+                    sound = new SoundManager(instance);
+                    break;
+                case 2:
+                    AnimationController controllerCopy = controller;
+                    GameHud hud = this.hud;
+                    AnimationController owner = controllerCopy;
+                    if(controllerCopy.slots == null) {
+                        State.machine = owner;
+                        State.context = hud;
+                    
+                    	owner.slots = new State[3];
+                    }	
+                    controller.setSlot( 1, new GameScreen2() );
+                    controller.setSlot( 2, new MenuScreen() );
+                    controller.setSlot( 0, new SplashScreen() );
+                    controller.currentSlot = 0;
+                    controller.slotChanged = true;
+                    GameHud.scrollOffset = 0;
+                    break;
+                case 3:
+                    this.hud.layout();
+                    textRenderer = new TextRenderer(GameScreen.this);
+                    this.hud.soundManager = new SoundManager(GameScreen.this);
+                    break;
+                case 4:
+                    if(spritesA == null)
+                        spritesA = ResourceLoader.loadSprites( 1026 );
+                    if(spritesB == null)
+                        spritesB = ResourceLoader.loadSprites( 1024 );
+                    if(spritesC == null)
+                        spritesC = ResourceLoader.loadSprites( 1025 );
+                    break;
+                case 5:
+                    loadedData = ResourceLoader.loadTable();
+                    finishLoading();
+                    loading = false;
+                    ResourceLoader.flush();
+                    GameHud.fadeLevel = 0;
+                    break;
+                default:
+                    break;
+            }
+            
+            if( GameHud.fadeLevel < 100 ) {
+                GameHud.fadeLevel += 1;
+            }
+
+        }
+
+        if( waitingForKey == true ) {
+            g.setColor( 0xFF000000 );
+            g.fillRect( 0, 0, getWidth(), getHeight() );
+            g.setColor( 0xFFFFFFFF );
+            g.drawString( "Press 5 to continue", getWidth() >> 1, (getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP );
+            return;
+        }
+
+        if( started == true && loading == false ) {
+        	if( GameScreen2.mode == 2 ) {	
+                GameHud.helper.update();
+            }
+            controller.paint( g );
+        }
+        
+     } else {
+    	int w = getWidth();
+	    int h = getHeight();
+	    g.setColor( 0 );
+	    g.fillRect( 0, 0, w, h );
+	    g.setColor( 0xFFFFFF );
+	    g.drawString( "TO VIEW THE APPLICATION PLEASE", w >> 1, ( h >> 1 ) - g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP );
+	    g.drawString( "SWITCH BACK TO THE PORTRAIT MODE", w >> 1, h >> 1, Graphics.HCENTER | Graphics.TOP );
+     }
+    }
+
+    /**
+     * Checks the appropriate key input in case user changes between landscape and portrait modes.
+     */
+    public final void checkScreenSize() {
+        if( started == true ) {
+        	if (240 != getWidth()) {
+                if( wrongSize == false ) {
+                    hidden = true;
+                    sendCommand( 1 );
+                }
+                wrongSize = true;
+                hidden = true;
+            } else {
+                if( wrongSize == true ) {
+                    sendCommand( 2 );
+                }
+                wrongSize = false;
+                hidden = false;
+            }
+            updateKeys();
+
+
+            int key = 0;
+
+            if( hidden == false ) {
+                if( isKeyPressed( (byte) 20 ) ) {
+                    key = 20;
+                }
+                if( isKeyPressed( (byte) 18 ) ) {
+                    key = 18;
+                }
+                if( isKeyPressed( (byte) 17 ) ) {
+                    key = 17;
+                }
+                if( isKeyPressed( (byte) 19 ) ) {
+                    key = 19;
+                }
+                if( isKeyPressed( (byte) 20 ) ) {
+                    key = 20;
+                }
+                if( isKeyPressed( (byte) 22 ) ) {
+                    key = 22;
+                }
+                if( isKeyPressed( (byte) 24 ) ) {
+                    key = 24;
+                }
+                if( isKeyPressed( (byte) 1 ) ) {
+                    key = 1;
+                }
+                if( isKeyPressed( (byte) 6 ) ) {
+                    key = 6;
+                }
+                if( isKeyPressed( (byte) 5 ) ) {
+                    key = 5;
+                }
+                if( isKeyPressed( (byte) 2 ) ) {
+                    key = 2;
+                }
+                if( isKeyPressed( (byte) 27 ) ) {
+                    key = 27;
+                }
+                if( isKeyPressed( (byte) 29 ) ) {
+                    key = 29;
+                }
+                if( isKeyPressed( (byte) 21 ) ) {
+                    key = 21;
+                }
+                if( isKeyPressed( (byte) 8 ) ) {
+                    key = 8;
+                }
+                if( isKeyPressed( (byte) 3 ) ) {
+                    key = 3;
+                }
+                if( waitingForKey == true && ( key == 21 || key == 8 ) ) {
+                    waitingForKey = false;
+                    controller.update();
+                    updateInput();
+                } else {
+                    if( key != 0 && waitingForKey == false ) {
+                        controller.pressKey( key );
+                    }
+                }
+            }
+
+            key = 0;
+
+            if( isKeyReleased( (byte) 20 ) ) {
+                key = 20;
+            }
+            if( isKeyReleased( (byte) 18 ) ) {
+                key = 18;
+            }
+            if( isKeyReleased( (byte) 17 ) ) {
+                key = 17;
+            }
+            if( isKeyReleased( (byte) 19 ) ) {
+                key = 19;
+            }
+            if( isKeyReleased( (byte) 20 ) ) {
+                key = 20;
+            }
+            if( isKeyReleased( (byte) 22 ) ) {
+                key = 22;
+            }
+            if( isKeyReleased( (byte) 24 ) ) {
+                key = 24;
+            }
+            if( isKeyReleased( (byte) 1 ) ) {
+                key = 1;
+            }
+            if( isKeyReleased( (byte) 6 ) ) {
+                key = 6;
+            }
+            if( isKeyReleased( (byte) 5 ) ) {
+                key = 5;
+            }
+            if( isKeyReleased( (byte) 2 ) ) {
+                key = 2;
+            }
+            if( isKeyReleased( (byte) 27 ) ) {
+                key = 27;
+            }
+            if( isKeyReleased( (byte) 29 ) ) {
+                key = 29;
+            }
+            if( isKeyReleased( (byte) 21 ) ) {
+                key = 21;
+            }
+            if( isKeyReleased( (byte) 8 ) ) {
+                key = 8;
+            }
+            if( isKeyReleased( (byte) 3 ) ) {
+                key = 3;
+            }
+            if( key != 0 ) {
+                 controller.releaseKey( key );
+            }
+        }
+    }
+
+    @Override
+    public final void onExit() {
+        handleCommand( 3 );
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Holds a counted array of entries and a flag.
+ */
+final class ItemState {
+	int count;
+	ItemEntry[] entries;
+	boolean dirty;
+}

@@ -1,0 +1,513 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelManager
+{
+
+	public LevelManager(GameScreen2 game)
+	{
+		slotCount = 3;
+		this.game = game;
+	}
+
+	private void initRules()
+	{
+		switch (GameScreen2.mode)
+		{
+		default:
+			break;
+
+		case 2: // '\002'
+			switch (GameHud.racingScore)
+			{
+			case 0:
+			{
+				primaryRule = (new byte[]
+				{ 2, 4, 1 });
+				byte byte0 = 6;
+				secondaryRule = (new byte[]
+				{ 2 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
+
+				parts[0].set(94, primaryRule, (byte) 0);
+				parts[1].set(95, new byte[]
+				{ byte0 }, (byte) 1);
+				parts[2].set(96, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 1: // '\001'
+			{
+				primaryRule = (new byte[]
+				{ 2, 1 });
+				byte byte1 = 6;
+				secondaryRule = (new byte[]
+				{ 2 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int j = count - 1; j >= 0; j--)
+					parts[j] = new GlyphRecord();
+
+				parts[0].set(97, primaryRule, (byte) 0);
+				parts[1].set(98, new byte[]
+				{ byte1 }, (byte) 1);
+				parts[2].set(99, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 2: // '\002'
+			{
+				primaryRule = (new byte[]
+				{ 1, 2 });
+				byte byte2 = 6;
+				secondaryRule = (new byte[]
+				{ 2 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int k = count - 1; k >= 0; k--)
+					parts[k] = new GlyphRecord();
+
+				parts[0].set(100, primaryRule, (byte) 0);
+				parts[1].set(101, new byte[]
+				{ byte2 }, (byte) 1);
+				parts[2].set(102, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 3: // '\003'
+			{
+				primaryRule = (new byte[]
+				{ 1, 2 });
+				byte byte3 = 6;
+				secondaryRule = (new byte[]
+				{ 1, 2 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int l = count - 1; l >= 0; l--)
+					parts[l] = new GlyphRecord();
+
+				parts[0].set(103, primaryRule, (byte) 0);
+				parts[1].set(104, new byte[]
+				{ byte3 }, (byte) 1);
+				parts[2].set(105, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 4: // '\004'
+			{
+				primaryRule = (new byte[]
+				{ 1, 4, 2 });
+				byte byte4 = 6;
+				secondaryRule = (new byte[]
+				{ 2 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int i1 = count - 1; i1 >= 0; i1--)
+					parts[i1] = new GlyphRecord();
+
+				parts[0].set(106, primaryRule, (byte) 0);
+				parts[1].set(107, new byte[]
+				{ byte4 }, (byte) 1);
+				parts[2].set(108, secondaryRule, (byte) 2);
+				break;
+			}
+			}
+			break;
+
+		case 1: // '\001'
+			switch (GameHud.triviaScore)
+			{
+			case 0:
+			{
+				primaryRule = (new byte[]
+				{ 0, 2, 1 });
+				byte byte5 = 6;
+				secondaryRule = (new byte[]
+				{ 2, 0 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int j1 = count - 1; j1 >= 0; j1--)
+					parts[j1] = new GlyphRecord();
+
+				parts[0].set(109, primaryRule, (byte) 0);
+				parts[1].set(110, new byte[]
+				{ byte5 }, (byte) 1);
+				parts[2].set(111, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 1: // '\001'
+			{
+				primaryRule = (new byte[]
+				{ 0, 2, 3 });
+				byte byte6 = 6;
+				secondaryRule = (new byte[]
+				{ 2, 0 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int k1 = count - 1; k1 >= 0; k1--)
+					parts[k1] = new GlyphRecord();
+
+				parts[0].set(112, primaryRule, (byte) 0);
+				parts[1].set(113, new byte[]
+				{ byte6 }, (byte) 1);
+				parts[2].set(114, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 2: // '\002'
+			{
+				primaryRule = (new byte[]
+				{ 0, 2, 1 });
+				byte byte7 = 6;
+				secondaryRule = (new byte[]
+				{ 2, 0 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int l1 = count - 1; l1 >= 0; l1--)
+					parts[l1] = new GlyphRecord();
+
+				parts[0].set(115, primaryRule, (byte) 0);
+				parts[1].set(116, new byte[]
+				{ byte7 }, (byte) 1);
+				parts[2].set(117, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 3: // '\003'
+			{
+				primaryRule = (new byte[]
+				{ 0, 2, 3 });
+				byte byte8 = 6;
+				secondaryRule = (new byte[2]);
+				secondaryRule[1] = 2;
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int i2 = count - 1; i2 >= 0; i2--)
+					parts[i2] = new GlyphRecord();
+
+				parts[0].set(118, primaryRule, (byte) 0);
+				parts[1].set(119, new byte[]
+				{ byte8 }, (byte) 1);
+				parts[2].set(120, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 4: // '\004'
+			{
+				primaryRule = (new byte[]
+				{ 2, 3, 1 });
+				byte byte9 = 6;
+				secondaryRule = (new byte[]
+				{ 2, 3, 1 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int j2 = count - 1; j2 >= 0; j2--)
+					parts[j2] = new GlyphRecord();
+
+				parts[0].set(121, primaryRule, (byte) 0);
+				parts[1].set(122, new byte[]
+				{ byte9 }, (byte) 1);
+				parts[2].set(123, secondaryRule, (byte) 2);
+				break;
+			}
+			}
+			break;
+
+		case 3: // '\003'
+			switch (GameHud.bonusScore)
+			{
+			default:
+				break;
+
+			case 0:
+			{
+				primaryRule = (new byte[]
+				{ 3, 2, 1 });
+				byte byte10 = 6;
+				secondaryRule = (new byte[]
+				{ 4, 2, 1 });
+				count = 3;
+				parts = new GlyphRecord[count];
+				for (int k2 = count - 1; k2 >= 0; k2--)
+					parts[k2] = new GlyphRecord();
+
+				parts[0].set(124, primaryRule, (byte) 0);
+				parts[1].set(125, new byte[]
+				{ byte10 }, (byte) 1);
+				parts[2].set(126, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 1: // '\001'
+			{
+				primaryRule = (new byte[]
+				{ 6 });
+				byte byte11 = 6;
+				secondaryRule = (new byte[]
+				{ 3, 2, 4 });
+				count = 2;
+				parts = new GlyphRecord[count];
+				for (int l2 = count - 1; l2 >= 0; l2--)
+					parts[l2] = new GlyphRecord();
+
+				parts[0].set(127, new byte[]
+				{ byte11 }, (byte) 1);
+				parts[1].set(128, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 2: // '\002'
+			{
+				primaryRule = (new byte[]
+				{ 6 });
+				byte byte12 = 6;
+				secondaryRule = (new byte[]
+				{ 4, 2, 3 });
+				count = 2;
+				parts = new GlyphRecord[count];
+				for (int i3 = count - 1; i3 >= 0; i3--)
+					parts[i3] = new GlyphRecord();
+
+				parts[0].set(129, new byte[]
+				{ byte12 }, (byte) 1);
+				parts[1].set(130, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 3: // '\003'
+			{
+				System.out.println("LEVEL4..........");
+				primaryRule = new byte[0];
+				byte byte13 = 6;
+				secondaryRule = new byte[3];
+				secondaryRule[0] = 4;
+				secondaryRule[1] = 2;
+				count = 2;
+				parts = new GlyphRecord[count];
+				for (int j3 = count - 1; j3 >= 0; j3--)
+					parts[j3] = new GlyphRecord();
+
+				parts[0].set(131, new byte[]
+				{ byte13 }, (byte) 1);
+				parts[1].set(132, secondaryRule, (byte) 2);
+				break;
+			}
+
+			case 4: // '\004'
+			{
+				System.out.println("LEVEL5..........");
+				primaryRule = (new byte[]
+				{ 6 });
+				byte byte14 = 6;
+				secondaryRule = new byte[3];
+				secondaryRule[0] = 4;
+				secondaryRule[1] = 2;
+				count = 2;
+				parts = new GlyphRecord[count];
+				for (int k3 = count - 1; k3 >= 0; k3--)
+					parts[k3] = new GlyphRecord();
+
+				parts[0].set(133, new byte[]
+				{ byte14 }, (byte) 1);
+				parts[1].set(134, secondaryRule, (byte) 2);
+				break;
+			}
+			}
+			break;
+		}
+	}
+
+	public final void layout()
+	{
+		((HudView) game.hud).setMode(GameScreen.spritesA);
+		GameScreen.textRenderer.wrap(GameScreen.loadedData.get(parts[GameHud.menuState].code), game.hud.panel.size);
+		int maxLines = 10;
+		int size = maxLines <= GameScreen.textRenderer.getCount() ? maxLines : GameScreen.textRenderer.getCount();
+
+		barHeight = size * ((HudView) game.hud).getLineHeight();
+		barSize = barHeight + ((parts[GameHud.menuState].flag) == 1 ? (((HudView) game.hud).getLineHeight() << 1) : (((HudView) game.hud).getLineHeight() << 2));
+		topY = (GameHud.screenHeight - barSize >> 1);
+		lowerY = topY + (parts[GameHud.menuState].flag == 1 ? (((HudView) game.hud).getLineHeight()) : (((HudView) game.hud).getLineHeight() << 1));
+		game.hud.panel.setRows(GameScreen.loadedData.get(parts[GameHud.menuState].code), size);
+	}
+
+	private void loadSlots()
+	{
+		for (int i = 0; i < parts[GameHud.menuState].data.length; i++)
+			switch (parts[GameHud.menuState].data[i])
+			{
+			case 0: // '\0'
+				slots[i] = game.bufferByte;
+				break;
+
+			case 1: // '\001'
+				slots[i] = game.bufferShort;
+				break;
+
+			case 2: // '\002'
+				slots[i] = game.bufferInt;
+				break;
+
+			case 3: // '\003'
+				slots[i] = game.bufferUnsignedByte;
+				break;
+
+			case 4: // '\004'
+				slots[i] = game.bufferUnsignedShort;
+				break;
+
+			default:
+				break;
+			}
+
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (GameHud.panelVisible)
+		{
+			if (parts[GameHud.menuState].flag != 1)
+				ClipDrawer.drawRegion(g, game.bufferMisc, 0, 0, 0, 0, game.bufferMisc.width, game.bufferMisc.height, 0);
+			GameHud.painter.drawWithAlpha(g, 0, topY, GameHud.screenWidth, barSize, outerBorder, true);
+			GameHud.painter.drawWithAlpha(g, 2, topY + 2, GameHud.screenWidth - 4, barSize - 4, middleBorder, true);
+			GameHud.painter.drawWithAlpha(g, 4, topY + 4, GameHud.screenWidth - 8, barSize - 8, innerBorder, true);
+			for (int i = 0; i < parts[GameHud.menuState].data.length; i++)
+				if (parts[GameHud.menuState].data[i] != 6)
+				{
+					int x = 4;
+					for (int j = 0; j < i; j++)
+						x += slots[j].width;
+
+					ClipDrawer.drawRegion(g, slots[i], x, (lowerY - slots[i].height - (slots[i].height >> 2)), 0, 0, slots[i].width, slots[i].height, 0);
+				}
+
+			game.hud.panel.paint(g, lowerY);
+			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+			game.game.drawNameTags(g, GameScreen.loadedData.get(15), GameScreen.loadedData.get(18));
+		}
+	}
+
+	public final void onKey(int k)
+	{
+		switch (k)
+		{
+		case 8: // '\b'
+		case 21: // '\025'
+		case 27: // '\033'
+		{
+			if (GameHud.menuState < parts.length - 1)
+			{
+				GameHud.menuState++;
+				game.hud.panel.scrollOffset = 0;
+				layout();
+				loadSlots();
+				if (parts[GameHud.menuState].flag == 2)
+				{
+					GameScreen2.busy = false;
+					GameScreen2.ready = false;
+					GameHud.panelVisible = false;
+					switch (GameScreen2.mode)
+					{
+					case 1: // '\001'
+						game.menuState.onVisibilityChanged(true);
+						break;
+
+					case 2: // '\002'
+						game.gameplayState.initRules();
+						break;
+
+					default:
+						break;
+					}
+				}
+			}
+			else
+			{
+				GameScreen2.ready = false;
+				GameScreen2.busy = false;
+				GameHud.panelVisible = false;
+			}
+			break;
+		}
+
+		case 1: // '\001'
+		case 18: // '\022'
+			game.hud.panel.setActive(true);
+			break;
+
+		case 6: // '\006'
+		case 24: // '\030'
+			game.hud.panel.setActive(false);
+			break;
+
+		case 22: // '\026'
+		case 29: // '\035'
+			break;
+		}
+	}
+
+	private void clearRules()
+	{
+		if (parts != null)
+		{
+			for (int i = 0; i < count; i++)
+				parts[i] = null;
+
+			parts = null;
+		}
+	}
+
+	public final void start()
+	{
+		GameHud.menuState = 0;
+		game.hud.panel.scrollOffset = 0;
+		clearRules();
+		initRules();
+		if (slots == null)
+		{
+			slots = new SpriteImage[slotCount];
+			for (int i = slots.length - 1; i >= 0; i--)
+				slots[i] = new SpriteImage();
+
+		}
+		layout();
+		loadSlots();
+	}
+
+	public final void restart()
+	{
+		GameHud.menuState = 0;
+		game.hud.panel.scrollOffset = 0;
+		clearRules();
+		initRules();
+		layout();
+		loadSlots();
+	}
+
+	private GameScreen2 game;
+	private GlyphRecord parts[];
+	private byte count;
+	private byte primaryRule[];
+	private byte secondaryRule[];
+	private int barHeight;
+	private int barSize;
+	private int topY;
+	private int lowerY;
+	private int slotCount;
+	private SpriteImage slots[];
+	private static int outerBorder;
+	private static int middleBorder;
+	private static int innerBorder;
+
+	static
+	{
+		outerBorder = GameHud.innerColor;
+		middleBorder = GameHud.outerColor;
+		innerBorder = GameHud.borderColor;
+	}
+}

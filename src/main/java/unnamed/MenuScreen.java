@@ -1,0 +1,579 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.ThreeIdiotsMIDlet;
+
+public final class MenuScreen extends State {
+    private GameScreen textRenderer;
+    private GameHud gameState;
+    private static int selection = 1;
+    private SpriteImage menuLayer;
+    private int subState;
+    private String message;
+    private int messageId;
+    private String[] menuItems;
+    private int textX = 0;
+    private int textY = 0;
+    private TileMap animation;
+    private SpriteImage backgroundLayer;
+    private boolean selectionLocked = false;
+    private int panelHeight = 0;
+    public static int menuState;
+
+    MenuScreen() {
+        textRenderer = GameScreen.instance;
+        options.autoRepaint = true;
+        options.frameDelay = 50L;
+        options.doubleBuffer = true;
+        gameState = (GameHud) State.context;
+        animation = new TileMap();
+    }
+
+    private void loadMenuItems() {
+        int[] properties = new int[3];
+        properties[0] = Engine.toInt(ThreeIdiotsMIDlet.racingProperty);
+        properties[1] = Engine.toInt(ThreeIdiotsMIDlet.actionProperty);
+        properties[2] = Engine.toInt(ThreeIdiotsMIDlet.triviaProperty);
+        String[] names = {"Rancho Run", "Love Phool", "C.I.T"};
+        int validCount = 0;
+        for (int i = 0; i < properties.length; i++) {
+            if (properties[i] != 0) {
+                validCount++;
+            }
+        }
+        menuItems = new String[validCount];
+        int idx = 0;
+        for (int i = 0; i < properties.length; i++) {
+            if (properties[i] != 0) {
+                menuItems[idx] = names[i];
+                idx++;
+            }
+        }
+        // No game enabled: offer all of them
+        if (menuItems.length == 0) {
+            String[] defaultItems = {"Rancho Run", "Love Phool", "C.I.T"};
+            menuItems = new String[defaultItems.length];
+            for (int i = 0; i < defaultItems.length; i++) {
+                menuItems[i] = defaultItems[i];
+            }
+        }
+    }
+
+    @Override
+	public final void onFocusChanged(boolean focused) {
+        if (!focused) {
+            if (menuLayer != null) {
+                menuLayer.reset();
+                menuLayer = null;
+            }
+            if (backgroundLayer != null) {
+                backgroundLayer.reset();
+                backgroundLayer = null;
+            }
+            animation.release();
+            TileMap.clearBuffers(animation.state);
+            animation.state = null;
+        }
+    }
+
+    @Override
+	public final void onVisibilityChanged(boolean visible) {
+        if (!visible) {
+            selection = 1;
+            gameState.reset();
+            if (menuLayer == null) {
+                menuLayer = new SpriteImage();
+                menuLayer.load(3074);
+            }
+            if (backgroundLayer == null) {
+                backgroundLayer = new SpriteImage();
+                backgroundLayer.load(3072);
+            }
+            int[] letterFrames = {4098};
+            animation.build(4096, letterFrames);
+            animation.state.dirX = 0;
+            animation.state.score = 0;
+            animation.state.primaryTimer.x = GameHud.panelX;
+            animation.state.primaryTimer.y = GameHud.panelY;
+        }
+    }
+
+    @Override
+	public final void onKey(int keyCode) {
+        if (GameHud.dialogOpen) {
+            return;
+        }
+        if (GameHud.keysLocked) {
+            return;
+        }
+        switch (keyCode) {
+            case 18:
+            case 1:
+                switch (menuState) {
+                    case 0:
+                        selection--;
+                        if (selection <= 0) {
+                            selection = 4;
+                        }
+                        break;
+                    case 4:
+                        textRenderer.panel.scroll(true);
+                        break;
+                    case 3:
+                        switch (subState) {
+                            case 0:
+                                selection--;
+                                if (selection <= 0) {
+                                    selection = 3;
+                                }
+                                break;
+                            case 1:
+                            case 2:
+                            case 3:
+                                textRenderer.panel.scroll(true);
+                                break;
+                        }
+                        break;
+                    case 6:
+                        selection--;
+                        if (selection <= 0) {
+                            selection = menuItems.length;
+                        }
+                        break;
+                }
+                break;
+            case 6:
+            case 24:
+                switch (menuState) {
+                    case 0:
+                        selection++;
+                        if (selection > 4) {
+                            selection = 1;
+                        }
+                        break;
+                    case 4:
+                        textRenderer.panel.scroll(false);
+                        break;
+                    case 3:
+                        switch (subState) {
+                            case 0:
+                                selection++;
+                                if (selection > 3) {
+                                    selection = 1;
+                                }
+                                break;
+                            case 1:
+                            case 2:
+                            case 3:
+                                textRenderer.panel.scroll(false);
+                                break;
+                        }
+                        break;
+                    case 6:
+                        selection++;
+                        if (selection > menuItems.length) {
+                            selection = 1;
+                        }
+                        break;
+                }
+                break;
+            case 8:
+            case 27:
+            case 21:
+                switch (menuState) {
+                    case 5:
+                        if (keyCode == 8 || keyCode == 21) {
+                            break;
+                        }
+                        textRenderer.onExit();
+                        break;
+                    case 0:
+                        switch (selection) {
+                            case 1:
+                                GameHud.dialogOpen = true;
+                                break;
+                            case 3:
+                                GameHud.dialogOpen = true;
+                                break;
+                            case 4:
+                                GameHud.dialogOpen = true;
+                                break;
+                            case 2:
+                                // Toggle sound on or off
+                                GameHud.dialogOpen = true;
+                                GameHud.slideMode = true;
+                                SoundManager.enabled = !SoundManager.enabled;
+                                if (SoundManager.enabled) {
+                                    gameState.soundManager.play(0);
+                                } else {
+                                    SoundManager.stop();
+                                }
+                                break;
+                            case 111:
+                                GameHud.dialogOpen = true;
+                                break;
+                        }
+                        break;
+                    case 6:
+                        GameHud.loadScores();
+                        if (menuItems[selection - 1].equals("C.I.T")) {
+                            GameScreen2.nextMode = (GameScreen2.mode = 1);
+                            if (GameHud.triviaScore > 0) {
+                                menuState = 8;
+                            } else {
+                                SoundManager.stop();
+                                State.switchToState(1);
+                                GameHud.scrollOffset = 1;
+                            }
+                        } else if (menuItems[selection - 1].equals("Rancho Run")) {
+                            GameScreen2.nextMode = (GameScreen2.mode = 2);
+                            if (GameHud.racingScore > 0) {
+                                menuState = 8;
+                            } else {
+                                SoundManager.stop();
+                                State.switchToState(1);
+                                GameHud.scrollOffset = 1;
+                            }
+                        } else if (menuItems[selection - 1].equals("Love Phool")) {
+                            GameScreen2.nextMode = (GameScreen2.mode = 3);
+                            if (GameHud.bonusScore > 0) {
+                                menuState = 8;
+                            } else {
+                                SoundManager.stop();
+                                State.switchToState(1);
+                                GameHud.scrollOffset = 1;
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (keyCode == 8 || keyCode == 21) {
+                            break;
+                        }
+                        SoundManager.stop();
+                        State.switchToState(1);
+                        GameHud.scrollOffset = 1;
+                        break;
+                    case 3:
+                        if (selectionLocked) {
+                            break;
+                        }
+                        if (subState == 0) {
+                            subState = selection;
+                            selectionLocked = true;
+                        }
+                        switch (subState) {
+                            case 1:
+                                message = GameScreen.loadedData.getString(78);
+                                textRenderer.panel.scrollOffset = 0;
+                                textRenderer.panel.setText(message, 6);
+                                messageId = 85;
+                                break;
+                            case 2:
+                                message = GameScreen.loadedData.getString(79);
+                                textRenderer.panel.scrollOffset = 0;
+                                textRenderer.panel.setText(message, 6);
+                                messageId = 86;
+                                break;
+                            case 3:
+                                message = GameScreen.loadedData.getString(77);
+                                textRenderer.panel.scrollOffset = 0;
+                                textRenderer.panel.setText(message, 6);
+                                messageId = 84;
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 29:
+                switch (menuState) {
+                    case 0:
+                        menuState = 5;
+                        if (SoundManager.enabled) {
+                            SoundManager.stop();
+                        }
+                        break;
+                    case 6:
+                        selection = 1;
+                        menuState = 0;
+                        break;
+                    case 5:
+                        menuState = 0;
+                        if (SoundManager.enabled) {
+                            gameState.soundManager.play(0);
+                        }
+                        gameState.reset();
+                        break;
+                    case 8:
+                        switch (GameScreen2.mode) {
+                            case 1:
+                                SoundManager.stop();
+                                GameHud.triviaScore = 0;
+                                GameHud.saveScores();
+                                break;
+                            case 2:
+                                SoundManager.stop();
+                                GameHud.racingScore = 0;
+                                GameHud.saveScores();
+                                break;
+                            case 3:
+                                SoundManager.stop();
+                                GameHud.bonusScore = 0;
+                                GameHud.saveScores();
+                                break;
+                        }
+                        State.switchToState(1);
+                        GameHud.scrollOffset = 1;
+                        break;
+                    case 3:
+                        switch (subState) {
+                            case 1:
+                            case 2:
+                            case 3:
+                                selection = subState;
+                                subState = 0;
+                                selectionLocked = false;
+                                break;
+                            case 0:
+                                selection = menuState;
+                                menuState = 0;
+                                break;
+                        }
+                        break;
+                    case 4:
+                        selection = menuState;
+                        menuState = 0;
+                        break;
+                }
+                break;
+        }
+    }
+
+    @Override
+	public final void paint(Graphics g) {
+        animation.state.score++;
+        if (animation.state.score >= animation.state.camera.entries[animation.state.dirX].timer) {
+            animation.state.score = 1;
+        }
+        TileMap.loadFrame(animation.state);
+        animation.advance(animation.state);
+        if (GameHud.dialogOpen) {
+            switch (menuState) {
+                case 0:
+                    switch (selection) {
+                        case 2:
+                            if (GameHud.showText) {
+                                if (GameHud.textRight > GameHud.rightEdge) {
+                                    GameHud.showText = false;
+                                    GameHud.dialogOpen = false;
+                                    GameHud.dialogWidth = 0;
+                                    GameHud.textRight = 0;
+                                    GameHud.slideMode = false;
+                                }
+                            } else if (GameHud.textRight > GameHud.rightEdge) {
+                                GameHud.dialogBusy = true;
+                                GameHud.showText = true;
+                                GameHud.dialogOpen = false;
+                                GameHud.dialogWidth = 0;
+                                GameHud.textRight = 0;
+                                GameHud.slideMode = false;
+                            }
+                            break;
+                        case 111:
+                            if (GameHud.textRight > GameHud.rightEdge) {
+                                State.switchToState(1);
+                                GameHud.scrollOffset = 1;
+                                GameHud.dialogOpen = false;
+                                GameHud.dialogWidth = 0;
+                            }
+                            break;
+                        case 1:
+                            if (GameHud.textRight > GameHud.rightEdge) {
+                                if (menuItems.length == 1) {
+                                    if (menuItems[selection - 1].equals("C.I.T")) {
+                                        GameScreen2.nextMode = (GameScreen2.mode = 1);
+                                        if (GameHud.triviaScore > 0) {
+                                            menuState = 8;
+                                        } else {
+                                            State.switchToState(1);
+                                            GameHud.scrollOffset = 1;
+                                        }
+                                    } else if (menuItems[selection - 1].equals("Rancho Run")) {
+                                        GameScreen2.nextMode = (GameScreen2.mode = 2);
+                                        if (GameHud.racingScore > 0) {
+                                            menuState = 8;
+                                        } else {
+                                            State.switchToState(1);
+                                            GameHud.scrollOffset = 1;
+                                        }
+                                    } else if (menuItems[selection - 1].equals("Love Phool")) {
+                                        GameScreen2.nextMode = (GameScreen2.mode = 3);
+                                        if (GameHud.bonusScore > 0) {
+                                            menuState = 8;
+                                        } else {
+                                            State.switchToState(1);
+                                            GameHud.scrollOffset = 1;
+                                        }
+                                    }
+                                } else {
+                                    menuState = 6;
+                                    selection = 1;
+                                }
+                                GameHud.dialogOpen = false;
+                                GameHud.dialogWidth = 0;
+                                GameHud.textRight = 0;
+                            }
+                            break;
+                        case 4:
+                            if (GameHud.textRight > GameHud.rightEdge) {
+                                String str1 = "\n\n3Idiots\n\n Version : 1.0.1\n\n Game Software \u00a9 Northwind Studio\n\n";
+                                String str2 = GameScreen.loadedData.getString(80);
+                                String str3 = GameScreen.loadedData.getString(81);
+                                String fullText = new StringBuffer(String.valueOf(str2)).append(str1).append(str3).toString();
+                                textRenderer.panel.scrollOffset = 0;
+                                textRenderer.panel.setText(fullText, 6);
+                                menuState = 4;
+                                GameHud.dialogOpen = false;
+                                GameHud.dialogWidth = 0;
+                                GameHud.textRight = 0;
+                            }
+                            break;
+                        case 3:
+                            if (GameHud.textRight > GameHud.rightEdge) {
+                                menuState = 3;
+                                selection = 1;
+                                subState = 0;
+                                GameHud.dialogOpen = false;
+                                GameHud.dialogWidth = 0;
+                                GameHud.textRight = 0;
+                            }
+                            break;
+                        case 5:
+                            menuState = 5;
+                            break;
+                    }
+                    break;
+            }
+        }
+        loadMenuItems();
+        switch (menuState) {
+            case 0:
+                paintMenu(g);
+                break;
+            default:
+                break;
+            case 6:
+                paintLevelSelect(g);
+                return;
+            case 3:
+                paintContinuePrompt(g);
+                return;
+            case 5:
+                paintMenu(g);
+                gameState.drawDialog(g, GameScreen.loadedData.getString(65), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+                break;
+            case 4:
+                paintTitle(g, GameScreen.loadedData.getString(5));
+                textRenderer.panel.paint(g, 30);
+                g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+                gameState.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
+                return;
+            case 8:
+                paintTitle(g, GameScreen.loadedData.getString(1));
+                String contString1 = "Do You want to Continue ";
+                String contString2 = "previous game? ";
+                Engine contContext = (Engine) textRenderer;
+                Graphics contGraphics = g;
+                contContext.drawText(contGraphics, contString1, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
+                contContext.drawText(contGraphics, contString2, GameHud.screenWidth >> 1, GameHud.tagHeight + contContext.getFontHeight(), 17);
+                gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
+                return;
+        }
+    }
+
+    private void paintLevelSelect(Graphics g) {
+        paintTitle(g, GameScreen.loadedData.getString(82));
+        ((Engine) textRenderer).setFont(GameScreen.spritesB);
+        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 3)) >> 1;
+        int menuY = menuTop;
+        for (int i = 0; i < menuItems.length; i++) {
+            ((Engine) textRenderer).drawText(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
+            menuY += 7 + ((Engine) textRenderer).getFontHeight();
+        }
+        int cursorX = (((Engine) textRenderer).stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
+        int cursorY = menuTop + ((selection - 1) * (7 + ((Engine) textRenderer).getFontHeight()));
+        cursorY = cursorY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.lineHeight;
+        gameState.drawSlide(g, menuLayer, cursorX, cursorY);
+        gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24));
+    }
+
+    private void paintMenu(Graphics g) {
+        paintTitle(g, GameScreen.loadedData.getString(0));
+        ((Engine) textRenderer).setFont(GameScreen.spritesB);
+        GameHud.tagHeight = GameHud.panelWidth + panelHeight + 20;
+        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 4)) >> 1;
+        int menuY = menuTop;
+        for (int i = 0; i < 4; i++) {
+            ((Engine) textRenderer).drawText(g, GameScreen.loadedData.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
+            menuY += 7 + ((Engine) textRenderer).getFontHeight();
+        }
+        int cursorX = (((Engine) textRenderer).stringWidth(GameScreen.loadedData.getString(2 + (selection - 1))) / 2) + 5;
+        int cursorY = menuTop + ((selection - 1) * (7 + ((Engine) textRenderer).getFontHeight()));
+        cursorY = cursorY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.tagStep;
+        // Position just after the second menu entry, where its "on " suffix starts
+        textX = (GameHud.screenWidth >> 1) + (((Engine) textRenderer).stringWidth(GameScreen.loadedData.getString(3)) / 2) - ((Engine) textRenderer).stringWidth("on ");
+        textY = menuTop + (1 * (7 + ((Engine) textRenderer).getFontHeight()));
+        textY = textY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.tagStep;
+        if (GameHud.dialogBusy) {
+            GameHud.painter.drawWithAlpha(g, textX, textY, 24, GameHud.lineHeight, GameHud.shadowColor, true);
+        }
+        gameState.drawSlide(g, menuLayer, cursorX, cursorY);
+        gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(6));
+    }
+
+    private void paintTitle(Graphics g, String title) {
+        ClipDrawer.drawRegion(g, backgroundLayer, GameHud.screenWidth - backgroundLayer.width >> 1, 0, 0, 0, backgroundLayer.width, backgroundLayer.height, 0);
+        animation.drawFrame(g, animation.state);
+        String menuName = title;
+        Graphics gfx = g;
+        Engine screen = (Engine) textRenderer;
+        int textWidth = (screen.stringWidth(menuName) / 2) + 5;
+        panelHeight = screen.getFontHeight() + 4;
+        GameHud.titleX = GameHud.screenWidth >> 1;
+        GameHud.panelWidth = GameHud.borderThickness + GameHud.borderInset + 21 + 4;
+        GameHud.rightEdge = (GameHud.screenWidth >> 1) + textWidth;
+        GameHud.leftEdge = (GameHud.screenWidth >> 1) - textWidth;
+        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.panelWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
+        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.panelWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
+        screen.setFont(GameScreen.spritesB);
+        screen.drawText(gfx, menuName, GameHud.titleX, GameHud.panelWidth, 17);
+    }
+
+    private void paintContinuePrompt(Graphics g) {
+        switch (subState) {
+            case 1:
+            case 2:
+            case 3:
+                paintTitle(g, GameScreen.loadedData.getString(messageId));
+                textRenderer.panel.paint(g, 30);
+                g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+                gameState.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
+                break;
+            case 0:
+                paintTitle(g, GameScreen.loadedData.getString(4));
+                ((Engine) textRenderer).setFont(GameScreen.spritesB);
+                int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 3)) >> 1;
+                int menuY = menuTop;
+                for (int i = 0; i < menuItems.length; i++) {
+                    ((Engine) textRenderer).drawText(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
+                    menuY += 7 + ((Engine) textRenderer).getFontHeight();
+                }
+                int cursorX = (((Engine) textRenderer).stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
+                int cursorY = menuTop + ((selection - 1) * (7 + ((Engine) textRenderer).getFontHeight()));
+                cursorY = cursorY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.lineHeight;
+                gameState.drawSlide(g, menuLayer, cursorX, cursorY);
+                gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24));
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final class Offset
+{
+    int x;
+    int y;
+}

@@ -1,0 +1,1477 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class QuizScreen extends State 
+{
+
+	private GameScreen font; //font reference
+	private GameScreen2 owner; //owning screen
+	private GameHud hud; //hud reference
+	private MapLoader questionDeck; //question table
+	private boolean[] answered; //options already placed while shuffling
+	private String questionText; //text string for the question	
+	private String[] options2; //options
+	private static int level; //current level
+	private static int[][] questionOrder; //question order
+	private static int optionCount; //number of options... 2,3,4
+	private static int timeLimit; //time allocated
+	private static int targetScore; //target score
+	private static int streak; //lifelines available
+	private SpriteImage questionImage ;
+	private SpriteImage clockImage;
+	private SpriteImage backgroundImage ;
+	private SpriteImage bannerImage ;
+	private SpriteImage okImage ;
+	private SpriteImage highlightImage ;
+	private SpriteImage wrongImage ;
+	private SpriteImage questionFrame ;
+	private SpriteImage starOne;
+	private SpriteImage starTwo;
+	private SpriteImage starThree;
+
+	private int state; //current state of the question
+ 
+	private static long startTime;
+
+	private static long remainingSeconds; //long remaining seconds
+	private static String message;
+	private int minutes; //minutes
+	private int seconds; //seconds
+	private boolean answeredRight; //answered right or wrong
+	private boolean passed; //passed or failed
+	private boolean questionReady; //lifeline still usable on this question
+	private boolean optionRemoved; //option is removed or not
+	private boolean pendingAnswer; //pendingAnswer     
+ 
+    private int questionIndex = 0;		
+    private int score; //Score
+    private Random random;
+    private int lives; //star animation frame
+
+    private static int selectedIndex = 0;
+    private static int footerHeight = 25;
+    private static boolean showBonus;
+    private static long lastAnswerTime;
+    private static byte comboCount = 0; //comboCount
+
+    private static int correctIndex; //correctIndex
+	private static int imageId; //imageId
+    // Option box fill and border colors
+	private static int colorLight = 0xFFAC801C;
+	private static int colorDark = 0xFF0C002F;
+	private static int optionSize = 20;
+	private static int borderWidth = 2;
+    private String feedbackText;	 //feedback text shown for a right answer
+	private String wrongText;	//wrong text	
+
+    private static boolean timerRunning = true;
+
+    private static int contentTop;
+
+    public QuizScreen(GameScreen2 container)
+    {
+        font = GameScreen.instance;
+        owner = container;
+        hud = (GameHud) State.context;
+        
+        new MapLoader();
+        this.questionDeck = new MapLoader();
+        answered = new boolean[4];
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
+    }
+
+	///////////////////// Load Question./////////
+	public final void load()
+	{
+ 		GameHud.fadeLevel = 1;
+		load(GameHud.fadeLevel);	
+		if(level == 0)
+        {
+            startLevel();
+           state = 0;
+        } else
+        {
+        	startLevel();
+        	state = 1;
+            
+        }
+        GameScreen2.ready = true;
+        GameHud.panelVisible = true;
+        GameHud.menuState = 0;
+
+	}
+	
+ 
+    public final void update()
+    {
+    questionText = null;
+    }
+    
+    private int randomIndex(int i)
+    {
+        return random.nextInt(i);
+    }
+
+    // Applies the row's question type to the chosen order; false asks for another row
+    private boolean processRow(int i, int k)
+    {
+	answerField = questionDeck.grid[k];
+        cellColumn = answerField[6];
+        cellRow = cellColumn.entries[0];
+        dataField = cellRow.data;
+        sizeLimit = cellRow.offset;
+		
+	String cellTypeImage = new String(dataField, 0, sizeLimit);
+	System.out.println("Question Type :"+cellTypeImage);
+        if(cellTypeImage.equalsIgnoreCase("NA"))
+            return true;
+        if(cellTypeImage.equalsIgnoreCase("Q"))
+        {
+            int answerIndex = questionOrder[i][optionCount + 1];
+            int question = questionOrder[i][answerIndex];
+			
+			answerField = questionDeck.grid[k];
+			cellColumn = answerField[question];
+			cellRow = cellColumn.entries[0];
+			dataField = cellRow.data;
+			sizeLimit = cellRow.offset;
+			
+            String temp = new String(dataField, 0, sizeLimit);
+
+			String answer = temp+" "+(i+1);
+			System.out.println("Answer :"+answer);
+			cellRow.data = answer.getBytes();
+			cellRow.offset = answer.length();
+        } else
+        if(cellTypeImage.equalsIgnoreCase("IR2") || cellTypeImage.equalsIgnoreCase("IRS2"))
+        {
+           questionDeck.grid[k][0].dirty = false;
+            return false;
+        } else
+        if(cellTypeImage.equalsIgnoreCase("IR1") || cellTypeImage.equalsIgnoreCase("IRS1"))
+        {
+            // the follow-up row k + 1 is scheduled after this question
+            if(i >= 0 && i < 15)
+            {
+                   questionOrder[i + 5][0] = k + 1;
+                for(int j = 1; j <= optionCount + 1; j++)
+                    questionOrder[i + 5][j] = questionOrder[i][j]; 
+            } else{
+                    int l = random.nextInt(15);
+
+                    questionDeck.grid[questionOrder[l][0]][0].dirty = false; //unmark displaced
+                    questionOrder[l][0] = k; //insert it there...
+                    for(int k1 = 1; k1 <= optionCount + 1; k1++)
+                        questionOrder[l][k1] = questionOrder[i][k1];
+
+                    questionOrder[i][0] = k + 1; 
+               }
+               questionDeck.grid[k + 1][0].dirty = true;  
+        }
+        return true;
+    }
+
+    private void loadQuestion()
+    {
+        if(showBonus)
+            showBonus = false;
+        int k = questionOrder[questionIndex][0];
+       
+        options2 = new String[optionCount];
+
+        answerField = questionDeck.grid[k];
+        cellColumn = answerField[6];
+        cellRow = cellColumn.entries[0];
+        dataField = cellRow.data;
+        sizeLimit = cellRow.offset;
+		String questionType = new String(dataField, 0, sizeLimit);
+
+       answerField = questionDeck.grid[k];
+       cellColumn = answerField[0];
+       cellRow = cellColumn.entries[0];
+       dataField = cellRow.data;
+       sizeLimit = cellRow.offset;
+       questionText = new String(dataField, 0, sizeLimit);
+		
+		if (questionType.equalsIgnoreCase("IMG")){
+			imageId = Engine.parseIndex(questionText);
+		    System.out.println("imgNumber :"+questionText);
+		    System.out.println("imgNumber :"+imageId);	
+
+			questionImage = null;
+				   switch (imageId) {
+	
+					case 0:
+						questionImage = new SpriteImage();
+						questionImage.load(0x3C00);
+						break;
+					default:
+						break;
+					}
+        }
+	questionText= "Q.  "+questionText;
+      System.out.println("Question:"+questionText);
+       for(int i = 1; i <= optionCount; i++)
+       {
+         int StringNo = questionOrder[questionIndex][i];
+			
+		 answerField = questionDeck.grid[k];
+       	 cellColumn = answerField[StringNo];
+       	 cellRow = cellColumn.entries[0];
+       	 dataField = cellRow.data;
+      	 sizeLimit = cellRow.offset;
+       	 options2[i-1] = new String(dataField, 0, sizeLimit);
+		 
+		 System.out.println("Option "+i+":"+options2[i-1]);
+       }
+       questionIndex++;
+       questionReady = true;
+    }
+
+    private void resetAnswers()
+    {
+        if(optionRemoved)
+            optionRemoved = false;
+        for(int i = 0; i < 4; i++)
+                answered[i] = false;
+        options2 = null;
+    }
+
+    private void resetGame()
+    {
+        if(questionDeck.grid != null)
+            for(int i = 0; i < 20; i++)
+                questionDeck.grid[i][0].dirty = false;
+
+        resetAnswers();
+        questionIndex = 0;
+        score = 0;
+        startTime = 0L;
+        remainingSeconds = 0L;
+        hud.elapsed = 0L;
+        timeLimit = 0;
+        optionCount = 0;
+        targetScore = 0;
+        comboCount = 0;
+    }
+	////////////////////////////////////////////
+	////////////////////////////////////////////////
+	public final void startLevel()
+	{
+	int i = level;
+	selectedIndex = 0;
+	
+	resetGame();
+	level = i;
+	if(level == 0)
+          state = 0;
+		
+	switch(level)
+        {
+         case 0: 
+            questionDeck.release();
+            questionDeck.load(0x4000);
+            ResourceLoader.flush();
+            optionCount = 2;
+            timeLimit = 0;
+            targetScore = 60;
+            streak = 0;
+          break;
+
+         case 1: 
+            questionDeck.release();
+            questionDeck.load(0x4400);
+            ResourceLoader.flush();
+            optionCount = 3;
+            timeLimit = 180;
+            targetScore = 70;
+            streak += 1;
+          break;
+
+         case 2: 
+            questionDeck.release();
+            questionDeck.load(0x4800);
+            ResourceLoader.flush();
+            optionCount = 4;
+            timeLimit = 180;
+            targetScore = 80;
+            streak += 2;
+          break;
+
+         case 3: 
+            questionDeck.release();
+            questionDeck.load(0x4C00);
+            ResourceLoader.flush();
+            optionCount = 4;
+            timeLimit = 150;
+            targetScore = 90;
+            streak += 2;
+          break;
+
+         case 4: 
+            questionDeck.release();
+            questionDeck.load(0x5000);
+            ResourceLoader.flush();
+            optionCount = 4;
+            timeLimit = 150;
+            targetScore = 100;
+            streak += 2;
+          break;
+
+         default:
+          break;
+     	}
+				
+		questionOrder = new int[20][optionCount + 2];
+		for(i = 0; i < 20; i++)
+		{
+				for(int j = 0; j < optionCount + 1; j++)
+                questionOrder[i][j] = -1;
+           }
+			
+    for(i = 0; i < 20; i++)
+    {
+         resetAnswers();
+         if(questionOrder[i][0] == -1)
+         { 
+           int k;
+           do
+           {
+         	do
+        		k = randomIndex(20);
+         	while(questionDeck.grid[k][0].dirty);
+
+          	questionOrder[i][0] = k;
+          	questionDeck.grid[k][0].dirty = true;
+           // column 5 holds the number of the correct answer
+          	answerField = questionDeck.grid[k];
+         	cellColumn = answerField[5];
+         	cellRow = cellColumn.entries[0];
+         	dataField = cellRow.data;
+         	sizeLimit = cellRow.offset;
+
+           int StringNo = Engine.parseIndex(new String(dataField, 0, sizeLimit));
+           resetAnswers();
+           for(int j = 0; j < optionCount; j++)
+            {
+                int k2;
+                do
+                    k2 = randomIndex(4);
+                while(answered[k2]);
+                answered[k2] = true;
+                if(k2 == StringNo - 1)
+                    questionOrder[i][optionCount + 1] = j + 1;
+                questionOrder[i][j + 1] = k2 + 1;
+            }
+
+            // correct answer not drawn: put it in the last slot
+            if(questionOrder[i][optionCount + 1] == 0)
+            {			
+				questionOrder[i][optionCount + 1] = optionCount;
+                questionOrder[i][optionCount] = StringNo;
+            }
+           } while(!processRow(i, k));
+      }
+		for(int j = 0; j < optionCount + 2; j++)
+				System.out.println(" " + questionOrder[i][j]);
+				
+		}
+
+     hud.elapsed = 0;
+     remainingSeconds = timeLimit;
+     if(level != 0)
+          startTime = System.currentTimeMillis() - hud.elapsed * 1000;
+     loadQuestion();
+	}
+
+	private void load(int loading)
+	{
+		System.out.println("In load Images............");
+		switch(loading)
+		{
+			case 1:
+				selectedIndex = 0;
+				questionIndex = 0;
+				score = 0;
+				GameHud.loadScores();
+				level = GameHud.triviaScore;
+				GameHud.fadeLevel++;
+				
+				if(backgroundImage==null)
+					{
+						backgroundImage = new SpriteImage();
+						backgroundImage.load(0x3800);
+					}
+			case 2:
+				if(questionFrame==null)
+       					{
+        				     	questionFrame = new SpriteImage();
+				     		questionFrame.load(0x3C02);
+       					}
+				GameHud.fadeLevel++;
+			case 3:
+				if(highlightImage==null)
+				{
+					highlightImage = new SpriteImage();
+					highlightImage.load(0x3C01);
+				}
+				GameHud.fadeLevel++;
+			case 4:
+				if(okImage==null)
+				{
+					okImage = new SpriteImage();
+					okImage.load(0x3C06);
+				}
+				GameHud.fadeLevel++;
+
+			case 5:
+				if(starOne == null)
+			{
+				starOne = new SpriteImage();
+				starOne.load(0x3C07);
+			}
+			if (starTwo == null)
+			{
+				starTwo = new SpriteImage();
+				starTwo.load(0x3C08);
+			}
+			if (starThree == null)
+			{
+				starThree = new SpriteImage();
+				starThree.load(0x3C09);
+			}
+
+				GameHud.fadeLevel++;
+			case 6:
+				if(bannerImage==null)
+				{
+					bannerImage = new SpriteImage();
+					bannerImage.load(0x3C05);
+				}
+				if(wrongImage==null)
+				{
+					wrongImage = new SpriteImage();
+					wrongImage.load(0x3C03);
+				}
+				
+				GameHud.fadeLevel++;
+			case 7:
+				if(clockImage==null)
+				{
+					clockImage = new SpriteImage();
+					clockImage.load(0x3C04);
+				}
+				
+				int visibility = GameHud.screenHeight - 30 - footerHeight;
+				contentTop = visibility >> 1;
+				contentTop -= (owner.bufferByte.height - 30);
+				scrollY = 0 - owner.bufferShort.height;//off-screen top
+				ResourceLoader.flush();
+				GameHud.fadeLevel++;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void pauseTimer()
+    {
+        timerRunning = false;
+        hud.elapsed = timeLimit - remainingSeconds;
+    }
+
+    private void resumeTimer()
+    {
+        timerRunning = true;
+        startTime = System.currentTimeMillis() - hud.elapsed * 1000;
+    }
+	
+	private int savedSelection;
+ 
+	public final void onFocusChanged(boolean lostFocus)
+ 	{
+ 		if(lostFocus)
+        {
+			savedSelection = selectedIndex;
+         	if(state != 6 && state != 3 && state != 4 && state != 0 && !GameHud.dialogActive)
+                    {
+                    pauseTimer();
+                    GameScreen2.busy = true;
+                    GameScreen2.ready = true;
+                    GameScreen2.subState = 0;
+                    return;
+                    }
+           }
+            else
+            {
+                    minutes = 0;
+                    seconds = 0;
+                    startTime = 0L;
+                    remainingSeconds = 0L;
+                    hud.elapsed = 0L;
+                    resetGame();
+            System.out.println("In unload Images............");
+                    
+					unload();
+            }
+	}
+   
+	public final void onVisibilityChanged(boolean show)
+    {
+		selectedIndex = savedSelection;
+        if(show && state != 6 && state != 3)
+            resumeTimer();
+    }
+	
+	private void unload()
+	{
+		if(highlightImage!=null) {
+			highlightImage = null;
+		}
+		
+				if(backgroundImage!=null)
+			{
+				backgroundImage = null;
+			}
+	
+				if(starOne!=null)
+			{
+				starOne = null;
+			}
+
+				if(starTwo!=null)
+			{
+				starTwo = null;
+			}
+				if(starThree!=null)
+			{
+				starThree = null;
+			}
+				if(bannerImage!=null)
+			{
+				bannerImage = null;
+			}
+				if(okImage!=null)
+			{
+				okImage = null;
+			}
+				if(clockImage!=null)
+			{
+				clockImage = null;
+			}
+				if(wrongImage!=null)
+			{
+				wrongImage = null;
+			}
+				if(questionFrame!=null)
+			{
+				questionFrame = null;
+			}
+	}
+	
+	public final void paint(Graphics g)
+    {
+        update2();
+        drawState(g); 
+    }
+
+    final void update2()
+    {
+        switch(state)
+        {
+         	case 1:
+						animTick++;
+						if(animTick>100)
+							animTick=0;
+				
+						if((animTick%5)==0)
+						{
+							lives++;
+						}
+						if(lives>3)
+						{
+							lives=0;
+						}
+
+            if(level != 0)
+            {
+	                long t = System.currentTimeMillis();
+	                // three right answers within 30 seconds earn a lifeline
+	                if(!GameHud.dialogActive && comboCount == 3 && t - lastAnswerTime <= 30000L)
+	                {
+	                    answeredRight = false;
+	                    comboCount = 0;
+	                    lastAnswerTime = 0L;
+	                    showBonus = true;
+	                    GameHud.dialogActive = true;
+	                    streak++;
+	                    pauseTimer();
+	                }
+	                if(!GameHud.dialogActive && timerRunning)
+	                {
+	                   System.currentTimeMillis();
+	                   remainingSeconds = (long)timeLimit - (t - startTime) / 1000;
+	                    minutes = (int)(remainingSeconds / 60);
+	                    seconds = (int)(remainingSeconds % 60);
+	                    if(remainingSeconds == 0)
+	                        state = 2;
+	                }
+            }
+             if(pendingAnswer && !GameHud.dialogActive)
+              {
+            	  if(questionIndex < 20)
+            	{
+                int maxWrongQuestions = (100 - targetScore) / 5 + 1;
+                int wrongQuestions = questionIndex - score / 5;
+            		if(maxWrongQuestions <= wrongQuestions)
+            		{
+                    passed = false;
+                    state = 4;
+                    GameHud.dialogActive = true;
+                        GameHud.scrollOffset = GameHud.maxScroll;
+            		}
+            		else
+                    {
+            			resetAnswers();
+            			selectedIndex = 0;
+                		loadQuestion();
+                		resumeTimer();
+                    }
+                }
+            	  else
+            	{
+            		if(score >= targetScore)
+            		{
+            			if(GameHud.dialogActive)
+                        {
+            				GameHud.dialogActive = false;
+                        }
+            			passed = true;
+                    state = 3;
+                    if(GameHud.menuState != 0)
+                    {
+						GameHud.panelVisible = true;
+                            GameScreen2.ready = true;
+                    }                        
+            			GameHud.triviaScore = ++level;
+            			if(level > 4)
+            				owner.game.soundManager.play(6);
+            		} else
+                    {
+            			passed = false;
+                    state = 4;
+                       GameHud.scrollOffset = GameHud.maxScroll;
+                     GameHud.dialogActive = true;
+                    }
+            	}            
+				pendingAnswer = false;
+            return;
+              }
+            break;
+        case 7: 
+        	if(!GameHud.dialogActive)
+        	{
+        		resumeTimer();
+        		state = 1;
+        	}
+        	
+        	break;
+        default:
+        	break;
+       }
+    }
+	
+    public final void drawState(Graphics g)
+    {
+    switch(state)
+    {
+	    case 0: //Start button 
+	      drawQuestion(g);         
+	      if(!GameHud.panelVisible)
+	      {
+	    	  ((Engine)GameScreen.instance).setSprites(GameScreen.spritesB);
+	    	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(76),GameHud.screenWidth - 2*GameHud.borderTotal); 
+		      int h =  GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getLineHeight()+20;
+		      hud.drawFrame(g,h,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
+		      GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1,((GameHud.screenHeight-h)>>1)+10, 17);
+		      hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
+	      } 
+        break;
+	    case 1: //// Main Trivia Screen
+	      drawQuestion(g);
+	    break;
+	    case 6: //Use lifeline state
+	      drawQuestion(g);
+	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+	      int h1 = GameScreen.textRenderer.getLineCount()*((Engine)font).getLineHeight();
+	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+	      int h2 = GameScreen.textRenderer.getLineCount()*((Engine)font).getLineHeight();
+	      int height = (h2<<1) + owner.bufferShort.height + 2*(10+GameHud.borderTotal);
+	      hud.drawPanel(g, height, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24) , GameHud.borderColor, GameHud.outerColor, GameHud.innerColor );
+	
+	      if(GameHud.animStep == GameHud.stepTarget)
+	      {
+		      if (scrollY < (GameHud.screenHeight-owner.bufferShort.height)>>1) 
+		      {
+		          scrollY += scrollStep;
+		      } else 
+		      {
+		          //snap to the middle of the screen
+		          scrollY = (GameHud.screenHeight-owner.bufferShort.height)>>1;
+		          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		          
+		          if(selectedIndex == 0)
+		          {
+		        	  ((Engine)font).setSprites(GameScreen.spritesA);
+			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17);
+		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+			          
+			          ((Engine)font).setSprites(GameScreen.spritesB);
+			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17); 
+			  		  ((Engine)font).setSprites(GameScreen.spritesB);
+					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+		          }
+		          else
+		          {
+		        	  ((Engine)font).setSprites(GameScreen.spritesB);
+			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17);
+		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+			          
+			          ((Engine)font).setSprites(GameScreen.spritesA);
+			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17); 
+					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+		          }
+		      }
+		      //redraw icons
+		      SpriteDrawer.draw(g, owner.bufferUnsignedByte, (GameHud.screenWidth>>2) - (owner.bufferUnsignedByte.width>>1) - (selectedIndex==0 ? 2:0),  
+		              scrollY - (selectedIndex==0 ? 2:0), 0, 0,
+		              owner.bufferUnsignedByte.width, owner.bufferUnsignedByte.height, 0);
+		      //next button
+		      SpriteDrawer.draw(g, owner.bufferShort, (GameHud.screenWidth>>1) + ((GameHud.screenWidth>>2) - (owner.bufferShort.width>>1)) - (selectedIndex==1 ? 2:0), 
+		              scrollY - (selectedIndex==1 ? 2:0), 0, 0,
+		              owner.bufferShort.width, owner.bufferShort.height, 0);
+	     }
+	     break;
+	    case 7: //Removed one answer
+	      drawQuestion(g);  
+	      hud.drawDialog(g, message, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+	    break;
+	    case 2:////Time up screen
+	      drawQuestion(g);
+	      hud.drawDialog(g, GameScreen.loadedData.getString(33), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+	    break;
+	  
+	    case 4: // EndState-2
+	        drawQuestion(g);
+	        hud.drawDialog(g, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+	        break;
+
+	    case 3: //Winner Screen ---EndState 1 
+        if(level <= 4)
+         {
+        	drawResults(g);     
+	        break;
+         }
+        else
+         {
+        	 SpriteDrawer.draw(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
+        	 ((Engine)GameScreen.instance).setSprites(GameScreen.spritesB);
+       	     GameScreen.textRenderer.layout(GameScreen.loadedData.getString(75),GameHud.screenWidth - 2*GameHud.borderTotal); 
+   		     int h3 =  questionFrame.height + GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getLineHeight()+30;
+   			 hud.drawFrame(g,h3,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
+   			 int x3 = ((GameHud.screenHeight-h3)>>1)+10;
+        	 GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1, ((GameHud.screenHeight-h3)>>1)+10, 17);
+        	 SpriteDrawer.draw(g, questionFrame, (GameHud.screenWidth-questionFrame.width)>>1, x3+GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getLineHeight(), 
+        			  0, 0, questionFrame.width, questionFrame.height, 0);
+        	 break;
+         }
+    default:
+        break;
+    }
+    }
+ 
+    private void drawQuestion(Graphics g)
+    {
+				SpriteDrawer.draw(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0);
+                SpriteDrawer.draw(g, backgroundImage, backgroundImage.width, 0, 0, 0, backgroundImage.width, backgroundImage.height, 2);
+
+			drawHeader(g) ;
+			if(level!=4)
+				SpriteDrawer.draw(g, owner.bufferByte, 18, 0, 0, 0, owner.bufferByte.width, owner.bufferByte.height, 0);
+			else
+				SpriteDrawer.draw(g, owner.bufferInt, 18, 0, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 2);
+			
+			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+    
+    	int i = questionOrder[questionIndex-1][0];
+	answerField = questionDeck.grid[i];
+    cellColumn = answerField[6];
+    cellRow = cellColumn.entries[0];
+    dataField = cellRow.data;
+    sizeLimit = cellRow.offset;
+    String cellTypeImage = new String(dataField, 0, sizeLimit);
+	
+        if(cellTypeImage.equalsIgnoreCase("IMG")) {		
+		int x0 = (GameHud.screenWidth-questionImage.width)>>1;
+        int y0 = 30+(owner.bufferByte.height-30)+((contentTop-questionImage.height)>>1);
+		
+         String header = "Q. ";
+         ((Engine)font).setSprites(GameScreen.spritesA);
+         ((Engine)font).drawString(g, header, x0 - ((Engine)font).stringWidth(header), y0, 20);
+         SpriteDrawer.draw(g, questionImage, x0, y0, 0, 0, questionImage.width, questionImage.height, 0);
+	}
+    else {
+        ((Engine)font).setSprites(GameScreen.spritesA);
+        if(level!=4)
+        	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
+        else
+        	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
+		
+	    int h2 =  (GameScreen.textRenderer.getLineCount()*((Engine)font).getLineHeight());
+		h2 = 30 +(owner.bufferByte.height-30) +((contentTop-h2)>>1);
+		GameScreen.textRenderer.paint(g, 18, h2, 20);
+	}
+	
+				int x6 = contentTop+owner.bufferByte.height-10;
+				
+				if(level!=4)
+					SpriteDrawer.draw(g, owner.bufferInt, GameHud.screenWidth-18-owner.bufferInt.width, x6, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 0);
+				else
+					SpriteDrawer.draw(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, x6, 0, 0, wrongImage.width, wrongImage.height, 0);
+
+				if(lives > 0)
+				{
+				  SpriteDrawer.draw(g, starOne, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1), x6+starOne.height+2,
+		                  0, 0, starOne.width, starOne.height, 0);
+				}
+				
+				if(lives >= 2)
+				{
+					SpriteDrawer.draw(g, starTwo, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1)-starTwo.width, x6,
+		                  0, 0, starTwo.width, starTwo.height, 0);
+				}
+				if(lives >= 3)
+				{
+					SpriteDrawer.draw(g, starThree, GameHud.screenWidth-18-owner.bufferInt.width- (starOne.width+(starTwo.width>>1))-starThree.width, x6-starThree.height,
+		                  0, 0, starThree.width, starThree.height, 0);
+				}
+		
+				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+		
+				int optionY = contentTop+owner.bufferByte.height+7;
+				int currentheight = 0; 
+				int max = optionRemoved ? optionCount-1:optionCount;
+				
+				for(int j = 0 ; j <max ;j++)
+				{
+						optionY = optionY + ((Engine)font).getLineHeight()*currentheight + 10;
+						int tempY = optionY - optionSize/4;
+						((Engine)font).setSprites(GameScreen.spritesB);
+		
+						if(j != selectedIndex)
+						{
+								GameHud.painter.fillRect(g, 0x12, tempY, optionSize, optionSize, colorDark, true);
+								GameHud.painter.fillRect(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
+						}
+						else
+						{
+								// selected option blinks
+								if(animTick%6>3 && !GameHud.dialogActive)
+								{
+										GameHud.painter.fillRect(g, 0x12 + (optionSize/4), tempY + (optionSize/4), optionSize/2, optionSize/2, 0xFFDE3821, true);
+										GameHud.painter.fillRect(g, 0x12 + (borderWidth/2) + (optionSize/4), tempY + (borderWidth/2) + (optionSize/4), (optionSize/2) - borderWidth, (optionSize/2) - borderWidth, colorLight, true);
+		
+								}
+								else
+								{
+										GameHud.painter.fillRect(g, 0x12, tempY, optionSize, optionSize, 0xFFDE3821, true);
+										GameHud.painter.fillRect(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
+								
+									if(GameHud.dialogActive && !GameScreen2.busy && !GameScreen2.ready && state == 1)
+										SpriteDrawer.draw(g, highlightImage, 0x12 + borderWidth, tempY-1, 0, 0, highlightImage.width, highlightImage.height, 0);
+								}
+						}
+		
+				if(level!=4)
+					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(x6+owner.bufferShort.height) ? 0: owner.bufferInt.width))-((18)<<1)-optionSize-5);}
+				else
+					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(x6+owner.bufferShort.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
+
+						int h3 =  0x12+optionSize+5;
+		
+				GameScreen.textRenderer.paint(g, h3, optionY, 20);
+		
+				currentheight  =GameScreen.textRenderer.getLineCount();
+		
+				}
+				
+				if(!GameHud.dialogActive && !GameScreen2.ready && !GameHud.panelVisible && state == 1)
+						 if(questionReady && streak>0)
+						 	hud.drawNameTags(g, GameScreen.loadedData.getString(16),GameScreen.loadedData.getString(17));
+						 else hud.drawNameTags(g, GameScreen.loadedData.getString(16),GameScreen.loadedData.getString(18) );
+		
+				if(GameHud.dialogActive && state ==1 &&!GameScreen2.ready)
+						{
+						if(answeredRight)
+										hud.drawDialog(g, feedbackText, GameScreen.loadedData.getString(18),GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+						else if(showBonus)
+										hud.drawDialog(g, GameScreen.loadedData.getString(57), GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+						else if(!answeredRight)
+										hud.drawDialog(g, wrongText, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+				}
+		
+				// progress bar: questions asked in red, scored in green
+				int pix = GameHud.screenHeight-8-3;
+				int wid = (GameHud.screenWidth-142)>>1;
+				GameHud.painter.fillRect(g, wid, pix, 142, 4, GameHud.borderColor, true);
+				int width3 = 142*((questionIndex-1))/ 20;
+				GameHud.painter.fillRect(g, wid, pix, width3, 4, 0xffff0000, true); 
+				
+				width3 = 142*(score/5)/ 20;
+				GameHud.painter.fillRect(g, wid, pix, width3, 4, 0xff00ff00, true);
+    }
+	
+	 private String randomFeedback()
+    {
+        String result = "";
+		int num = level < 4 ? randomIndex(4) : randomIndex(2); 
+
+        if(answeredRight)
+            switch(num)
+            {
+             case 0:
+                result = GameScreen.loadedData.getString(25);
+              break;
+
+             case 1:
+                result = GameScreen.loadedData.getString(26);
+              break;
+
+             case 2:
+                result = GameScreen.loadedData.getString(27);
+              break;
+
+             case 3:
+                result = GameScreen.loadedData.getString(28);
+              break;
+
+             default:
+              break;
+            }
+        else
+            switch(num)
+            {
+             case 0:
+                result = GameScreen.loadedData.getString(29);
+                break;
+
+             case 1:
+                result = GameScreen.loadedData.getString(30);
+              break;
+
+             case 2:
+                result = GameScreen.loadedData.getString(31);
+              break;
+
+             case 3:
+                result = GameScreen.loadedData.getString(32);
+              break;
+
+             default:
+              break;
+            }
+        return result;
+    }
+
+		private void drawHeader(Graphics g)
+    {
+				int QuizType = questionOrder[questionIndex-1][0];
+				//get the associated question type
+		answerField = questionDeck.grid[QuizType];
+				cellColumn = answerField[6];
+				cellRow = cellColumn.entries[0];
+				dataField = cellRow.data;
+				sizeLimit = cellRow.offset;
+				String cellTypeImage = new String(dataField, 0, sizeLimit);
+		
+	 ((Engine)font).setSprites(GameScreen.spritesC);
+				int x4 = clockImage.width>>1;
+				int y4 = clockImage.width - x4;				
+				int clockX = GameHud.screenWidth - 18 - clockImage.width;
+				SpriteDrawer.draw(g, clockImage, clockX, 30 - clockImage.height, 0, 0, clockImage.width, clockImage.height, 0);
+				
+				int textY = 30 - clockImage.height + ((clockImage.height - ((Engine)font).getLineHeight())>>1);
+				if (level!=0) 
+				{ 
+					if(seconds < 10)
+					{
+						((Engine)font).drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":0"+seconds, clockX + x4 + (y4>>1), textY, 17);
+					}
+					else
+					{
+						((Engine)font).drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":"+seconds, clockX + x4 + (y4>>1), textY, 17);
+					}
+				}
+				if(!cellTypeImage.equalsIgnoreCase("Q"))
+					((Engine)font).drawString(g, GameScreen.loadedData.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+x4/2, textY, 17);				
+    }
+
+  private byte[] dataField; //data field
+  private int sizeLimit; //size limit
+  private ItemState answerField[]; //answer field
+  private DataChunk cellRow; //cell entry
+  private ItemState cellColumn;
+ 
+  private int animTick = 0;
+
+  //for scrolling 
+  private int scrollY = -50;
+  private int scrollStep = (GameHud.screenHeight>>1)/4;
+  
+  private void drawResults(Graphics g)
+    {
+		SpriteDrawer.draw(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
+        ((Engine)font).setSprites(GameScreen.spritesA);
+
+		int w = GameHud.screenWidth - ((GameHud.borderTotal+10)<<1);
+		int x = GameHud.screenWidth-w;
+		x >>= 1;
+
+		int h = GameHud.screenHeight - footerHeight - GameHud.borderTotal - 10;
+		int y = GameHud.screenHeight - clockImage.height - h;
+		y >>= 1;
+		GameHud.painter.fillRect(g, x, y, w, h, GameHud.noColor, true);
+
+		w = GameHud.screenWidth - ((GameHud.borderTotal+10+15)<<1);
+		x = GameHud.screenWidth-w;
+		x >>= 1;
+
+		h = GameHud.screenHeight - footerHeight - GameHud.borderTotal - 40;
+		y = GameHud.screenHeight - clockImage.height - h;
+		y >>= 1;
+		GameHud.painter.fillRect(g, x, y, w, h, 0xFF999999, false);
+		SpriteDrawer.draw(g, bannerImage, x+w-bannerImage.width-5, y+h-bannerImage.height-5, 0, 0, bannerImage.width, bannerImage.height, 0);
+		
+		((Engine)font).setSprites(GameScreen.spritesC);
+		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2, y-10+((owner.bufferByte.height-((Engine)font).getLineHeight())>>1), 17);
+		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-((Engine)font).getLineHeight())>>1), 17);
+		// underline the title
+		GameHud.painter.fillRect(g, x+((w-((Engine)font).stringWidth(GameScreen.loadedData.getString(90)))>>1), y-10+((owner.bufferByte.height-((Engine)font).getLineHeight())>>1)+((Engine)font).getLineHeight()-1,((Engine)font).stringWidth(GameScreen.loadedData.getString(90)),2, 0xff000000, true);
+	         
+		String decString, deccString;
+		decString=""; deccString = "B";
+        switch(level-1)
+        {
+            case 0: decString = GameScreen.loadedData.getString(44); break;
+            case 1: decString = GameScreen.loadedData.getString(45); break;
+            case 2: decString = GameScreen.loadedData.getString(46); break;
+            case 3: decString = GameScreen.loadedData.getString(47); break;
+            case 4: decString = GameScreen.loadedData.getString(48); break;
+            default:break;
+        }
+
+        if(score == 100)		 deccString="A+";
+        if(score >= 90 && score < 100) deccString="A";
+        if(score >= 80 && score < 90 ) deccString="B+";
+        if(score >= 70 && score < 80 ) deccString="B";
+        if(score >= 60 && score < 70 ) deccString="C";
+
+        String decStringCongrats = "    "+GameScreen.loadedData.getString(87)+ " \""+decString + "\" "+GameScreen.loadedData.getString(88)+" " + "\""+deccString+"\"."+ "\n\n" +GameScreen.loadedData.getString(89);
+
+		GameScreen.textRenderer.layout(decStringCongrats,w-10);
+		int sh = ((Engine)font).getLineHeight()*GameScreen.textRenderer.getLineCount();
+        GameScreen.textRenderer.paint(g, GameHud.borderTotal+10+5+15, y + ((h-sh)>>1), 17);
+		    
+		SpriteDrawer.draw(g, okImage, x+5, y+h-okImage.height-5, 0, 0, okImage.width, okImage.height, 0);
+        
+        hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
+    }
+	
+    
+    private void removeWrongOption()
+    {
+        int k;
+        do
+            k = random.nextInt(optionCount);
+        while(k == questionOrder[questionIndex - 1][optionCount + 1] - 1);
+				message =  GameScreen.loadedData.getString(55) ;
+        int j = k;
+        int QuizType = questionOrder[questionIndex-1][0];
+		answerField = questionDeck.grid[QuizType];
+	cellColumn = answerField[6];
+	cellRow = cellColumn.entries[0];
+	dataField = cellRow.data;
+	sizeLimit = cellRow.offset;
+        String cellTypeImage = new String(dataField, 0, sizeLimit);
+
+        for(int l = j; l < optionCount - 1; l++)
+            options2[l] = options2[l + 1];
+
+        if(cellTypeImage.equalsIgnoreCase("ISR2") && j >= questionOrder[questionIndex - 1][optionCount + 1])
+            correctIndex--;
+    }
+
+	public final void onKey(int keyCode)
+	{ 
+		if(GameHud.dialogActive)
+            return;
+        if(pendingAnswer)
+            return;
+		
+		switch(keyCode)
+        {
+		case 1:	
+		case 18:
+			if(state == 1)
+			{
+				selectedIndex--;
+		            if(selectedIndex < 0)
+		            	if(!optionRemoved)
+		                    selectedIndex = optionCount-1;
+		        		else selectedIndex = optionCount-2;
+			}
+			break;
+		case 2:
+		case 20:
+			if(state == 6)
+			{
+					selectedIndex--;
+		            if(selectedIndex < 0)
+		            	selectedIndex = 1;
+			}
+			break;
+		case 5: 
+		case 22: 
+			if(state == 6)
+            {
+                        selectedIndex++;
+                        if(selectedIndex>=2)
+                           selectedIndex=0;
+            }
+			break;
+		case 6: 
+		case 24:
+			if(state == 1)
+            {
+				selectedIndex++;
+				if(selectedIndex >= (!optionRemoved ? optionCount : optionCount - 1))
+					selectedIndex = 0;
+            }
+			break;
+		case 8: 
+		case 21: 
+                switch(state)
+                {
+                 //start
+                 case 0:
+                        state = 1;
+                  break;
+                 case 1: 
+                                        pauseTimer();
+                                        int question = selectedIndex;
+                        int QuizType = questionOrder[questionIndex-1][0];
+                        //get the associated question type
+                       answerField = questionDeck.grid[QuizType];
+                       cellColumn = answerField[6];
+                       cellRow = cellColumn.entries[0];
+                       dataField = cellRow.data;
+                       sizeLimit = cellRow.offset;
+                       final String cellTypeImage = new String(dataField, 0, sizeLimit);
+                       if(cellTypeImage.equalsIgnoreCase("IRS1"))
+                       {
+                                        correctIndex = question;
+                           answeredRight = true;
+                           feedbackText = randomFeedback();
+                           owner.game.soundManager.play(1);
+                           score += 5;
+                           if(comboCount == 0)
+                               lastAnswerTime = System.currentTimeMillis();
+                           if(++comboCount > 3)
+                           {
+                               comboCount = 0;
+                           } 
+                       } else if(cellTypeImage.equalsIgnoreCase("IRS2"))
+                       {
+                                        //Answer was same as the stored value
+                           if(question == correctIndex)
+                           {
+                               answeredRight = true;
+                               feedbackText = randomFeedback();
+                               owner.game.soundManager.play(1);
+                               score += 5;
+                               if(comboCount == 0)
+                                   lastAnswerTime = System.currentTimeMillis();
+                               if(++comboCount > 3)
+                                   comboCount = 0;
+                                } else
+                                {
+                                    comboCount = 0;
+                                    lastAnswerTime = 0L;
+                                    answeredRight = false;
+                                    wrongText = randomFeedback();
+                                    owner.game.soundManager.play(2);
+                                }
+                       } else
+                       {
+                           for(int i = 0; i < 4; i++)
+                          {
+                         	    answerField = questionDeck.grid[QuizType];
+		       					cellColumn = answerField[5];
+	         					cellRow = cellColumn.entries[0];
+         						dataField = cellRow.data;
+	         					sizeLimit = cellRow.offset;
+                                                        int StringNo = Engine.parseIndex(new String(dataField, 0, sizeLimit));
+                         		  answerField = questionDeck.grid[QuizType];
+        						cellColumn = answerField[StringNo];
+		        				cellRow = cellColumn.entries[0];
+         						dataField = cellRow.data;
+         						sizeLimit = cellRow.offset;
+                       			final String c = new String(dataField, 0, sizeLimit);
+                              if(options2[question].equalsIgnoreCase(c))
+                    {
+                                        answeredRight = true;
+                                        feedbackText = randomFeedback();
+                                        owner.game.soundManager.play(1);
+                                        score += 5;
+                                        if(comboCount == 0)
+                                            lastAnswerTime = System.currentTimeMillis();
+                                        comboCount++;
+                                        
+                                        break;
+                    }
+                    else
+                    {
+                                                comboCount = 0;
+                                                lastAnswerTime = 0L;
+                                                answeredRight = false;
+                                                wrongText = randomFeedback();
+                                                owner.game.soundManager.play(2);
+                                            }
+                                }
+                       }
+                       pendingAnswer =true;
+                       GameHud.dialogActive = true;
+                  break;
+                 default:
+                  break;
+            	}
+				if(state==6)
+                {   
+                    hud.reset();
+					scrollY = 0 - owner.bufferShort.height;
+					if(selectedIndex ==1)
+					{
+						timeLimit += 30;
+						state = 1;
+						resumeTimer();
+					}
+					if(selectedIndex==0) {
+						// remove unwanted option...
+						optionRemoved = true;
+						removeWrongOption();
+						state = 7;
+						GameHud.dialogActive = true;
+						pauseTimer();//keep the timer from ticking while the dialog is over 
+					}
+					questionReady = false; //disable the lifeline
+					streak --;
+				} else
+				if(state==3)
+                {
+                    if(!passed) {
+						break;
+					}
+					
+					if(level <=4)
+					{
+						if (level<=4)
+							{
+							GameHud.triviaScore = level;
+							GameHud.saveScores();
+							}
+							startLevel();
+							owner.dialog.reset();
+							GameScreen2.ready = true;
+						GameHud.panelVisible = true;
+						state = 1;
+						
+					} else
+					{
+					   MenuScreen.menuState = 6;
+                       State.switchToState(2);
+                       GameHud.scrollOffset = 2;
+                       SoundManager.stop();
+                       owner.game.soundManager.play(0);
+					}
+					
+				} else
+				if(state==2)
+                {
+                    hud.reset();
+					if(score >= targetScore)
+					{
+						passed = true;
+						GameHud.triviaScore = ++level;
+						if(level > 4)
+						{
+							System.out.println("inside here jdoe");
+							owner.game.soundManager.play(6);
+						}
+						state = 3;
+						if(GameHud.menuState != 0) {
+							GameHud.panelVisible = true;
+							GameScreen2.ready = true;
+						}
+					}
+					else
+					{
+						passed = false;
+						state = 4;
+                           GameHud.scrollOffset = GameHud.maxScroll;
+                    }
+				} 
+				break;
+			case 27: 
+				switch (state) {
+					case 0:
+						state = 1;
+						break;
+					case 4: 
+						 hud.reset();
+										  startLevel();
+										  pauseTimer();
+										  owner.dialog.reset();
+										  GameScreen2.ready = true;
+												  GameHud.panelVisible = true;
+												  state = 1;        	
+										  GameHud.scrollOffset = 1;
+					break;
+					case 6:
+                                        //lifeline mode
+										hud.reset();
+										scrollY = 0 - owner.bufferShort.height;
+										if(selectedIndex ==1)
+										{
+											timeLimit += 30;
+											state = 1;
+											resumeTimer();
+										}
+										if(selectedIndex==0) {
+                                            // remove unwanted option...
+											optionRemoved = true;
+											removeWrongOption();
+											state = 7;
+											GameHud.dialogActive = true;
+											pauseTimer();//keep the timer from ticking while the dialog is over 
+										}
+										questionReady = false; //disable the lifeline
+										streak --;
+										 break;
+					case 1:
+                                            savedSelection = selectedIndex;
+                                            selectedIndex = 0;
+                                            pauseTimer();
+                                            GameScreen2.subState = 0;
+                                            GameScreen2.busy = true;
+                                            GameScreen2.ready = true;
+					break; 
+					case 3: 
+						if(passed){
+							if(level <=4)
+							{
+								if (level<=4)
+									{
+									System.out.println("I am here in Save Data...");
+									GameHud.triviaScore = level;
+									GameHud.saveScores();
+									}
+									startLevel();
+									owner.dialog.reset();
+									GameScreen2.ready = true;
+								GameHud.panelVisible = true;
+								state = 1;
+								
+							} else
+							{
+							   MenuScreen.menuState = 6;
+							State.switchToState(2);
+							 GameHud.scrollOffset = 2;
+											   SoundManager.stop();
+											   owner.game.soundManager.play(0);
+							}
+						}
+					break; 
+					case 2: 
+						hud.reset();
+						if(score >= targetScore)
+						{//win
+							passed = true;
+							GameHud.triviaScore = ++level;
+							if(level > 4)
+								owner.game.soundManager.play(6);
+							state = 3;
+							if(GameHud.menuState != 0) {
+								GameHud.panelVisible = true;
+								GameScreen2.ready = true;
+							}
+						}
+						else
+						{
+							passed = false;
+							state = 4;
+					        GameHud.scrollOffset = GameHud.maxScroll;
+					    }
+						break;
+					default:
+						break;
+				}
+				break;
+			case 29:
+				switch (state) {
+                	case 1: 
+                		if(streak > 0 && questionReady)
+                		{
+                			selectedIndex = 0;
+                	 		pauseTimer();
+                 			state = 6;
+                 			GameHud.dialogActive = true;
+                		}
+                 break;
+					case 4: 
+						hud.reset();
+						MenuScreen.menuState = 6;
+						State.switchToState(2);
+						GameHud.scrollOffset = 2;
+						SoundManager.stop();
+						owner.game.soundManager.play(0);
+					    break;
+					case 6:
+						hud.reset();
+						scrollY = 0 - owner.bufferShort.height;
+						resumeTimer();
+						state = 1;
+						break;
+					case 7:
+					state = 1;break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		 }
+    }
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+final class Session
+{
+
+	Counter timer;
+	int index;
+	boolean active;
+	boolean dirty;
+	byte kind;
+	int count;
+	byte mode;
+
+	public Session()
+	{
+		timer = new Counter();
+		index = 0;
+		active = false;
+		dirty = false;
+		kind = 0;
+		count = 0;
+		mode = 0;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class SpriteBase
+{
+    protected SpriteBase()
+    {
+        super();
+    }
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Loads and draws frame-based tile animations.
+ */
+public final class TileMap {
+
+	GameState state;
+
+	/** Releases the loaded tile data and associated resources. */
+	public final void release() {
+		if (state.camera != null) {
+			int i;
+			int j;
+			int k;
+			World w;
+			for (i = 0; i < (w = state.camera).layers.length; i++) {
+				if (w.layers[i] != null) {
+					w.layers[i].reset();
+					w.layers[i] = null;
+				}
+			}
+			if (w.layers != null) {
+				w.layers = null;
+			}
+			k = (w = state.camera).count;
+			if (w.entries != null) {
+				for (i = 0; i < k; i++) {
+					j = w.entries[i].frameCount;
+					for (int l = 0; l < j; l++) {
+						if (w.entries[i].frames[l].frames != null) {
+							w.entries[i].frames[l].frames = null;
+						}
+					}
+
+					w.entries[i].frameCount = 0;
+					if (w.entries[i].frames != null) {
+						w.entries[i].frames = null;
+					}
+				}
+				w.entries = null;
+			}
+			if (w.tileGrid != null) {
+				for (i = 0; i < w.tileGrid.length; i++) {
+					if (w.tileGrid[i] != null) {
+						w.tileGrid[i] = null;
+					}
+				}
+				w.tileGrid = null;
+			}
+			w.count = 0;
+			state.camera = null;
+		}
+	}
+
+	/**
+	 * Builds the tile set from resource data.
+	 *
+	 * @param tilesRaw   resource id of the tile and frame data
+	 * @param framesRaw  resource ids of the images used by the tiles
+	 */
+	public final void build(int tilesRaw, int[] framesRaw) {
+		int i = 0;
+		int j = 0;
+		short s = 0;
+		int k = 0;
+		int l = 0;
+		state = new GameState();
+		if (state.camera != null) {
+			World w = state.camera;
+			ResourceLoader.getLength(tilesRaw);
+			w.kind = Engine.readByte();
+			w.tileGrid = new ShortRect[w.kind][];
+			for (i = 0; i < w.kind; i++) {
+				s = ShortReader.readShort();
+				w.tileGrid[i] = new ShortRect[s];
+				short coords[] = new short[4];
+				for (j = 0; j < s >> 3; j++) {
+					for (k = 0; k < 4; k++) {
+						coords[k] = ShortReader.readShort();
+					}
+
+					w.tileGrid[i][j] = new ShortRect(coords[0], coords[1], coords[2], coords[3]);
+				}
+			}
+
+			s = ShortReader.readShort();
+			w.count = s;
+			w.entries = new FrameSet[w.count];
+			for (i = 0; i < s; i++) {
+				k = ShortReader.readShort();
+				j = ShortReader.readShort();
+				l = ShortReader.readShort();
+				w.entries[i] = new FrameSet();
+				w.entries[i].frameCount = k;
+				w.entries[i].rate = j;
+				w.entries[i].flags = l;
+				FrameData frameArray[] = new FrameData[k];
+				w.entries[i].frames = frameArray;
+				for (j = 0; j < k; j++) {
+					short cellCount = ShortReader.readShort();
+					short width = ShortReader.readShort();
+					short height = ShortReader.readShort();
+					short originX = ShortReader.readShort();
+					short originY = ShortReader.readShort();
+					w.entries[i].frames[j] = new FrameData();
+					w.entries[i].frames[j].frameCount = cellCount;
+					w.entries[i].frames[j].frameWidth = width;
+					w.entries[i].frames[j].frameHeight = height;
+					w.entries[i].frames[j].originX = originX;
+					w.entries[i].frames[j].originY = originY;
+					Cell cells[] = new Cell[cellCount];
+					w.entries[i].frames[j].frames = cells;
+					for (int m = 0; m < cellCount; m++) {
+						Cell cell = w.entries[i].frames[j].frames[m] = new Cell();
+						cell.posX = ShortReader.readShort();
+						cell.posY = ShortReader.readShort();
+						cell.frame = ShortReader.readShort();
+						cell.visible = Engine.readBoolean();
+						cell.cellType = Engine.readByte();
+						w.entries[i].frames[j].frames[m] = cell;
+					}
+
+				}
+
+			}
+
+			w = state.camera;
+			w.layers = new SpriteImage[framesRaw.length];
+			for (i = 0; i < framesRaw.length; i++) {
+				w.layers[i] = new SpriteImage();
+				w.layers[i].load(framesRaw[i]);
+			}
+		}
+	}
+
+	/** Clears the rectangles referenced by the given state. */
+	public static void clearBuffers(GameState state) {
+		if (state.primaryTimer != null) {
+			state.primaryTimer = null;
+		}
+		if (state.secondaryTimer != null) {
+			state.secondaryTimer = null;
+		}
+	}
+
+	public static void loadFrame(GameState state) {
+		byte frameSet = state.dirX;
+		int frameIndex = state.score;
+		World w = state.camera;
+		if (frameSet < w.count) {
+			if (frameIndex < w.entries[frameSet].frameCount) {
+				if (frameSet >= 0 && frameIndex >= 0) {
+					w.audio.left = w.entries[frameSet].frames[frameIndex].originX;
+					w.audio.top = w.entries[frameSet].frames[frameIndex].originY;
+					w.audio.right = w.entries[frameSet].frames[frameIndex].frameWidth;
+					w.audio.bottom = w.entries[frameSet].frames[frameIndex].frameHeight;
+				}
+			}
+		}
+		state.secondaryTimer = w.audio;
+	}
+
+	/**
+	 * Returns the frame height stored for the given frame set and frame.
+	 */
+	public final int getTileIndex(byte frameSet, int frameIndex) {
+		return (state.camera.entries[frameSet]).frames[frameIndex].frameHeight;
+	}
+
+	/**
+	 * Offsets the state's primary rectangle by its secondary one and takes the
+	 * current frame's size.
+	 */
+	public final void advance(GameState state) {
+		state.primaryTimer.left += state.secondaryTimer.left;
+		state.primaryTimer.top += state.secondaryTimer.top;
+		state.primaryTimer.right = (this.state.camera.entries[state.dirX].frames[state.score]).frameWidth;
+		state.primaryTimer.bottom = (this.state.camera.entries[state.dirX].frames[state.score]).frameHeight;
+	}
+
+	/**
+	 * Draws the current animation frame at the specified position using the
+	 * provided tile offset rectangle.
+	 */
+	public final void drawFrame(Graphics graphics, GameState state) {
+		int i = state.primaryTimer.left;
+		int j = state.primaryTimer.top;
+		World w = this.state.camera;
+		byte frameSlot = state.dirX;
+		int currentFrame = state.score;
+		int xAdd = i;
+		int yAdd = j;
+		int frameIndex = currentFrame;
+		byte frameSet = frameSlot;
+		Graphics g = graphics;
+		World wr = w;
+		if(wr.entries != null) {
+			if(frameSet >= 0 && frameIndex <= wr.entries[frameSet].frameCount) {
+				int cellCount = (wr.entries[frameSet]).frames[frameIndex].frameCount;
+				for(int cell = 0; cell < cellCount; cell++) {
+					FrameData framedata = (wr.entries[frameSet]).frames[frameIndex];
+					int cellX = framedata.frames[cell].posX;
+					int cellY = framedata.frames[cell].posY;
+					int tile = framedata.frames[cell].frame;
+					byte layer = framedata.frames[cell].cellType;
+					short right = wr.tileGrid[layer][tile].right;
+					short bottom = wr.tileGrid[layer][tile].bottom;
+					short top = wr.tileGrid[layer][tile].top;
+					int drawY = cellY + yAdd;
+					int transformFlag = 0;
+					int drawX = cellX + xAdd;
+					short left = wr.tileGrid[layer][tile].left;
+					if(framedata.frames[cell].visible) {
+						transformFlag = 1;
+					}
+
+					SpriteImage imgBase = wr.layers[layer];
+					short srcRight = right;
+					short srcTop = top;
+					short srcLeft = left;
+					short srcBottom = bottom;
+					int y = drawY;
+					int x = drawX;
+					int flag = transformFlag;
+					SpriteImage image = imgBase;
+					Graphics graphics1 = g;
+					if(flag == 0) {
+						ClipDrawer.drawRegion(graphics1, image, x, y, srcLeft, srcTop, srcRight, srcBottom, 0);
+					} else
+					if(flag != 0) {
+						ClipDrawer.drawRegion(graphics1, image, x, y, srcLeft, srcTop, srcRight, srcBottom, 2);
+					}
+				}
+
+				return;
+			}
+		}
+
+	}
+}

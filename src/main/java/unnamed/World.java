@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class World
+{
+	byte kind;
+	int count;
+	SpriteImage[] layers;
+	ShortRect[][] tileGrid;
+	public FrameSet[] entries;
+
+	Counter audio;
+
+	public World()
+	{
+		new ShortReader();
+
+		audio = new Counter();
+		new Counter();
+	}
+        
+    public final int getFirstEntryValue()
+    {
+		int i = 0;
+
+		if( this.count > 0 )
+		{
+			//! Return the first entry's rate.
+			i = this.entries[ 0 ].rate;
+		}
+
+		return i;
+    }
+}

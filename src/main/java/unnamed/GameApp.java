@@ -48,9 +48,9 @@ public final class GameApp extends State {
 	private SpriteImage bufferOverlay;
 
 	GameApp() {
-		World.count = true;
-		World.kind = 50;
-		World.layers = true;
+		options.repeat = true;
+		options.interval = 50L;
+		options.resetKeys = true;
 
 		game = (GameHud) context;
 
@@ -160,7 +160,7 @@ public final class GameApp extends State {
 				menuState.onVisibilityChanged(show);
 				break;
 			case 2:
-				gameplayState.onVisibilityChanged(show);
+				gameplayState.onShowChanged(show);
 				break;
 			case 3:
 				optionsState.startLevel(show);
@@ -194,7 +194,7 @@ public final class GameApp extends State {
 
 			GameApp app = this;
 
-			if (GameHud.inputLocked) {
+			if (GameHud.dialogActive) {
 				// Input is ignored while locked.
 				return;
 			}
@@ -211,7 +211,7 @@ public final class GameApp extends State {
 					}
 					break;
 				case 4:
-					app.hud.helper.scroll(true);
+					app.hud.panel.scroll(true);
 				}
 				break;
 
@@ -223,7 +223,7 @@ public final class GameApp extends State {
 						cursor = 0; // Moves to the first option to make it circular.
 					break;
 				case 4:
-					app.hud.helper.scroll(false);
+					app.hud.panel.scroll(false);
 				}
 				break;
 
@@ -293,7 +293,7 @@ public final class GameApp extends State {
 
 					app.game.reset();
 					cursor = 0;
-					app.hud.helper.reset();
+					app.hud.panel.reset();
 					app.dialog.layout();
 				}
 					break;
@@ -309,10 +309,10 @@ public final class GameApp extends State {
 						switch (nextMode) {
 
 						case 1:
-							app.statusText = GameScreen.loadedData.get(77);
+							app.statusText = GameScreen.loadedData.getString(77);
 							// Sets the offset, zero, for the text to be drawn.
-							app.hud.helper.scrollOffset = 0;
-							app.hud.helper.setText(app.statusText, 6);
+							app.hud.panel.scrollOffset = 0;
+							app.hud.panel.setText(app.statusText, 6);
 							// Id of the title text.
 							app.statusTextId = 84;
 							app.textShown = true;
@@ -320,18 +320,18 @@ public final class GameApp extends State {
 
 						case 2:
 
-							app.statusText = GameScreen.loadedData.get(78);
-							app.hud.helper.scrollOffset = 0;
-							app.hud.helper.setText(app.statusText, 6);
+							app.statusText = GameScreen.loadedData.getString(78);
+							app.hud.panel.scrollOffset = 0;
+							app.hud.panel.setText(app.statusText, 6);
 							app.statusTextId = 85;
 							app.textShown = true;
 							return;
 
 						case 3:
 
-							app.statusText = GameScreen.loadedData.get(79);
-							app.hud.helper.scrollOffset = 0;
-							app.hud.helper.setText(app.statusText, 6);
+							app.statusText = GameScreen.loadedData.getString(79);
+							app.hud.panel.scrollOffset = 0;
+							app.hud.panel.setText(app.statusText, 6);
 							app.statusTextId = 86;
 							app.textShown = true;
 						}
@@ -564,41 +564,41 @@ public final class GameApp extends State {
 				final int GAP_BETWEEN_ITEMS = 7;
 
 				// total height (item count * (text height + gap))
-				final int totalHeight = itemCount * (((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS);
+				final int totalHeight = itemCount * (((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS);
 
 				// center the list vertically
 				int y = (GameHud.screenHeight - totalHeight) >> 1;
 
 				// ---- draw all items ----
 				for (int i = 0; i < itemCount; i++) {
-					((Engine) app.hud).drawText(graphics, GameScreen.loadedData.get(59 + i), x, y,
+					((Engine) app.hud).drawString(graphics, GameScreen.loadedData.getString(59 + i), x, y,
 							(Graphics.TOP | Graphics.HCENTER));
 
-					y += ((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS;
+					y += ((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS;
 				}
 
 				// ---- position of the selection marker ----
-				final int textX = ((Engine) app.hud).getTextWidth(GameScreen.loadedData.get(59 + cursor)) / 2 + 5;
+				final int textX = ((Engine) app.hud).stringWidth(GameScreen.loadedData.getString(59 + cursor)) / 2 + 5;
 
-				final int textY = (y - totalHeight) + cursor * (((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS)
-						+ (((Engine) app.hud).getHeight() / 2) - GameHud.lineHeight;
+				final int textY = (y - totalHeight) + cursor * (((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS)
+						+ (((Engine) app.hud).getFontHeight() / 2) - GameHud.lineHeight;
 
 				// ---- marker left of "on " in item 2 ----
-				final int dotW = ((Engine) app.hud).getTextWidth("on ");
+				final int dotW = ((Engine) app.hud).stringWidth("on ");
 				final int onStartX = (GameHud.screenWidth >> 1)
-						+ (((Engine) app.hud).getTextWidth(GameScreen.loadedData.get(59 + 2)) / 2) - dotW;
+						+ (((Engine) app.hud).stringWidth(GameScreen.loadedData.getString(59 + 2)) / 2) - dotW;
 
 				app.labelX = onStartX;
-				app.labelY = y - totalHeight + (2 * (((Engine) app.hud).getHeight() + GAP_BETWEEN_ITEMS))
-						+ (((Engine) app.hud).getHeight() / 2) - GameHud.tagStep;
+				app.labelY = y - totalHeight + (2 * (((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS))
+						+ (((Engine) app.hud).getFontHeight() / 2) - GameHud.tagStep;
 
 				if (GameHud.dialogBusy) {
-					GameHud.painter.drawOutlined(graphics, app.labelX, app.labelY, 24, GameHud.lineHeight,
+					GameHud.painter.drawWithAlpha(graphics, app.labelX, app.labelY, 24, GameHud.lineHeight,
 							GameHud.shadowColor, true);
 				}
 				app.game.drawSlide(graphics, app.bufferOverlay, textX, textY);
 
-				app.game.drawNameTags(graphics, GameScreen.loadedData.get(19), GameScreen.loadedData.get(18));
+				app.game.drawNameTags(graphics, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(18));
 			}
 				break;
 
@@ -606,37 +606,37 @@ public final class GameApp extends State {
 				GameHud.drawBorder(graphics);
 
 				// Title box and the scrolling text below it.
-				final String healthText = GameScreen.loadedData.get(app.statusTextId);
+				final String healthText = GameScreen.loadedData.getString(app.statusTextId);
 				Graphics g2 = graphics;
 				GameApp app2 = app;
-				app.panelHeight = (((Engine) app2.hud).getHeight() + 4);
-				final int textWidth = (((Engine) app2.hud).getTextWidth(healthText) / 2 + 5);
+				app.panelHeight = (((Engine) app2.hud).getFontHeight() + 4);
+				final int textWidth = (((Engine) app2.hud).stringWidth(healthText) / 2 + 5);
 				GameHud.tagOffset = (GameHud.screenWidth >> 1);
 				GameHud.leftEdge = (GameHud.screenWidth >> 1) + textWidth;
 				GameHud.rightEdge = (GameHud.screenWidth >> 1) - textWidth;
-				GameHud.painter.drawOutlined(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
+				GameHud.painter.drawWithAlpha(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), app2.panelHeight, GameHud.borderColor, true);
-				GameHud.painter.drawOutlined(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
+				GameHud.painter.drawWithAlpha(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), app2.panelHeight, GameHud.outerColor, false);
 				((Engine) app2.hud).setFont(GameScreen.spritesB);
-				((Engine) app2.hud).drawText(g2, healthText, GameHud.tagOffset, GameHud.panelTop + 10,
+				((Engine) app2.hud).drawString(g2, healthText, GameHud.tagOffset, GameHud.panelTop + 10,
 						(Graphics.TOP | Graphics.HCENTER));
-				app.hud.helper.paint(graphics, GameHud.panelTop + 15);
+				app.hud.panel.paint(graphics, GameHud.panelTop + 15);
 				graphics.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 
-				app.game.drawNameTags(graphics, GameScreen.loadedData.get(18), GameScreen.loadedData.get(24));
+				app.game.drawNameTags(graphics, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
 			}
 				break;
 
 			case 6:
 			case 7:
 				if (subState == 6) {
-					app.game.drawDialog(graphics, GameScreen.loadedData.get(64), GameScreen.loadedData.get(20),
-							GameScreen.loadedData.get(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
+					app.game.drawDialog(graphics, GameScreen.loadedData.getString(64), GameScreen.loadedData.getString(20),
+							GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				} else {
-					app.game.drawDialog(graphics, GameScreen.loadedData.get(66), GameScreen.loadedData.get(20),
-							GameScreen.loadedData.get(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
+					app.game.drawDialog(graphics, GameScreen.loadedData.getString(66), GameScreen.loadedData.getString(20),
+							GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				}
 				break;

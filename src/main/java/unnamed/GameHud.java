@@ -67,15 +67,15 @@ public final class GameHud {
     private static int waitLimit = 15;
     private static int stepLimit;
     public static int stepTarget;
-    public static boolean animRunning = false;
+    public static boolean dialogActive = false;
     public static int triviaScore = 0;
     public static int racingScore = 0;
-    public static int extraScore = 0;
+    public static int bonusScore = 0;
 
     public GameHud() {
         painter = new ClipDrawer(screenWidth, screenHeight);
         helper = new FrameTimer();
-        view = GameScreen.current;
+        view = GameScreen.instance;
     }
 
     public static int nextRandom(int bound) {
@@ -86,7 +86,7 @@ public final class GameHud {
         return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
-    public final void init() {
+    public final void reset() {
         resetAnimation();
         panelWidth = screenWidth;
         panelHeight = screenHeight >> 1;
@@ -94,7 +94,7 @@ public final class GameHud {
         panelTop = (screenHeight - panelHeight) / 2;
     }
 
-    public final void drawProgress(Graphics graphics, Picture image, int offset, int y) {
+    public final void drawSlide(Graphics graphics, SpriteImage image, int offset, int y) {
         if (!slideMode) {
             leftEdge = (screenWidth >> 1) + offset;
             rightEdge = (screenWidth >> 1) - offset;
@@ -104,85 +104,85 @@ public final class GameHud {
             rightEdge = (screenWidth >> 1) + offset - 24;
         }
         if (!dialogOpen) {
-            ClipDrawer.drawImage(graphics, image, leftEdge, y, 0, 0, image.width, image.height, 0);
-            painter.drawRect(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
+            ClipDrawer.drawRegion(graphics, image, leftEdge, y, 0, 0, image.width, image.height, 0);
+            painter.drawWithAlpha(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
             return;
         }
-        painter.drawRect(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
+        painter.drawWithAlpha(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
         if (!slideMode) {
-            painter.drawRect(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
-            ClipDrawer.drawImage(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
+            painter.drawWithAlpha(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
+            ClipDrawer.drawRegion(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
             dialogWidth += dialogStep;
             textRight = rightEdge + dialogWidth;
             return;
         }
         if (!showText) {
-            painter.drawRect(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
+            painter.drawWithAlpha(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
         }
-        ClipDrawer.drawImage(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
+        ClipDrawer.drawRegion(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
         dialogWidth += dialogStep;
         if ((textRight = rightEdge + dialogWidth) > leftEdge - 10) {
             dialogBusy = false;
         }
     }
 
-    public final void drawSoftKeys(Graphics graphics, String left, String right) {
-        ((Engine) view).setFont(GameScreen.menuFont);
+    public final void drawNameTags(Graphics graphics, String left, String right) {
+        ((Engine) view).setFont(GameScreen.spritesB);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int keyWidth = ((Engine) view).stringWidth(GameScreen.strings.get(19)) + 4;
+        int keyWidth = ((Engine) view).stringWidth(GameScreen.loadedData.getString(19)) + 4;
         int keyHeight = ((Engine) view).getFontHeight() + 4;
-        if (!left.equalsIgnoreCase(GameScreen.strings.get(18))) {
-            painter.drawRect(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
-            painter.drawRect(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
-            ((Engine) GameScreen.current).drawString(graphics, left, keyWidth >> 1, screenHeight - keyHeight + 2, 17);
+        if (!left.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
+            painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
+            painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
+            ((Engine) GameScreen.instance).drawString(graphics, left, keyWidth >> 1, screenHeight - keyHeight + 2, 17);
         }
-        if (!right.equalsIgnoreCase(GameScreen.strings.get(18))) {
-            painter.drawRect(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
-            painter.drawRect(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
-            ((Engine) GameScreen.current).drawString(graphics, right, screenWidth - (keyWidth >> 1), screenHeight - keyHeight + 2, 17);
+        if (!right.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
+            painter.drawWithAlpha(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
+            painter.drawWithAlpha(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
+            ((Engine) GameScreen.instance).drawString(graphics, right, screenWidth - (keyWidth >> 1), screenHeight - keyHeight + 2, 17);
         }
     }
 
-    public final void drawMessageBox(Graphics graphics, String text, String left, String right, int background, int lineColor, int edgeColor, boolean persistent) {
-        ((Engine) view).setFont(GameScreen.menuFont);
-        GameScreen.textBox.wrap(text, screenWidth - (borderTotal << 1));
-        int boxHeight = ((Engine) view).getFontHeight() * GameScreen.textBox.lineCount() + 40;
+    public final void drawDialog(Graphics graphics, String text, String left, String right, int background, int lineColor, int edgeColor, boolean persistent) {
+        ((Engine) view).setFont(GameScreen.spritesB);
+        GameScreen.textRenderer.layout(text, screenWidth - (borderTotal << 1));
+        int boxHeight = ((Engine) view).getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
         int boxTop = screenHeight - boxHeight >> 1;
-        painter.drawRect(graphics, frameOffset, boxTop, screenWidth, boxHeight, background, true);
+        painter.drawWithAlpha(graphics, frameOffset, boxTop, screenWidth, boxHeight, background, true);
         for (int n = 0; n < borderInset; n++) {
-            painter.drawRect(graphics, frameOffset + n, boxTop + n, screenWidth - (n << 1), boxHeight - (n << 1), edgeColor, false);
+            painter.drawWithAlpha(graphics, frameOffset + n, boxTop + n, screenWidth - (n << 1), boxHeight - (n << 1), edgeColor, false);
         }
         for (int n = 0; n < borderThickness; n++) {
-            painter.drawRect(graphics, frameOffset + borderInset + n, boxTop + borderInset + n, screenWidth - (n + borderInset << 1), boxHeight - (n + borderInset << 1), lineColor, false);
+            painter.drawWithAlpha(graphics, frameOffset + borderInset + n, boxTop + borderInset + n, screenWidth - (n + borderInset << 1), boxHeight - (n + borderInset << 1), lineColor, false);
         }
-        GameScreen.textBox.draw(graphics, frameOffset + (screenWidth - GameScreen.textBox.width() >> 1), screenHeight - ((Engine) view).getFontHeight() * GameScreen.textBox.lineCount() >> 1, 17);
-        drawSoftKeys(graphics, left, right);
+        GameScreen.textRenderer.paint(graphics, frameOffset + (screenWidth - GameScreen.textRenderer.getWidth() >> 1), screenHeight - ((Engine) view).getFontHeight() * GameScreen.textRenderer.getLineCount() >> 1, 17);
+        drawNameTags(graphics, left, right);
         animate(persistent);
     }
 
-    public final void drawDialog(Graphics graphics, int height, String left, String right, int background, int lineColor, int edgeColor) {
+    public final void drawPanel(Graphics graphics, int height, String left, String right, int background, int lineColor, int edgeColor) {
         int top = screenHeight - height >> 1;
-        painter.drawRect(graphics, frameOffset, top, screenWidth, height, background, true);
+        painter.drawWithAlpha(graphics, frameOffset, top, screenWidth, height, background, true);
         for (int n = 0; n < borderInset; n++) {
-            painter.drawRect(graphics, frameOffset + n, top + n, screenWidth - (n << 1), height - (n << 1), edgeColor, false);
+            painter.drawWithAlpha(graphics, frameOffset + n, top + n, screenWidth - (n << 1), height - (n << 1), edgeColor, false);
         }
         for (int n = 0; n < borderThickness; n++) {
-            painter.drawRect(graphics, frameOffset + borderInset + n, top + borderInset + n, screenWidth - (n + borderInset << 1), height - (n + borderInset << 1), lineColor, false);
+            painter.drawWithAlpha(graphics, frameOffset + borderInset + n, top + borderInset + n, screenWidth - (n + borderInset << 1), height - (n + borderInset << 1), lineColor, false);
         }
-        drawSoftKeys(graphics, left, right);
+        drawNameTags(graphics, left, right);
         animate(true);
     }
 
     // Slides the box in, holds it, and slides it out again unless it is persistent
     private void animate(boolean persistent) {
-        animRunning = true;
+        dialogActive = true;
         if (animStep != stepTarget && !animDone) {
             frameOffset -= 2 * (screenWidth / 8);
             animStep++;
         }
         if (animStep == stepTarget) {
-            if (animRunning && animDone && persistent) {
-                animRunning = false;
+            if (dialogActive && animDone && persistent) {
+                dialogActive = false;
             }
             animDone = true;
             frameOffset = 0;
@@ -203,47 +203,47 @@ public final class GameHud {
         stepTarget = 4;
         waitCount = 0;
         animStep = 0;
-        animRunning = false;
+        dialogActive = false;
     }
 
-    public final void drawPanel(Graphics graphics, int height, String left, String right) {
+    public final void drawFrame(Graphics graphics, int height, String left, String right) {
         int top = screenHeight - height >> 1;
-        painter.drawRect(graphics, 0, top, screenWidth, height, borderColor, true);
+        painter.drawWithAlpha(graphics, 0, top, screenWidth, height, borderColor, true);
         for (int n = 0; n < borderInset; n++) {
-            painter.drawRect(graphics, n, top + n, screenWidth - (n << 1), height - (n << 1), innerColor, false);
+            painter.drawWithAlpha(graphics, n, top + n, screenWidth - (n << 1), height - (n << 1), innerColor, false);
         }
         for (int n = 0; n < borderThickness; n++) {
-            painter.drawRect(graphics, 0 + borderInset + n, top + borderInset + n, screenWidth - (n + borderInset << 1), height - (n + borderInset << 1), outerColor, false);
+            painter.drawWithAlpha(graphics, 0 + borderInset + n, top + borderInset + n, screenWidth - (n + borderInset << 1), height - (n + borderInset << 1), outerColor, false);
         }
-        drawSoftKeys(graphics, left, right);
+        drawNameTags(graphics, left, right);
     }
 
-    public static void loadProgress() {
+    public static void loadScores() {
         Engine.readPos = 0;
         if ((Engine.readBuffer = Engine.loadRecord()) != null) {
             triviaScore = Engine.readInt();
             racingScore = Engine.readInt();
-            extraScore = Engine.readInt();
+            bonusScore = Engine.readInt();
         }
         System.out.println("levelCompletedTrivia" + triviaScore);
         System.out.println("levelCompletedRacing" + racingScore);
     }
 
-    public static void saveProgress() {
+    public static void saveScores() {
         Engine.writePos = 0;
         Engine.writeBuffer = new byte[512];
         Engine.writeInt(triviaScore);
         Engine.writeInt(racingScore);
-        Engine.writeInt(extraScore);
+        Engine.writeInt(bonusScore);
         Engine.saveRecord(Engine.writeBuffer);
         System.out.println("levelCompletedTrivia_saveeeeeeee" + triviaScore);
         System.out.println("levelCompletedRacing_saeeeeeeeee" + racingScore);
     }
 
-    public static void drawFrame(Graphics graphics) {
+    public static void drawBorder(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        painter.drawRect(graphics, panelLeft, panelTop, panelWidth, panelHeight, innerColor, true);
-        painter.drawRect(graphics, panelLeft + borderInset, panelTop + borderInset, panelWidth - (borderInset << 1), panelHeight - (borderInset << 1), outerColor, true);
-        painter.drawRect(graphics, panelLeft + borderInset + borderThickness, panelTop + borderInset + borderThickness, panelWidth - (borderInset + borderThickness << 1), panelHeight - (borderInset + borderThickness << 1), borderColor, true);
+        painter.drawWithAlpha(graphics, panelLeft, panelTop, panelWidth, panelHeight, innerColor, true);
+        painter.drawWithAlpha(graphics, panelLeft + borderInset, panelTop + borderInset, panelWidth - (borderInset << 1), panelHeight - (borderInset << 1), outerColor, true);
+        painter.drawWithAlpha(graphics, panelLeft + borderInset + borderThickness, panelTop + borderInset + borderThickness, panelWidth - (borderInset + borderThickness << 1), panelHeight - (borderInset + borderThickness << 1), borderColor, true);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene implements GameTables {
 
 	// Owning screen.
-	GameScreen2 game;
+	GameApp game;
 	/** Scene state: 0=new round, 1=play, 2=resolve, 3=result overlay, 4=intro message, 5=final dialog. */
 	byte state;
 
@@ -59,7 +59,7 @@ public final class GameScene implements GameTables {
 	private int score;
 	private int frameIndex;
 
-	public GameScene(GameScreen2 game) {
+	public GameScene(GameApp game) {
 		this.game = game;
 		ballPos = new Offset();
 		animator = new TileMap();
@@ -76,11 +76,11 @@ public final class GameScene implements GameTables {
 			switch (state) {
 			case 1:
 				if (key == 27) {
-					GameScreen2.subState = 0;
+					GameApp.subState = 0;
 					SoundManager.stop();
-					GameScreen2.busy = true;
-					GameScreen2.ready = true;
-					GameHud.roundOver = false;
+					GameApp.busy = true;
+					GameApp.ready = true;
+					GameHud.dialogActive = false;
 				}
 				break;
 
@@ -91,7 +91,7 @@ public final class GameScene implements GameTables {
 						GameHud.helper.reset();
 						game.game.reset();
 						reset();
-						game.dialog.close();
+						game.dialog.restart();
 						game.game.soundManager.play(3);
 						GameHud.scrollOffset = 1;
 					}
@@ -102,13 +102,13 @@ public final class GameScene implements GameTables {
 						GameHud.bonusScore = ++GameHud.flagByte;
 						GameHud.saveScores();
 						reset();
-						game.dialog.close();
-						GameScreen2.ready = true;
+						game.dialog.restart();
+						GameApp.ready = true;
 						GameHud.panelVisible = true;
 						GameHud.menuState = 0;
 					} else {
 						state = 5;
-						GameHud.roundOver = true;
+						GameHud.dialogActive = true;
 						GameHud.scrollOffset = GameHud.maxScroll;
 					}
 					break;
@@ -213,7 +213,7 @@ public final class GameScene implements GameTables {
 			case 3:
 				switch (outcome) {
 				case 1:
-					game.dialog.close();
+					game.dialog.restart();
 					game.game.reset();
 					MenuScreen.menuState = 6;
 					SoundManager.stop();
@@ -223,7 +223,7 @@ public final class GameScene implements GameTables {
 					return;
 
 				case 2:
-					game.dialog.close();
+					game.dialog.restart();
 					return;
 
 				default:
@@ -273,7 +273,7 @@ public final class GameScene implements GameTables {
 	}
 
 	public final void update() {
-		if (GameScreen2.ready) {
+		if (GameApp.ready) {
 			return;
 		}
 
@@ -287,7 +287,7 @@ public final class GameScene implements GameTables {
 			switch (scene.animator.state.dirX) {
 			case 0:
 				scene.animator.state.score++;
-				if (scene.animator.state.score >= scene.animator.state.sheet.camera[scene.animator.state.dirX].frameCount) {
+				if (scene.animator.state.score >= scene.animator.state.camera.entries[scene.animator.state.dirX].frameCount) {
 					scene.animator.state.score = 0;
 					scene.animator.state.dirX = 0;
 				}
@@ -297,7 +297,7 @@ public final class GameScene implements GameTables {
 			case 2:
 			case 3:
 				scene.animator.state.score++;
-				if (scene.animator.state.score >= scene.animator.state.sheet.camera[scene.animator.state.dirX].frameCount) {
+				if (scene.animator.state.score >= scene.animator.state.camera.entries[scene.animator.state.dirX].frameCount) {
 					scene.animator.state.score = 1;
 					scene.animator.state.dirX = 0;
 				}
@@ -316,7 +316,7 @@ public final class GameScene implements GameTables {
 			hitRegistered = false;
 			GameScene scene = this;
 			scene.phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
-			scene.lane = GameHud.randomBelow(scene.laneOffsets.length);
+			scene.lane = GameHud.nextRandom(scene.laneOffsets.length);
 			scene.state = 1;
 			scene.pendingKey = -1;
 			scene.animator.state.dirX = 0;
@@ -424,7 +424,7 @@ public final class GameScene implements GameTables {
 				state = 3;
 				outcome = 1;
 				GameHud.scrollOffset = GameHud.maxScroll;
-				GameHud.roundOver = true;
+				GameHud.dialogActive = true;
 				SoundManager.stop();
 			}
 
@@ -433,9 +433,9 @@ public final class GameScene implements GameTables {
 					|| (animator.state.dirX == 3 && animator.state.score == 4)) {
 				animator.state.paused = true;
 				targetX = animator.state.primaryTimer.x
-						+ animator.state.sheet.camera[animator.state.dirX].tileGrid[animator.state.score].frames[animator.state.sheet.camera[animator.state.dirX].tileGrid[animator.state.score].frameCount - 1].x;
+						+ animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frames[animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frameCount - 1].posX;
 				targetY = animator.state.primaryTimer.y
-						+ animator.state.sheet.camera[animator.state.dirX].tileGrid[animator.state.score].frames[animator.state.sheet.camera[animator.state.dirX].tileGrid[animator.state.score].frameCount - 1].y;
+						+ animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frames[animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frameCount - 1].posY;
 				ballPos.x = targetX;
 				ballPos.y = targetY;
 				return;
@@ -488,7 +488,7 @@ public final class GameScene implements GameTables {
 					scene.state = 3;
 					scene.outcome = 1;
 					GameHud.scrollOffset = GameHud.maxScroll;
-					GameHud.roundOver = true;
+					GameHud.dialogActive = true;
 					SoundManager.stop();
 					return;
 				}
@@ -496,7 +496,7 @@ public final class GameScene implements GameTables {
 				if (scene.power >= 100) {
 					if (GameHud.menuState != 0) {
 						GameHud.panelVisible = true;
-						GameScreen2.ready = true;
+						GameApp.ready = true;
 					}
 
 					scene.state = 3;
@@ -526,8 +526,8 @@ public final class GameScene implements GameTables {
 		case 0:
 			drawScene(g);
 			drawHud(g);
-			if (!GameScreen2.busy) {
-				game.game.drawNameTags(g, GameScreen.loadedData.get(16), GameScreen.loadedData.get(18));
+			if (!GameApp.busy) {
+				game.game.drawNameTags(g, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
 			}
 			break;
 
@@ -594,7 +594,7 @@ public final class GameScene implements GameTables {
 				int hitY = scene2.laneOffsets[hitLane][GameHud.stateIdle] + reachH - GameTables.routeTable[scene2.action][GameHud.stateDone];
 				int markerX = hitX + (GameTables.routeTable[scene2.action][GameHud.statePlaying] - scene2.hitMarker.width >> 1);
 				int markerY = hitY + (GameTables.routeTable[scene2.action][GameHud.stateDone] - scene2.hitMarker.height);
-				if (!GameScreen2.ready) {
+				if (!GameApp.ready) {
 					int startX = scene2.ballPos.x;
 					int originX = scene2.targetX;
 					int originY = scene2.targetY;
@@ -709,7 +709,7 @@ public final class GameScene implements GameTables {
 							0);
 				}
 
-				if (!GameScreen2.ready) {
+				if (!GameApp.ready) {
 					if (scene2.lane <= 2) {
 						scene2.ballPos.x += (markerX - scene2.targetX) / 5;
 					} else {
@@ -719,8 +719,8 @@ public final class GameScene implements GameTables {
 			}
 
 			drawHud(g);
-			if (!GameScreen2.busy) {
-				game.game.drawNameTags(g, GameScreen.loadedData.get(16), GameScreen.loadedData.get(18));
+			if (!GameApp.busy) {
+				game.game.drawNameTags(g, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
 			}
 			break;
 		}
@@ -742,14 +742,14 @@ public final class GameScene implements GameTables {
 				scene.drawScene(graphics);
 				scene.drawHud(graphics);
 				((Engine)GameScreen.instance).setFont(GameScreen.spritesB);
-				String txt = GameScreen.loadedData.get(93);
-				GameScreen.textRenderer.wrap(txt, GameHud.screenWidth - 40);
+				String txt = GameScreen.loadedData.getString(93);
+				GameScreen.textRenderer.layout(txt, GameHud.screenWidth - 40);
 				((Engine)GameScreen.instance).stringWidth(txt);
-				int panelH = ((Engine)GameScreen.instance).lineHeight() * GameScreen.textRenderer.lineCount() + 40;
-				scene.game.game.drawFrame(graphics, panelH, GameScreen.loadedData.get(15), GameScreen.loadedData.get(18));
-				GameScreen.textRenderer.draw(graphics,
-						GameHud.screenWidth - GameScreen.textRenderer.width() >> 1,
-						(GameHud.screenHeight - panelH >> 1) + (panelH - GameScreen.textRenderer.lineCount() * ((Engine)GameScreen.instance).lineHeight() >> 1),
+				int panelH = ((Engine)GameScreen.instance).getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
+				scene.game.game.drawFrame(graphics, panelH, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+				GameScreen.textRenderer.paint(graphics,
+						GameHud.screenWidth - GameScreen.textRenderer.getWidth() >> 1,
+						(GameHud.screenHeight - panelH >> 1) + (panelH - GameScreen.textRenderer.getLineCount() * ((Engine)GameScreen.instance).getFontHeight() >> 1),
 						17);
 			}
 			break;
@@ -757,7 +757,7 @@ public final class GameScene implements GameTables {
 		case 5:
 			drawScene(g);
 			drawHud(g);
-			game.game.drawDialog(g, GameScreen.loadedData.get(83), GameScreen.loadedData.get(15), GameScreen.loadedData.get(18),
+			game.game.drawDialog(g, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18),
 					GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 			break;
 
@@ -771,7 +771,7 @@ public final class GameScene implements GameTables {
 	private void drawResultScreen(Graphics g) {
 		switch (outcome) {
 		case 1:
-			game.game.drawDialog(g, GameScreen.loadedData.get(49), GameScreen.loadedData.get(20), GameScreen.loadedData.get(23),
+			game.game.drawDialog(g, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23),
 					GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 			break;
 
@@ -783,49 +783,49 @@ public final class GameScene implements GameTables {
 			int hitScore = scene.hitCount * 100;
 			scene.score = timeScore + missPenalty + hitScore;
 			((Engine)scene.game.hud).setFont(GameScreen.spritesA);
-			int lineBlock = ((Engine)scene.game.hud).lineHeight() * 6 + 40;
+			int lineBlock = ((Engine)scene.game.hud).getFontHeight() * 6 + 40;
 			int lineTop = (GameHud.screenHeight - lineBlock >> 1) + GameHud.borderTotal + 10;
-			scene.game.game.drawFrame(graphics, lineBlock, GameScreen.loadedData.get(15), GameScreen.loadedData.get(18));
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.get(68),
+			scene.game.game.drawFrame(graphics, lineBlock, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(68),
 					GameHud.screenWidth >> 1,
 					lineTop,
 					17);
 			GameHud.painter.drawWithAlpha(graphics,
-					GameHud.screenWidth - ((Engine)scene.game.hud).stringWidth(GameScreen.loadedData.get(68)) >> 1,
-					lineTop + ((Engine)scene.game.hud).lineHeight(),
-					((Engine)scene.game.hud).stringWidth(GameScreen.loadedData.get(68)),
+					GameHud.screenWidth - ((Engine)scene.game.hud).stringWidth(GameScreen.loadedData.getString(68)) >> 1,
+					lineTop + ((Engine)scene.game.hud).getFontHeight(),
+					((Engine)scene.game.hud).stringWidth(GameScreen.loadedData.getString(68)),
 					2, -1, true);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.get(69),
+			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(69),
 					GameHud.borderTotal + 5,
-					lineTop + 2 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 2 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
 			((Engine)scene.game.hud).drawString(graphics, "" + timeScore,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 2 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 2 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.get(71),
+			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(71),
 					GameHud.borderTotal + 5,
-					lineTop + 3 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 3 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
 			((Engine)scene.game.hud).drawString(graphics, "" + hitScore,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 3 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 3 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.get(70),
+			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(70),
 					GameHud.borderTotal + 5,
-					lineTop + 4 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 4 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
 			((Engine)scene.game.hud).drawString(graphics, "" + missPenalty,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 4 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 4 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.get(72),
+			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(72),
 					GameHud.borderTotal + 5,
-					lineTop + 5 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 5 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
 			((Engine)scene.game.hud).drawString(graphics, "" + scene.score,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 5 * ((Engine)scene.game.hud).lineHeight(),
+					lineTop + 5 * ((Engine)scene.game.hud).getFontHeight(),
 					20);
 			break;
 		}
@@ -867,56 +867,56 @@ public final class GameScene implements GameTables {
 	public final void onVisibilityChanged(boolean visible) {
 		if (visible) {
 			if (state == 0 || state == 1 || state == 2) {
-				GameScreen2.busy = true;
-				GameScreen2.ready = true;
-				GameScreen2.subState = 0;
+				GameApp.busy = true;
+				GameApp.ready = true;
+				GameApp.subState = 0;
 			}
 
 			SoundManager.stop();
 		} else {
 			GameScene scene = this;
 			if (background != null) {
-				scene.background.release();
+				scene.background.reset();
 				scene.background = null;
 			}
 
 			if (scene.playerSprite != null) {
-				scene.playerSprite.release();
+				scene.playerSprite.reset();
 				scene.playerSprite = null;
 			}
 
 			if (scene.idleSprite != null) {
-				scene.idleSprite.release();
+				scene.idleSprite.reset();
 				scene.idleSprite = null;
 			}
 
 			if (scene.altIdleSprite != null) {
-				scene.altIdleSprite.release();
+				scene.altIdleSprite.reset();
 				scene.altIdleSprite = null;
 			}
 
 			if (scene.attackSprite != null) {
-				scene.attackSprite.release();
+				scene.attackSprite.reset();
 				scene.attackSprite = null;
 			}
 
 			if (scene.attackSpriteAlt != null) {
-				scene.attackSpriteAlt.release();
+				scene.attackSpriteAlt.reset();
 				scene.attackSpriteAlt = null;
 			}
 
 			if (scene.hitMarker != null) {
-				scene.hitMarker.release();
+				scene.hitMarker.reset();
 				scene.hitMarker = null;
 			}
 
 			if (scene.footerImage != null) {
-				scene.footerImage.release();
+				scene.footerImage.reset();
 				scene.footerImage = null;
 			}
 
 			if (scene.bannerImage != null) {
-				scene.bannerImage.release();
+				scene.bannerImage.reset();
 				scene.bannerImage = null;
 			}
 
@@ -931,7 +931,7 @@ public final class GameScene implements GameTables {
 		// Start at the level stored in bonusScore.
 		if (!returning) {
 			GameHud.flagByte = (byte)GameHud.bonusScore;
-			GameScreen2.ready = true;
+			GameApp.ready = true;
 			GameHud.panelVisible = true;
 			GameHud.menuState = 0;
 			GameScene scene = this;
@@ -947,7 +947,7 @@ public final class GameScene implements GameTables {
 			if (scene.footerImage == null) { scene.footerImage = new SpriteImage(); scene.footerImage.load(10247); }
 			int[] ids = {10241};
 			scene.animator.build(10240, ids);
-			scene.animator.state.primaryTimer.x = GameHud.screenWidth - scene.animator.state.sheet.camera[1].tileGrid[0].width >> 1;
+			scene.animator.state.primaryTimer.x = GameHud.screenWidth - scene.animator.state.camera.entries[1].frames[0].frameWidth >> 1;
 			if (320 - scene.animator.getTileIndex((byte)1, 3) > scene.laneOffsets[4][GameHud.stateIdle] + scene.laneOffsets[4][GameHud.stateDone] - (GameTables.routeTable[1][GameHud.stateDone] >> 1)) {
 				scene.animator.state.primaryTimer.y = GameHud.screenHeight - scene.animator.getTileIndex((byte)1, 0) + 3;
 			} else {

@@ -24,7 +24,7 @@ public final class GameScreen extends Engine {
     public static StringTable loadedData;
     public static int screenHalfWidth;
     SoundManager sound;
-    public ScrollText scrollText;
+    public ScrollText panel;
  
     private boolean wrongSize;
     private boolean hidden;
@@ -50,20 +50,20 @@ public final class GameScreen extends Engine {
     public final void handleCommand( int command ) {
         if( command == 3 ) {
             if( SoundManager.engine != null ) {
-                SoundManager.engine.stop();
-                SoundManager.engine.setEnabled( false );
+                SoundManager.engine.open();
+                SoundManager.engine.setActive( false );
             }
         }
         if( command == 1 ) {
             if( SoundManager.engine != null ) {
-                SoundManager.engine.stop();
-                SoundManager.engine.setEnabled( false );
+                SoundManager.engine.open();
+                SoundManager.engine.setActive( false );
             }
             if( loading == false ) {
                 controller.activate();
             }
             if( pending == true && loading == false ) {
-                if( GameScreen2.busy == false ) {
+                if( GameApp.busy == false ) {
                     waitingForKey = true;
                 } else {
                     waitingForKey = false;
@@ -79,7 +79,7 @@ public final class GameScreen extends Engine {
         if( command == 5 ) {
             if( hidden == false ) {
                 if( SoundManager.engine != null ) {
-                    SoundManager.engine.setEnabled( true );
+                    SoundManager.engine.setActive( true );
                 }
                 updateInput();
             }
@@ -92,15 +92,15 @@ public final class GameScreen extends Engine {
      */
     private void updateInput() {
         if( waitingForKey == false ) {
-            if( ( ( (GameHud.scrollOffset == 2) || (GameHud.scrollOffset == 0) ) && ( GameScreen2.busy == false && MenuScreen.menuState != 5 ) ) ) {
+            if( ( ( (GameHud.scrollOffset == 2) || (GameHud.scrollOffset == 0) ) && ( GameApp.busy == false && MenuScreen.menuState != 5 ) ) ) {
                 sound.play( 0 );
             }
             
             if( GameHud.scrollOffset == 1 ) {
-                if( (GameScreen2.mode == 3) && ( GameScreen2.busy == false ) ) {
+                if( (GameApp.mode == 3) && ( GameApp.busy == false ) ) {
                    	sound.play( 3 );
                 }
-                if( (GameScreen2.mode == 2) && ( GameScreen2.busy == false ) ) {
+                if( (GameApp.mode == 2) && ( GameApp.busy == false ) ) {
                 	sound.play( 4 );
                 }
             }
@@ -129,7 +129,7 @@ public final class GameScreen extends Engine {
                     break;
                 case 1:
                     screenHalfWidth = ( GameHud.screenWidth >> 1);
-                    scrollText = new ScrollText(this);
+                    panel = new ScrollText(this);
                     sound = new SoundManager(instance);
                     break;
                 case 2:
@@ -142,15 +142,15 @@ public final class GameScreen extends Engine {
                     
                     	owner.slots = new State[3];
                     }	
-                    controller.setSlot( 1, new GameScreen2() );
+                    controller.setSlot( 1, new GameApp() );
                     controller.setSlot( 2, new MenuScreen() );
                     controller.setSlot( 0, new SplashScreen() );
-                    controller.currentSlot = 0;
-                    controller.slotChanged = true;
+                    controller.pendingSlot = 0;
+                    controller.redrawPending = true;
                     GameHud.scrollOffset = 0;
                     break;
                 case 3:
-                    this.hud.layout();
+                    this.hud.reset();
                     textRenderer = new TextRenderer(GameScreen.this);
                     this.hud.soundManager = new SoundManager(GameScreen.this);
                     break;
@@ -188,8 +188,8 @@ public final class GameScreen extends Engine {
         }
 
         if( started == true && loading == false ) {
-        	if( GameScreen2.mode == 2 ) {	
-                GameHud.helper.update();
+        	if( GameApp.mode == 2 ) {	
+                GameHud.helper.tick();
             }
             controller.paint( g );
         }

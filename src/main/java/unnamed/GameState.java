@@ -8,13 +8,13 @@ public final class GameState
     public int score;
     public boolean alive;
     public boolean paused;
-    public Counter primaryTimer;
-    public Counter secondaryTimer;
+    public Box primaryTimer;
+    public Box secondaryTimer;
 
     public GameState()
     {
         this.camera = new World();
-        this.primaryTimer = new Counter();
-        this.secondaryTimer = new Counter();
+        this.primaryTimer = new Box();
+        this.secondaryTimer = new Box();
     }
 }

@@ -5,6 +5,6 @@ package unnamed;
  */
 final class ItemState {
 	int count;
-	ItemEntry[] entries;
+	DataChunk[] entries;
 	boolean dirty;
 }

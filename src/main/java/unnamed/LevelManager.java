@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelManager
 {
 
-	public LevelManager(GameScreen2 game)
+	public LevelManager(GameApp game)
 	{
 		slotCount = 3;
 		this.game = game;
@@ -13,7 +13,7 @@ public final class LevelManager
 
 	private void initRules()
 	{
-		switch (GameScreen2.mode)
+		switch (GameApp.mode)
 		{
 		default:
 			break;
@@ -324,16 +324,16 @@ public final class LevelManager
 
 	public final void layout()
 	{
-		((HudView) game.hud).setMode(GameScreen.spritesA);
-		GameScreen.textRenderer.wrap(GameScreen.loadedData.get(parts[GameHud.menuState].code), game.hud.panel.size);
+		((Engine) game.hud).setFont(GameScreen.spritesA);
+		GameScreen.textRenderer.layout(GameScreen.loadedData.getString(parts[GameHud.menuState].code), game.hud.panel.width);
 		int maxLines = 10;
-		int size = maxLines <= GameScreen.textRenderer.getCount() ? maxLines : GameScreen.textRenderer.getCount();
+		int size = maxLines <= GameScreen.textRenderer.getLineCount() ? maxLines : GameScreen.textRenderer.getLineCount();
 
-		barHeight = size * ((HudView) game.hud).getLineHeight();
-		barSize = barHeight + ((parts[GameHud.menuState].flag) == 1 ? (((HudView) game.hud).getLineHeight() << 1) : (((HudView) game.hud).getLineHeight() << 2));
+		barHeight = size * ((Engine) game.hud).getFontHeight();
+		barSize = barHeight + ((parts[GameHud.menuState].flag) == 1 ? (((Engine) game.hud).getFontHeight() << 1) : (((Engine) game.hud).getFontHeight() << 2));
 		topY = (GameHud.screenHeight - barSize >> 1);
-		lowerY = topY + (parts[GameHud.menuState].flag == 1 ? (((HudView) game.hud).getLineHeight()) : (((HudView) game.hud).getLineHeight() << 1));
-		game.hud.panel.setRows(GameScreen.loadedData.get(parts[GameHud.menuState].code), size);
+		lowerY = topY + (parts[GameHud.menuState].flag == 1 ? (((Engine) game.hud).getFontHeight()) : (((Engine) game.hud).getFontHeight() << 1));
+		game.hud.panel.setText(GameScreen.loadedData.getString(parts[GameHud.menuState].code), size);
 	}
 
 	private void loadSlots()
@@ -388,7 +388,7 @@ public final class LevelManager
 
 			game.hud.panel.paint(g, lowerY);
 			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-			game.game.drawNameTags(g, GameScreen.loadedData.get(15), GameScreen.loadedData.get(18));
+			game.game.drawNameTags(g, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
 		}
 	}
 
@@ -408,17 +408,17 @@ public final class LevelManager
 				loadSlots();
 				if (parts[GameHud.menuState].flag == 2)
 				{
-					GameScreen2.busy = false;
-					GameScreen2.ready = false;
+					GameApp.busy = false;
+					GameApp.ready = false;
 					GameHud.panelVisible = false;
-					switch (GameScreen2.mode)
+					switch (GameApp.mode)
 					{
 					case 1: // '\001'
 						game.menuState.onVisibilityChanged(true);
 						break;
 
 					case 2: // '\002'
-						game.gameplayState.initRules();
+						game.gameplayState.resume();
 						break;
 
 					default:
@@ -428,8 +428,8 @@ public final class LevelManager
 			}
 			else
 			{
-				GameScreen2.ready = false;
-				GameScreen2.busy = false;
+				GameApp.ready = false;
+				GameApp.busy = false;
 				GameHud.panelVisible = false;
 			}
 			break;
@@ -437,12 +437,12 @@ public final class LevelManager
 
 		case 1: // '\001'
 		case 18: // '\022'
-			game.hud.panel.setActive(true);
+			game.hud.panel.scroll(true);
 			break;
 
 		case 6: // '\006'
 		case 24: // '\030'
-			game.hud.panel.setActive(false);
+			game.hud.panel.scroll(false);
 			break;
 
 		case 22: // '\026'
@@ -489,7 +489,7 @@ public final class LevelManager
 		loadSlots();
 	}
 
-	private GameScreen2 game;
+	private GameApp game;
 	private GlyphRecord parts[];
 	private byte count;
 	private byte primaryRule[];

@@ -23,9 +23,9 @@ public final class MenuScreen extends State {
 
     MenuScreen() {
         textRenderer = GameScreen.instance;
-        options.autoRepaint = true;
-        options.frameDelay = 50L;
-        options.doubleBuffer = true;
+        options.repeat = true;
+        options.interval = 50L;
+        options.resetKeys = true;
         gameState = (GameHud) State.context;
         animation = new TileMap();
     }
@@ -104,7 +104,7 @@ public final class MenuScreen extends State {
         if (GameHud.dialogOpen) {
             return;
         }
-        if (GameHud.keysLocked) {
+        if (GameHud.dialogActive) {
             return;
         }
         switch (keyCode) {
@@ -218,7 +218,7 @@ public final class MenuScreen extends State {
                     case 6:
                         GameHud.loadScores();
                         if (menuItems[selection - 1].equals("C.I.T")) {
-                            GameScreen2.nextMode = (GameScreen2.mode = 1);
+                            GameApp.nextMode = (GameApp.mode = 1);
                             if (GameHud.triviaScore > 0) {
                                 menuState = 8;
                             } else {
@@ -227,7 +227,7 @@ public final class MenuScreen extends State {
                                 GameHud.scrollOffset = 1;
                             }
                         } else if (menuItems[selection - 1].equals("Rancho Run")) {
-                            GameScreen2.nextMode = (GameScreen2.mode = 2);
+                            GameApp.nextMode = (GameApp.mode = 2);
                             if (GameHud.racingScore > 0) {
                                 menuState = 8;
                             } else {
@@ -236,7 +236,7 @@ public final class MenuScreen extends State {
                                 GameHud.scrollOffset = 1;
                             }
                         } else if (menuItems[selection - 1].equals("Love Phool")) {
-                            GameScreen2.nextMode = (GameScreen2.mode = 3);
+                            GameApp.nextMode = (GameApp.mode = 3);
                             if (GameHud.bonusScore > 0) {
                                 menuState = 8;
                             } else {
@@ -305,7 +305,7 @@ public final class MenuScreen extends State {
                         gameState.reset();
                         break;
                     case 8:
-                        switch (GameScreen2.mode) {
+                        switch (GameApp.mode) {
                             case 1:
                                 SoundManager.stop();
                                 GameHud.triviaScore = 0;
@@ -352,7 +352,7 @@ public final class MenuScreen extends State {
     @Override
 	public final void paint(Graphics g) {
         animation.state.score++;
-        if (animation.state.score >= animation.state.camera.entries[animation.state.dirX].timer) {
+        if (animation.state.score >= animation.state.camera.entries[animation.state.dirX].frameCount) {
             animation.state.score = 1;
         }
         TileMap.loadFrame(animation.state);
@@ -391,7 +391,7 @@ public final class MenuScreen extends State {
                             if (GameHud.textRight > GameHud.rightEdge) {
                                 if (menuItems.length == 1) {
                                     if (menuItems[selection - 1].equals("C.I.T")) {
-                                        GameScreen2.nextMode = (GameScreen2.mode = 1);
+                                        GameApp.nextMode = (GameApp.mode = 1);
                                         if (GameHud.triviaScore > 0) {
                                             menuState = 8;
                                         } else {
@@ -399,7 +399,7 @@ public final class MenuScreen extends State {
                                             GameHud.scrollOffset = 1;
                                         }
                                     } else if (menuItems[selection - 1].equals("Rancho Run")) {
-                                        GameScreen2.nextMode = (GameScreen2.mode = 2);
+                                        GameApp.nextMode = (GameApp.mode = 2);
                                         if (GameHud.racingScore > 0) {
                                             menuState = 8;
                                         } else {
@@ -407,7 +407,7 @@ public final class MenuScreen extends State {
                                             GameHud.scrollOffset = 1;
                                         }
                                     } else if (menuItems[selection - 1].equals("Love Phool")) {
-                                        GameScreen2.nextMode = (GameScreen2.mode = 3);
+                                        GameApp.nextMode = (GameApp.mode = 3);
                                         if (GameHud.bonusScore > 0) {
                                             menuState = 8;
                                         } else {
@@ -484,8 +484,8 @@ public final class MenuScreen extends State {
                 String contString2 = "previous game? ";
                 Engine contContext = (Engine) textRenderer;
                 Graphics contGraphics = g;
-                contContext.drawText(contGraphics, contString1, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
-                contContext.drawText(contGraphics, contString2, GameHud.screenWidth >> 1, GameHud.tagHeight + contContext.getFontHeight(), 17);
+                contContext.drawString(contGraphics, contString1, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
+                contContext.drawString(contGraphics, contString2, GameHud.screenWidth >> 1, GameHud.tagHeight + contContext.getFontHeight(), 17);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
                 return;
         }
@@ -497,7 +497,7 @@ public final class MenuScreen extends State {
         int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 3)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < menuItems.length; i++) {
-            ((Engine) textRenderer).drawText(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
+            ((Engine) textRenderer).drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
             menuY += 7 + ((Engine) textRenderer).getFontHeight();
         }
         int cursorX = (((Engine) textRenderer).stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
@@ -510,11 +510,11 @@ public final class MenuScreen extends State {
     private void paintMenu(Graphics g) {
         paintTitle(g, GameScreen.loadedData.getString(0));
         ((Engine) textRenderer).setFont(GameScreen.spritesB);
-        GameHud.tagHeight = GameHud.panelWidth + panelHeight + 20;
+        GameHud.tagHeight = GameHud.tagWidth + panelHeight + 20;
         int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 4)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < 4; i++) {
-            ((Engine) textRenderer).drawText(g, GameScreen.loadedData.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
+            ((Engine) textRenderer).drawString(g, GameScreen.loadedData.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
             menuY += 7 + ((Engine) textRenderer).getFontHeight();
         }
         int cursorX = (((Engine) textRenderer).stringWidth(GameScreen.loadedData.getString(2 + (selection - 1))) / 2) + 5;
@@ -539,14 +539,14 @@ public final class MenuScreen extends State {
         Engine screen = (Engine) textRenderer;
         int textWidth = (screen.stringWidth(menuName) / 2) + 5;
         panelHeight = screen.getFontHeight() + 4;
-        GameHud.titleX = GameHud.screenWidth >> 1;
-        GameHud.panelWidth = GameHud.borderThickness + GameHud.borderInset + 21 + 4;
+        GameHud.tagOffset = GameHud.screenWidth >> 1;
+        GameHud.tagWidth = GameHud.borderThickness + GameHud.borderInset + 21 + 4;
         GameHud.rightEdge = (GameHud.screenWidth >> 1) + textWidth;
         GameHud.leftEdge = (GameHud.screenWidth >> 1) - textWidth;
-        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.panelWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
-        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.panelWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
+        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
+        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
         screen.setFont(GameScreen.spritesB);
-        screen.drawText(gfx, menuName, GameHud.titleX, GameHud.panelWidth, 17);
+        screen.drawString(gfx, menuName, GameHud.tagOffset, GameHud.tagWidth, 17);
     }
 
     private void paintContinuePrompt(Graphics g) {
@@ -565,7 +565,7 @@ public final class MenuScreen extends State {
                 int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 3)) >> 1;
                 int menuY = menuTop;
                 for (int i = 0; i < menuItems.length; i++) {
-                    ((Engine) textRenderer).drawText(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
+                    ((Engine) textRenderer).drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
                     menuY += 7 + ((Engine) textRenderer).getFontHeight();
                 }
                 int cursorX = (((Engine) textRenderer).stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class Options
 {
-    public long delay;
-    public boolean debugMode;
-    public boolean musicOn;
-    public boolean soundOn;
-    public boolean vibrationOn;
+    public long interval;
+    public boolean repeat;
+    public boolean notifyOnSwitch;
+    public boolean restartOnUpdate;
+    public boolean resetKeys;
     
     public Options()
     {
-        this.delay = 10L;
-        this.debugMode = false;
-        this.musicOn = true;
-        this.soundOn = true;
-        this.vibrationOn = true;
+        this.interval = 10L;
+        this.repeat = false;
+        this.notifyOnSwitch = true;
+        this.restartOnUpdate = true;
+        this.resetKeys = true;
     }
 }

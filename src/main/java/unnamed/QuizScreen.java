@@ -8,7 +8,7 @@ public final class QuizScreen extends State
 {
 
 	private GameScreen font; //font reference
-	private GameScreen2 owner; //owning screen
+	private GameApp owner; //owning screen
 	private GameHud hud; //hud reference
 	private MapLoader questionDeck; //question table
 	private boolean[] answered; //options already placed while shuffling
@@ -71,7 +71,7 @@ public final class QuizScreen extends State
 
     private static int contentTop;
 
-    public QuizScreen(GameScreen2 container)
+    public QuizScreen(GameApp container)
     {
         font = GameScreen.instance;
         owner = container;
@@ -99,7 +99,7 @@ public final class QuizScreen extends State
         	state = 1;
             
         }
-        GameScreen2.ready = true;
+        GameApp.ready = true;
         GameHud.panelVisible = true;
         GameHud.menuState = 0;
 
@@ -500,9 +500,9 @@ public final class QuizScreen extends State
          	if(state != 6 && state != 3 && state != 4 && state != 0 && !GameHud.dialogActive)
                     {
                     pauseTimer();
-                    GameScreen2.busy = true;
-                    GameScreen2.ready = true;
-                    GameScreen2.subState = 0;
+                    GameApp.busy = true;
+                    GameApp.ready = true;
+                    GameApp.subState = 0;
                     return;
                     }
            }
@@ -655,7 +655,7 @@ public final class QuizScreen extends State
                     if(GameHud.menuState != 0)
                     {
 						GameHud.panelVisible = true;
-                            GameScreen2.ready = true;
+                            GameApp.ready = true;
                     }                        
             			GameHud.triviaScore = ++level;
             			if(level > 4)
@@ -693,9 +693,9 @@ public final class QuizScreen extends State
 	      drawQuestion(g);         
 	      if(!GameHud.panelVisible)
 	      {
-	    	  ((Engine)GameScreen.instance).setSprites(GameScreen.spritesB);
+	    	  ((Engine)GameScreen.instance).setFont(GameScreen.spritesB);
 	    	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(76),GameHud.screenWidth - 2*GameHud.borderTotal); 
-		      int h =  GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getLineHeight()+20;
+		      int h =  GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getFontHeight()+20;
 		      hud.drawFrame(g,h,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
 		      GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1,((GameHud.screenHeight-h)>>1)+10, 17);
 		      hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
@@ -707,9 +707,9 @@ public final class QuizScreen extends State
 	    case 6: //Use lifeline state
 	      drawQuestion(g);
 	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-	      int h1 = GameScreen.textRenderer.getLineCount()*((Engine)font).getLineHeight();
+	      int h1 = GameScreen.textRenderer.getLineCount()*((Engine)font).getFontHeight();
 	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-	      int h2 = GameScreen.textRenderer.getLineCount()*((Engine)font).getLineHeight();
+	      int h2 = GameScreen.textRenderer.getLineCount()*((Engine)font).getFontHeight();
 	      int height = (h2<<1) + owner.bufferShort.height + 2*(10+GameHud.borderTotal);
 	      hud.drawPanel(g, height, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24) , GameHud.borderColor, GameHud.outerColor, GameHud.innerColor );
 	
@@ -726,28 +726,28 @@ public final class QuizScreen extends State
 		          
 		          if(selectedIndex == 0)
 		          {
-		        	  ((Engine)font).setSprites(GameScreen.spritesA);
+		        	  ((Engine)font).setFont(GameScreen.spritesA);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17);
 		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
 			          
-			          ((Engine)font).setSprites(GameScreen.spritesB);
+			          ((Engine)font).setFont(GameScreen.spritesB);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17); 
-			  		  ((Engine)font).setSprites(GameScreen.spritesB);
+			  		  ((Engine)font).setFont(GameScreen.spritesB);
 					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
 		          }
 		          else
 		          {
-		        	  ((Engine)font).setSprites(GameScreen.spritesB);
+		        	  ((Engine)font).setFont(GameScreen.spritesB);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17);
 		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
 			          
-			          ((Engine)font).setSprites(GameScreen.spritesA);
+			          ((Engine)font).setFont(GameScreen.spritesA);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17); 
 					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
@@ -755,11 +755,11 @@ public final class QuizScreen extends State
 		          }
 		      }
 		      //redraw icons
-		      SpriteDrawer.draw(g, owner.bufferUnsignedByte, (GameHud.screenWidth>>2) - (owner.bufferUnsignedByte.width>>1) - (selectedIndex==0 ? 2:0),  
+		      ClipDrawer.drawRegion(g, owner.bufferUnsignedByte, (GameHud.screenWidth>>2) - (owner.bufferUnsignedByte.width>>1) - (selectedIndex==0 ? 2:0),  
 		              scrollY - (selectedIndex==0 ? 2:0), 0, 0,
 		              owner.bufferUnsignedByte.width, owner.bufferUnsignedByte.height, 0);
 		      //next button
-		      SpriteDrawer.draw(g, owner.bufferShort, (GameHud.screenWidth>>1) + ((GameHud.screenWidth>>2) - (owner.bufferShort.width>>1)) - (selectedIndex==1 ? 2:0), 
+		      ClipDrawer.drawRegion(g, owner.bufferShort, (GameHud.screenWidth>>1) + ((GameHud.screenWidth>>2) - (owner.bufferShort.width>>1)) - (selectedIndex==1 ? 2:0), 
 		              scrollY - (selectedIndex==1 ? 2:0), 0, 0,
 		              owner.bufferShort.width, owner.bufferShort.height, 0);
 	     }
@@ -786,14 +786,14 @@ public final class QuizScreen extends State
          }
         else
          {
-        	 SpriteDrawer.draw(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        	 ((Engine)GameScreen.instance).setSprites(GameScreen.spritesB);
+        	 ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
+        	 ((Engine)GameScreen.instance).setFont(GameScreen.spritesB);
        	     GameScreen.textRenderer.layout(GameScreen.loadedData.getString(75),GameHud.screenWidth - 2*GameHud.borderTotal); 
-   		     int h3 =  questionFrame.height + GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getLineHeight()+30;
+   		     int h3 =  questionFrame.height + GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getFontHeight()+30;
    			 hud.drawFrame(g,h3,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
    			 int x3 = ((GameHud.screenHeight-h3)>>1)+10;
         	 GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1, ((GameHud.screenHeight-h3)>>1)+10, 17);
-        	 SpriteDrawer.draw(g, questionFrame, (GameHud.screenWidth-questionFrame.width)>>1, x3+GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getLineHeight(), 
+        	 ClipDrawer.drawRegion(g, questionFrame, (GameHud.screenWidth-questionFrame.width)>>1, x3+GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getFontHeight(), 
         			  0, 0, questionFrame.width, questionFrame.height, 0);
         	 break;
          }
@@ -804,14 +804,14 @@ public final class QuizScreen extends State
  
     private void drawQuestion(Graphics g)
     {
-				SpriteDrawer.draw(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0);
-                SpriteDrawer.draw(g, backgroundImage, backgroundImage.width, 0, 0, 0, backgroundImage.width, backgroundImage.height, 2);
+				ClipDrawer.drawRegion(g, backgroundImage, 0, 0, 0, 0, backgroundImage.width, backgroundImage.height, 0);
+                ClipDrawer.drawRegion(g, backgroundImage, backgroundImage.width, 0, 0, 0, backgroundImage.width, backgroundImage.height, 2);
 
 			drawHeader(g) ;
 			if(level!=4)
-				SpriteDrawer.draw(g, owner.bufferByte, 18, 0, 0, 0, owner.bufferByte.width, owner.bufferByte.height, 0);
+				ClipDrawer.drawRegion(g, owner.bufferByte, 18, 0, 0, 0, owner.bufferByte.width, owner.bufferByte.height, 0);
 			else
-				SpriteDrawer.draw(g, owner.bufferInt, 18, 0, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 2);
+				ClipDrawer.drawRegion(g, owner.bufferInt, 18, 0, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 2);
 			
 			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
     
@@ -828,18 +828,18 @@ public final class QuizScreen extends State
         int y0 = 30+(owner.bufferByte.height-30)+((contentTop-questionImage.height)>>1);
 		
          String header = "Q. ";
-         ((Engine)font).setSprites(GameScreen.spritesA);
+         ((Engine)font).setFont(GameScreen.spritesA);
          ((Engine)font).drawString(g, header, x0 - ((Engine)font).stringWidth(header), y0, 20);
-         SpriteDrawer.draw(g, questionImage, x0, y0, 0, 0, questionImage.width, questionImage.height, 0);
+         ClipDrawer.drawRegion(g, questionImage, x0, y0, 0, 0, questionImage.width, questionImage.height, 0);
 	}
     else {
-        ((Engine)font).setSprites(GameScreen.spritesA);
+        ((Engine)font).setFont(GameScreen.spritesA);
         if(level!=4)
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
         else
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
 		
-	    int h2 =  (GameScreen.textRenderer.getLineCount()*((Engine)font).getLineHeight());
+	    int h2 =  (GameScreen.textRenderer.getLineCount()*((Engine)font).getFontHeight());
 		h2 = 30 +(owner.bufferByte.height-30) +((contentTop-h2)>>1);
 		GameScreen.textRenderer.paint(g, 18, h2, 20);
 	}
@@ -847,24 +847,24 @@ public final class QuizScreen extends State
 				int x6 = contentTop+owner.bufferByte.height-10;
 				
 				if(level!=4)
-					SpriteDrawer.draw(g, owner.bufferInt, GameHud.screenWidth-18-owner.bufferInt.width, x6, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 0);
+					ClipDrawer.drawRegion(g, owner.bufferInt, GameHud.screenWidth-18-owner.bufferInt.width, x6, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 0);
 				else
-					SpriteDrawer.draw(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, x6, 0, 0, wrongImage.width, wrongImage.height, 0);
+					ClipDrawer.drawRegion(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, x6, 0, 0, wrongImage.width, wrongImage.height, 0);
 
 				if(lives > 0)
 				{
-				  SpriteDrawer.draw(g, starOne, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1), x6+starOne.height+2,
+				  ClipDrawer.drawRegion(g, starOne, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1), x6+starOne.height+2,
 		                  0, 0, starOne.width, starOne.height, 0);
 				}
 				
 				if(lives >= 2)
 				{
-					SpriteDrawer.draw(g, starTwo, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1)-starTwo.width, x6,
+					ClipDrawer.drawRegion(g, starTwo, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1)-starTwo.width, x6,
 		                  0, 0, starTwo.width, starTwo.height, 0);
 				}
 				if(lives >= 3)
 				{
-					SpriteDrawer.draw(g, starThree, GameHud.screenWidth-18-owner.bufferInt.width- (starOne.width+(starTwo.width>>1))-starThree.width, x6-starThree.height,
+					ClipDrawer.drawRegion(g, starThree, GameHud.screenWidth-18-owner.bufferInt.width- (starOne.width+(starTwo.width>>1))-starThree.width, x6-starThree.height,
 		                  0, 0, starThree.width, starThree.height, 0);
 				}
 		
@@ -876,31 +876,31 @@ public final class QuizScreen extends State
 				
 				for(int j = 0 ; j <max ;j++)
 				{
-						optionY = optionY + ((Engine)font).getLineHeight()*currentheight + 10;
+						optionY = optionY + ((Engine)font).getFontHeight()*currentheight + 10;
 						int tempY = optionY - optionSize/4;
-						((Engine)font).setSprites(GameScreen.spritesB);
+						((Engine)font).setFont(GameScreen.spritesB);
 		
 						if(j != selectedIndex)
 						{
-								GameHud.painter.fillRect(g, 0x12, tempY, optionSize, optionSize, colorDark, true);
-								GameHud.painter.fillRect(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
+								GameHud.painter.drawWithAlpha(g, 0x12, tempY, optionSize, optionSize, colorDark, true);
+								GameHud.painter.drawWithAlpha(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
 						}
 						else
 						{
 								// selected option blinks
 								if(animTick%6>3 && !GameHud.dialogActive)
 								{
-										GameHud.painter.fillRect(g, 0x12 + (optionSize/4), tempY + (optionSize/4), optionSize/2, optionSize/2, 0xFFDE3821, true);
-										GameHud.painter.fillRect(g, 0x12 + (borderWidth/2) + (optionSize/4), tempY + (borderWidth/2) + (optionSize/4), (optionSize/2) - borderWidth, (optionSize/2) - borderWidth, colorLight, true);
+										GameHud.painter.drawWithAlpha(g, 0x12 + (optionSize/4), tempY + (optionSize/4), optionSize/2, optionSize/2, 0xFFDE3821, true);
+										GameHud.painter.drawWithAlpha(g, 0x12 + (borderWidth/2) + (optionSize/4), tempY + (borderWidth/2) + (optionSize/4), (optionSize/2) - borderWidth, (optionSize/2) - borderWidth, colorLight, true);
 		
 								}
 								else
 								{
-										GameHud.painter.fillRect(g, 0x12, tempY, optionSize, optionSize, 0xFFDE3821, true);
-										GameHud.painter.fillRect(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
+										GameHud.painter.drawWithAlpha(g, 0x12, tempY, optionSize, optionSize, 0xFFDE3821, true);
+										GameHud.painter.drawWithAlpha(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
 								
-									if(GameHud.dialogActive && !GameScreen2.busy && !GameScreen2.ready && state == 1)
-										SpriteDrawer.draw(g, highlightImage, 0x12 + borderWidth, tempY-1, 0, 0, highlightImage.width, highlightImage.height, 0);
+									if(GameHud.dialogActive && !GameApp.busy && !GameApp.ready && state == 1)
+										ClipDrawer.drawRegion(g, highlightImage, 0x12 + borderWidth, tempY-1, 0, 0, highlightImage.width, highlightImage.height, 0);
 								}
 						}
 		
@@ -917,12 +917,12 @@ public final class QuizScreen extends State
 		
 				}
 				
-				if(!GameHud.dialogActive && !GameScreen2.ready && !GameHud.panelVisible && state == 1)
+				if(!GameHud.dialogActive && !GameApp.ready && !GameHud.panelVisible && state == 1)
 						 if(questionReady && streak>0)
 						 	hud.drawNameTags(g, GameScreen.loadedData.getString(16),GameScreen.loadedData.getString(17));
 						 else hud.drawNameTags(g, GameScreen.loadedData.getString(16),GameScreen.loadedData.getString(18) );
 		
-				if(GameHud.dialogActive && state ==1 &&!GameScreen2.ready)
+				if(GameHud.dialogActive && state ==1 &&!GameApp.ready)
 						{
 						if(answeredRight)
 										hud.drawDialog(g, feedbackText, GameScreen.loadedData.getString(18),GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
@@ -935,12 +935,12 @@ public final class QuizScreen extends State
 				// progress bar: questions asked in red, scored in green
 				int pix = GameHud.screenHeight-8-3;
 				int wid = (GameHud.screenWidth-142)>>1;
-				GameHud.painter.fillRect(g, wid, pix, 142, 4, GameHud.borderColor, true);
+				GameHud.painter.drawWithAlpha(g, wid, pix, 142, 4, GameHud.borderColor, true);
 				int width3 = 142*((questionIndex-1))/ 20;
-				GameHud.painter.fillRect(g, wid, pix, width3, 4, 0xffff0000, true); 
+				GameHud.painter.drawWithAlpha(g, wid, pix, width3, 4, 0xffff0000, true); 
 				
 				width3 = 142*(score/5)/ 20;
-				GameHud.painter.fillRect(g, wid, pix, width3, 4, 0xff00ff00, true);
+				GameHud.painter.drawWithAlpha(g, wid, pix, width3, 4, 0xff00ff00, true);
     }
 	
 	 private String randomFeedback()
@@ -1006,13 +1006,13 @@ public final class QuizScreen extends State
 				sizeLimit = cellRow.offset;
 				String cellTypeImage = new String(dataField, 0, sizeLimit);
 		
-	 ((Engine)font).setSprites(GameScreen.spritesC);
+	 ((Engine)font).setFont(GameScreen.spritesC);
 				int x4 = clockImage.width>>1;
 				int y4 = clockImage.width - x4;				
 				int clockX = GameHud.screenWidth - 18 - clockImage.width;
-				SpriteDrawer.draw(g, clockImage, clockX, 30 - clockImage.height, 0, 0, clockImage.width, clockImage.height, 0);
+				ClipDrawer.drawRegion(g, clockImage, clockX, 30 - clockImage.height, 0, 0, clockImage.width, clockImage.height, 0);
 				
-				int textY = 30 - clockImage.height + ((clockImage.height - ((Engine)font).getLineHeight())>>1);
+				int textY = 30 - clockImage.height + ((clockImage.height - ((Engine)font).getFontHeight())>>1);
 				if (level!=0) 
 				{ 
 					if(seconds < 10)
@@ -1042,8 +1042,8 @@ public final class QuizScreen extends State
   
   private void drawResults(Graphics g)
     {
-		SpriteDrawer.draw(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        ((Engine)font).setSprites(GameScreen.spritesA);
+		ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
+        ((Engine)font).setFont(GameScreen.spritesA);
 
 		int w = GameHud.screenWidth - ((GameHud.borderTotal+10)<<1);
 		int x = GameHud.screenWidth-w;
@@ -1052,7 +1052,7 @@ public final class QuizScreen extends State
 		int h = GameHud.screenHeight - footerHeight - GameHud.borderTotal - 10;
 		int y = GameHud.screenHeight - clockImage.height - h;
 		y >>= 1;
-		GameHud.painter.fillRect(g, x, y, w, h, GameHud.noColor, true);
+		GameHud.painter.drawWithAlpha(g, x, y, w, h, GameHud.noColor, true);
 
 		w = GameHud.screenWidth - ((GameHud.borderTotal+10+15)<<1);
 		x = GameHud.screenWidth-w;
@@ -1061,14 +1061,14 @@ public final class QuizScreen extends State
 		h = GameHud.screenHeight - footerHeight - GameHud.borderTotal - 40;
 		y = GameHud.screenHeight - clockImage.height - h;
 		y >>= 1;
-		GameHud.painter.fillRect(g, x, y, w, h, 0xFF999999, false);
-		SpriteDrawer.draw(g, bannerImage, x+w-bannerImage.width-5, y+h-bannerImage.height-5, 0, 0, bannerImage.width, bannerImage.height, 0);
+		GameHud.painter.drawWithAlpha(g, x, y, w, h, 0xFF999999, false);
+		ClipDrawer.drawRegion(g, bannerImage, x+w-bannerImage.width-5, y+h-bannerImage.height-5, 0, 0, bannerImage.width, bannerImage.height, 0);
 		
-		((Engine)font).setSprites(GameScreen.spritesC);
-		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2, y-10+((owner.bufferByte.height-((Engine)font).getLineHeight())>>1), 17);
-		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-((Engine)font).getLineHeight())>>1), 17);
+		((Engine)font).setFont(GameScreen.spritesC);
+		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2, y-10+((owner.bufferByte.height-((Engine)font).getFontHeight())>>1), 17);
+		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-((Engine)font).getFontHeight())>>1), 17);
 		// underline the title
-		GameHud.painter.fillRect(g, x+((w-((Engine)font).stringWidth(GameScreen.loadedData.getString(90)))>>1), y-10+((owner.bufferByte.height-((Engine)font).getLineHeight())>>1)+((Engine)font).getLineHeight()-1,((Engine)font).stringWidth(GameScreen.loadedData.getString(90)),2, 0xff000000, true);
+		GameHud.painter.drawWithAlpha(g, x+((w-((Engine)font).stringWidth(GameScreen.loadedData.getString(90)))>>1), y-10+((owner.bufferByte.height-((Engine)font).getFontHeight())>>1)+((Engine)font).getFontHeight()-1,((Engine)font).stringWidth(GameScreen.loadedData.getString(90)),2, 0xff000000, true);
 	         
 		String decString, deccString;
 		decString=""; deccString = "B";
@@ -1091,10 +1091,10 @@ public final class QuizScreen extends State
         String decStringCongrats = "    "+GameScreen.loadedData.getString(87)+ " \""+decString + "\" "+GameScreen.loadedData.getString(88)+" " + "\""+deccString+"\"."+ "\n\n" +GameScreen.loadedData.getString(89);
 
 		GameScreen.textRenderer.layout(decStringCongrats,w-10);
-		int sh = ((Engine)font).getLineHeight()*GameScreen.textRenderer.getLineCount();
+		int sh = ((Engine)font).getFontHeight()*GameScreen.textRenderer.getLineCount();
         GameScreen.textRenderer.paint(g, GameHud.borderTotal+10+5+15, y + ((h-sh)>>1), 17);
 		    
-		SpriteDrawer.draw(g, okImage, x+5, y+h-okImage.height-5, 0, 0, okImage.width, okImage.height, 0);
+		ClipDrawer.drawRegion(g, okImage, x+5, y+h-okImage.height-5, 0, 0, okImage.width, okImage.height, 0);
         
         hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
     }
@@ -1302,8 +1302,8 @@ public final class QuizScreen extends State
 							GameHud.saveScores();
 							}
 							startLevel();
-							owner.dialog.reset();
-							GameScreen2.ready = true;
+							owner.dialog.restart();
+							GameApp.ready = true;
 						GameHud.panelVisible = true;
 						state = 1;
 						
@@ -1332,7 +1332,7 @@ public final class QuizScreen extends State
 						state = 3;
 						if(GameHud.menuState != 0) {
 							GameHud.panelVisible = true;
-							GameScreen2.ready = true;
+							GameApp.ready = true;
 						}
 					}
 					else
@@ -1352,8 +1352,8 @@ public final class QuizScreen extends State
 						 hud.reset();
 										  startLevel();
 										  pauseTimer();
-										  owner.dialog.reset();
-										  GameScreen2.ready = true;
+										  owner.dialog.restart();
+										  GameApp.ready = true;
 												  GameHud.panelVisible = true;
 												  state = 1;        	
 										  GameHud.scrollOffset = 1;
@@ -1383,9 +1383,9 @@ public final class QuizScreen extends State
                                             savedSelection = selectedIndex;
                                             selectedIndex = 0;
                                             pauseTimer();
-                                            GameScreen2.subState = 0;
-                                            GameScreen2.busy = true;
-                                            GameScreen2.ready = true;
+                                            GameApp.subState = 0;
+                                            GameApp.busy = true;
+                                            GameApp.ready = true;
 					break; 
 					case 3: 
 						if(passed){
@@ -1398,8 +1398,8 @@ public final class QuizScreen extends State
 									GameHud.saveScores();
 									}
 									startLevel();
-									owner.dialog.reset();
-									GameScreen2.ready = true;
+									owner.dialog.restart();
+									GameApp.ready = true;
 								GameHud.panelVisible = true;
 								state = 1;
 								
@@ -1424,7 +1424,7 @@ public final class QuizScreen extends State
 							state = 3;
 							if(GameHud.menuState != 0) {
 								GameHud.panelVisible = true;
-								GameScreen2.ready = true;
+								GameApp.ready = true;
 							}
 						}
 						else

@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceScreen {
     GameApp game;
 
-    Sprite bankLeft;
-    Sprite bankRight;
-    Sprite finishLine;
-    Sprite gauge;
-    Sprite obstacleSprite;
-    Sprite background;
-    Sprite speedIcon;
-    Sprite hazardSpriteA;
-    Sprite hazardSpriteB;
-    Sprite hazardSpriteC;
-    Sprite hudPanel;
-    Sprite roadTile;
-    Sprite carFrameC;
-    Sprite enemySpriteA;
-    Sprite enemySpriteB;
-    Sprite enemySpriteC;
-    Sprite carFrameA;
-    Sprite carFrameB;
-    Sprite splashSprite;
-    Sprite exhaustSprite;
+    SpriteImage bankLeft;
+    SpriteImage bankRight;
+    SpriteImage finishLine;
+    SpriteImage gauge;
+    SpriteImage obstacleSprite;
+    SpriteImage background;
+    SpriteImage speedIcon;
+    SpriteImage hazardSpriteA;
+    SpriteImage hazardSpriteB;
+    SpriteImage hazardSpriteC;
+    SpriteImage hudPanel;
+    SpriteImage roadTile;
+    SpriteImage carFrameC;
+    SpriteImage enemySpriteA;
+    SpriteImage enemySpriteB;
+    SpriteImage enemySpriteC;
+    SpriteImage carFrameA;
+    SpriteImage carFrameB;
+    SpriteImage splashSprite;
+    SpriteImage exhaustSprite;
     int scrollY;
     int tileHeight;
     private int roadOffset;
@@ -62,10 +62,10 @@ public final class RaceScreen {
     private int animFrame;
     private int remainingBoosts;
 
-    Sprite enemySpriteD;
-    Sprite roadAltTile;
-    Sprite roadOuterTile;
-    Animator animator;
+    SpriteImage enemySpriteD;
+    SpriteImage roadAltTile;
+    SpriteImage roadOuterTile;
+    TileMap animator;
     int roadLeft;
     int roadWidth;
 
@@ -86,18 +86,133 @@ public final class RaceScreen {
         laneOccupied = new boolean[4];
         savedEnemySpeeds = new int[3];
         splashPos = new Box();
-        animator = new Animator();
+        animator = new TileMap();
+    }
+
+    /**
+     * Loads the race's images and starts the saved level behind its intro panel.
+     */
+    public final void activate() {
+        RaceScreen self = this;
+        if (self.bankLeft == null) {
+            self.bankLeft = new SpriteImage();
+            self.bankLeft.load(6149);
+        }
+        if (self.bankRight == null) {
+            self.bankRight = new SpriteImage();
+            self.bankRight.load(6150);
+        }
+        if (self.finishLine == null) {
+            self.finishLine = new SpriteImage();
+            self.finishLine.load(6151);
+        }
+        if (self.gauge == null) {
+            self.gauge = new SpriteImage();
+            self.gauge.load(6152);
+        }
+        if (self.obstacleSprite == null) {
+            self.obstacleSprite = new SpriteImage();
+            self.obstacleSprite.load(6153);
+        }
+        if (self.background == null) {
+            self.background = new SpriteImage();
+            self.background.load(6154);
+        }
+        if (self.speedIcon == null) {
+            self.speedIcon = new SpriteImage();
+            self.speedIcon.load(6155);
+        }
+        if (self.hazardSpriteA == null) {
+            self.hazardSpriteA = new SpriteImage();
+            self.hazardSpriteA.load(6156);
+        }
+        if (self.hazardSpriteB == null) {
+            self.hazardSpriteB = new SpriteImage();
+            self.hazardSpriteB.load(6157);
+        }
+        if (self.hazardSpriteC == null) {
+            self.hazardSpriteC = new SpriteImage();
+            self.hazardSpriteC.load(6158);
+        }
+        if (self.hudPanel == null) {
+            self.hudPanel = new SpriteImage();
+            self.hudPanel.load(6159);
+        }
+        if (self.roadTile == null) {
+            self.roadTile = new SpriteImage();
+            self.roadTile.load(6146);
+        }
+        if (self.roadAltTile == null) {
+            self.roadAltTile = new SpriteImage();
+            self.roadAltTile.load(6147);
+        }
+        if (self.roadOuterTile == null) {
+            self.roadOuterTile = new SpriteImage();
+            self.roadOuterTile.load(6148);
+        }
+        if (self.carFrameA == null) {
+            self.carFrameA = new SpriteImage();
+            self.carFrameA.load(6160);
+        }
+        if (self.carFrameB == null) {
+            self.carFrameB = new SpriteImage();
+            self.carFrameB.load(6161);
+        }
+        if (self.carFrameC == null) {
+            self.carFrameC = new SpriteImage();
+            self.carFrameC.load(6162);
+        }
+        if (self.enemySpriteA == null) {
+            self.enemySpriteA = new SpriteImage();
+            self.enemySpriteA.load(6163);
+        }
+        if (self.enemySpriteB == null) {
+            self.enemySpriteB = new SpriteImage();
+            self.enemySpriteB.load(6164);
+        }
+        if (self.enemySpriteC == null) {
+            self.enemySpriteC = new SpriteImage();
+            self.enemySpriteC.load(6165);
+        }
+        if (self.enemySpriteD == null) {
+            self.enemySpriteD = new SpriteImage();
+            self.enemySpriteD.load(6166);
+        }
+        if (self.splashSprite == null) {
+            self.splashSprite = new SpriteImage();
+            self.splashSprite.load(6167);
+        }
+        if (self.exhaustSprite == null) {
+            self.exhaustSprite = new SpriteImage();
+            self.exhaustSprite.load(6168);
+        }
+        int[] ids = {6145};
+        self.animator.build(6144, ids);
+        // the road is drawn centred with the banks outside it (see paint)
+        self.roadWidth = self.roadTile.width;
+        self.roadLeft = GameHud.screenWidth - self.roadWidth >> 1;
+        self.tileHeight = self.bankLeft.height;
+        // start the saved level, driving, behind its intro panel
+        GameHud.loadScores();
+        game.game.slideY = GameHud.racingScore;
+        game.game.slideX = 0;
+        player.visible = true;
+        resetLevel();
+        pauseEnemies();
+        GameApp.ready = true;
+        GameHud.panelVisible = true;
+        GameHud.menuState = 0;
     }
 
     /**
      * Responds to keyboard inputs.
      */
     public final void onKey(int keyCode) {
-        if (Game.awaitingRetry) {
+        if (GameHud.dialogActive) {
             return;
         }
 
-        switch (game.controller.state) {
+        switch (game.game.slideX) {
             case 0:
                 switch (keyCode) {
                     case 1:
@@ -133,10 +248,10 @@ public final class RaceScreen {
                         break;
                     case 27:
                         pauseEnemies();
-                        GameApp.pauseTicks = 0;
-                        ResetHelper.resetAll();
-                        GameApp.pauseRequested = true;
-                        GameApp.paused = true;
+                        GameApp.subState = 0;
+                        SoundManager.stop();
+                        GameApp.busy = true;
+                        GameApp.ready = true;
                         break;
                 }
                 break;
@@ -152,18 +267,18 @@ public final class RaceScreen {
                         keyBrake = false;
                         keyAccelerate = false;
                         clearLanes();
-                        if (game.controller.level <= 4) {
-                            Game.savedLevel = game.controller.level;
-                            Game.saveProgress();
+                        if (game.game.slideY <= 4) {
+                            GameHud.racingScore = game.game.slideY;
+                            GameHud.saveScores();
                         }
                         resetLevel();
-                        game.controller.state = 0;
-                        Game.currentLevel = (byte) game.controller.level;
+                        game.game.slideX = 0;
+                        GameHud.racingScore = (byte) game.game.slideY;
                         pauseEnemies();
-                        game.loader.start();
-                        GameApp.paused = true;
-                        Game.loading = true;
-                        Game.loadProgress = 0;
+                        game.dialog.restart();
+                        GameApp.ready = true;
+                        GameHud.panelVisible = true;
+                        GameHud.menuState = 0;
                         break;
                 }
                 break;
@@ -174,10 +289,10 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.controller.resetSelection();
-                        Game.awaitingRetry = true;
-                        ResetHelper.resetAll();
-                        game.controller.state = 5;
+                        game.game.reset();
+                        GameHud.dialogActive = true;
+                        SoundManager.stop();
+                        game.game.slideX = 5;
                         break;
                 }
                 break;
@@ -188,12 +303,12 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.controller.resetSelection();
-                        Phase.current = 6;
-                        Flow.show(2);
-                        Game.mode = 2;
-                        ResetHelper.resetAll();
-                        game.controller.music.play(0);
+                        game.game.reset();
+                        MenuScreen.menuState = 6;
+                        State.switchToState(2);
+                        GameHud.scrollOffset = 2;
+                        SoundManager.stop();
+                        game.game.soundManager.play(0);
                         break;
                 }
                 break;
@@ -205,7 +320,7 @@ public final class RaceScreen {
 
                     case 27:
                         resetLevel();
-                        game.controller.state = 0;
+                        game.game.slideX = 0;
                         break;
                 }
                 break;
@@ -213,25 +328,25 @@ public final class RaceScreen {
                 switch (keyCode) {
                     case 27:
                         resetLevel();
-                        game.controller.state = 0;
-                        game.controller.resetSelection();
-                        Game.awaitingRetry = false;
-                        Game.currentLevel = (byte) game.controller.level;
+                        game.game.slideX = 0;
+                        game.game.reset();
+                        GameHud.dialogActive = false;
+                        GameHud.racingScore = (byte) game.game.slideY;
                         pauseEnemies();
-                        game.loader.start();
-                        GameApp.paused = true;
-                        Game.loading = true;
-                        Game.loadProgress = 0;
-                        game.controller.music.play(4);
-                        Game.mode = 1;
+                        game.dialog.restart();
+                        GameApp.ready = true;
+                        GameHud.panelVisible = true;
+                        GameHud.menuState = 0;
+                        game.game.soundManager.play(4);
+                        GameHud.scrollOffset = 1;
                         break;
                     case 29:
-                        Game.awaitingRetry = false;
-                        Flow.show(2);
-                        Game.mode = 2;
-                        Phase.current = 6;
-                        ResetHelper.resetAll();
-                        game.controller.music.play(0);
+                        GameHud.dialogActive = false;
+                        State.switchToState(2);
+                        GameHud.scrollOffset = 2;
+                        MenuScreen.menuState = 6;
+                        SoundManager.stop();
+                        game.game.soundManager.play(0);
                         break;
                 }
                 break;
@@ -242,7 +357,7 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.controller.state = 0;
+                        game.game.slideX = 0;
                         break;
                 }
                 break;
@@ -252,11 +367,39 @@ public final class RaceScreen {
     }
 
     /**
+     * Clears the flag a key set in onKey.
+     */
+    public final void keyReleased(int keyCode) {
+        switch (keyCode) {
+            case 1:
+
+            case 18:
+                keyAccelerate = false;
+                break;
+            case 6:
+
+            case 24:
+                keyBrake = false;
+                break;
+            case 2:
+
+            case 20:
+                keyLeft = false;
+                break;
+            case 5:
+
+            case 22:
+                keyRight = false;
+                break;
+        }
+    }
+
+    /**
      * Initialises level parameters based on current difficulty.
      */
     final void resetLevel() {
         player.bounds.x = roadLeft + (roadWidth >> 1) - 11;
-        player.bounds.y = Game.screenHeight - carFrameC.height - 20;
+        player.bounds.y = GameHud.screenHeight - carFrameC.height - 20;
         player.bounds.width = 23;
         player.bounds.height = carFrameC.height;
         finishY = -finishLine.height;
@@ -267,7 +410,7 @@ public final class RaceScreen {
         fuel = 100;
         introShown = false;
         hazardHit = false;
-        int currentLevel = game.controller.level;
+        int currentLevel = game.game.slideY;
         switch (currentLevel) {
             case 0:
                 obstacleCount = 4;
@@ -329,9 +472,9 @@ public final class RaceScreen {
         int offset = groupSpan / 4;
         for (int i2 = 0; i2 < raceScreen.obstacleCount; ++i2) {
             raceScreen.obstacles[i2].bounds.width = raceScreen.obstacleSprite.width;
-            raceScreen.obstacles[i2].bounds.x = Game.random(raceScreen.roadLeft, raceScreen.roadLeft + raceScreen.roadWidth - raceScreen.obstacles[i2].bounds.width);
-            raceScreen.obstacles[i2].bounds.y = Game.random(500 + i2 * groupSpan + offset, 500 + i2 * groupSpan + groupSpan - offset);
-            raceScreen.obstacles[i2].bounds.width = raceScreen.obstacleSprite.width;
+            raceScreen.obstacles[i2].bounds.x = GameHud.randomRange(raceScreen.roadLeft, raceScreen.roadLeft + raceScreen.roadWidth - raceScreen.obstacles[i2].bounds.width);
+            raceScreen.obstacles[i2].bounds.y = GameHud.randomRange(500 + i2 * groupSpan + offset, 500 + i2 * groupSpan + groupSpan - offset);
+            raceScreen.obstacles[i2].bounds.height = raceScreen.obstacleSprite.height;
             raceScreen.obstacles[i2].active = true;
         }
         if (raceScreen.hazards != null) {
@@ -346,42 +489,42 @@ public final class RaceScreen {
         for (int hazardIndex = 0; hazardIndex < raceScreen.hazardCount; ++hazardIndex) {
             raceScreen.hazards[hazardIndex] = new Obstacle();
         }
-        int cnt = (finishDistance - Game.screenHeight - Game.screenHeight) / hazardCount;
+        int cnt = (finishDistance - GameHud.screenHeight - GameHud.screenHeight) / hazardCount;
         for (int i4 = 0; i4 < hazardCount; i4++) {
             int holeType;
             if (i4 == 0) {
-                holeType = Game.random(0, 2);
+                holeType = GameHud.randomRange(0, 2);
             } else {
-                holeType = Game.random(0, 2);
+                holeType = GameHud.randomRange(0, 2);
                 // never two hazards of the same type in a row
                 while (holeType == hazards[i4 - 1].type) {
-                    holeType = Game.random(0, 2);
+                    holeType = GameHud.randomRange(0, 2);
                 }
             }
             hazards[i4].type = holeType;
             hazards[i4].active = true;
-            int minY = Game.screenHeight;
+            int minY = GameHud.screenHeight;
             int maxY = cnt * (i4 + 1);
             if (i4 > 0) {
                 minY = cnt * i4;
-                if (hazards[i4 - 1].bounds.y + Game.screenHeight > cnt * i4) {
-                    minY = hazards[i4 - 1].bounds.y + Game.screenHeight;
+                if (hazards[i4 - 1].bounds.y + GameHud.screenHeight > cnt * i4) {
+                    minY = hazards[i4 - 1].bounds.y + GameHud.screenHeight;
                 }
             }
-            hazards[i4].bounds.y = Game.random(minY, maxY);
+            hazards[i4].bounds.y = GameHud.randomRange(minY, maxY);
             switch (hazards[i4].type) {
                 case 0:
-                    hazards[i4].bounds.x = Game.random(roadLeft, roadLeft + roadWidth - hazardSpriteA.width);
+                    hazards[i4].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteA.width);
                     hazards[i4].bounds.width = hazardSpriteA.width;
                     hazards[i4].bounds.height = hazardSpriteA.height;
                     break;
                 case 1:
-                    hazards[i4].bounds.x = Game.random(roadLeft, roadLeft + roadWidth - hazardSpriteB.width);
+                    hazards[i4].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteB.width);
                     hazards[i4].bounds.width = hazardSpriteB.width;
                     hazards[i4].bounds.height = hazardSpriteB.height;
                     break;
                 case 2:
-                    hazards[i4].bounds.x = Game.random(roadLeft, roadLeft + roadWidth - hazardSpriteC.width);
+                    hazards[i4].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteC.width);
                     hazards[i4].bounds.width = hazardSpriteC.width;
                     hazards[i4].bounds.height = hazardSpriteC.height;
                     break;
@@ -399,7 +542,7 @@ public final class RaceScreen {
      * Renders the heads-up display.
      */
     private void drawHud(Graphics canvas) {
-        Painter.drawRegion(canvas, background, 0, 0, 0, 0, background.width, background.height, 0);
+        ClipDrawer.drawRegion(canvas, background, 0, 0, 0, 0, background.width, background.height, 0);
         Box gaugeRect;
         (gaugeRect = new Box()).x = 53;
         gaugeRect.width = (short) (fuel * 79 / 100);
@@ -413,7 +556,7 @@ public final class RaceScreen {
         Graphics graphics = canvas;
         RaceScreen raceScreen = this;
         int speed = player.speed;
-        if (GameApp.paused) {
+        if (GameApp.ready) {
             speed = raceScreen.savedPlayerSpeed;
         }
         int iconTop = 0;
@@ -463,51 +606,51 @@ public final class RaceScreen {
             default:
         }
         if (speed > 0) {
-            Painter.drawRegion(graphics, raceScreen.speedIcon, 55, iconTop + 37, 0, iconTop, raceScreen.speedIcon.width, raceScreen.speedIcon.height - iconTop, 0);
+            ClipDrawer.drawRegion(graphics, raceScreen.speedIcon, 55, iconTop + 37, 0, iconTop, raceScreen.speedIcon.width, raceScreen.speedIcon.height - iconTop, 0);
         }
     }
 
     private void drawPlayer(Graphics canvas) {
-        int carType = game.controller.level;
-        if (game.controller.state == 1) {
-            carType = game.controller.level - 1;
+        int carType = game.game.slideY;
+        if (game.game.slideX == 1) {
+            carType = game.game.slideY - 1;
         }
         switch (carType) {
             case 0:
             case 4:
                 if (steeringLeft) {
-                    Painter.drawRegion(canvas, carFrameA, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 0);
+                    ClipDrawer.drawRegion(canvas, carFrameA, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 0);
                 } else if (steeringRight) {
-                    Painter.drawRegion(canvas, carFrameA, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 2);
+                    ClipDrawer.drawRegion(canvas, carFrameA, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 2);
                 } else {
-                    Painter.drawRegion(canvas, carFrameA, player.bounds.x, player.bounds.y, 0, 0, player.bounds.width, player.bounds.height, 0);
+                    ClipDrawer.drawRegion(canvas, carFrameA, player.bounds.x, player.bounds.y, 0, 0, player.bounds.width, player.bounds.height, 0);
                 }
                 break;
             case 1:
                 if (steeringLeft) {
-                    Painter.drawRegion(canvas, carFrameB, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 0);
+                    ClipDrawer.drawRegion(canvas, carFrameB, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 0);
                 } else if (steeringRight) {
-                    Painter.drawRegion(canvas, carFrameB, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 2);
+                    ClipDrawer.drawRegion(canvas, carFrameB, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 2);
                 } else {
-                    Painter.drawRegion(canvas, carFrameB, player.bounds.x, player.bounds.y, 0, 0, player.bounds.width, player.bounds.height, 0);
+                    ClipDrawer.drawRegion(canvas, carFrameB, player.bounds.x, player.bounds.y, 0, 0, player.bounds.width, player.bounds.height, 0);
                 }
                 break;
             case 2:
             case 3:
                 if (steeringLeft) {
-                    Painter.drawRegion(canvas, carFrameC, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 0);
+                    ClipDrawer.drawRegion(canvas, carFrameC, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 0);
                 } else if (steeringRight) {
-                    Painter.drawRegion(canvas, carFrameC, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 2);
+                    ClipDrawer.drawRegion(canvas, carFrameC, player.bounds.x, player.bounds.y, player.bounds.width, 0, player.bounds.width, player.bounds.height, 2);
                 } else {
-                    Painter.drawRegion(canvas, carFrameC, player.bounds.x, player.bounds.y, 0, 0, player.bounds.width, player.bounds.height, 0);
+                    ClipDrawer.drawRegion(canvas, carFrameC, player.bounds.x, player.bounds.y, 0, 0, player.bounds.width, player.bounds.height, 0);
                 }
                 break;
         }
-        if (game.controller.state == 0 || GameApp.paused) {
+        if (game.game.slideX == 0 || GameApp.ready) {
             Graphics graphics = canvas;
             RaceScreen raceScreen = this;
-            Painter.drawRegion(graphics, raceScreen.exhaustSprite, raceScreen.player.bounds.x + (raceScreen.player.bounds.width >> 1) + 1, raceScreen.player.bounds.y + raceScreen.player.bounds.height - 4, raceScreen.blinkFrame * 10, 0, 10, raceScreen.exhaustSprite.height, 0);
-            if (!GameApp.paused) {
+            ClipDrawer.drawRegion(graphics, raceScreen.exhaustSprite, raceScreen.player.bounds.x + (raceScreen.player.bounds.width >> 1) + 1, raceScreen.player.bounds.y + raceScreen.player.bounds.height - 4, raceScreen.blinkFrame * 10, 0, 10, raceScreen.exhaustSprite.height, 0);
+            if (!GameApp.ready) {
                 ++raceScreen.blinkFrame;
                 if (raceScreen.blinkFrame >= 3) {
                     raceScreen.blinkFrame = 0;
@@ -528,12 +671,12 @@ public final class RaceScreen {
             case 0:
             case 1:
             case 2:
-                if (animator.clip.playing) {
-                    animator.drawFrame(canvas, animator.clip);
+                if (animator.state.alive) {
+                    animator.drawFrame(canvas, animator.state);
                 }
                 break;
             case 3:
-                if (GameApp.paused) {
+                if (GameApp.ready) {
                     player.speed = 0;
                 } else {
                     player.speed = 3;
@@ -564,7 +707,7 @@ public final class RaceScreen {
                 phase = -1;
                 break;
         }
-        if (game.controller.state == 0 && !GameApp.paused) {
+        if (game.game.slideX == 0 && !GameApp.ready) {
             ++phase;
         }
     }
@@ -583,23 +726,23 @@ public final class RaceScreen {
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i].speed = 0;
         }
-        animator.clip.playing = true;
-        animator.clip.position.x = player.bounds.x;
-        animator.clip.position.y = player.bounds.y;
-        switch (game.controller.level) {
+        animator.state.alive = true;
+        animator.state.primaryTimer.x = player.bounds.x;
+        animator.state.primaryTimer.y = player.bounds.y;
+        switch (game.game.slideY) {
             case 0:
             case 4:
-                animator.clip.animation = 1;
+                animator.state.dirX = 1;
                 break;
             case 1:
-                animator.clip.animation = 2;
+                animator.state.dirX = 2;
                 break;
             case 2:
             case 3:
-                animator.clip.animation = 0;
+                animator.state.dirX = 0;
                 break;
         }
-        animator.clip.frame = 0;
+        animator.state.score = 0;
     }
 
     /**
@@ -608,7 +751,7 @@ public final class RaceScreen {
     private void spawnEnemies() {
         for (int enemyIndex = 0; enemyIndex < enemyCount; ++enemyIndex) {
             if (!enemies[enemyIndex].active) {
-                enemies[enemyIndex].type = (byte) Game.random(0, 2);
+                enemies[enemyIndex].type = (byte) GameHud.randomRange(0, 2);
                 enemies[enemyIndex].bounds.width = enemySpriteA.width;
                 enemies[enemyIndex].bounds.height = enemySpriteA.height;
                 if (spawnBoost > 0 && remainingBoosts > 0) {
@@ -631,21 +774,21 @@ public final class RaceScreen {
                     }
                 }
                 int chosenLane;
-                chosenLane = laneBuffer[Game.random(0, laneBufferSize - 1)];
+                chosenLane = laneBuffer[GameHud.randomRange(0, laneBufferSize - 1)];
                 int laneWidth = roadWidth / 4;
                 enemies[enemyIndex].bounds.x = roadLeft + chosenLane * laneWidth + (laneWidth - enemies[enemyIndex].bounds.width >> 1);
                 enemies[enemyIndex].lane = chosenLane;
                 laneOccupied[chosenLane] = true;
-                switch (game.controller.level) {
+                switch (game.game.slideY) {
                     case 0:
-                        enemies[enemyIndex].speed = Game.random(2, 5);
+                        enemies[enemyIndex].speed = GameHud.randomRange(2, 5);
                         enemies[enemyIndex].drift = 0;
                         break;
                     case 1: {
-                        enemies[enemyIndex].speed = Game.random(3, 6);
+                        enemies[enemyIndex].speed = GameHud.randomRange(3, 6);
                         int roll;
-                        if ((roll = (byte) Game.random(0, 100)) < 0 || roll >= 75) {
-                            byte steerValue = (byte) Game.random(1, 2);
+                        if ((roll = (byte) GameHud.randomRange(0, 100)) < 0 || roll >= 75) {
+                            byte steerValue = (byte) GameHud.randomRange(1, 2);
                             enemies[enemyIndex].drift = steerValue;
                             break;
                         }
@@ -653,10 +796,10 @@ public final class RaceScreen {
                         break;
                     }
                     case 2: {
-                        enemies[enemyIndex].speed = Game.random(4, 6);
+                        enemies[enemyIndex].speed = GameHud.randomRange(4, 6);
                         int roll;
-                        if ((roll = (byte) Game.random(0, 100)) < 0 || roll >= 50) {
-                            byte steerValue = (byte) Game.random(1, 2);
+                        if ((roll = (byte) GameHud.randomRange(0, 100)) < 0 || roll >= 50) {
+                            byte steerValue = (byte) GameHud.randomRange(1, 2);
                             enemies[enemyIndex].drift = steerValue;
                             break;
                         }
@@ -664,10 +807,10 @@ public final class RaceScreen {
                         break;
                     }
                     case 3: {
-                        enemies[enemyIndex].speed = Game.random(4, 7);
+                        enemies[enemyIndex].speed = GameHud.randomRange(4, 7);
                         int roll;
-                        if ((roll = (byte) Game.random(0, 100)) < 0 || roll >= 40) {
-                            byte steerValue = (byte) Game.random(1, 2);
+                        if ((roll = (byte) GameHud.randomRange(0, 100)) < 0 || roll >= 40) {
+                            byte steerValue = (byte) GameHud.randomRange(1, 2);
                             enemies[enemyIndex].drift = steerValue;
                             break;
                         }
@@ -675,10 +818,10 @@ public final class RaceScreen {
                         break;
                     }
                     case 4: {
-                        enemies[enemyIndex].speed = Game.random(4, 7);
+                        enemies[enemyIndex].speed = GameHud.randomRange(4, 7);
                         int roll;
-                        if ((roll = (byte) Game.random(0, 100)) < 0 || roll >= 40) {
-                            byte steerValue = (byte) Game.random(1, 2);
+                        if ((roll = (byte) GameHud.randomRange(0, 100)) < 0 || roll >= 40) {
+                            byte steerValue = (byte) GameHud.randomRange(1, 2);
                             enemies[enemyIndex].drift = steerValue;
                             break;
                         }
@@ -689,7 +832,7 @@ public final class RaceScreen {
                 if (enemies[enemyIndex].type == 3) {
                     enemies[enemyIndex].speed = 5;
                 }
-                int ofsetY = -Game.random(enemies[enemyIndex].bounds.height * 3, enemies[enemyIndex].bounds.height * 6);
+                int ofsetY = -GameHud.randomRange(enemies[enemyIndex].bounds.height * 3, enemies[enemyIndex].bounds.height * 6);
                 int topY = 0;
                 for (int other = 0; other < enemyCount; ++other) {
                     if (enemies[enemyIndex].bounds.y < enemies[other].bounds.y) {
@@ -698,7 +841,7 @@ public final class RaceScreen {
                         topY = enemies[other].bounds.y;
                     }
                 }
-                enemies[enemyIndex].bounds.y = topY + ofsetY <= 0 ? topY + ofsetY : 0 - (Game.screenHeight - topY);
+                enemies[enemyIndex].bounds.y = topY + ofsetY <= 0 ? topY + ofsetY : 0 - (GameHud.screenHeight - topY);
                 enemies[enemyIndex].active = true;
                 enemies[enemyIndex].visible = true;
                 if (enemies[enemyIndex].bounds.y + enemies[enemyIndex].bounds.height > 0) {
@@ -754,18 +897,18 @@ public final class RaceScreen {
         RaceScreen raceScreen = this;
         int fuelScore = raceScreen.fuel;
         int finalScore = fuelScore * 100;
-        ((GameFont) raceScreen.game.font).setStyle(Resources.fontId);
-        int panelHeight = ((GameFont) raceScreen.game.font).lineHeight() * 6 + 40;
-        int top = (Game.screenHeight - panelHeight >> 1) + Game.margin + 10;
-        raceScreen.game.controller.drawPanel(canvas, panelHeight, Resources.strings.get(15), Resources.strings.get(18));
-        ((GameFont) raceScreen.game.font).drawString(canvas, Resources.strings.get(68), Game.screenWidth >> 1, top, 17);
-        Game.painter.drawWithAlpha(canvas, Game.screenWidth - ((GameFont) raceScreen.game.font).stringWidth(Resources.strings.get(68)) >> 1, top + ((GameFont) raceScreen.game.font).lineHeight(), ((GameFont) raceScreen.game.font).stringWidth(Resources.strings.get(68)), 2, -1, true);
-        ((GameFont) raceScreen.game.font).drawString(canvas, Resources.strings.get(74), Game.margin + 5, top + 2 * ((GameFont) raceScreen.game.font).lineHeight(), 20);
-        ((GameFont) raceScreen.game.font).drawString(canvas, new StringBuffer().append(fuelScore).toString(), (Game.screenWidth >> 1) + (Game.screenWidth >> 2), top + 2 * ((GameFont) raceScreen.game.font).lineHeight(), 20);
-        ((GameFont) raceScreen.game.font).drawString(canvas, Resources.strings.get(73), Game.margin + 5, top + 3 * ((GameFont) raceScreen.game.font).lineHeight(), 20);
-        ((GameFont) raceScreen.game.font).drawString(canvas, new StringBuffer().append(100).toString(), (Game.screenWidth >> 1) + (Game.screenWidth >> 2), top + 3 * ((GameFont) raceScreen.game.font).lineHeight(), 20);
-        ((GameFont) raceScreen.game.font).drawString(canvas, Resources.strings.get(72), Game.margin + 5, top + 4 * ((GameFont) raceScreen.game.font).lineHeight(), 20);
-        ((GameFont) raceScreen.game.font).drawString(canvas, new StringBuffer().append(finalScore).toString(), (Game.screenWidth >> 1) + (Game.screenWidth >> 2), top + 4 * ((GameFont) raceScreen.game.font).lineHeight(), 20);
+        ((Engine) raceScreen.game.hud).setFont(GameScreen.spritesA);
+        int panelHeight = ((Engine) raceScreen.game.hud).getFontHeight() * 6 + 40;
+        int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
+        raceScreen.game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(68), GameHud.screenWidth >> 1, top, 17);
+        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - ((Engine) raceScreen.game.hud).stringWidth(GameScreen.loadedData.getString(68)) >> 1, top + ((Engine) raceScreen.game.hud).getFontHeight(), ((Engine) raceScreen.game.hud).stringWidth(GameScreen.loadedData.getString(68)), 2, -1, true);
+        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(74), GameHud.borderTotal + 5, top + 2 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
+        ((Engine) raceScreen.game.hud).drawString(canvas, new StringBuffer().append(fuelScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 2 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
+        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(73), GameHud.borderTotal + 5, top + 3 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
+        ((Engine) raceScreen.game.hud).drawString(canvas, new StringBuffer().append(100).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 3 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
+        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(72), GameHud.borderTotal + 5, top + 4 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
+        ((Engine) raceScreen.game.hud).drawString(canvas, new StringBuffer().append(finalScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 4 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
     }
 
     /**
@@ -794,14 +937,14 @@ public final class RaceScreen {
      * Draws filled and outlined rectangles.
      */
     private static void drawOutlined(Graphics canvas, int x, int y, int width, int height, int color, boolean fill) {
-        Game.painter.drawWithAlpha(canvas, x, y, width, height, color, fill);
+        GameHud.painter.drawWithAlpha(canvas, x, y, width, height, color, fill);
     }
 
     /**
      * Returns true when a box falls inside the render window.
      */
     private static boolean inRange(Box region, int minDistance) {
-        if (minDistance - region.y + region.height < 0 || minDistance - region.y > Game.screenHeight) {
+        if (minDistance - region.y + region.height < 0 || minDistance - region.y > GameHud.screenHeight) {
             return false;
         }
         return true;
@@ -811,10 +954,10 @@ public final class RaceScreen {
      * Handles visibility changes and resource cleanup.
      */
     protected final void onShowChanged(boolean visible) {
-        if (visible && game.controller.state == 0 && !GameApp.paused) {
-            GameApp.pauseRequested = true;
-            GameApp.paused = true;
-            GameApp.pauseTicks = 0;
+        if (visible && game.game.slideX == 0 && !GameApp.ready) {
+            GameApp.busy = true;
+            GameApp.ready = true;
+            GameApp.subState = 0;
             pauseEnemies();
         }
         if (!visible) {
@@ -880,8 +1023,8 @@ public final class RaceScreen {
                 self.roadOuterTile = null;
             }
             self.animator.release();
-            Animator.clearBuffers(self.animator.clip);
-            self.animator.clip = null;
+            TileMap.clearBuffers(self.animator.state);
+            self.animator.state = null;
             if (self.carFrameA != null) {
                 self.carFrameA.reset();
                 self.carFrameA = null;
@@ -901,7 +1044,7 @@ public final class RaceScreen {
      * Resumes gameplay after game paused.
      */
     public final void resume() {
-        Game.timer.reset();
+        GameHud.helper.reset();
         keyLeft = false;
         keyRight = false;
         keyBrake = false;
@@ -910,9 +1053,9 @@ public final class RaceScreen {
             enemies[enemyIndex].speed = savedEnemySpeeds[enemyIndex];
         }
         player.speed = savedPlayerSpeed;
-        game.controller.music.play(4);
-        if (game.controller.level == 0 && !introShown) {
-            game.controller.state = 11;
+        game.game.soundManager.play(4);
+        if (game.game.slideY == 0 && !introShown) {
+            game.game.slideX = 11;
             introShown = true;
         }
     }
@@ -921,30 +1064,30 @@ public final class RaceScreen {
      * Renders the controls hint panel.
      */
     private void drawControls(Graphics canvas) {
-        ((GameFont) game.font).setStyle(Resources.fontId);
-        int panelHeight = (((GameFont) game.font).lineHeight() << 3) + 40;
-        int top = (Game.screenHeight - panelHeight >> 1) + Game.margin + 10;
-        game.controller.drawPanel(canvas, panelHeight, Resources.strings.get(15), Resources.strings.get(18));
-        ((GameFont) game.font).drawString(canvas, "CONTROLS", Game.screenWidth >> 1, top, 17);
-        ((GameFont) game.font).drawString(canvas, "2/ D-Pad up - Acceleration ", Game.margin + 5, top + 2 * ((GameFont) game.font).lineHeight(), 20);
-        ((GameFont) game.font).drawString(canvas, "8/ D-Pad down - Brake", Game.margin + 5, top + 3 * ((GameFont) game.font).lineHeight(), 20);
-        ((GameFont) game.font).drawString(canvas, "4/ D-Pad Left - Turn left", Game.margin + 5, top + 5 * ((GameFont) game.font).lineHeight(), 20);
-        ((GameFont) game.font).drawString(canvas, "6/ D-Pad Right - Turn Right", Game.margin + 5, top + 6 * ((GameFont) game.font).lineHeight(), 20);
+        ((Engine) game.hud).setFont(GameScreen.spritesA);
+        int panelHeight = (((Engine) game.hud).getFontHeight() << 3) + 40;
+        int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
+        game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+        ((Engine) game.hud).drawString(canvas, "CONTROLS", GameHud.screenWidth >> 1, top, 17);
+        ((Engine) game.hud).drawString(canvas, "2/ D-Pad up - Acceleration ", GameHud.borderTotal + 5, top + 2 * ((Engine) game.hud).getFontHeight(), 20);
+        ((Engine) game.hud).drawString(canvas, "8/ D-Pad down - Brake", GameHud.borderTotal + 5, top + 3 * ((Engine) game.hud).getFontHeight(), 20);
+        ((Engine) game.hud).drawString(canvas, "4/ D-Pad Left - Turn left", GameHud.borderTotal + 5, top + 5 * ((Engine) game.hud).getFontHeight(), 20);
+        ((Engine) game.hud).drawString(canvas, "6/ D-Pad Right - Turn Right", GameHud.borderTotal + 5, top + 6 * ((Engine) game.hud).getFontHeight(), 20);
     }
 
     /**
      * Renders one complete game frame.
      */
     protected final void paint(Graphics canvas) {
-        Painter painter = Game.painter;
+        ClipDrawer painter = GameHud.painter;
         Graphics canvas2 = canvas;
-        Painter painter2 = painter;
+        ClipDrawer painter2 = painter;
         canvas2.setColor(-16777216);
         canvas2.setClip(0, 0, painter2.width, painter2.height);
         canvas2.fillRect(0, 0, painter2.width, painter2.height);
         Graphics canvas3 = canvas;
         RaceScreen raceScreen = this;
-        if (raceScreen.game.controller.state == 0 && !Game.loading) {
+        if (raceScreen.game.game.slideX == 0 && !GameHud.panelVisible) {
             if (raceScreen.player.speed > 0) {
                 raceScreen.scrollY += raceScreen.player.speed;
                 raceScreen.roadOffset += raceScreen.player.speed;
@@ -958,12 +1101,12 @@ public final class RaceScreen {
             }
         }
         int drawY = raceScreen.roadOffset;
-        int drawX = Game.screenWidth - raceScreen.roadTile.width >> 1;
-        int levelClamped = raceScreen.game.controller.level;
-        if (raceScreen.game.controller.state == 1) {
-            levelClamped = raceScreen.game.controller.level - 1;
+        int drawX = GameHud.screenWidth - raceScreen.roadTile.width >> 1;
+        int levelClamped = raceScreen.game.game.slideY;
+        if (raceScreen.game.game.slideX == 1) {
+            levelClamped = raceScreen.game.game.slideY - 1;
         }
-        Sprite roadTexture;
+        SpriteImage roadTexture;
         switch (levelClamped) {
             case 0:
                 roadTexture = raceScreen.roadTile;
@@ -978,29 +1121,29 @@ public final class RaceScreen {
                 roadTexture = raceScreen.roadTile;
         }
         int iRow = 0;
-        while (iRow <= Game.screenHeight / raceScreen.roadTile.height + 1) {
-            Painter.drawRegion(canvas3, roadTexture, drawX, drawY, 0, 0, raceScreen.roadTile.width, raceScreen.roadTile.height, 0);
+        while (iRow <= GameHud.screenHeight / raceScreen.roadTile.height + 1) {
+            ClipDrawer.drawRegion(canvas3, roadTexture, drawX, drawY, 0, 0, raceScreen.roadTile.width, raceScreen.roadTile.height, 0);
             drawY += raceScreen.roadTile.height;
             ++iRow;
         }
         int bankY = raceScreen.scrollY;
-        for (int iRow2 = 0; iRow2 <= Game.screenHeight / raceScreen.bankLeft.height + 1; ++iRow2) {
+        for (int iRow2 = 0; iRow2 <= GameHud.screenHeight / raceScreen.bankLeft.height + 1; ++iRow2) {
             short bankWidth = raceScreen.bankLeft.width;
-            Painter.drawRegion(canvas3, raceScreen.bankRight, drawX + raceScreen.roadTile.width, bankY, 0, 0, bankWidth, raceScreen.bankRight.height, 0);
-            Painter.drawRegion(canvas3, raceScreen.bankLeft, drawX - bankWidth, bankY, 0, 0, bankWidth, raceScreen.bankLeft.height, 0);
+            ClipDrawer.drawRegion(canvas3, raceScreen.bankRight, drawX + raceScreen.roadTile.width, bankY, 0, 0, bankWidth, raceScreen.bankRight.height, 0);
+            ClipDrawer.drawRegion(canvas3, raceScreen.bankLeft, drawX - bankWidth, bankY, 0, 0, bankWidth, raceScreen.bankLeft.height, 0);
             bankY += raceScreen.tileHeight;
         }
         if (raceScreen.distance >= raceScreen.finishDistance) {
             short finishWidth = raceScreen.finishLine.width;
-            Painter.drawRegion(canvas3, raceScreen.finishLine, Game.screenWidth - finishWidth >> 1, raceScreen.finishY, 0, 0, raceScreen.finishLine.width, raceScreen.finishLine.height, 0);
+            ClipDrawer.drawRegion(canvas3, raceScreen.finishLine, GameHud.screenWidth - finishWidth >> 1, raceScreen.finishY, 0, 0, raceScreen.finishLine.width, raceScreen.finishLine.height, 0);
         }
         // progress bar beside the road
         Graphics canvas5 = canvas3;
         RaceScreen raceScreen2 = raceScreen;
         int barWidth = raceScreen2.roadLeft >> 2;
-        int itemHeight = (Game.screenHeight >> 1) + (Game.screenHeight >> 2);
-        int barX = Game.screenWidth - (raceScreen2.roadLeft - barWidth >> 1);
-        int barY = Game.screenHeight - itemHeight >> 1;
+        int itemHeight = (GameHud.screenHeight >> 1) + (GameHud.screenHeight >> 2);
+        int barX = GameHud.screenWidth - (raceScreen2.roadLeft - barWidth >> 1);
+        int barY = GameHud.screenHeight - itemHeight >> 1;
         drawOutlined(canvas5, barX, barY, barWidth, itemHeight, -10263197, true);
         drawOutlined(canvas5, barX - 1, barY - 1, barWidth + 1, itemHeight + 2, -16777216, false);
         int markX = barX;
@@ -1012,7 +1155,7 @@ public final class RaceScreen {
         drawOutlined(canvas5, markX, bottomMarkY, markWidth, 3, -1, true);
         drawOutlined(canvas5, markX - 1, bottomMarkY - 1, markWidth + 2, 5, -16777216, false);
         raceScreen2.gaugeY = barY + itemHeight - raceScreen2.gauge.height - raceScreen2.distance * (bottomMarkY - (topMarkY + 3)) / raceScreen2.finishDistance;
-        Painter.drawRegion(canvas5, raceScreen2.gauge, barX + (markWidth - raceScreen2.gauge.width >> 1), raceScreen2.gaugeY, 0, 0, raceScreen2.gauge.width, raceScreen2.gauge.height, 0);
+        ClipDrawer.drawRegion(canvas5, raceScreen2.gauge, barX + (markWidth - raceScreen2.gauge.width >> 1), raceScreen2.gaugeY, 0, 0, raceScreen2.gauge.width, raceScreen2.gauge.height, 0);
         Graphics canvas7 = canvas3;
         RaceScreen raceScreen3 = raceScreen;
         for (int iHazard = 0; iHazard < raceScreen3.hazardCount; ++iHazard) {
@@ -1020,13 +1163,13 @@ public final class RaceScreen {
                 int posY = raceScreen3.distance - raceScreen3.hazards[iHazard].bounds.y;
                 switch (raceScreen3.hazards[iHazard].type) {
                     case 0:
-                        Painter.drawRegion(canvas7, raceScreen3.hazardSpriteA, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteA.width, raceScreen3.hazardSpriteA.height, 0);
+                        ClipDrawer.drawRegion(canvas7, raceScreen3.hazardSpriteA, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteA.width, raceScreen3.hazardSpriteA.height, 0);
                         break;
                     case 1:
-                        Painter.drawRegion(canvas7, raceScreen3.hazardSpriteB, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteB.width, raceScreen3.hazardSpriteB.height, 0);
+                        ClipDrawer.drawRegion(canvas7, raceScreen3.hazardSpriteB, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteB.width, raceScreen3.hazardSpriteB.height, 0);
                         break;
                     case 2:
-                        Painter.drawRegion(canvas7, raceScreen3.hazardSpriteC, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteC.width, raceScreen3.hazardSpriteC.height, 0);
+                        ClipDrawer.drawRegion(canvas7, raceScreen3.hazardSpriteC, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteC.width, raceScreen3.hazardSpriteC.height, 0);
                         break;
                 }
             }
@@ -1036,7 +1179,7 @@ public final class RaceScreen {
         for (int j = 0; j < raceScreen4.obstacleCount; ++j) {
             if (raceScreen4.obstacles[j].active && inRange(raceScreen4.obstacles[j].bounds, raceScreen4.distance)) {
                 int canvasY = raceScreen4.distance - raceScreen4.obstacles[j].bounds.y;
-                Painter.drawRegion(canvas9, raceScreen4.obstacleSprite, raceScreen4.obstacles[j].bounds.x, canvasY, 0, 0, raceScreen4.obstacleSprite.width, raceScreen4.obstacleSprite.height, 0);
+                ClipDrawer.drawRegion(canvas9, raceScreen4.obstacleSprite, raceScreen4.obstacles[j].bounds.x, canvasY, 0, 0, raceScreen4.obstacleSprite.width, raceScreen4.obstacleSprite.height, 0);
                 Box collectibleBox;
                 (collectibleBox = new Box()).set(raceScreen4.obstacles[j].bounds.x, raceScreen4.distance - raceScreen4.obstacles[j].bounds.y, raceScreen4.obstacles[j].bounds.width, raceScreen4.obstacles[j].bounds.height);
                 if (overlaps(collectibleBox, raceScreen4.player.bounds)) {
@@ -1059,16 +1202,16 @@ public final class RaceScreen {
             if (raceScreen5.enemies[iEnemy].active && raceScreen5.enemies[iEnemy].visible) {
                 switch (raceScreen5.enemies[iEnemy].type) {
                     case 0:
-                        Painter.drawRegion(canvas11, raceScreen5.enemySpriteA, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteA.width, raceScreen5.enemySpriteA.height, 0);
+                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteA, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteA.width, raceScreen5.enemySpriteA.height, 0);
                         break;
                     case 1:
-                        Painter.drawRegion(canvas11, raceScreen5.enemySpriteB, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteB.width, raceScreen5.enemySpriteB.height, 0);
+                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteB, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteB.width, raceScreen5.enemySpriteB.height, 0);
                         break;
                     case 2:
-                        Painter.drawRegion(canvas11, raceScreen5.enemySpriteC, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteC.width, raceScreen5.enemySpriteC.height, 0);
+                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteC, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteC.width, raceScreen5.enemySpriteC.height, 0);
                         break;
                     case 3:
-                        Painter.drawRegion(canvas11, raceScreen5.enemySpriteD, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 28 * raceScreen5.animFrame, 0, 28, raceScreen5.enemySpriteD.height, 0);
+                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteD, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 28 * raceScreen5.animFrame, 0, 28, raceScreen5.enemySpriteD.height, 0);
                         break;
                 }
             }
@@ -1080,35 +1223,35 @@ public final class RaceScreen {
             if (raceScreen7.splashFrame >= 10) {
                 raceScreen7.showSplash = false;
             } else {
-                Painter.drawRegion(graphics, raceScreen7.splashSprite, raceScreen7.splashPos.x, raceScreen7.splashPos.y - (raceScreen7.splashFrame << 2), 0, 0, raceScreen7.splashSprite.width, raceScreen7.splashSprite.height, 0);
+                ClipDrawer.drawRegion(graphics, raceScreen7.splashSprite, raceScreen7.splashPos.x, raceScreen7.splashPos.y - (raceScreen7.splashFrame << 2), 0, 0, raceScreen7.splashSprite.width, raceScreen7.splashSprite.height, 0);
                 ++raceScreen7.splashFrame;
             }
         }
         RaceScreen raceScreen8 = raceScreen5;
         Graphics canvas13 = canvas3;
         drawHud(canvas13);
-        if (!GameApp.paused) {
-            raceScreen8.game.controller.drawSoftKeys(canvas13, Resources.strings.get(16), Resources.strings.get(18));
+        if (!GameApp.ready) {
+            raceScreen8.game.game.drawNameTags(canvas13, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
         }
-        if (raceScreen8.game.controller.state == 1 && !Game.loading) {
+        if (raceScreen8.game.game.slideX == 1 && !GameHud.panelVisible) {
             drawStatsScreen(canvas13);
         }
-        if (raceScreen8.game.controller.state == 2) {
+        if (raceScreen8.game.game.slideX == 2) {
             Graphics graphics = canvas3;
             raceScreen8.player.speed = 0;
-            raceScreen8.game.controller.drawDialog(graphics, "Game Over", Resources.strings.get(15), Resources.strings.get(18), Game.dialogTextColor, Game.dialogFillColor, Game.dialogBorderColor, true);
+            raceScreen8.game.game.drawDialog(graphics, "Game Over", GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (raceScreen8.game.controller.state == 3) {
+        if (raceScreen8.game.game.slideX == 3) {
             Graphics graphics = canvas3;
             raceScreen8.player.speed = 0;
-            raceScreen8.game.controller.drawDialog(graphics, Resources.strings.get(83), Resources.strings.get(15), Resources.strings.get(18), Game.dialogTextColor, Game.dialogFillColor, Game.dialogBorderColor, true);
+            raceScreen8.game.game.drawDialog(graphics, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (raceScreen8.game.controller.state == 5) {
+        if (raceScreen8.game.game.slideX == 5) {
             Graphics graphics = canvas3;
             raceScreen8.player.speed = 0;
-            raceScreen8.game.controller.drawDialog(graphics, Resources.strings.get(49), Resources.strings.get(20), Resources.strings.get(23), Game.dialogTextColor, Game.dialogFillColor, Game.dialogBorderColor, true);
+            raceScreen8.game.game.drawDialog(graphics, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (raceScreen8.game.controller.state == 11) {
+        if (raceScreen8.game.game.slideX == 11) {
             drawControls(canvas3);
         }
     }
@@ -1119,7 +1262,7 @@ public final class RaceScreen {
     protected final void update() {
         RaceScreen self = this;
         RaceScreen self2 = this;
-        if (self.game.controller.state == 0) {
+        if (self.game.game.slideX == 0) {
             self2.steeringLeft = false;
             self2.steeringRight = false;
             if (self2.keyLeft && self2.inputEnabled) {
@@ -1171,74 +1314,74 @@ public final class RaceScreen {
                 }
             }
         }
-        if (self.fuel > 0 && self.game.controller.state == 0) {
-            self.fuelTimer -= Game.timer.delta;
+        if (self.fuel > 0 && self.game.game.slideX == 0) {
+            self.fuelTimer -= GameHud.helper.deltaMillis;
             if (self.fuelTimer <= 0) {
                 self.fuelTimer = self.fuelDrainRate;
                 --self.fuel;
             }
         }
-        if (self.fuel <= 0 && self.game.controller.state == 0) {
-            self.game.controller.resetSelection();
-            Game.awaitingRetry = true;
-            ResetHelper.resetAll();
-            self.game.controller.state = 5;
-            Game.mode = Game.homeMode;
+        if (self.fuel <= 0 && self.game.game.slideX == 0) {
+            self.game.game.reset();
+            GameHud.dialogActive = true;
+            SoundManager.stop();
+            self.game.game.slideX = 5;
+            GameHud.scrollOffset = GameHud.maxScroll;
         }
         RaceScreen self4 = self;
-        if (self.animator.clip.playing) {
-            switch (self4.animator.clip.animation) {
+        if (self.animator.state.alive) {
+            switch (self4.animator.state.dirX) {
                 case 0:
-                    ++self4.animator.clip.frame;
-                    if (self4.animator.clip.frame >= self4.animator.clip.sheet.animations[self4.animator.clip.animation].frameCount) {
-                        self4.animator.clip.frame = 0;
-                        self4.animator.clip.animation = 0;
-                        self4.animator.clip.playing = false;
+                    ++self4.animator.state.score;
+                    if (self4.animator.state.score >= self4.animator.state.camera.entries[self4.animator.state.dirX].frameCount) {
+                        self4.animator.state.score = 0;
+                        self4.animator.state.dirX = 0;
+                        self4.animator.state.alive = false;
                     }
                     break;
                 case 1:
-                    ++self4.animator.clip.frame;
-                    if (self4.animator.clip.frame >= self4.animator.clip.sheet.animations[self4.animator.clip.animation].frameCount) {
-                        self4.animator.clip.frame = 0;
-                        self4.animator.clip.animation = 1;
-                        self4.animator.clip.playing = false;
+                    ++self4.animator.state.score;
+                    if (self4.animator.state.score >= self4.animator.state.camera.entries[self4.animator.state.dirX].frameCount) {
+                        self4.animator.state.score = 0;
+                        self4.animator.state.dirX = 1;
+                        self4.animator.state.alive = false;
                     }
                     break;
                 case 2:
-                    ++self4.animator.clip.frame;
-                    if (self4.animator.clip.frame >= self4.animator.clip.sheet.animations[self4.animator.clip.animation].frameCount) {
-                        self4.animator.clip.frame = 0;
-                        self4.animator.clip.animation = 2;
-                        self4.animator.clip.playing = false;
+                    ++self4.animator.state.score;
+                    if (self4.animator.state.score >= self4.animator.state.camera.entries[self4.animator.state.dirX].frameCount) {
+                        self4.animator.state.score = 0;
+                        self4.animator.state.dirX = 2;
+                        self4.animator.state.alive = false;
                     }
                     break;
             }
         }
-        if (distance >= finishDistance && game.controller.state == 0) {
+        if (distance >= finishDistance && game.game.slideX == 0) {
             finishY += player.speed;
             if (player.bounds.y + player.bounds.height <= finishY + finishLine.height) {
                 player.bounds.y = finishY + finishLine.height - player.bounds.height;
-                ++game.controller.level;
-                game.controller.state = 1;
-                if (Game.loadProgress != 0) {
-                    Game.loading = true;
-                    GameApp.paused = true;
+                ++game.game.slideY;
+                game.game.slideX = 1;
+                if (GameHud.menuState != 0) {
+                    GameHud.panelVisible = true;
+                    GameApp.ready = true;
                 }
-                if (game.controller.level >= 5) {
-                    game.controller.state = 3;
-                    ResetHelper.resetAll();
-                    game.controller.music.play(6);
-                    Game.mode = Game.homeMode;
+                if (game.game.slideY >= 5) {
+                    game.game.slideX = 3;
+                    SoundManager.stop();
+                    game.game.soundManager.play(6);
+                    GameHud.scrollOffset = GameHud.maxScroll;
                 }
                 player.speed = 0;
             }
         }
-        if (game.controller.state == 0) {
+        if (game.game.slideX == 0) {
             RaceScreen self5 = this;
             for (byte iEnemy = 0; iEnemy < self5.enemyCount; ++iEnemy) {
                 if (self5.enemies[iEnemy].active && self5.enemies[iEnemy].visible) {
                     Box enemyBox = self5.enemies[iEnemy].bounds;
-                    if ((enemyBox.y + enemyBox.height >= 0 & enemyBox.y <= Game.screenHeight) && self5.enemies[iEnemy].speed > 0) {
+                    if ((enemyBox.y + enemyBox.height >= 0 & enemyBox.y <= GameHud.screenHeight) && self5.enemies[iEnemy].speed > 0) {
                         switch (self5.enemies[iEnemy].drift) {
                             case 1:
                                 self5.enemies[iEnemy].bounds.x -= 3;
@@ -1288,7 +1431,7 @@ public final class RaceScreen {
                             }
                         }
                     }
-                    if (self5.enemies[iEnemy].bounds.y > Game.screenHeight) {
+                    if (self5.enemies[iEnemy].bounds.y > GameHud.screenHeight) {
                         self5.enemies[iEnemy].active = false;
                         self5.laneOccupied[self5.enemies[iEnemy].lane] = false;
                     }

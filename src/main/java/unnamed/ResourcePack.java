@@ -55,9 +55,9 @@ public final class ResourcePack {
         byte[] data = getData(idx);
         int offset = getOffset(idx);
 
-        DataUtil.swapBytes(data, offset, colorTable);
-        Image result = DataUtil.createImage(data, offset, sizes[idx]);
-        DataUtil.swapBytes(data, offset, colorTable);
+        ResourceLoader.swapBytes(data, offset, colorTable);
+        Image result = ResourceLoader.createImage(data, offset, sizes[idx]);
+        ResourceLoader.swapBytes(data, offset, colorTable);
 
         return result;
     }
@@ -102,8 +102,8 @@ public final class ResourcePack {
     public final int getSize(int id) {
         selectBlock(id);
         int idx = id & 1023;
-        Globals.lastData = getData(idx);
-        Globals.lastOffset = getOffset(idx);
+        Engine.readBuffer = getData(idx);
+        Engine.readPos = getOffset(idx);
         return sizes[idx];
     }
 
@@ -116,7 +116,7 @@ public final class ResourcePack {
     public final DataInputStream openStream(int id) {
         selectBlock(id);
         int idx = id & 1023;
-        return DataUtil.openInput(getData(idx), getOffset(idx), sizes[idx]);
+        return ResourceLoader.openInput(getData(idx), getOffset(idx), sizes[idx]);
     }
 
     /**
@@ -275,10 +275,10 @@ public final class ResourcePack {
         pathBuffer.append('/');
         pathBuffer.append(FILE_PREFIX);
 
-        Globals.appendInt(pathBuffer, packIndex);
+        pathBuffer.append(packIndex);
         if (resIndex != -1) {
             pathBuffer.append("part");
-            Globals.appendInt(pathBuffer, resIndex);
+            pathBuffer.append(resIndex);
         }
 
         pathBuffer.append('.');

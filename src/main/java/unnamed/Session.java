@@ -3,7 +3,7 @@ package unnamed;
 final class Session
 {
 
-	Counter timer;
+	Box timer;
 	int index;
 	boolean active;
 	boolean dirty;
@@ -13,7 +13,7 @@ final class Session
 
 	public Session()
 	{
-		timer = new Counter();
+		timer = new Box();
 		index = 0;
 		active = false;
 		dirty = false;

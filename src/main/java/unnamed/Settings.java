@@ -1,12 +1,12 @@
 package unnamed;
 
 final class Settings {
-    Counter store;
+    Box store;
     boolean dirty;
     int index;
 
     public Settings() {
-        this.store = new Counter();
+        this.store = new Box();
         this.dirty = false;
         this.index = 0;
     }

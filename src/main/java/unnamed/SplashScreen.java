@@ -24,9 +24,9 @@ public final class SplashScreen extends State {
     private int pressLayerX = 0;
 
     SplashScreen() {
-        options.autoRepaint = true;
-        options.frameDelay = 50L;
-        options.doubleBuffer = true;
+        options.repeat = true;
+        options.interval = 50L;
+        options.resetKeys = true;
         gameState = (GameHud) State.context;
         phase = 1;
         resources = GameScreen.instance;
@@ -81,7 +81,7 @@ public final class SplashScreen extends State {
                 splashAnimation.state.score = 0;
                 splashAnimation.state.primaryTimer.x = GameHud.screenWidth - splashAnimation.state.camera.getFirstEntryValue() >> 1;
                 splashAnimation.state.primaryTimer.y = GameHud.screenHeight
-						- (splashAnimation.state.camera.count > 0 ? splashAnimation.state.camera.entries[0].height
+						- (splashAnimation.state.camera.count > 0 ? splashAnimation.state.camera.entries[0].flags
 								: 0) >> 1;
                 phaseStart = System.currentTimeMillis();
                 return;
@@ -125,14 +125,14 @@ public final class SplashScreen extends State {
                 if (keyCode == 27) {
                     phase = 3;
                     loadPhase();
-                    resources.menuScreen.init();
+                    gameState.reset();
                     SoundManager.enabled = true;
                     gameState.soundManager.play(0);
                 }
                 if (keyCode == 29) {
                     phase = 3;
                     loadPhase();
-                    resources.menuScreen.init();
+                    gameState.reset();
                     GameHud.dialogBusy = true;
                     GameHud.showText = true;
                     SoundManager.enabled = false;
@@ -176,7 +176,7 @@ public final class SplashScreen extends State {
                 g.setColor(0);
                 g.fillRect(0, 0, GameHud.screenWidth, GameHud.screenHeight);
                 ((Engine) resources).setFont(GameScreen.spritesA);
-                ((Engine) resources).drawText(g, GameScreen.loadedData.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - ((Engine) resources).getFontHeight() >> 1, 17);
+                ((Engine) resources).drawString(g, GameScreen.loadedData.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - ((Engine) resources).getFontHeight() >> 1, 17);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
                 break;
             case 3:
@@ -194,7 +194,7 @@ public final class SplashScreen extends State {
                         ((Engine) resources).setFont(GameScreen.spritesB);
                     }
                     splashText = "Press 5";
-                    ((Engine) resources).drawText(g, splashText, pressTextX, pressTextY, 40);
+                    ((Engine) resources).drawString(g, splashText, pressTextX, pressTextY, 40);
                 }
                 ClipDrawer.drawRegion(g, pressLayer, pressLayerX, pressLayerY, 0, 0, pressLayer.width, pressLayer.height, 0);
                 advanceAnimation();
@@ -213,7 +213,7 @@ public final class SplashScreen extends State {
                     switch (splashAnimation.state.dirX) {
                         case 0:
                             splashAnimation.state.score++;
-                            if (splashAnimation.state.score >= splashAnimation.state.camera.entries[splashAnimation.state.dirX].timer) {
+                            if (splashAnimation.state.score >= splashAnimation.state.camera.entries[splashAnimation.state.dirX].frameCount) {
                                 splashAnimation.state.score = 0;
                                 break;
                             }
@@ -239,7 +239,7 @@ public final class SplashScreen extends State {
                 switch (logoAnimation.state.dirX) {
                     case 0:
                         logoAnimation.state.score++;
-                        if (logoAnimation.state.score >= logoAnimation.state.camera.entries[logoAnimation.state.dirX].timer) {
+                        if (logoAnimation.state.score >= logoAnimation.state.camera.entries[logoAnimation.state.dirX].frameCount) {
                             logoAnimation.state.dirX = 1;
                             logoAnimation.state.score = 1;
                             break;
@@ -247,7 +247,7 @@ public final class SplashScreen extends State {
                         break;
                     case 1:
                         logoAnimation.state.score++;
-                        if (logoAnimation.state.score >= logoAnimation.state.camera.entries[logoAnimation.state.dirX].timer) {
+                        if (logoAnimation.state.score >= logoAnimation.state.camera.entries[logoAnimation.state.dirX].frameCount) {
                             logoAnimation.state.score = 1;
                             animationDone = true;
                         }

@@ -45,8 +45,8 @@ public abstract class State
         {
             AnimationController target = machine;
             System.out.println("switchToState...........");
-            target.nextState = n;
-            target.switching = true;
+            target.pendingSlot = n;
+            target.redrawPending = true;
         }
     }
 }

@@ -45,7 +45,7 @@ final public class StringTable {
         }
     }
 
-    public final String get(int index) {
+    public final String getString(int index) {
         int len;
         StringBuffer buffer;
         if ((len = this.length(index)) <= 128) {

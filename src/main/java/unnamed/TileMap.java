@@ -153,10 +153,10 @@ public final class TileMap {
 		if (frameSet < w.count) {
 			if (frameIndex < w.entries[frameSet].frameCount) {
 				if (frameSet >= 0 && frameIndex >= 0) {
-					w.audio.left = w.entries[frameSet].frames[frameIndex].originX;
-					w.audio.top = w.entries[frameSet].frames[frameIndex].originY;
-					w.audio.right = w.entries[frameSet].frames[frameIndex].frameWidth;
-					w.audio.bottom = w.entries[frameSet].frames[frameIndex].frameHeight;
+					w.audio.x = w.entries[frameSet].frames[frameIndex].originX;
+					w.audio.y = w.entries[frameSet].frames[frameIndex].originY;
+					w.audio.width = w.entries[frameSet].frames[frameIndex].frameWidth;
+					w.audio.height = w.entries[frameSet].frames[frameIndex].frameHeight;
 				}
 			}
 		}
@@ -175,10 +175,10 @@ public final class TileMap {
 	 * current frame's size.
 	 */
 	public final void advance(GameState state) {
-		state.primaryTimer.left += state.secondaryTimer.left;
-		state.primaryTimer.top += state.secondaryTimer.top;
-		state.primaryTimer.right = (this.state.camera.entries[state.dirX].frames[state.score]).frameWidth;
-		state.primaryTimer.bottom = (this.state.camera.entries[state.dirX].frames[state.score]).frameHeight;
+		state.primaryTimer.x += state.secondaryTimer.x;
+		state.primaryTimer.y += state.secondaryTimer.y;
+		state.primaryTimer.width = (this.state.camera.entries[state.dirX].frames[state.score]).frameWidth;
+		state.primaryTimer.height = (this.state.camera.entries[state.dirX].frames[state.score]).frameHeight;
 	}
 
 	/**
@@ -186,8 +186,8 @@ public final class TileMap {
 	 * provided tile offset rectangle.
 	 */
 	public final void drawFrame(Graphics graphics, GameState state) {
-		int i = state.primaryTimer.left;
-		int j = state.primaryTimer.top;
+		int i = state.primaryTimer.x;
+		int j = state.primaryTimer.y;
 		World w = this.state.camera;
 		byte frameSlot = state.dirX;
 		int currentFrame = state.score;

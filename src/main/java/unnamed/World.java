@@ -8,14 +8,14 @@ public final class World
 	ShortRect[][] tileGrid;
 	public FrameSet[] entries;
 
-	Counter audio;
+	Box audio;
 
 	public World()
 	{
 		new ShortReader();
 
-		audio = new Counter();
-		new Counter();
+		audio = new Box();
+		new Box();
 	}
         
     public final int getFirstEntryValue()

@@ -10,7 +10,7 @@ public interface GameTables {
         {800, 900},
     };
 
-    byte[] weights = createWeights();
+    byte[] weights = Tables.createWeights();
 
     byte[] scales = {2, 2, 2, 2, 2};
 
@@ -18,9 +18,9 @@ public interface GameTables {
 
     byte[] tierLimits = {50, 45, 40, 38, 35};
 
-    byte[] bonusA = createBonusA();
+    byte[] bonusA = Tables.createBonusA();
 
-    byte[] bonusB = createBonusB();
+    byte[] bonusB = Tables.createBonusB();
 
     byte[] costsA = {10, 10, 15, 10, 10};
 
@@ -31,13 +31,13 @@ public interface GameTables {
     byte[] thresholds = {10, 10, 10, 9, 9};
 
     /** 7 rows × 4 columns. */
-    int[][] routeTable = createRouteTable();
+    int[][] routeTable = Tables.createRouteTable();
 
     /** 6 rows × 6 columns. */
-    int[][] statTable = createStatTable();
+    int[][] statTable = Tables.createStatTable();
 
     /** 6 rows × 6 columns. */
-    int[][] levelTable = createLevelTable();
+    int[][] levelTable = Tables.createLevelTable();
 
     int[] dimsA = {105, 32, 23, 8};
 
@@ -45,9 +45,12 @@ public interface GameTables {
 
     int[] dimsC = {49, 49, 27, 21};
 
-    int[] dimsD = createDimsD();
+    int[] dimsD = Tables.createDimsD();
 
     long[] incomeLimits = {135000, 120000, 90000, 80000, 75000};
+
+    /** Builds the tables above: a class, as CLDC interfaces hold no methods. */
+    final class Tables {
 
     static byte[] createWeights() {
         byte[] t = new byte[5];
@@ -116,5 +119,5 @@ public interface GameTables {
         t[3] = 21;
         return t;
     }
-
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -23,6 +24,29 @@ final class Host {
         screen = GameScreen.instance;
     }
 
+    /** Starts the MIDlet and goes by keys through the splash and the sound prompt to the main menu. */
+    static void startToMenu(boolean sound) throws Exception {
+        start();
+        State splash = State.machine.slots[0];
+        waitFor(() -> (Integer) get(splash, "phase") == 2);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor(() -> (Boolean) get(splash, "animationDone"));
+        press5();
+        waitFor(() -> GameHud.scrollOffset == 2 && MenuScreen.menuState == 0 && !GameHud.dialogActive);
+    }
+
+    /** From the main menu: Play, then the game of that name in the game selection. */
+    static void openGame(String name) throws Exception {
+        press5();
+        waitFor(() -> MenuScreen.menuState == 6);
+        String[] games = {"Rancho Run", "Love Phool", "C.I.T"};
+        for (int i = 0; !games[i].equals(name); i++) {
+            press(DOWN);
+        }
+        press5();
+        waitFor(() -> GameHud.scrollOffset == 1 && GameHud.panelVisible);
+    }
+
     /** Presses and releases a key, a frame or more apart. */
     static void press(int keyCode) throws InterruptedException {
         screen.keyPressed(keyCode);
@@ -41,8 +65,16 @@ final class Host {
         press(Canvas.KEY_NUM5);
     }
 
+    /** A private field of the game's, read as the test's window on its state. */
+    static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

@@ -363,7 +363,7 @@ public final class MenuScreen extends State {
                     switch (selection) {
                         case 2:
                             if (GameHud.showText) {
-                                if (GameHud.textRight > GameHud.rightEdge) {
+                                if (!GameHud.dialogBusy) {
                                     GameHud.showText = false;
                                     GameHud.dialogOpen = false;
                                     GameHud.dialogWidth = 0;

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import main.ThreeIdiotsMIDlet;
+
+public class PauseTest {
+    private static GameHud hud() {
+        return ((GameApp) State.machine.slots[1]).game;
+    }
+
+    /** Pages through the level-intro panels and the controls until the race is being driven. */
+    private static void drive() throws Exception {
+        for (int i = 0; i < 8 && (GameHud.panelVisible || hud().slideX != 0); i++) {
+            Host.press5();
+        }
+        assertTrue(!GameHud.panelVisible && hud().slideX == 0 && !GameApp.ready);
+    }
+
+    private static void pauseMenuItem(int item) throws Exception {
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(GameApp.busy && GameApp.subState == 0);
+        Host.press(Host.DOWN, item);
+        Host.press5();
+    }
+
+    @Test
+    public void pauseMenuByKeys() throws Exception {
+        Host.startToMenu(true);
+        Host.openGame("Rancho Run");
+        drive();
+
+        pauseMenuItem(0);
+        assertFalse("Resume", GameApp.busy || GameApp.ready);
+
+        pauseMenuItem(2);
+        assertTrue("Sound off", GameHud.dialogBusy && !SoundManager.enabled && !SoundManager.engine.isPlaying(-1));
+        Host.press5();
+        assertTrue("Sound on", !GameHud.dialogBusy && SoundManager.enabled);
+
+        Host.press(Host.DOWN);
+        Host.press5();
+        assertEquals("Help", 4, GameApp.subState);
+        assertEquals(GameScreen.loadedData.getString(78), Host.get(State.machine.slots[1], "statusText"));
+        Host.press(Host.SOFT_RIGHT);
+        assertEquals(0, GameApp.subState);
+
+        Host.press(Host.UP, 2);
+        Host.press5();
+        assertEquals("Restart asks", 7, GameApp.subState);
+        Host.waitFor(() -> !GameHud.dialogActive);
+        Host.press(Host.SOFT_LEFT);
+        assertTrue("the level restarts with its intro", !GameApp.busy && GameHud.panelVisible && GameHud.menuState == 0);
+        drive();
+
+        pauseMenuItem(4);
+        assertEquals("Main menu asks", 6, GameApp.subState);
+        Host.waitFor(() -> !GameHud.dialogActive);
+        Host.press(Host.SOFT_LEFT);
+        Host.waitFor(() -> GameHud.scrollOffset == 2 && MenuScreen.menuState == 6);
+    }
+}

@@ -19,11 +19,12 @@ public class MenuTest {
         Host.press(Host.DOWN);
         Host.press5();
         Host.waitFor(() -> !GameHud.dialogOpen);
-        assertFalse(SoundManager.enabled);
+        assertFalse(SoundManager.enabled || SoundManager.engine.isPlaying(-1));
         assertTrue("\"on\" is struck out", GameHud.dialogBusy);
         Host.press5();
         Host.waitFor(() -> !GameHud.dialogOpen && SoundManager.enabled);
         assertFalse(GameHud.dialogBusy);
+        Host.waitFor(() -> SoundManager.engine.isPlaying(0));
 
         // Help: the three topics, one opened, scrolled down and up, back to the list and the menu
         Host.press(Host.DOWN);

@@ -13,7 +13,8 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class Engine extends Canvas implements Runnable {
     private static final String RECORD_STORE = "ThreeIdiots";
-    private static final int FRAME_MILLIS = 25;
+    // A frame a little longer than the screens' 50 ms interval, so each frame updates the screen once
+    private static final int FRAME_MILLIS = 55;
 
     public static byte[] readBuffer;
     public static int readPos;

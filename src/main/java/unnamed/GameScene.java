@@ -150,7 +150,7 @@ public final class GameScene implements GameTables {
 				break;
 			}
 
-			if (key == 21 && !attacking && ammo > 0) {
+			if (key == 21 && !hitRegistered && ammo > 0) {
 				pendingKey = 21;
 				animator.state.dirY = 1;
 				animator.state.alive = true;
@@ -160,7 +160,7 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 17:
-			if (!attacking && ammo > 0) {
+			if (!hitRegistered && ammo > 0) {
 				pendingKey = 17;
 				animator.state.dirY = 2;
 				animator.state.alive = true;
@@ -170,7 +170,7 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 18:
-			if (!attacking && ammo > 0) {
+			if (!hitRegistered && ammo > 0) {
 				pendingKey = 18;
 				animator.state.dirY = 1;
 				animator.state.alive = true;
@@ -180,7 +180,7 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 19:
-			if (!attacking && ammo > 0) {
+			if (!hitRegistered && ammo > 0) {
 				pendingKey = 19;
 				animator.state.dirY = 3;
 				animator.state.alive = true;
@@ -190,7 +190,7 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 20:
-			if (!attacking && ammo > 0) {
+			if (!hitRegistered && ammo > 0) {
 				pendingKey = 20;
 				animator.state.dirY = 2;
 				animator.state.alive = true;
@@ -200,7 +200,7 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 22:
-			if (!attacking && ammo > 0) {
+			if (!hitRegistered && ammo > 0) {
 				pendingKey = 22;
 				animator.state.dirY = 3;
 				animator.state.alive = true;

@@ -63,5 +63,16 @@ public class PauseTest {
         Host.waitFor(() -> !GameHud.dialogActive);
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(() -> GameHud.scrollOffset == 2 && MenuScreen.menuState == 6);
+
+        // Love Phool pauses and resumes the same way
+        Host.press(Host.DOWN);
+        Host.press5();
+        Host.waitFor(() -> GameHud.scrollOffset == 1 && GameHud.panelVisible);
+        GameScene scene = (GameScene) Host.get(State.machine.slots[1], "optionsState");
+        for (int i = 0; i < 6 && (GameHud.panelVisible || scene.state != 1); i++) {
+            Host.press5();
+        }
+        pauseMenuItem(0);
+        assertTrue(!GameApp.busy && !GameApp.ready && scene.state == 1);
     }
 }

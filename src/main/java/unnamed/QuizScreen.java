@@ -369,7 +369,7 @@ public final class QuizScreen extends State
             }
 
             // correct answer not drawn: put it in the last slot
-            if(questionOrder[i][optionCount + 1] == 0)
+            if(!answered[StringNo - 1])
             {			
 				questionOrder[i][optionCount + 1] = optionCount;
                 questionOrder[i][optionCount] = StringNo;
@@ -1119,7 +1119,7 @@ public final class QuizScreen extends State
         for(int l = j; l < optionCount - 1; l++)
             options2[l] = options2[l + 1];
 
-        if(cellTypeImage.equalsIgnoreCase("ISR2") && j >= questionOrder[questionIndex - 1][optionCount + 1])
+        if(cellTypeImage.equalsIgnoreCase("IRS2") && j < correctIndex)
             correctIndex--;
     }
 
@@ -1247,7 +1247,7 @@ public final class QuizScreen extends State
                                         score += 5;
                                         if(comboCount == 0)
                                             lastAnswerTime = System.currentTimeMillis();
-                                        comboCount++;
+                                        if(++comboCount > 3) comboCount = 0;
                                         
                                         break;
                     }

@@ -30,6 +30,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 	private int playingIndex;
 
 	private int currentIndex;
+	private int[] resourceIds;
 
 	public final synchronized void close2() {
 		if (!closed) {
@@ -203,6 +204,11 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 
 				this.pendingIndex = -1;
 				
+				// MicroEmulator's MIDI player closes its sequencer once it has played to the end: load the sound anew
+				if (players[index] != null) {
+					setTone(index, resourceIds[index], loopCounts[index]);
+				}
+
 				if ((player = players[index]) != null) {
 					if (silentPlayer != null && silentPlayer.getState() == 300) {
 						silentPlayer.deallocate();
@@ -270,6 +276,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			}
 
 			loopCounts[num] = loopCount;
+			resourceIds[num] = resourceId;
 			priorities[num] = 1;
 
 			try {
@@ -438,6 +445,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 		playingIndex = currentIndex = -1;
 		soundCount = 10;
 		loopCounts = new int[soundCount];
+		resourceIds = new int[soundCount];
 		priorities = new int[soundCount];
 		sounds = new Sound[soundCount];
 		players = new Player[soundCount];

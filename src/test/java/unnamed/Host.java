@@ -47,6 +47,17 @@ final class Host {
         waitFor(() -> GameHud.scrollOffset == 1 && GameHud.panelVisible);
     }
 
+    /** Pages through the race's level-intro panels and its controls until the car is driven. */
+    static void driveRace() throws Exception {
+        GameHud hud = ((GameApp) State.machine.slots[1]).game;
+        for (int i = 0; i < 8 && (GameHud.panelVisible || hud.slideX != 0); i++) {
+            press5();
+        }
+        if (GameHud.panelVisible || hud.slideX != 0 || GameApp.ready) {
+            throw new AssertionError("the race did not start");
+        }
+    }
+
     /** Presses and releases a key, a frame or more apart. */
     static void press(int keyCode) throws InterruptedException {
         screen.keyPressed(keyCode);

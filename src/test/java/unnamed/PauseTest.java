@@ -5,23 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
-import main.ThreeIdiotsMIDlet;
 
 public class PauseTest {
-    private static GameHud hud() {
-        return ((GameApp) State.machine.slots[1]).game;
-    }
-
-    /** Pages through the level-intro panels and the controls until the race is being driven. */
-    private static void drive() throws Exception {
-        for (int i = 0; i < 8 && (GameHud.panelVisible || hud().slideX != 0); i++) {
-            Host.press5();
-        }
-        assertTrue(!GameHud.panelVisible && hud().slideX == 0 && !GameApp.ready);
-    }
-
     private static void pauseMenuItem(int item) throws Exception {
         Host.press(Host.SOFT_LEFT);
         assertTrue(GameApp.busy && GameApp.subState == 0);
@@ -33,7 +19,7 @@ public class PauseTest {
     public void pauseMenuByKeys() throws Exception {
         Host.startToMenu(true);
         Host.openGame("Rancho Run");
-        drive();
+        Host.driveRace();
 
         pauseMenuItem(0);
         assertFalse("Resume", GameApp.busy || GameApp.ready);
@@ -56,7 +42,7 @@ public class PauseTest {
         Host.waitFor(() -> !GameHud.dialogActive);
         Host.press(Host.SOFT_LEFT);
         assertTrue("the level restarts with its intro", !GameApp.busy && GameHud.panelVisible && GameHud.menuState == 0);
-        drive();
+        Host.driveRace();
 
         pauseMenuItem(4);
         assertEquals("Main menu asks", 6, GameApp.subState);

@@ -10,18 +10,6 @@ import org.microemu.MIDletBridge;
 import main.ThreeIdiotsMIDlet;
 
 public class PhonePauseTest {
-    private static GameHud hud() {
-        return ((GameApp) State.machine.slots[1]).game;
-    }
-
-    /** Pages through the level-intro panels and the controls until the race is being driven. */
-    private static void drive() throws Exception {
-        for (int i = 0; i < 8 && (GameHud.panelVisible || hud().slideX != 0); i++) {
-            Host.press5();
-        }
-        assertTrue(!GameHud.panelVisible && hud().slideX == 0 && !GameApp.ready);
-    }
-
     @Test
     public void phonePauseAsksForFiveOutsideAGameAndPausesInside() throws Exception {
         Host.startToMenu(false);
@@ -35,7 +23,7 @@ public class PhonePauseTest {
         assertFalse((Boolean) Host.get(Host.screen, "waitingForKey"));
 
         Host.openGame("Rancho Run");
-        drive();
+        Host.driveRace();
         midlet.pauseApp();
         Host.waitFor(() -> GameApp.busy && GameApp.subState == 0);
         midlet.startApp();

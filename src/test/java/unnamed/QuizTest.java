@@ -1,0 +1,317 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** C.I.T, the quiz: level 1 played by keys, then its rules on the same running MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuizTest {
+    @BeforeClass
+    public static void open() throws Exception {
+        Host.startToMenu(true);
+        Host.openGame("C.I.T");
+    }
+
+    @Test
+    public void a_playsLevelOneByKeysToItsResultAndSavesTheNextLevel() throws Exception {
+        assertEquals(109, page());
+        Host.press5();
+        Host.waitFor(() -> page() == 110);
+        Host.press5();
+        Host.waitFor(() -> !GameHud.panelVisible);
+        assertEquals("the \"press 5 to start\" prompt", 0, i("state"));
+        Host.press5();
+        checkDeck(2);
+        for (int q = 1; q <= 20; q++) {
+            awaitQuestion(q);
+            if (cell(row(), 6).equals("IMG")) {
+                assertNotNull(f("questionImage"));
+            }
+            boolean wrong = q == 4;
+            Host.press(Host.DOWN, wrong ? 1 - rightOption() : rightOption());
+            Host.press5();
+            Host.waitFor(() -> (Boolean) f("pendingAnswer"));
+            assertEquals(!wrong, f("answeredRight"));
+            String said = (String) f(wrong ? "wrongText" : "feedbackText");
+            int n = wrong ? 29 : 25;
+            assertTrue(said, Arrays.asList(s(n), s(n + 1), s(n + 2), s(n + 3)).contains(said));
+            Host.waitFor(() -> SoundManager.engine.isPlaying(wrong ? 2 : 1));
+        }
+        Host.waitFor(() -> i("state") == 3 && GameHud.panelVisible);
+        assertEquals(111, page());
+        Host.press5();
+        Host.waitFor(() -> !GameHud.panelVisible && text().contains("\"A\""));
+        assertTrue(text().contains(s(44)));
+        Host.press5();
+        Host.waitFor(() -> GameHud.panelVisible && page() == 112);
+        assertEquals(1, GameHud.triviaScore);
+        assertEquals(1, new DataInputStream(new ByteArrayInputStream(Engine.loadRecord())).readInt());
+        assertEquals(3, i("optionCount"));
+    }
+
+    @Test
+    public void b_rowTypesQLinkedPairAndSurvey() throws Exception {
+        set(GameHud.class, "waitLimit", 1); // messages stay up a frame, not 15
+        passIntro();
+        int[][] order = (int[][]) f("questionOrder");
+        int q = slotOf("Q");
+        assertEquals("the right option numbers it", "Question " + (q + 1), cell(order[q][0], order[q][order[q][4]]));
+        startAt(2);
+        order = (int[][]) f("questionOrder");
+        int first = slotOf("IR1"), second = slotOf("IR2");
+        assertTrue(first + " " + second, second == first + 5 || first < 15 && second >= 15); // 5 on, or moved
+        assertArrayEquals(Arrays.copyOfRange(order[first], 1, 6), Arrays.copyOfRange(order[second], 1, 6));
+        startAt(3);
+        int survey = slotOf("IRS1");
+        if (survey > 0) {
+            jump(survey + 1, 5 * survey);
+        }
+        int wrong = rightOption() == 3 ? 2 : 3; // a wrong one, after option 0 or 1
+        answer(wrong);
+        assertEquals("any answer to IRS1 counts", true, f("answeredRight"));
+        String chosen = ((String[]) f("options2"))[wrong];
+        skipTo(slotOf("IRS2") + 1, 5 * slotOf("IRS2"));
+        set(null, "streak", 1);
+        Object random = f("random");
+        set(quiz(), "random", new Random() {
+            int n;
+
+            public int nextInt(int bound) {
+                return n++ % bound; // removes option 0, or 1 when 0 is right
+            }
+        });
+        offerLifeline();
+        Host.press5();
+        awaitQuestion(slotOf("IRS2") + 1);
+        set(quiz(), "random", random);
+        answer(Arrays.asList((String[]) f("options2")).indexOf(chosen));
+        assertEquals("IRS2 takes the IRS1 answer, also after a wrong option was removed", true, f("answeredRight"));
+    }
+
+    @Test
+    public void c_lifelinesRemoveAWrongOptionOrAdd30Seconds() throws Exception {
+        startAt(4);
+        set(null, "streak", 2);
+        offerLifeline();
+        Host.press5();
+        Host.waitFor(() -> s(55).equals(f("message")) && (Boolean) f("optionRemoved"));
+        assertTrue(rightOption() >= 0 && rightOption() < 3);
+        awaitQuestion(1);
+        Host.press(Host.SOFT_RIGHT);
+        assertEquals("one lifeline a question", 1, i("state"));
+        answer(rightOption());
+        assertEquals(true, f("answeredRight"));
+        awaitQuestion(2);
+        long before = (Long) f("remainingSeconds");
+        offerLifeline();
+        Host.press(Host.RIGHT);
+        Host.press5();
+        Host.waitFor(() -> i("state") == 1 && (Long) f("remainingSeconds") >= before + 28);
+        assertEquals(0, i("streak"));
+        answer(rightOption());
+        awaitQuestion(3);
+        Host.press(Host.SOFT_RIGHT);
+        assertEquals("no lifeline left", 1, i("state"));
+    }
+
+    @Test
+    public void d_threeRightAnswersWithin30SecondsEarnALifeline() throws Exception {
+        startAt(1);
+        int streak = i("streak");
+        for (int q = 1; q <= 7; q++) {
+            awaitQuestion(q);
+            if (q == 3) {
+                set(null, "lastAnswerTime", System.currentTimeMillis() - 31000);
+            }
+            answer(rightOption());
+            assertEquals("three too slow, then one more starts a new three", streak, i("streak"));
+        }
+        Host.waitFor(() -> (Boolean) f("showBonus") && s(57).equals(text()));
+        assertEquals(streak + 1, i("streak"));
+        awaitQuestion(8);
+    }
+
+    @Test
+    public void e_timeUpEndsTheRoundAgainstTheTarget() throws Exception {
+        startAt(1);
+        long left = (Long) f("remainingSeconds");
+        Host.waitFor(() -> (Long) f("remainingSeconds") < left);
+        for (int[] c : new int[][] {{1, 65, 4}, {1, 70, 3}, {4, 100, 3}}) { // level, score, state after
+            if (c[1] != 65) {
+                startAt(c[0]);
+            }
+            set(quiz(), "score", c[1]);
+            set(null, "startTime", System.currentTimeMillis() - 1000L * i("timeLimit") + 300);
+            awaitDialog(2);
+            Host.press(c[0] == 4 ? Host.SOFT_LEFT : Host.FIRE);
+            assertEquals(c[2], i("state"));
+        }
+        assertEquals(5, GameHud.triviaScore);
+        Host.waitFor(() -> (Integer) Host.get(SoundManager.engine, "currentIndex") == 6);
+        Host.press5();
+        Host.waitFor(() -> s(75).equals(text()));
+    }
+
+    @Test
+    public void f_passAndFailAgainstTheTargetGameOverYesAndNo() throws Exception {
+        startAt(1);
+        jump(20, 65);
+        answer(rightOption());
+        Host.waitFor(() -> i("state") == 3 && (Boolean) f("passed") && GameHud.triviaScore == 2);
+        startAt(1);
+        set(quiz(), "score", -25);
+        answer(rightOption() == 0 ? 1 : 0);
+        awaitQuestion(2);
+        answer(rightOption() == 0 ? 1 : 0);
+        awaitDialog(4);
+        assertEquals("game over at the 7th wrong answer of 20 for 70%", 2, i("questionIndex"));
+        Host.press(Host.SOFT_LEFT);
+        Host.waitFor(() -> GameHud.panelVisible && page() == 112);
+        assertEquals("Yes replays the level", 1, i("level"));
+        passIntro();
+        awaitQuestion(1);
+        jump(20, 65);
+        answer(rightOption() == 0 ? 1 : 0);
+        awaitDialog(4);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitFor(() -> MenuScreen.menuState == 6 && GameHud.scrollOffset == 2);
+    }
+
+    static QuizScreen quiz() {
+        return ((GameApp) State.machine.slots[1]).menuState;
+    }
+
+    static Object f(String name) throws Exception {
+        return Host.get(quiz(), name);
+    }
+
+    static int i(String name) throws Exception {
+        return (Integer) f(name);
+    }
+
+    /** Sets a field of the quiz's, static when owner is null, or of another class. */
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : QuizScreen.class).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+
+    static String s(int n) {
+        return GameScreen.loadedData.getString(n);
+    }
+
+    static String text() throws Exception {
+        return (String) Host.get(GameScreen.textRenderer, "text");
+    }
+
+    static int page() throws Exception {
+        return ((GlyphRecord[]) Host.get(((GameApp) State.machine.slots[1]).dialog, "parts"))[GameHud.menuState].code;
+    }
+
+    static String cell(int row, int col) throws Exception {
+        DataChunk chunk = ((MapLoader) f("questionDeck")).grid[row][col].entries[0];
+        return new String(chunk.data, 0, chunk.offset);
+    }
+
+    static int row() throws Exception {
+        return ((int[][]) f("questionOrder"))[i("questionIndex") - 1][0];
+    }
+
+    static int slotOf(String type) throws Exception {
+        int s = 0;
+        while (!cell(((int[][]) f("questionOrder"))[s][0], 6).equals(type)) {
+            s++;
+        }
+        return s;
+    }
+
+    /** The shown option that is right, by the deck's text. */
+    static int rightOption() throws Exception {
+        String right = cell(row(), Engine.parseIndex(cell(row(), 5)));
+        int shown = i("optionCount") - ((Boolean) f("optionRemoved") ? 1 : 0);
+        return Arrays.asList((String[]) f("options2")).subList(0, shown).indexOf(right);
+    }
+
+    /** 20 distinct rows, each with its options distinct and the right one among them. */
+    static void checkDeck(int n) throws Exception {
+        int[][] order = (int[][]) f("questionOrder");
+        assertEquals(n, i("optionCount"));
+        assertEquals(20, Arrays.stream(order).mapToInt(q -> q[0]).distinct().count());
+        for (int[] q : order) {
+            assertEquals(n, Arrays.stream(q, 1, n + 1).distinct().count());
+            assertEquals(Engine.parseIndex(cell(q[0], 5)), q[q[n + 1]]);
+        }
+    }
+
+    static void offerLifeline() throws Exception {
+        Host.press(Host.SOFT_RIGHT);
+        awaitDialog(6);
+    }
+
+    /** The state's dialog has arrived and takes keys. */
+    static void awaitDialog(int state) throws Exception {
+        Host.waitFor(() -> i("state") == state && GameHud.animStep == GameHud.stepTarget && !GameHud.dialogActive);
+    }
+
+    static void awaitQuestion(int q) throws Exception {
+        Host.waitFor(() -> i("questionIndex") == q && i("state") == 1 && !(Boolean) f("pendingAnswer")
+                && !GameHud.dialogActive && !GameHud.panelVisible);
+    }
+
+    /** Selects the option and presses 5; returns once the answer is taken. */
+    static void answer(int option) throws Exception {
+        set(null, "selectedIndex", option);
+        Host.press5();
+        Host.waitFor(() -> (Boolean) f("pendingAnswer"));
+    }
+
+    static void jump(int q, int score) throws Exception {
+        answer(rightOption());
+        skipTo(q, score);
+    }
+
+    /** While the answer's message is up: question q comes next, at this score. */
+    static void skipTo(int q, int score) throws Exception {
+        set(quiz(), "score", score);
+        set(quiz(), "questionIndex", q - 1);
+        awaitQuestion(q);
+    }
+
+    static void passIntro() throws Exception {
+        while (GameHud.panelVisible) {
+            Host.press5();
+        }
+    }
+
+    /** Starts the level (0-4) at its first question, its intro skipped: the quiz draws nothing in state 5. */
+    static void startAt(int level) throws Exception {
+        passIntro();
+        Host.waitFor(() -> !GameHud.dialogActive && !(Boolean) f("pendingAnswer"));
+        set(quiz(), "state", 5);
+        Object frame = Host.get(State.machine, "deadline");
+        Host.waitFor(() -> !frame.equals(Host.get(State.machine, "deadline")));
+        GameHud.triviaScore = level;
+        set(null, "level", level);
+        ((GameApp) State.machine.slots[1]).game.reset();
+        quiz().startLevel();
+        ((GameApp) State.machine.slots[1]).dialog.restart();
+        GameHud.menuState = 2; // as after the intro
+        set(null, "timerRunning", true);
+        set(quiz(), "state", 1);
+        checkDeck(level == 0 ? 2 : level == 1 ? 3 : 4);
+        awaitQuestion(1);
+    }
+}

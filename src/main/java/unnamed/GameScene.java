@@ -119,6 +119,7 @@ public final class GameScene implements GameTables {
 				break;
 
 			case 4:
+				GameHud.helper.reset();
 				state = 0;
 				break;
 

@@ -421,6 +421,10 @@ public final class LevelManager
 						game.gameplayState.resume();
 						break;
 
+					case 3: // the clock starts when play does
+						GameHud.helper.reset();
+						break;
+
 					default:
 						break;
 					}

@@ -29,8 +29,10 @@ public class LovePhoolTest {
         Host.waitFor(() -> !GameHud.panelVisible);
         assertEquals("then level 1's first-intro message (string 93)", 4, s.state);
         set("power", 90); // a shortcut: a hit or two on her fills the meter
+        Thread.sleep(1000); // reading the message costs no play time
         Host.press5();
         Host.waitFor(() -> s.state == 1);
+        assertTrue("the clock starts with play", num("timeLeft") > GameTables.incomeLimits[0] - 500);
         while (s.state != 3) {
             Host.waitFor(() -> s.state == 3 || s.state == 1 && !(Boolean) get("attacking"));
             long round = num("phaseTimer");

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +9,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,6 +20,8 @@ import org.junit.runners.MethodSorters;
 /** C.I.T, the quiz: level 1 played by keys, then its rules on the same running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuizTest {
+    static final int FIVE = Canvas.KEY_NUM5;
+
     @BeforeClass
     public static void open() throws Exception {
         Host.startToMenu(true);
@@ -28,21 +31,21 @@ public class QuizTest {
     @Test
     public void a_playsLevelOneByKeysToItsResultAndSavesTheNextLevel() throws Exception {
         assertEquals(109, page());
-        Host.press5();
+        press(FIVE);
         Host.waitFor(() -> page() == 110);
-        Host.press5();
+        press(FIVE);
         Host.waitFor(() -> !GameHud.panelVisible);
         assertEquals("the \"press 5 to start\" prompt", 0, i("state"));
-        Host.press5();
+        press(FIVE);
         checkDeck(2);
         for (int q = 1; q <= 20; q++) {
             awaitQuestion(q);
-            if (cell(row(), 6).equals("IMG")) {
-                assertNotNull(f("questionImage"));
-            }
+            assertTrue(!cell(row(), 6).equals("IMG") || f("questionImage") != null);
             boolean wrong = q == 4;
-            Host.press(Host.DOWN, wrong ? 1 - rightOption() : rightOption());
-            Host.press5();
+            for (int k = wrong ? 1 - rightOption() : rightOption(); k > 0; k--) {
+                press(Host.DOWN);
+            }
+            press(FIVE);
             Host.waitFor(() -> (Boolean) f("pendingAnswer"));
             assertEquals(!wrong, f("answeredRight"));
             String said = (String) f(wrong ? "wrongText" : "feedbackText");
@@ -52,10 +55,10 @@ public class QuizTest {
         }
         Host.waitFor(() -> i("state") == 3 && GameHud.panelVisible);
         assertEquals(111, page());
-        Host.press5();
+        press(FIVE);
         Host.waitFor(() -> !GameHud.panelVisible && text().contains("\"A\""));
         assertTrue(text().contains(s(44)));
-        Host.press5();
+        press(FIVE);
         Host.waitFor(() -> GameHud.panelVisible && page() == 112);
         assertEquals(1, GameHud.triviaScore);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(Engine.loadRecord())).readInt());
@@ -65,8 +68,7 @@ public class QuizTest {
     @Test
     public void b_rowTypesQLinkedPairAndSurvey() throws Exception {
         set(GameHud.class, "waitLimit", 1); // messages stay up a frame, not 15
-        passIntro();
-        int[][] order = (int[][]) f("questionOrder");
+        int[][] order = (int[][]) f("questionOrder"); // level 1's, as a_ left it
         int q = slotOf("Q");
         assertEquals("the right option numbers it", "Question " + (q + 1), cell(order[q][0], order[q][order[q][4]]));
         startAt(2);
@@ -75,14 +77,11 @@ public class QuizTest {
         assertTrue(first + " " + second, second == first + 5 || first < 15 && second >= 15); // 5 on, or moved
         assertArrayEquals(Arrays.copyOfRange(order[first], 1, 6), Arrays.copyOfRange(order[second], 1, 6));
         startAt(3);
-        int survey = slotOf("IRS1");
-        if (survey > 0) {
-            jump(survey + 1, 5 * survey);
-        }
+        skipTo(slotOf("IRS1") + 1, 5 * slotOf("IRS1"));
         int wrong = rightOption() == 3 ? 2 : 3; // a wrong one, after option 0 or 1
+        String chosen = ((String[]) f("options2"))[wrong];
         answer(wrong);
         assertEquals("any answer to IRS1 counts", true, f("answeredRight"));
-        String chosen = ((String[]) f("options2"))[wrong];
         skipTo(slotOf("IRS2") + 1, 5 * slotOf("IRS2"));
         set(null, "streak", 1);
         Object random = f("random");
@@ -93,8 +92,7 @@ public class QuizTest {
                 return n++ % bound; // removes option 0, or 1 when 0 is right
             }
         });
-        offerLifeline();
-        Host.press5();
+        lifeline(FIVE);
         awaitQuestion(slotOf("IRS2") + 1);
         set(quiz(), "random", random);
         answer(Arrays.asList((String[]) f("options2")).indexOf(chosen));
@@ -105,25 +103,22 @@ public class QuizTest {
     public void c_lifelinesRemoveAWrongOptionOrAdd30Seconds() throws Exception {
         startAt(4);
         set(null, "streak", 2);
-        offerLifeline();
-        Host.press5();
+        lifeline(FIVE);
         Host.waitFor(() -> s(55).equals(f("message")) && (Boolean) f("optionRemoved"));
         assertTrue(rightOption() >= 0 && rightOption() < 3);
         awaitQuestion(1);
-        Host.press(Host.SOFT_RIGHT);
+        press(Host.SOFT_RIGHT);
         assertEquals("one lifeline a question", 1, i("state"));
         answer(rightOption());
         assertEquals(true, f("answeredRight"));
         awaitQuestion(2);
         long before = (Long) f("remainingSeconds");
-        offerLifeline();
-        Host.press(Host.RIGHT);
-        Host.press5();
+        lifeline(Host.RIGHT, FIVE);
         Host.waitFor(() -> i("state") == 1 && (Long) f("remainingSeconds") >= before + 28);
         assertEquals(0, i("streak"));
         answer(rightOption());
         awaitQuestion(3);
-        Host.press(Host.SOFT_RIGHT);
+        press(Host.SOFT_RIGHT);
         assertEquals("no lifeline left", 1, i("state"));
     }
 
@@ -132,15 +127,20 @@ public class QuizTest {
         startAt(1);
         int streak = i("streak");
         for (int q = 1; q <= 7; q++) {
-            awaitQuestion(q);
+            awaitQuestion(q); // after any lifeline earned
+            assertEquals("three too slow, then one more starts a new three", streak, i("streak"));
             if (q == 3) {
                 set(null, "lastAnswerTime", System.currentTimeMillis() - 31000);
             }
+            set(GameHud.class, "waitLimit", q < 7 ? 1 : 1000); // the 7th answer's message stays...
             answer(rightOption());
-            assertEquals("three too slow, then one more starts a new three", streak, i("streak"));
         }
+        hold(true);
+        app().game.reset(); // ...till taken down here; the lifeline's then stays
+        hold(false);
         Host.waitFor(() -> (Boolean) f("showBonus") && s(57).equals(text()));
         assertEquals(streak + 1, i("streak"));
+        set(GameHud.class, "waitLimit", 1);
         awaitQuestion(8);
     }
 
@@ -156,19 +156,19 @@ public class QuizTest {
             set(quiz(), "score", c[1]);
             set(null, "startTime", System.currentTimeMillis() - 1000L * i("timeLimit") + 300);
             awaitDialog(2);
-            Host.press(c[0] == 4 ? Host.SOFT_LEFT : Host.FIRE);
+            press(c[0] == 4 ? Host.SOFT_LEFT : Host.FIRE);
             assertEquals(c[2], i("state"));
         }
         assertEquals(5, GameHud.triviaScore);
         Host.waitFor(() -> (Integer) Host.get(SoundManager.engine, "currentIndex") == 6);
-        Host.press5();
+        press(FIVE);
         Host.waitFor(() -> s(75).equals(text()));
     }
 
     @Test
     public void f_passAndFailAgainstTheTargetGameOverYesAndNo() throws Exception {
         startAt(1);
-        jump(20, 65);
+        skipTo(20, 65);
         answer(rightOption());
         Host.waitFor(() -> i("state") == 3 && (Boolean) f("passed") && GameHud.triviaScore == 2);
         startAt(1);
@@ -178,20 +178,24 @@ public class QuizTest {
         answer(rightOption() == 0 ? 1 : 0);
         awaitDialog(4);
         assertEquals("game over at the 7th wrong answer of 20 for 70%", 2, i("questionIndex"));
-        Host.press(Host.SOFT_LEFT);
+        press(Host.SOFT_LEFT);
         Host.waitFor(() -> GameHud.panelVisible && page() == 112);
         assertEquals("Yes replays the level", 1, i("level"));
-        passIntro();
+        press(FIVE, FIVE); // the intro's pages
         awaitQuestion(1);
-        jump(20, 65);
+        skipTo(20, 65);
         answer(rightOption() == 0 ? 1 : 0);
         awaitDialog(4);
-        Host.press(Host.SOFT_RIGHT);
+        press(Host.SOFT_RIGHT);
         Host.waitFor(() -> MenuScreen.menuState == 6 && GameHud.scrollOffset == 2);
     }
 
+    static GameApp app() {
+        return (GameApp) State.machine.slots[1];
+    }
+
     static QuizScreen quiz() {
-        return ((GameApp) State.machine.slots[1]).menuState;
+        return app().menuState;
     }
 
     static Object f(String name) throws Exception {
@@ -202,9 +206,10 @@ public class QuizTest {
         return (Integer) f(name);
     }
 
-    /** Sets a field of the quiz's, static when owner is null, or of another class. */
+    /** Sets owner's field (a class's static one; the quiz's when null). */
     static void set(Object owner, String name, Object value) throws Exception {
-        Field field = (owner instanceof Class ? (Class<?>) owner : QuizScreen.class).getDeclaredField(name);
+        Class<?> type = owner == null ? QuizScreen.class : owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner instanceof Class ? null : owner, value);
     }
@@ -218,7 +223,7 @@ public class QuizTest {
     }
 
     static int page() throws Exception {
-        return ((GlyphRecord[]) Host.get(((GameApp) State.machine.slots[1]).dialog, "parts"))[GameHud.menuState].code;
+        return ((GlyphRecord[]) Host.get(app().dialog, "parts"))[GameHud.menuState].code;
     }
 
     static String cell(int row, int col) throws Exception {
@@ -256,9 +261,32 @@ public class QuizTest {
         }
     }
 
-    static void offerLifeline() throws Exception {
-        Host.press(Host.SOFT_RIGHT);
+    /** Presses each key, taken by a frame before the next. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            Host.screen.keyPressed(key);
+            Host.screen.keyReleased(key);
+            for (int n = 0; n < 2; n++) { // the second began after the key
+                Object frame = Host.get(State.machine, "deadline");
+                Host.waitFor(() -> !frame.equals(Host.get(State.machine, "deadline")));
+            }
+        }
+    }
+
+    /** Stops the game's frames while the test sets its state, or lets them go on. */
+    static void hold(boolean on) throws Exception {
+        app().options.repeat = !on;
+        if (on) {
+            Host.waitFor(() -> (Long) Host.get(State.machine, "deadline") < 0); // the last one is over
+        } else {
+            set(State.machine, "deadline", 0L);
+        }
+    }
+
+    static void lifeline(int... keys) throws Exception {
+        press(Host.SOFT_RIGHT);
         awaitDialog(6);
+        press(keys);
     }
 
     /** The state's dialog has arrived and takes keys. */
@@ -274,44 +302,31 @@ public class QuizTest {
     /** Selects the option and presses 5; returns once the answer is taken. */
     static void answer(int option) throws Exception {
         set(null, "selectedIndex", option);
-        Host.press5();
-        Host.waitFor(() -> (Boolean) f("pendingAnswer"));
+        press(FIVE);
     }
 
-    static void jump(int q, int score) throws Exception {
-        answer(rightOption());
-        skipTo(q, score);
-    }
-
-    /** While the answer's message is up: question q comes next, at this score. */
+    /** Question q comes next, at this score, as after an answer. */
     static void skipTo(int q, int score) throws Exception {
+        hold(true);
         set(quiz(), "score", score);
         set(quiz(), "questionIndex", q - 1);
+        set(quiz(), "pendingAnswer", true);
+        app().game.reset();
+        hold(false);
         awaitQuestion(q);
     }
 
-    static void passIntro() throws Exception {
-        while (GameHud.panelVisible) {
-            Host.press5();
-        }
-    }
-
-    /** Starts the level (0-4) at its first question, its intro skipped: the quiz draws nothing in state 5. */
+    /** Starts the level (1-4) at its first question, as after its intro. */
     static void startAt(int level) throws Exception {
-        passIntro();
-        Host.waitFor(() -> !GameHud.dialogActive && !(Boolean) f("pendingAnswer"));
-        set(quiz(), "state", 5);
-        Object frame = Host.get(State.machine, "deadline");
-        Host.waitFor(() -> !frame.equals(Host.get(State.machine, "deadline")));
+        hold(true);
+        GameHud.panelVisible = GameApp.ready = false; // a level's result may have come up
         GameHud.triviaScore = level;
         set(null, "level", level);
-        ((GameApp) State.machine.slots[1]).game.reset();
         quiz().startLevel();
-        ((GameApp) State.machine.slots[1]).dialog.restart();
+        app().dialog.restart();
         GameHud.menuState = 2; // as after the intro
-        set(null, "timerRunning", true);
         set(quiz(), "state", 1);
-        checkDeck(level == 0 ? 2 : level == 1 ? 3 : 4);
-        awaitQuestion(1);
+        skipTo(1, 0);
+        checkDeck(level == 1 ? 3 : 4);
     }
 }

@@ -58,21 +58,22 @@ final class Host {
         }
     }
 
-    /** Presses and releases a key, a frame or more apart. */
-    static void press(int keyCode) throws InterruptedException {
+    /** Presses and releases a key: each is taken by a frame of its own, and a frame handles it. */
+    static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
-        Thread.sleep(120);
+        waitFor(() -> (Integer) get(screen, "pressedKeys") == 0);
         screen.keyReleased(keyCode);
-        Thread.sleep(120);
+        waitFor(() -> (Integer) get(screen, "releasedKeys") == 0);
+        Thread.sleep(80);
     }
 
-    static void press(int keyCode, int times) throws InterruptedException {
+    static void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
     }
 
-    static void press5() throws InterruptedException {
+    static void press5() throws Exception {
         press(Canvas.KEY_NUM5);
     }
 

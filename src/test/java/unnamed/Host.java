@@ -80,6 +80,9 @@ final class Host {
     /** A private field of the game's, read as the test's window on its state. */
     static Object get(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+            type = type.getSuperclass();
+        }
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);

@@ -69,7 +69,7 @@ public class MenuTest {
         assertEquals(0, MenuScreen.menuState);
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor(() -> !GameHud.dialogActive);
-        Host.press(Host.SOFT_LEFT);
+        Host.screen.keyPressed(Host.SOFT_LEFT); // Yes: the loop ends and takes no more keys
         Host.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof ThreeIdiotsMIDlet));
     }
 }

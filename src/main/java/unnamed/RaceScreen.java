@@ -93,105 +93,35 @@ public final class RaceScreen {
      * Loads the race's images and starts the saved level behind its intro panel.
      */
     public final void activate() {
-        RaceScreen self = this;
-        if (self.bankLeft == null) {
-            self.bankLeft = new SpriteImage();
-            self.bankLeft.load(6149);
-        }
-        if (self.bankRight == null) {
-            self.bankRight = new SpriteImage();
-            self.bankRight.load(6150);
-        }
-        if (self.finishLine == null) {
-            self.finishLine = new SpriteImage();
-            self.finishLine.load(6151);
-        }
-        if (self.gauge == null) {
-            self.gauge = new SpriteImage();
-            self.gauge.load(6152);
-        }
-        if (self.obstacleSprite == null) {
-            self.obstacleSprite = new SpriteImage();
-            self.obstacleSprite.load(6153);
-        }
-        if (self.background == null) {
-            self.background = new SpriteImage();
-            self.background.load(6154);
-        }
-        if (self.speedIcon == null) {
-            self.speedIcon = new SpriteImage();
-            self.speedIcon.load(6155);
-        }
-        if (self.hazardSpriteA == null) {
-            self.hazardSpriteA = new SpriteImage();
-            self.hazardSpriteA.load(6156);
-        }
-        if (self.hazardSpriteB == null) {
-            self.hazardSpriteB = new SpriteImage();
-            self.hazardSpriteB.load(6157);
-        }
-        if (self.hazardSpriteC == null) {
-            self.hazardSpriteC = new SpriteImage();
-            self.hazardSpriteC.load(6158);
-        }
-        if (self.hudPanel == null) {
-            self.hudPanel = new SpriteImage();
-            self.hudPanel.load(6159);
-        }
-        if (self.roadTile == null) {
-            self.roadTile = new SpriteImage();
-            self.roadTile.load(6146);
-        }
-        if (self.roadAltTile == null) {
-            self.roadAltTile = new SpriteImage();
-            self.roadAltTile.load(6147);
-        }
-        if (self.roadOuterTile == null) {
-            self.roadOuterTile = new SpriteImage();
-            self.roadOuterTile.load(6148);
-        }
-        if (self.carFrameA == null) {
-            self.carFrameA = new SpriteImage();
-            self.carFrameA.load(6160);
-        }
-        if (self.carFrameB == null) {
-            self.carFrameB = new SpriteImage();
-            self.carFrameB.load(6161);
-        }
-        if (self.carFrameC == null) {
-            self.carFrameC = new SpriteImage();
-            self.carFrameC.load(6162);
-        }
-        if (self.enemySpriteA == null) {
-            self.enemySpriteA = new SpriteImage();
-            self.enemySpriteA.load(6163);
-        }
-        if (self.enemySpriteB == null) {
-            self.enemySpriteB = new SpriteImage();
-            self.enemySpriteB.load(6164);
-        }
-        if (self.enemySpriteC == null) {
-            self.enemySpriteC = new SpriteImage();
-            self.enemySpriteC.load(6165);
-        }
-        if (self.enemySpriteD == null) {
-            self.enemySpriteD = new SpriteImage();
-            self.enemySpriteD.load(6166);
-        }
-        if (self.splashSprite == null) {
-            self.splashSprite = new SpriteImage();
-            self.splashSprite.load(6167);
-        }
-        if (self.exhaustSprite == null) {
-            self.exhaustSprite = new SpriteImage();
-            self.exhaustSprite.load(6168);
-        }
+        bankLeft = image(bankLeft, 6149);
+        bankRight = image(bankRight, 6150);
+        finishLine = image(finishLine, 6151);
+        gauge = image(gauge, 6152);
+        obstacleSprite = image(obstacleSprite, 6153);
+        background = image(background, 6154);
+        speedIcon = image(speedIcon, 6155);
+        hazardSpriteA = image(hazardSpriteA, 6156);
+        hazardSpriteB = image(hazardSpriteB, 6157);
+        hazardSpriteC = image(hazardSpriteC, 6158);
+        hudPanel = image(hudPanel, 6159);
+        roadTile = image(roadTile, 6146);
+        roadAltTile = image(roadAltTile, 6147);
+        roadOuterTile = image(roadOuterTile, 6148);
+        carFrameA = image(carFrameA, 6160);
+        carFrameB = image(carFrameB, 6161);
+        carFrameC = image(carFrameC, 6162);
+        enemySpriteA = image(enemySpriteA, 6163);
+        enemySpriteB = image(enemySpriteB, 6164);
+        enemySpriteC = image(enemySpriteC, 6165);
+        enemySpriteD = image(enemySpriteD, 6166);
+        splashSprite = image(splashSprite, 6167);
+        exhaustSprite = image(exhaustSprite, 6168);
         int[] ids = {6145};
-        self.animator.build(6144, ids);
+        animator.build(6144, ids);
         // the road is drawn centred with the banks outside it (see paint)
-        self.roadWidth = self.roadTile.width;
-        self.roadLeft = GameHud.screenWidth - self.roadWidth >> 1;
-        self.tileHeight = self.bankLeft.height;
+        roadWidth = roadTile.width;
+        roadLeft = GameHud.screenWidth - roadWidth >> 1;
+        tileHeight = bankLeft.height;
         // start the saved level, driving, behind its intro panel
         GameHud.loadScores();
         game.game.slideY = GameHud.racingScore;
@@ -202,6 +132,15 @@ public final class RaceScreen {
         GameApp.ready = true;
         GameHud.panelVisible = true;
         GameHud.menuState = 0;
+    }
+
+    /** The image already loaded, or the one with this id. */
+    private static SpriteImage image(SpriteImage loaded, int id) {
+        if (loaded == null) {
+            loaded = new SpriteImage();
+            loaded.load(id);
+        }
+        return loaded;
     }
 
     /**

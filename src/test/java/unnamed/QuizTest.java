@@ -264,12 +264,7 @@ public class QuizTest {
     /** Presses each key, taken by a frame before the next. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
-            Host.screen.keyPressed(key);
-            Host.screen.keyReleased(key);
-            for (int n = 0; n < 2; n++) { // the second began after the key
-                Object frame = Host.get(State.machine, "deadline");
-                Host.waitFor(() -> !frame.equals(Host.get(State.machine, "deadline")));
-            }
+            Host.press(key);
         }
     }
 

@@ -21,6 +21,10 @@ public final class MapLoader
             ((ByteReader) reader.source).position = 0;
             reader.mode = 1;
         }
+        else
+        {
+            return false;
+        }
         rowCount = reader.readInt();
         colCount = reader.readInt();
         grid = new ItemState[rowCount][];

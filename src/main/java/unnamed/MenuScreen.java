@@ -125,7 +125,7 @@ public final class MenuScreen extends State {
                             case 0:
                                 selection--;
                                 if (selection <= 0) {
-                                    selection = 3;
+                                    selection = menuItems.length;
                                 }
                                 break;
                             case 1:
@@ -159,7 +159,7 @@ public final class MenuScreen extends State {
                         switch (subState) {
                             case 0:
                                 selection++;
-                                if (selection > 3) {
+                                if (selection > menuItems.length) {
                                     selection = 1;
                                 }
                                 break;
@@ -262,7 +262,8 @@ public final class MenuScreen extends State {
                             subState = selection;
                             selectionLocked = true;
                         }
-                        switch (subState) {
+                        int topic = menuItems[subState - 1].equals("C.I.T") ? 3 : menuItems[subState - 1].equals("Love Phool") ? 2 : 1;
+                        switch (topic) {
                             case 1:
                                 message = GameScreen.loadedData.getString(78);
                                 textRenderer.panel.scrollOffset = 0;

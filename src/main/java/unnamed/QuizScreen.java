@@ -58,6 +58,7 @@ public final class QuizScreen extends State
     private static byte comboCount = 0; //comboCount
 
     private static int correctIndex; //correctIndex
+    private int removedIndex; //option removed by the lifeline
 	private static int imageId; //imageId
     // Option box fill and border colors
 	private static int colorLight = 0xFFAC801C;
@@ -1116,6 +1117,10 @@ public final class QuizScreen extends State
 	sizeLimit = cellRow.offset;
         String cellTypeImage = new String(dataField, 0, sizeLimit);
 
+        while(cellTypeImage.equalsIgnoreCase("IRS2") && j == correctIndex)
+            j = random.nextInt(optionCount);
+        removedIndex = j;
+
         for(int l = j; l < optionCount - 1; l++)
             options2[l] = options2[l + 1];
 
@@ -1191,7 +1196,7 @@ public final class QuizScreen extends State
                        final String cellTypeImage = new String(dataField, 0, sizeLimit);
                        if(cellTypeImage.equalsIgnoreCase("IRS1"))
                        {
-                                        correctIndex = question;
+                                        correctIndex = optionRemoved && question >= removedIndex ? question + 1 : question;
                            answeredRight = true;
                            feedbackText = randomFeedback();
                            owner.game.soundManager.play(1);

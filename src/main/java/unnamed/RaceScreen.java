@@ -774,9 +774,7 @@ public final class RaceScreen {
                 int ofsetY = -GameHud.randomRange(enemies[enemyIndex].bounds.height * 3, enemies[enemyIndex].bounds.height * 6);
                 int topY = 0;
                 for (int other = 0; other < enemyCount; ++other) {
-                    if (enemies[enemyIndex].bounds.y < enemies[other].bounds.y) {
-                        topY = enemies[enemyIndex].bounds.y;
-                    } else if (enemies[enemyIndex].bounds.y > enemies[other].bounds.y) {
+                    if (enemies[other].active && enemies[other].bounds.y < topY) {
                         topY = enemies[other].bounds.y;
                     }
                 }
@@ -975,6 +973,26 @@ public final class RaceScreen {
             if (self.splashSprite != null) {
                 self.splashSprite.reset();
                 self.splashSprite = null;
+            }
+            if (self.background != null) {
+                self.background.reset();
+                self.background = null;
+            }
+            if (self.hazardSpriteA != null) {
+                self.hazardSpriteA.reset();
+                self.hazardSpriteA = null;
+            }
+            if (self.hazardSpriteB != null) {
+                self.hazardSpriteB.reset();
+                self.hazardSpriteB = null;
+            }
+            if (self.hazardSpriteC != null) {
+                self.hazardSpriteC.reset();
+                self.hazardSpriteC = null;
+            }
+            if (self.exhaustSprite != null) {
+                self.exhaustSprite.reset();
+                self.exhaustSprite = null;
             }
         }
     }

@@ -36,6 +36,9 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 		if (!closed) {
 			closed = true;
 			releaseSlot(-1);
+			if (silentPlayer != null) {
+				silentPlayer.close();
+			}
 		}
 	}
 
@@ -123,10 +126,10 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			}
 
 			byte[] sample = new byte[blockAlign];
-			System.arraycopy(wavData, chunkOffset + dataSize - (blockAlign + 1), sample, 0, blockAlign);
+			System.arraycopy(wavData, chunkOffset + 8 + dataSize - blockAlign, sample, 0, blockAlign);
 
 			int repeatCount = (sampleRate >> 1) / (int) blockAlign;
-			byte[] silence = new byte[repeatCount];
+			byte[] silence = new byte[repeatCount * blockAlign];
 			int silenceLength = silence.length;
 
 			for (int i = 0; i < silenceLength; i += blockAlign) {

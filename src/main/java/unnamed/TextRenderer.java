@@ -174,8 +174,8 @@ public final class TextRenderer {
 
                     int aux= getTextWidth(font, c);
 
-                    // Stop adding to consumed width as soon as the line is too long
-                    if(consumed + aux > w) {
+                    // Stop adding to consumed width as soon as the line is too long (it holds one character at least)
+                    if(consumed + aux > w && len > start) {
                         break;
                     }
                     consumed += aux;

@@ -198,7 +198,7 @@ public final class TileMap {
 		Graphics g = graphics;
 		World wr = w;
 		if(wr.entries != null) {
-			if(frameSet >= 0 && frameIndex <= wr.entries[frameSet].frameCount) {
+			if(frameSet >= 0 && frameIndex < wr.entries[frameSet].frameCount) {
 				int cellCount = (wr.entries[frameSet]).frames[frameIndex].frameCount;
 				for(int cell = 0; cell < cellCount; cell++) {
 					FrameData framedata = (wr.entries[frameSet]).frames[frameIndex];

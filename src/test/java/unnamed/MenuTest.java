@@ -46,6 +46,20 @@ public class MenuTest {
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, MenuScreen.menuState);
 
+        // With Rancho Run left out of the JAD the list holds two topics, each its own game's
+        String racing = ThreeIdiotsMIDlet.racingProperty;
+        ThreeIdiotsMIDlet.racingProperty = "0";
+        Host.press5();
+        Host.waitFor(() -> MenuScreen.menuState == 3 && !GameHud.dialogOpen);
+        Host.press(Host.DOWN, 2);
+        assertEquals("the cursor wraps after the second", 1, Host.get(menu, "selection"));
+        Host.press(Host.DOWN);
+        Host.press5();
+        assertEquals("C.I.T's help", GameScreen.loadedData.getString(77), Host.get(menu, "message"));
+        Host.press(Host.SOFT_RIGHT, 2);
+        ThreeIdiotsMIDlet.racingProperty = racing;
+        assertEquals(0, MenuScreen.menuState);
+
         // About
         Host.press(Host.DOWN);
         Host.press5();

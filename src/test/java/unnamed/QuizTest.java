@@ -80,23 +80,19 @@ public class QuizTest {
         skipTo(slotOf("IRS1") + 1, 5 * slotOf("IRS1"));
         int wrong = rightOption() == 3 ? 2 : 3; // a wrong one, after option 0 or 1
         String chosen = ((String[]) f("options2"))[wrong];
-        answer(wrong);
+        Object random = f("random");
+        removing(0); // option 0, or 1 when 0 is right
+        lifeline(FIVE);
+        awaitQuestion(slotOf("IRS1") + 1);
+        answer(Arrays.asList((String[]) f("options2")).indexOf(chosen));
         assertEquals("any answer to IRS1 counts", true, f("answeredRight"));
         skipTo(slotOf("IRS2") + 1, 5 * slotOf("IRS2"));
-        set(null, "streak", 1);
-        Object random = f("random");
-        set(quiz(), "random", new Random() {
-            int n;
-
-            public int nextInt(int bound) {
-                return n++ % bound; // removes option 0, or 1 when 0 is right
-            }
-        });
+        removing(wrong); // the IRS1 answer first, which is the right one now
         lifeline(FIVE);
         awaitQuestion(slotOf("IRS2") + 1);
         set(quiz(), "random", random);
         answer(Arrays.asList((String[]) f("options2")).indexOf(chosen));
-        assertEquals("IRS2 takes the IRS1 answer, also after a wrong option was removed", true, f("answeredRight"));
+        assertEquals("IRS2 takes the IRS1 answer, where either lifeline removed an option", true, f("answeredRight"));
     }
 
     @Test
@@ -188,6 +184,11 @@ public class QuizTest {
         awaitDialog(4);
         press(Host.SOFT_RIGHT);
         Host.waitFor(() -> MenuScreen.menuState == 6 && GameHud.scrollOffset == 2);
+    }
+
+    @Test(timeout = 20000)
+    public void g_aLineNarrowerThanALetterTakesALetter() throws Exception {
+        assertEquals(7, GameScreen.textRenderer.layout("Bridges", 0));
     }
 
     static GameApp app() {
@@ -292,6 +293,18 @@ public class QuizTest {
     static void awaitQuestion(int q) throws Exception {
         Host.waitFor(() -> i("questionIndex") == q && i("state") == 1 && !(Boolean) f("pendingAnswer")
                 && !GameHud.dialogActive && !GameHud.panelVisible);
+    }
+
+    /** The lifeline removes the option at first, else the next one on. */
+    static void removing(int first) throws Exception {
+        set(null, "streak", 1);
+        set(quiz(), "random", new Random() {
+            int n;
+
+            public int nextInt(int bound) {
+                return (first + n++) % bound;
+            }
+        });
     }
 
     /** Selects the option and presses 5; returns once the answer is taken. */

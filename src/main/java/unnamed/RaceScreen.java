@@ -394,86 +394,85 @@ public final class RaceScreen {
         }
         remainingBoosts = spawnBoost;
         fuelTimer = fuelDrainRate;
-        RaceScreen raceScreen = this;
-        if (raceScreen.obstacles != null) {
-            for (int i = raceScreen.obstacles.length - 1; i >= 0; --i) {
-                if (raceScreen.obstacles[i] != null) {
-                    raceScreen.obstacles[i] = null;
+        if (obstacles != null) {
+            for (int i = obstacles.length - 1; i >= 0; --i) {
+                if (obstacles[i] != null) {
+                    obstacles[i] = null;
                 }
             }
-            raceScreen.obstacles = null;
+            obstacles = null;
         }
-        raceScreen.obstacles = new Obstacle[raceScreen.obstacleCount];
-        for (int obstacleIndex = 0; obstacleIndex < raceScreen.obstacleCount; ++obstacleIndex) {
-            raceScreen.obstacles[obstacleIndex] = new Obstacle();
+        obstacles = new Obstacle[obstacleCount];
+        for (int obstacleIndex = 0; obstacleIndex < obstacleCount; ++obstacleIndex) {
+            obstacles[obstacleIndex] = new Obstacle();
         }
-        int groupSpan = (raceScreen.finishDistance - 500 - 500) / raceScreen.obstacleCount;
+        int groupSpan = (finishDistance - 500 - 500) / obstacleCount;
         int offset = groupSpan / 4;
-        for (int i2 = 0; i2 < raceScreen.obstacleCount; ++i2) {
-            raceScreen.obstacles[i2].bounds.width = raceScreen.obstacleSprite.width;
-            raceScreen.obstacles[i2].bounds.x = GameHud.randomRange(raceScreen.roadLeft, raceScreen.roadLeft + raceScreen.roadWidth - raceScreen.obstacles[i2].bounds.width);
-            raceScreen.obstacles[i2].bounds.y = GameHud.randomRange(500 + i2 * groupSpan + offset, 500 + i2 * groupSpan + groupSpan - offset);
-            raceScreen.obstacles[i2].bounds.height = raceScreen.obstacleSprite.height;
-            raceScreen.obstacles[i2].active = true;
+        for (int i = 0; i < obstacleCount; ++i) {
+            obstacles[i].bounds.width = obstacleSprite.width;
+            obstacles[i].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - obstacles[i].bounds.width);
+            obstacles[i].bounds.y = GameHud.randomRange(500 + i * groupSpan + offset, 500 + i * groupSpan + groupSpan - offset);
+            obstacles[i].bounds.height = obstacleSprite.height;
+            obstacles[i].active = true;
         }
-        if (raceScreen.hazards != null) {
-            for (int i = raceScreen.hazards.length - 1; i >= 0; --i) {
-                if (raceScreen.hazards[i] != null) {
-                    raceScreen.hazards[i] = null;
+        if (hazards != null) {
+            for (int i = hazards.length - 1; i >= 0; --i) {
+                if (hazards[i] != null) {
+                    hazards[i] = null;
                 }
             }
-            raceScreen.hazards = null;
+            hazards = null;
         }
-        raceScreen.hazards = new Obstacle[raceScreen.hazardCount];
-        for (int hazardIndex = 0; hazardIndex < raceScreen.hazardCount; ++hazardIndex) {
-            raceScreen.hazards[hazardIndex] = new Obstacle();
+        hazards = new Obstacle[hazardCount];
+        for (int hazardIndex = 0; hazardIndex < hazardCount; ++hazardIndex) {
+            hazards[hazardIndex] = new Obstacle();
         }
-        int cnt = (finishDistance - GameHud.screenHeight - GameHud.screenHeight) / hazardCount;
-        for (int i4 = 0; i4 < hazardCount; i4++) {
+        int hazardSpacing = (finishDistance - GameHud.screenHeight - GameHud.screenHeight) / hazardCount;
+        for (int i = 0; i < hazardCount; i++) {
             int holeType;
-            if (i4 == 0) {
+            if (i == 0) {
                 holeType = GameHud.randomRange(0, 2);
             } else {
                 holeType = GameHud.randomRange(0, 2);
                 // never two hazards of the same type in a row
-                while (holeType == hazards[i4 - 1].type) {
+                while (holeType == hazards[i - 1].type) {
                     holeType = GameHud.randomRange(0, 2);
                 }
             }
-            hazards[i4].type = holeType;
-            hazards[i4].active = true;
+            hazards[i].type = holeType;
+            hazards[i].active = true;
             int minY = GameHud.screenHeight;
-            int maxY = cnt * (i4 + 1);
-            if (i4 > 0) {
-                minY = cnt * i4;
-                if (hazards[i4 - 1].bounds.y + GameHud.screenHeight > cnt * i4) {
-                    minY = hazards[i4 - 1].bounds.y + GameHud.screenHeight;
+            int maxY = hazardSpacing * (i + 1);
+            if (i > 0) {
+                minY = hazardSpacing * i;
+                if (hazards[i - 1].bounds.y + GameHud.screenHeight > hazardSpacing * i) {
+                    minY = hazards[i - 1].bounds.y + GameHud.screenHeight;
                 }
             }
-            hazards[i4].bounds.y = GameHud.randomRange(minY, maxY);
-            switch (hazards[i4].type) {
+            hazards[i].bounds.y = GameHud.randomRange(minY, maxY);
+            switch (hazards[i].type) {
                 case 0:
-                    hazards[i4].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteA.width);
-                    hazards[i4].bounds.width = hazardSpriteA.width;
-                    hazards[i4].bounds.height = hazardSpriteA.height;
+                    hazards[i].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteA.width);
+                    hazards[i].bounds.width = hazardSpriteA.width;
+                    hazards[i].bounds.height = hazardSpriteA.height;
                     break;
                 case 1:
-                    hazards[i4].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteB.width);
-                    hazards[i4].bounds.width = hazardSpriteB.width;
-                    hazards[i4].bounds.height = hazardSpriteB.height;
+                    hazards[i].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteB.width);
+                    hazards[i].bounds.width = hazardSpriteB.width;
+                    hazards[i].bounds.height = hazardSpriteB.height;
                     break;
                 case 2:
-                    hazards[i4].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteC.width);
-                    hazards[i4].bounds.width = hazardSpriteC.width;
-                    hazards[i4].bounds.height = hazardSpriteC.height;
+                    hazards[i].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - hazardSpriteC.width);
+                    hazards[i].bounds.width = hazardSpriteC.width;
+                    hazards[i].bounds.height = hazardSpriteC.height;
                     break;
                 default: ;
             }
         }
         clearLanes();
-        for (int i5 = 0; i5 < 3; ++i5) {
-            enemies[i5].lane = i5;
-            enemies[i5].bounds.y = 0;
+        for (int i = 0; i < 3; ++i) {
+            enemies[i].lane = i;
+            enemies[i].bounds.y = 0;
         }
     }
 
@@ -492,11 +491,9 @@ public final class RaceScreen {
         }
         drawOutlined(canvas, gaugeRect.x, gaugeRect.y - 1, gaugeRect.width, 1, -6225921, true);
         drawOutlined(canvas, gaugeRect.x, gaugeRect.y, gaugeRect.width, gaugeRect.height, -16728386, true);
-        Graphics graphics = canvas;
-        RaceScreen raceScreen = this;
         int speed = player.speed;
         if (GameApp.ready) {
-            speed = raceScreen.savedPlayerSpeed;
+            speed = savedPlayerSpeed;
         }
         int iconTop = 0;
         switch (speed) {
@@ -545,7 +542,7 @@ public final class RaceScreen {
             default:
         }
         if (speed > 0) {
-            ClipDrawer.drawRegion(graphics, raceScreen.speedIcon, 55, iconTop + 37, 0, iconTop, raceScreen.speedIcon.width, raceScreen.speedIcon.height - iconTop, 0);
+            ClipDrawer.drawRegion(canvas, speedIcon, 55, iconTop + 37, 0, iconTop, speedIcon.width, speedIcon.height - iconTop, 0);
         }
     }
 
@@ -586,13 +583,11 @@ public final class RaceScreen {
                 break;
         }
         if (game.game.slideX == 0 || GameApp.ready) {
-            Graphics graphics = canvas;
-            RaceScreen raceScreen = this;
-            ClipDrawer.drawRegion(graphics, raceScreen.exhaustSprite, raceScreen.player.bounds.x + (raceScreen.player.bounds.width >> 1) + 1, raceScreen.player.bounds.y + raceScreen.player.bounds.height - 4, raceScreen.blinkFrame * 10, 0, 10, raceScreen.exhaustSprite.height, 0);
+            ClipDrawer.drawRegion(canvas, exhaustSprite, player.bounds.x + (player.bounds.width >> 1) + 1, player.bounds.y + player.bounds.height - 4, blinkFrame * 10, 0, 10, exhaustSprite.height, 0);
             if (!GameApp.ready) {
-                ++raceScreen.blinkFrame;
-                if (raceScreen.blinkFrame >= 3) {
-                    raceScreen.blinkFrame = 0;
+                ++blinkFrame;
+                if (blinkFrame >= 3) {
+                    blinkFrame = 0;
                 }
             }
         }
@@ -703,11 +698,10 @@ public final class RaceScreen {
                     }
                 }
                 int previousLane = enemies[enemyIndex].lane;
-                RaceScreen raceScreen = this;
                 int[] laneBuffer = {-1, -1, -1, -1};
                 int laneBufferSize = 0;
                 for (int lane = 0; lane < 4; ++lane) {
-                    if (!raceScreen.laneOccupied[lane] && lane != previousLane) {
+                    if (!laneOccupied[lane] && lane != previousLane) {
                         laneBuffer[laneBufferSize] = lane;
                         ++laneBufferSize;
                     }
@@ -771,14 +765,14 @@ public final class RaceScreen {
                 if (enemies[enemyIndex].type == 3) {
                     enemies[enemyIndex].speed = 5;
                 }
-                int ofsetY = -GameHud.randomRange(enemies[enemyIndex].bounds.height * 3, enemies[enemyIndex].bounds.height * 6);
+                int offsetY = -GameHud.randomRange(enemies[enemyIndex].bounds.height * 3, enemies[enemyIndex].bounds.height * 6);
                 int topY = 0;
                 for (int other = 0; other < enemyCount; ++other) {
                     if (enemies[other].active && enemies[other].bounds.y < topY) {
                         topY = enemies[other].bounds.y;
                     }
                 }
-                enemies[enemyIndex].bounds.y = topY + ofsetY <= 0 ? topY + ofsetY : 0 - (GameHud.screenHeight - topY);
+                enemies[enemyIndex].bounds.y = topY + offsetY <= 0 ? topY + offsetY : 0 - (GameHud.screenHeight - topY);
                 enemies[enemyIndex].active = true;
                 enemies[enemyIndex].visible = true;
                 if (enemies[enemyIndex].bounds.y + enemies[enemyIndex].bounds.height > 0) {
@@ -831,21 +825,20 @@ public final class RaceScreen {
      * Renders the level statistics panel.
      */
     private void drawStatsScreen(Graphics canvas) {
-        RaceScreen raceScreen = this;
-        int fuelScore = raceScreen.fuel;
+        int fuelScore = fuel;
         int finalScore = fuelScore * 100;
-        ((Engine) raceScreen.game.hud).setFont(GameScreen.spritesA);
-        int panelHeight = ((Engine) raceScreen.game.hud).getFontHeight() * 6 + 40;
+        game.hud.setFont(GameScreen.spritesA);
+        int panelHeight = game.hud.getFontHeight() * 6 + 40;
         int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
-        raceScreen.game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
-        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(68), GameHud.screenWidth >> 1, top, 17);
-        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - ((Engine) raceScreen.game.hud).stringWidth(GameScreen.loadedData.getString(68)) >> 1, top + ((Engine) raceScreen.game.hud).getFontHeight(), ((Engine) raceScreen.game.hud).stringWidth(GameScreen.loadedData.getString(68)), 2, -1, true);
-        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(74), GameHud.borderTotal + 5, top + 2 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
-        ((Engine) raceScreen.game.hud).drawString(canvas, new StringBuffer().append(fuelScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 2 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
-        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(73), GameHud.borderTotal + 5, top + 3 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
-        ((Engine) raceScreen.game.hud).drawString(canvas, new StringBuffer().append(100).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 3 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
-        ((Engine) raceScreen.game.hud).drawString(canvas, GameScreen.loadedData.getString(72), GameHud.borderTotal + 5, top + 4 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
-        ((Engine) raceScreen.game.hud).drawString(canvas, new StringBuffer().append(finalScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 4 * ((Engine) raceScreen.game.hud).getFontHeight(), 20);
+        game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+        game.hud.drawString(canvas, GameScreen.loadedData.getString(68), GameHud.screenWidth >> 1, top, 17);
+        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - game.hud.stringWidth(GameScreen.loadedData.getString(68)) >> 1, top + game.hud.getFontHeight(), game.hud.stringWidth(GameScreen.loadedData.getString(68)), 2, -1, true);
+        game.hud.drawString(canvas, GameScreen.loadedData.getString(74), GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, new StringBuffer().append(fuelScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 2 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, GameScreen.loadedData.getString(73), GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, new StringBuffer().append(100).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 3 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, GameScreen.loadedData.getString(72), GameHud.borderTotal + 5, top + 4 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, new StringBuffer().append(finalScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 4 * game.hud.getFontHeight(), 20);
     }
 
     /**
@@ -898,101 +891,100 @@ public final class RaceScreen {
             pauseEnemies();
         }
         if (!visible) {
-            RaceScreen self = this;
-            if (self.bankLeft != null) {
-                self.bankLeft.reset();
-                self.bankLeft = null;
+            if (bankLeft != null) {
+                bankLeft.reset();
+                bankLeft = null;
             }
-            if (self.bankRight != null) {
-                self.bankRight.reset();
-                self.bankRight = null;
+            if (bankRight != null) {
+                bankRight.reset();
+                bankRight = null;
             }
-            if (self.roadTile != null) {
-                self.roadTile.reset();
-                self.roadTile = null;
+            if (roadTile != null) {
+                roadTile.reset();
+                roadTile = null;
             }
-            if (self.carFrameC != null) {
-                self.carFrameC.reset();
-                self.carFrameC = null;
+            if (carFrameC != null) {
+                carFrameC.reset();
+                carFrameC = null;
             }
-            if (self.finishLine != null) {
-                self.finishLine.reset();
-                self.finishLine = null;
+            if (finishLine != null) {
+                finishLine.reset();
+                finishLine = null;
             }
-            if (self.gauge != null) {
-                self.gauge.reset();
-                self.gauge = null;
+            if (gauge != null) {
+                gauge.reset();
+                gauge = null;
             }
-            if (self.obstacleSprite != null) {
-                self.obstacleSprite.reset();
-                self.obstacleSprite = null;
+            if (obstacleSprite != null) {
+                obstacleSprite.reset();
+                obstacleSprite = null;
             }
-            if (self.speedIcon != null) {
-                self.speedIcon.reset();
-                self.speedIcon = null;
+            if (speedIcon != null) {
+                speedIcon.reset();
+                speedIcon = null;
             }
-            if (self.hudPanel != null) {
-                self.hudPanel.reset();
-                self.hudPanel = null;
+            if (hudPanel != null) {
+                hudPanel.reset();
+                hudPanel = null;
             }
-            if (self.enemySpriteA != null) {
-                self.enemySpriteA.reset();
-                self.enemySpriteA = null;
+            if (enemySpriteA != null) {
+                enemySpriteA.reset();
+                enemySpriteA = null;
             }
-            if (self.enemySpriteB != null) {
-                self.enemySpriteB.reset();
-                self.enemySpriteB = null;
+            if (enemySpriteB != null) {
+                enemySpriteB.reset();
+                enemySpriteB = null;
             }
-            if (self.enemySpriteC != null) {
-                self.enemySpriteC.reset();
-                self.enemySpriteC = null;
+            if (enemySpriteC != null) {
+                enemySpriteC.reset();
+                enemySpriteC = null;
             }
-            if (self.enemySpriteD != null) {
-                self.enemySpriteD.reset();
-                self.enemySpriteD = null;
+            if (enemySpriteD != null) {
+                enemySpriteD.reset();
+                enemySpriteD = null;
             }
-            if (self.roadAltTile != null) {
-                self.roadAltTile.reset();
-                self.roadAltTile = null;
+            if (roadAltTile != null) {
+                roadAltTile.reset();
+                roadAltTile = null;
             }
-            if (self.roadOuterTile != null) {
-                self.roadOuterTile.reset();
-                self.roadOuterTile = null;
+            if (roadOuterTile != null) {
+                roadOuterTile.reset();
+                roadOuterTile = null;
             }
-            self.animator.release();
-            TileMap.clearBuffers(self.animator.state);
-            self.animator.state = null;
-            if (self.carFrameA != null) {
-                self.carFrameA.reset();
-                self.carFrameA = null;
+            animator.release();
+            TileMap.clearBuffers(animator.state);
+            animator.state = null;
+            if (carFrameA != null) {
+                carFrameA.reset();
+                carFrameA = null;
             }
-            if (self.carFrameB != null) {
-                self.carFrameB.reset();
-                self.carFrameB = null;
+            if (carFrameB != null) {
+                carFrameB.reset();
+                carFrameB = null;
             }
-            if (self.splashSprite != null) {
-                self.splashSprite.reset();
-                self.splashSprite = null;
+            if (splashSprite != null) {
+                splashSprite.reset();
+                splashSprite = null;
             }
-            if (self.background != null) {
-                self.background.reset();
-                self.background = null;
+            if (background != null) {
+                background.reset();
+                background = null;
             }
-            if (self.hazardSpriteA != null) {
-                self.hazardSpriteA.reset();
-                self.hazardSpriteA = null;
+            if (hazardSpriteA != null) {
+                hazardSpriteA.reset();
+                hazardSpriteA = null;
             }
-            if (self.hazardSpriteB != null) {
-                self.hazardSpriteB.reset();
-                self.hazardSpriteB = null;
+            if (hazardSpriteB != null) {
+                hazardSpriteB.reset();
+                hazardSpriteB = null;
             }
-            if (self.hazardSpriteC != null) {
-                self.hazardSpriteC.reset();
-                self.hazardSpriteC = null;
+            if (hazardSpriteC != null) {
+                hazardSpriteC.reset();
+                hazardSpriteC = null;
             }
-            if (self.exhaustSprite != null) {
-                self.exhaustSprite.reset();
-                self.exhaustSprite = null;
+            if (exhaustSprite != null) {
+                exhaustSprite.reset();
+                exhaustSprite = null;
             }
         }
     }
@@ -1021,15 +1013,15 @@ public final class RaceScreen {
      * Renders the controls hint panel.
      */
     private void drawControls(Graphics canvas) {
-        ((Engine) game.hud).setFont(GameScreen.spritesA);
-        int panelHeight = (((Engine) game.hud).getFontHeight() << 3) + 40;
+        game.hud.setFont(GameScreen.spritesA);
+        int panelHeight = (game.hud.getFontHeight() << 3) + 40;
         int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
         game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
-        ((Engine) game.hud).drawString(canvas, "CONTROLS", GameHud.screenWidth >> 1, top, 17);
-        ((Engine) game.hud).drawString(canvas, "2/ D-Pad up - Acceleration ", GameHud.borderTotal + 5, top + 2 * ((Engine) game.hud).getFontHeight(), 20);
-        ((Engine) game.hud).drawString(canvas, "8/ D-Pad down - Brake", GameHud.borderTotal + 5, top + 3 * ((Engine) game.hud).getFontHeight(), 20);
-        ((Engine) game.hud).drawString(canvas, "4/ D-Pad Left - Turn left", GameHud.borderTotal + 5, top + 5 * ((Engine) game.hud).getFontHeight(), 20);
-        ((Engine) game.hud).drawString(canvas, "6/ D-Pad Right - Turn Right", GameHud.borderTotal + 5, top + 6 * ((Engine) game.hud).getFontHeight(), 20);
+        game.hud.drawString(canvas, "CONTROLS", GameHud.screenWidth >> 1, top, 17);
+        game.hud.drawString(canvas, "2/ D-Pad up - Acceleration ", GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, "8/ D-Pad down - Brake", GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, "4/ D-Pad Left - Turn left", GameHud.borderTotal + 5, top + 5 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, "6/ D-Pad Right - Turn Right", GameHud.borderTotal + 5, top + 6 * game.hud.getFontHeight(), 20);
     }
 
     /**
@@ -1037,179 +1029,160 @@ public final class RaceScreen {
      */
     protected final void paint(Graphics canvas) {
         ClipDrawer painter = GameHud.painter;
-        Graphics canvas2 = canvas;
-        ClipDrawer painter2 = painter;
-        canvas2.setColor(-16777216);
-        canvas2.setClip(0, 0, painter2.width, painter2.height);
-        canvas2.fillRect(0, 0, painter2.width, painter2.height);
-        Graphics canvas3 = canvas;
-        RaceScreen raceScreen = this;
-        if (raceScreen.game.game.slideX == 0 && !GameHud.panelVisible) {
-            if (raceScreen.player.speed > 0) {
-                raceScreen.scrollY += raceScreen.player.speed;
-                raceScreen.roadOffset += raceScreen.player.speed;
-                raceScreen.distance += raceScreen.player.speed;
+        canvas.setColor(-16777216);
+        canvas.setClip(0, 0, painter.width, painter.height);
+        canvas.fillRect(0, 0, painter.width, painter.height);
+        if (game.game.slideX == 0 && !GameHud.panelVisible) {
+            if (player.speed > 0) {
+                scrollY += player.speed;
+                roadOffset += player.speed;
+                distance += player.speed;
             }
-            if (raceScreen.scrollY >= 0) {
-                raceScreen.scrollY -= raceScreen.tileHeight;
+            if (scrollY >= 0) {
+                scrollY -= tileHeight;
             }
-            if (raceScreen.roadOffset >= 0) {
-                raceScreen.roadOffset -= raceScreen.roadTile.height;
+            if (roadOffset >= 0) {
+                roadOffset -= roadTile.height;
             }
         }
-        int drawY = raceScreen.roadOffset;
-        int drawX = GameHud.screenWidth - raceScreen.roadTile.width >> 1;
-        int levelClamped = raceScreen.game.game.slideY;
-        if (raceScreen.game.game.slideX == 1) {
-            levelClamped = raceScreen.game.game.slideY - 1;
+        int drawY = roadOffset;
+        int drawX = GameHud.screenWidth - roadTile.width >> 1;
+        int levelClamped = game.game.slideY;
+        if (game.game.slideX == 1) {
+            levelClamped = game.game.slideY - 1;
         }
         SpriteImage roadTexture;
         switch (levelClamped) {
             case 0:
-                roadTexture = raceScreen.roadTile;
+                roadTexture = roadTile;
                 break;
             case 1:
-                roadTexture = raceScreen.roadAltTile;
+                roadTexture = roadAltTile;
                 break;
             case 3:
-                roadTexture = raceScreen.roadOuterTile;
+                roadTexture = roadOuterTile;
                 break;
             default:
-                roadTexture = raceScreen.roadTile;
+                roadTexture = roadTile;
         }
         int iRow = 0;
-        while (iRow <= GameHud.screenHeight / raceScreen.roadTile.height + 1) {
-            ClipDrawer.drawRegion(canvas3, roadTexture, drawX, drawY, 0, 0, raceScreen.roadTile.width, raceScreen.roadTile.height, 0);
-            drawY += raceScreen.roadTile.height;
+        while (iRow <= GameHud.screenHeight / roadTile.height + 1) {
+            ClipDrawer.drawRegion(canvas, roadTexture, drawX, drawY, 0, 0, roadTile.width, roadTile.height, 0);
+            drawY += roadTile.height;
             ++iRow;
         }
-        int bankY = raceScreen.scrollY;
-        for (int iRow2 = 0; iRow2 <= GameHud.screenHeight / raceScreen.bankLeft.height + 1; ++iRow2) {
-            short bankWidth = raceScreen.bankLeft.width;
-            ClipDrawer.drawRegion(canvas3, raceScreen.bankRight, drawX + raceScreen.roadTile.width, bankY, 0, 0, bankWidth, raceScreen.bankRight.height, 0);
-            ClipDrawer.drawRegion(canvas3, raceScreen.bankLeft, drawX - bankWidth, bankY, 0, 0, bankWidth, raceScreen.bankLeft.height, 0);
-            bankY += raceScreen.tileHeight;
+        int bankY = scrollY;
+        for (int bankRow = 0; bankRow <= GameHud.screenHeight / bankLeft.height + 1; ++bankRow) {
+            short bankWidth = bankLeft.width;
+            ClipDrawer.drawRegion(canvas, bankRight, drawX + roadTile.width, bankY, 0, 0, bankWidth, bankRight.height, 0);
+            ClipDrawer.drawRegion(canvas, bankLeft, drawX - bankWidth, bankY, 0, 0, bankWidth, bankLeft.height, 0);
+            bankY += tileHeight;
         }
-        if (raceScreen.distance >= raceScreen.finishDistance) {
-            short finishWidth = raceScreen.finishLine.width;
-            ClipDrawer.drawRegion(canvas3, raceScreen.finishLine, GameHud.screenWidth - finishWidth >> 1, raceScreen.finishY, 0, 0, raceScreen.finishLine.width, raceScreen.finishLine.height, 0);
+        if (distance >= finishDistance) {
+            short finishWidth = finishLine.width;
+            ClipDrawer.drawRegion(canvas, finishLine, GameHud.screenWidth - finishWidth >> 1, finishY, 0, 0, finishLine.width, finishLine.height, 0);
         }
         // progress bar beside the road
-        Graphics canvas5 = canvas3;
-        RaceScreen raceScreen2 = raceScreen;
-        int barWidth = raceScreen2.roadLeft >> 2;
-        int itemHeight = (GameHud.screenHeight >> 1) + (GameHud.screenHeight >> 2);
-        int barX = GameHud.screenWidth - (raceScreen2.roadLeft - barWidth >> 1);
-        int barY = GameHud.screenHeight - itemHeight >> 1;
-        drawOutlined(canvas5, barX, barY, barWidth, itemHeight, -10263197, true);
-        drawOutlined(canvas5, barX - 1, barY - 1, barWidth + 1, itemHeight + 2, -16777216, false);
+        int barWidth = roadLeft >> 2;
+        int barHeight = (GameHud.screenHeight >> 1) + (GameHud.screenHeight >> 2);
+        int barX = GameHud.screenWidth - (roadLeft - barWidth >> 1);
+        int barY = GameHud.screenHeight - barHeight >> 1;
+        drawOutlined(canvas, barX, barY, barWidth, barHeight, -10263197, true);
+        drawOutlined(canvas, barX - 1, barY - 1, barWidth + 1, barHeight + 2, -16777216, false);
         int markX = barX;
         int topMarkY = barY + 4;
         int markWidth = barWidth;
-        drawOutlined(canvas5, markX, topMarkY, markWidth, 3, -1, true);
-        drawOutlined(canvas5, markX - 1, topMarkY - 1, markWidth + 2, 5, -16777216, false);
-        int bottomMarkY = barY + itemHeight - 6;
-        drawOutlined(canvas5, markX, bottomMarkY, markWidth, 3, -1, true);
-        drawOutlined(canvas5, markX - 1, bottomMarkY - 1, markWidth + 2, 5, -16777216, false);
-        raceScreen2.gaugeY = barY + itemHeight - raceScreen2.gauge.height - raceScreen2.distance * (bottomMarkY - (topMarkY + 3)) / raceScreen2.finishDistance;
-        ClipDrawer.drawRegion(canvas5, raceScreen2.gauge, barX + (markWidth - raceScreen2.gauge.width >> 1), raceScreen2.gaugeY, 0, 0, raceScreen2.gauge.width, raceScreen2.gauge.height, 0);
-        Graphics canvas7 = canvas3;
-        RaceScreen raceScreen3 = raceScreen;
-        for (int iHazard = 0; iHazard < raceScreen3.hazardCount; ++iHazard) {
-            if (raceScreen3.hazards[iHazard].active && inRange(raceScreen3.hazards[iHazard].bounds, raceScreen3.distance)) {
-                int posY = raceScreen3.distance - raceScreen3.hazards[iHazard].bounds.y;
-                switch (raceScreen3.hazards[iHazard].type) {
+        drawOutlined(canvas, markX, topMarkY, markWidth, 3, -1, true);
+        drawOutlined(canvas, markX - 1, topMarkY - 1, markWidth + 2, 5, -16777216, false);
+        int bottomMarkY = barY + barHeight - 6;
+        drawOutlined(canvas, markX, bottomMarkY, markWidth, 3, -1, true);
+        drawOutlined(canvas, markX - 1, bottomMarkY - 1, markWidth + 2, 5, -16777216, false);
+        gaugeY = barY + barHeight - gauge.height - distance * (bottomMarkY - (topMarkY + 3)) / finishDistance;
+        ClipDrawer.drawRegion(canvas, gauge, barX + (markWidth - gauge.width >> 1), gaugeY, 0, 0, gauge.width, gauge.height, 0);
+        for (int iHazard = 0; iHazard < hazardCount; ++iHazard) {
+            if (hazards[iHazard].active && inRange(hazards[iHazard].bounds, distance)) {
+                int posY = distance - hazards[iHazard].bounds.y;
+                switch (hazards[iHazard].type) {
                     case 0:
-                        ClipDrawer.drawRegion(canvas7, raceScreen3.hazardSpriteA, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteA.width, raceScreen3.hazardSpriteA.height, 0);
+                        ClipDrawer.drawRegion(canvas, hazardSpriteA, hazards[iHazard].bounds.x, posY, 0, 0, hazardSpriteA.width, hazardSpriteA.height, 0);
                         break;
                     case 1:
-                        ClipDrawer.drawRegion(canvas7, raceScreen3.hazardSpriteB, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteB.width, raceScreen3.hazardSpriteB.height, 0);
+                        ClipDrawer.drawRegion(canvas, hazardSpriteB, hazards[iHazard].bounds.x, posY, 0, 0, hazardSpriteB.width, hazardSpriteB.height, 0);
                         break;
                     case 2:
-                        ClipDrawer.drawRegion(canvas7, raceScreen3.hazardSpriteC, raceScreen3.hazards[iHazard].bounds.x, posY, 0, 0, raceScreen3.hazardSpriteC.width, raceScreen3.hazardSpriteC.height, 0);
+                        ClipDrawer.drawRegion(canvas, hazardSpriteC, hazards[iHazard].bounds.x, posY, 0, 0, hazardSpriteC.width, hazardSpriteC.height, 0);
                         break;
                 }
             }
         }
-        Graphics canvas9 = canvas3;
-        RaceScreen raceScreen4 = raceScreen3;
-        for (int j = 0; j < raceScreen4.obstacleCount; ++j) {
-            if (raceScreen4.obstacles[j].active && inRange(raceScreen4.obstacles[j].bounds, raceScreen4.distance)) {
-                int canvasY = raceScreen4.distance - raceScreen4.obstacles[j].bounds.y;
-                ClipDrawer.drawRegion(canvas9, raceScreen4.obstacleSprite, raceScreen4.obstacles[j].bounds.x, canvasY, 0, 0, raceScreen4.obstacleSprite.width, raceScreen4.obstacleSprite.height, 0);
+        for (int j = 0; j < obstacleCount; ++j) {
+            if (obstacles[j].active && inRange(obstacles[j].bounds, distance)) {
+                int canvasY = distance - obstacles[j].bounds.y;
+                ClipDrawer.drawRegion(canvas, obstacleSprite, obstacles[j].bounds.x, canvasY, 0, 0, obstacleSprite.width, obstacleSprite.height, 0);
                 Box collectibleBox;
-                (collectibleBox = new Box()).set(raceScreen4.obstacles[j].bounds.x, raceScreen4.distance - raceScreen4.obstacles[j].bounds.y, raceScreen4.obstacles[j].bounds.width, raceScreen4.obstacles[j].bounds.height);
-                if (overlaps(collectibleBox, raceScreen4.player.bounds)) {
-                    raceScreen4.fuel += 15;
-                    if (raceScreen4.fuel > 100) {
-                        raceScreen4.fuel = 100;
+                (collectibleBox = new Box()).set(obstacles[j].bounds.x, distance - obstacles[j].bounds.y, obstacles[j].bounds.width, obstacles[j].bounds.height);
+                if (overlaps(collectibleBox, player.bounds)) {
+                    fuel += 15;
+                    if (fuel > 100) {
+                        fuel = 100;
                     }
-                    raceScreen4.obstacles[j].active = false;
-                    raceScreen4.fuelTimer = raceScreen4.fuelDrainRate;
-                    raceScreen4.showSplash = true;
-                    raceScreen4.splashFrame = 0;
-                    raceScreen4.splashPos.x = raceScreen4.obstacles[j].bounds.x;
-                    raceScreen4.splashPos.y = raceScreen4.distance - raceScreen4.obstacles[j].bounds.y;
+                    obstacles[j].active = false;
+                    fuelTimer = fuelDrainRate;
+                    showSplash = true;
+                    splashFrame = 0;
+                    splashPos.x = obstacles[j].bounds.x;
+                    splashPos.y = distance - obstacles[j].bounds.y;
                 }
             }
         }
-        Graphics canvas11 = canvas3;
-        RaceScreen raceScreen5 = raceScreen4;
         for (int iEnemy = 0; iEnemy < 3; ++iEnemy) {
-            if (raceScreen5.enemies[iEnemy].active && raceScreen5.enemies[iEnemy].visible) {
-                switch (raceScreen5.enemies[iEnemy].type) {
+            if (enemies[iEnemy].active && enemies[iEnemy].visible) {
+                switch (enemies[iEnemy].type) {
                     case 0:
-                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteA, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteA.width, raceScreen5.enemySpriteA.height, 0);
+                        ClipDrawer.drawRegion(canvas, enemySpriteA, enemies[iEnemy].bounds.x, enemies[iEnemy].bounds.y, 0, 0, enemySpriteA.width, enemySpriteA.height, 0);
                         break;
                     case 1:
-                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteB, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteB.width, raceScreen5.enemySpriteB.height, 0);
+                        ClipDrawer.drawRegion(canvas, enemySpriteB, enemies[iEnemy].bounds.x, enemies[iEnemy].bounds.y, 0, 0, enemySpriteB.width, enemySpriteB.height, 0);
                         break;
                     case 2:
-                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteC, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 0, 0, raceScreen5.enemySpriteC.width, raceScreen5.enemySpriteC.height, 0);
+                        ClipDrawer.drawRegion(canvas, enemySpriteC, enemies[iEnemy].bounds.x, enemies[iEnemy].bounds.y, 0, 0, enemySpriteC.width, enemySpriteC.height, 0);
                         break;
                     case 3:
-                        ClipDrawer.drawRegion(canvas11, raceScreen5.enemySpriteD, raceScreen5.enemies[iEnemy].bounds.x, raceScreen5.enemies[iEnemy].bounds.y, 28 * raceScreen5.animFrame, 0, 28, raceScreen5.enemySpriteD.height, 0);
+                        ClipDrawer.drawRegion(canvas, enemySpriteD, enemies[iEnemy].bounds.x, enemies[iEnemy].bounds.y, 28 * animFrame, 0, 28, enemySpriteD.height, 0);
                         break;
                 }
             }
         }
-        drawSequence(canvas3);
-        if (raceScreen5.showSplash) {
-            Graphics graphics = canvas3;
-            RaceScreen raceScreen7 = raceScreen5;
-            if (raceScreen7.splashFrame >= 10) {
-                raceScreen7.showSplash = false;
+        drawSequence(canvas);
+        if (showSplash) {
+            if (splashFrame >= 10) {
+                showSplash = false;
             } else {
-                ClipDrawer.drawRegion(graphics, raceScreen7.splashSprite, raceScreen7.splashPos.x, raceScreen7.splashPos.y - (raceScreen7.splashFrame << 2), 0, 0, raceScreen7.splashSprite.width, raceScreen7.splashSprite.height, 0);
-                ++raceScreen7.splashFrame;
+                ClipDrawer.drawRegion(canvas, splashSprite, splashPos.x, splashPos.y - (splashFrame << 2), 0, 0, splashSprite.width, splashSprite.height, 0);
+                ++splashFrame;
             }
         }
-        RaceScreen raceScreen8 = raceScreen5;
-        Graphics canvas13 = canvas3;
-        drawHud(canvas13);
+        drawHud(canvas);
         if (!GameApp.ready) {
-            raceScreen8.game.game.drawNameTags(canvas13, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
+            game.game.drawNameTags(canvas, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
         }
-        if (raceScreen8.game.game.slideX == 1 && !GameHud.panelVisible) {
-            drawStatsScreen(canvas13);
+        if (game.game.slideX == 1 && !GameHud.panelVisible) {
+            drawStatsScreen(canvas);
         }
-        if (raceScreen8.game.game.slideX == 2) {
-            Graphics graphics = canvas3;
-            raceScreen8.player.speed = 0;
-            raceScreen8.game.game.drawDialog(graphics, "Game Over", GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+        if (game.game.slideX == 2) {
+            player.speed = 0;
+            game.game.drawDialog(canvas, "Game Over", GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (raceScreen8.game.game.slideX == 3) {
-            Graphics graphics = canvas3;
-            raceScreen8.player.speed = 0;
-            raceScreen8.game.game.drawDialog(graphics, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+        if (game.game.slideX == 3) {
+            player.speed = 0;
+            game.game.drawDialog(canvas, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (raceScreen8.game.game.slideX == 5) {
-            Graphics graphics = canvas3;
-            raceScreen8.player.speed = 0;
-            raceScreen8.game.game.drawDialog(graphics, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+        if (game.game.slideX == 5) {
+            player.speed = 0;
+            game.game.drawDialog(canvas, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (raceScreen8.game.game.slideX == 11) {
-            drawControls(canvas3);
+        if (game.game.slideX == 11) {
+            drawControls(canvas);
         }
     }
 
@@ -1217,99 +1190,95 @@ public final class RaceScreen {
      * Advances player physics and collision detection.
      */
     protected final void update() {
-        RaceScreen self = this;
-        RaceScreen self2 = this;
-        if (self.game.game.slideX == 0) {
-            self2.steeringLeft = false;
-            self2.steeringRight = false;
-            if (self2.keyLeft && self2.inputEnabled) {
-                self2.player.bounds.x -= 6;
-                self2.steeringLeft = true;
-                if (self2.player.bounds.x <= self2.roadLeft) {
-                    self2.player.bounds.x = self2.roadLeft;
-                    self2.steeringLeft = false;
+        if (game.game.slideX == 0) {
+            steeringLeft = false;
+            steeringRight = false;
+            if (keyLeft && inputEnabled) {
+                player.bounds.x -= 6;
+                steeringLeft = true;
+                if (player.bounds.x <= roadLeft) {
+                    player.bounds.x = roadLeft;
+                    steeringLeft = false;
                 }
-            } else if (self2.keyRight && self2.inputEnabled) {
-                self2.player.bounds.x += 6;
-                self2.steeringRight = true;
-                if (self2.player.bounds.x + self2.player.bounds.width >= self2.roadLeft + self2.roadWidth) {
-                    self2.player.bounds.x = self2.roadLeft + self2.roadWidth - self2.player.bounds.width;
-                    self2.steeringRight = false;
+            } else if (keyRight && inputEnabled) {
+                player.bounds.x += 6;
+                steeringRight = true;
+                if (player.bounds.x + player.bounds.width >= roadLeft + roadWidth) {
+                    player.bounds.x = roadLeft + roadWidth - player.bounds.width;
+                    steeringRight = false;
                 }
             }
-            if (self2.canAccelerate) {
-                if (self2.keyAccelerate) {
-                    ++self2.player.speed;
-                    if (self2.player.speed >= 14) {
-                        self2.player.speed = 14;
+            if (canAccelerate) {
+                if (keyAccelerate) {
+                    ++player.speed;
+                    if (player.speed >= 14) {
+                        player.speed = 14;
                     }
-                } else if (self2.keyBrake) {
-                    --self2.player.speed;
-                    if (self2.player.speed <= 0) {
-                        self2.player.speed = 0;
+                } else if (keyBrake) {
+                    --player.speed;
+                    if (player.speed <= 0) {
+                        player.speed = 0;
                     }
                 }
             }
         }
-        RaceScreen self3 = self;
         Box hazardRect = new Box();
         Box carRect;
-        (carRect = new Box()).set(self3.player.bounds.x, self3.player.bounds.y, self3.player.bounds.width, self3.player.bounds.height - 12);
-        for (int iHazard = 0; iHazard < self3.hazardCount; ++iHazard) {
-            if (self3.hazards[iHazard].active && inRange(self3.hazards[iHazard].bounds, self3.distance)) {
-                hazardRect.set(self3.hazards[iHazard].bounds.x, self3.distance - self3.hazards[iHazard].bounds.y, self3.hazards[iHazard].bounds.width, self3.hazards[iHazard].bounds.height);
+        (carRect = new Box()).set(player.bounds.x, player.bounds.y, player.bounds.width, player.bounds.height - 12);
+        for (int iHazard = 0; iHazard < hazardCount; ++iHazard) {
+            if (hazards[iHazard].active && inRange(hazards[iHazard].bounds, distance)) {
+                hazardRect.set(hazards[iHazard].bounds.x, distance - hazards[iHazard].bounds.y, hazards[iHazard].bounds.width, hazards[iHazard].bounds.height);
                 if (overlaps(hazardRect, carRect)) {
-                    if (!self3.hazardHit) {
-                        self3.player.speed = 3;
-                        if (self3.hazards[iHazard].type == 2 || self3.hazards[iHazard].type == 0) {
-                            self3.player.speed = 0;
-                            self3.onHazardHit();
-                            self3.hazardHit = true;
-                            self3.hazardIndex = iHazard;
+                    if (!hazardHit) {
+                        player.speed = 3;
+                        if (hazards[iHazard].type == 2 || hazards[iHazard].type == 0) {
+                            player.speed = 0;
+                            onHazardHit();
+                            hazardHit = true;
+                            hazardIndex = iHazard;
                         }
                     }
                 }
             }
         }
-        if (self.fuel > 0 && self.game.game.slideX == 0) {
-            self.fuelTimer -= GameHud.helper.deltaMillis;
-            if (self.fuelTimer <= 0) {
-                self.fuelTimer = self.fuelDrainRate;
-                --self.fuel;
+        if (fuel > 0 && game.game.slideX == 0) {
+            fuelTimer -= GameHud.helper.deltaMillis;
+            if (fuelTimer <= 0) {
+                fuelTimer = fuelDrainRate;
+                --fuel;
             }
         }
-        if (self.fuel <= 0 && self.game.game.slideX == 0) {
-            self.game.game.reset();
+        if (fuel <= 0 && game.game.slideX == 0) {
+            game.game.reset();
             GameHud.dialogActive = true;
             SoundManager.stop();
-            self.game.game.slideX = 5;
+            game.game.slideX = 5;
             GameHud.scrollOffset = GameHud.maxScroll;
         }
-        RaceScreen self4 = self;
-        if (self.animator.state.alive) {
-            switch (self4.animator.state.dirX) {
+        if (animator.state.alive) {
+            switch (animator.state.dirX) {
                 case 0:
-                    ++self4.animator.state.score;
-                    if (self4.animator.state.score >= self4.animator.state.camera.entries[self4.animator.state.dirX].frameCount) {
-                        self4.animator.state.score = 0;
-                        self4.animator.state.dirX = 0;
-                        self4.animator.state.alive = false;
+                    ++animator.state.score;
+                    if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
+                        animator.state.score = 0;
+                        animator.state.dirX = 0;
+                        animator.state.alive = false;
                     }
                     break;
                 case 1:
-                    ++self4.animator.state.score;
-                    if (self4.animator.state.score >= self4.animator.state.camera.entries[self4.animator.state.dirX].frameCount) {
-                        self4.animator.state.score = 0;
-                        self4.animator.state.dirX = 1;
-                        self4.animator.state.alive = false;
+                    ++animator.state.score;
+                    if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
+                        animator.state.score = 0;
+                        animator.state.dirX = 1;
+                        animator.state.alive = false;
                     }
                     break;
                 case 2:
-                    ++self4.animator.state.score;
-                    if (self4.animator.state.score >= self4.animator.state.camera.entries[self4.animator.state.dirX].frameCount) {
-                        self4.animator.state.score = 0;
-                        self4.animator.state.dirX = 2;
-                        self4.animator.state.alive = false;
+                    ++animator.state.score;
+                    if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
+                        animator.state.score = 0;
+                        animator.state.dirX = 2;
+                        animator.state.alive = false;
                     }
                     break;
             }
@@ -1334,63 +1303,60 @@ public final class RaceScreen {
             }
         }
         if (game.game.slideX == 0) {
-            RaceScreen self5 = this;
-            for (byte iEnemy = 0; iEnemy < self5.enemyCount; ++iEnemy) {
-                if (self5.enemies[iEnemy].active && self5.enemies[iEnemy].visible) {
-                    Box enemyBox = self5.enemies[iEnemy].bounds;
-                    if ((enemyBox.y + enemyBox.height >= 0 & enemyBox.y <= GameHud.screenHeight) && self5.enemies[iEnemy].speed > 0) {
-                        switch (self5.enemies[iEnemy].drift) {
+            for (byte iEnemy = 0; iEnemy < enemyCount; ++iEnemy) {
+                if (enemies[iEnemy].active && enemies[iEnemy].visible) {
+                    Box enemyBox = enemies[iEnemy].bounds;
+                    if ((enemyBox.y + enemyBox.height >= 0 & enemyBox.y <= GameHud.screenHeight) && enemies[iEnemy].speed > 0) {
+                        switch (enemies[iEnemy].drift) {
                             case 1:
-                                self5.enemies[iEnemy].bounds.x -= 3;
-                                if (self5.enemies[iEnemy].bounds.x <= self5.roadLeft) {
-                                    self5.enemies[iEnemy].bounds.x = self5.roadLeft;
-                                    self5.enemies[iEnemy].drift = 0;
+                                enemies[iEnemy].bounds.x -= 3;
+                                if (enemies[iEnemy].bounds.x <= roadLeft) {
+                                    enemies[iEnemy].bounds.x = roadLeft;
+                                    enemies[iEnemy].drift = 0;
                                 }
                                 break;
                             case 2:
-                                self5.enemies[iEnemy].bounds.x += 3;
-                                if (self5.enemies[iEnemy].bounds.x + self5.enemies[iEnemy].bounds.width >= self5.roadLeft + self5.roadWidth) {
-                                    self5.enemies[iEnemy].bounds.x = self5.roadLeft + self5.roadWidth - self5.enemies[iEnemy].bounds.width;
-                                    self5.enemies[iEnemy].drift = 0;
+                                enemies[iEnemy].bounds.x += 3;
+                                if (enemies[iEnemy].bounds.x + enemies[iEnemy].bounds.width >= roadLeft + roadWidth) {
+                                    enemies[iEnemy].bounds.x = roadLeft + roadWidth - enemies[iEnemy].bounds.width;
+                                    enemies[iEnemy].drift = 0;
                                 }
                                 break;
                             default: ;
                         }
                     }
-                    self5.enemies[iEnemy].bounds.y += self5.player.speed + self5.enemies[iEnemy].speed;
-                    if (self5.enemies[iEnemy].type == 3) {
-                        ++self5.animFrame;
-                        if (self5.animFrame >= 2) {
-                            self5.animFrame = 0;
+                    enemies[iEnemy].bounds.y += player.speed + enemies[iEnemy].speed;
+                    if (enemies[iEnemy].type == 3) {
+                        ++animFrame;
+                        if (animFrame >= 2) {
+                            animFrame = 0;
                         }
                     }
-                    byte enemyIndex = iEnemy;
-                    RaceScreen self6 = self5;
                     new Box();
                     Box playerRect;
-                    (playerRect = new Box()).set(self6.player.bounds.x, self6.player.bounds.y, self6.player.bounds.width, self6.player.bounds.height - 12);
-                    if (self6.enemies[enemyIndex].visible && self6.player.visible && self6.enemies[enemyIndex].active && overlaps(self6.enemies[enemyIndex].bounds, playerRect)) {
-                        if (!self6.hazardHit) {
-                            self6.player.speed = 0;
-                            self6.onHazardHit();
+                    (playerRect = new Box()).set(player.bounds.x, player.bounds.y, player.bounds.width, player.bounds.height - 12);
+                    if (enemies[iEnemy].visible && player.visible && enemies[iEnemy].active && overlaps(enemies[iEnemy].bounds, playerRect)) {
+                        if (!hazardHit) {
+                            player.speed = 0;
+                            onHazardHit();
                         }
                     }
-                    for (int iHazard = 0; iHazard < self5.hazardCount; ++iHazard) {
-                        if (self5.hazards[iHazard].active) {
-                            if (self5.hazards[iHazard].type == 0 || self5.hazards[iHazard].type == 2) {
-                                if (inRange(self5.hazards[iHazard].bounds, self5.distance)) {
+                    for (int iHazard = 0; iHazard < hazardCount; ++iHazard) {
+                        if (hazards[iHazard].active) {
+                            if (hazards[iHazard].type == 0 || hazards[iHazard].type == 2) {
+                                if (inRange(hazards[iHazard].bounds, distance)) {
                                     Box hazardBox;
-                                    (hazardBox = new Box()).set(self5.hazards[iHazard].bounds.x, self5.distance - self5.hazards[iHazard].bounds.y, self5.hazards[iHazard].bounds.width, self5.hazards[iHazard].bounds.height);
-                                    if (overlaps(hazardBox, self5.enemies[iEnemy].bounds)) {
-                                        self5.enemies[iEnemy].speed = 0;
+                                    (hazardBox = new Box()).set(hazards[iHazard].bounds.x, distance - hazards[iHazard].bounds.y, hazards[iHazard].bounds.width, hazards[iHazard].bounds.height);
+                                    if (overlaps(hazardBox, enemies[iEnemy].bounds)) {
+                                        enemies[iEnemy].speed = 0;
                                     }
                                 }
                             }
                         }
                     }
-                    if (self5.enemies[iEnemy].bounds.y > GameHud.screenHeight) {
-                        self5.enemies[iEnemy].active = false;
-                        self5.laneOccupied[self5.enemies[iEnemy].lane] = false;
+                    if (enemies[iEnemy].bounds.y > GameHud.screenHeight) {
+                        enemies[iEnemy].active = false;
+                        laneOccupied[enemies[iEnemy].lane] = false;
                     }
                 }
             }

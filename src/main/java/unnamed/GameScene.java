@@ -130,18 +130,17 @@ public final class GameScene implements GameTables {
 				State.switchToState(2);
 				MenuScreen.menuState = 6;
 				GameHud.scrollOffset = 2;
-				GameScene scene = this;
-				scene.phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0],
+				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0],
 						GameTables.priceRanges[GameHud.flagByte][1]);
-				scene.ammo = 6;
-				scene.timeLeft = GameTables.incomeLimits[GameHud.flagByte];
-				scene.power = GameTables.weights[GameHud.flagByte];
-				scene.animator.state.paused = false;
-				scene.pendingKey = -1;
-				scene.animator.state.dirX = 0;
+				ammo = 6;
+				timeLeft = GameTables.incomeLimits[GameHud.flagByte];
+				power = GameTables.weights[GameHud.flagByte];
+				animator.state.paused = false;
+				pendingKey = -1;
+				animator.state.dirX = 0;
 				GameHud.flagByte = 0;
-				scene.attacking = false;
-				scene.regenTicks = 0;
+				attacking = false;
+				regenTicks = 0;
 				SoundManager.stop();
 				game.game.soundManager.play(0);
 				break;
@@ -250,10 +249,10 @@ public final class GameScene implements GameTables {
 				bannerImage.width, bannerImage.height, 0);
 		GameHud.painter.drawWithAlpha(g, (GameHud.screenWidth >> 1) - 50, 7, powerWidth, 6, -55391, true);
 		GameHud.painter.drawWithAlpha(g, (GameHud.screenWidth >> 1) + 64, 7, timeWidth, 6, -16728147, true);
-		((Engine)GameScreen.instance).setFont(GameScreen.spritesA);
-		((Engine)GameScreen.instance).drawString(g, "" + ammo, (GameHud.screenWidth >> 1) + 30, 3, 20);
-		int labelWidth = ((Engine)GameScreen.instance).stringWidth("L 1");
-		((Engine)GameScreen.instance).drawString(g, new StringBuffer("L ").append(GameHud.flagByte + 1).toString(),
+		GameScreen.instance.setFont(GameScreen.spritesA);
+		GameScreen.instance.drawString(g, "" + ammo, (GameHud.screenWidth >> 1) + 30, 3, 20);
+		int labelWidth = GameScreen.instance.stringWidth("L 1");
+		GameScreen.instance.drawString(g, new StringBuffer("L ").append(GameHud.flagByte + 1).toString(),
 				GameHud.screenWidth - 50 + (50 - labelWidth >> 1), 19, 20);
 	}
 
@@ -264,13 +263,12 @@ public final class GameScene implements GameTables {
 		outcome = 0;
 		state = 0;
 		repaintNeeded = false;
-		GameScene scene = this;
-		scene.ammo = 6;
-		scene.timeLeft = GameTables.incomeLimits[GameHud.flagByte];
-		scene.power = GameTables.weights[GameHud.flagByte];
-		scene.animator.state.paused = false;
-		scene.attacking = false;
-		scene.regenTicks = 0;
+		ammo = 6;
+		timeLeft = GameTables.incomeLimits[GameHud.flagByte];
+		power = GameTables.weights[GameHud.flagByte];
+		animator.state.paused = false;
+		attacking = false;
+		regenTicks = 0;
 	}
 
 	public final void update() {
@@ -280,27 +278,26 @@ public final class GameScene implements GameTables {
 
 		// Step the throw animation.
 		if (attacking) {
-			GameScene scene = this;
-			if (animator.state.alive && scene.animator.state.dirX == 0 && scene.animator.state.score == 0) {
-				scene.animator.state.alive = false;
-				scene.animator.state.dirX = scene.animator.state.dirY;
+			if (animator.state.alive && animator.state.dirX == 0 && animator.state.score == 0) {
+				animator.state.alive = false;
+				animator.state.dirX = animator.state.dirY;
 			}
-			switch (scene.animator.state.dirX) {
+			switch (animator.state.dirX) {
 			case 0:
-				scene.animator.state.score++;
-				if (scene.animator.state.score >= scene.animator.state.camera.entries[scene.animator.state.dirX].frameCount) {
-					scene.animator.state.score = 0;
-					scene.animator.state.dirX = 0;
+				animator.state.score++;
+				if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
+					animator.state.score = 0;
+					animator.state.dirX = 0;
 				}
 				break;
 
 			case 1:
 			case 2:
 			case 3:
-				scene.animator.state.score++;
-				if (scene.animator.state.score >= scene.animator.state.camera.entries[scene.animator.state.dirX].frameCount) {
-					scene.animator.state.score = 1;
-					scene.animator.state.dirX = 0;
+				animator.state.score++;
+				if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
+					animator.state.score = 1;
+					animator.state.dirX = 0;
 				}
 				break;
 
@@ -308,21 +305,19 @@ public final class GameScene implements GameTables {
 				break;
 			}
 
-			TileMap.loadFrame(scene.animator.state);
+			TileMap.loadFrame(animator.state);
 			animator.advance(animator.state);
 		}
 
 		switch (state) {
 		case 0: {
 			hitRegistered = false;
-			GameScene scene = this;
-			scene.phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
-			scene.lane = GameHud.nextRandom(scene.laneOffsets.length);
-			scene.state = 1;
-			scene.pendingKey = -1;
-			scene.animator.state.dirX = 0;
-			scene.animator.state.paused = false;
-			GameScene scene2 = scene;
+			phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
+			lane = GameHud.nextRandom(laneOffsets.length);
+			state = 1;
+			pendingKey = -1;
+			animator.state.dirX = 0;
+			animator.state.paused = false;
 			int roll = GameHud.randomRange(1, 100);
 			byte tier0 = GameTables.tierRates[GameHud.flagByte];
 			int tier1 = tier0 + GameTables.tierLimits[GameHud.flagByte];
@@ -331,32 +326,32 @@ public final class GameScene implements GameTables {
 			int tier4 = tier3 + GameTables.costsA[GameHud.flagByte];
 			int tier5 = tier4 + GameTables.costsB[GameHud.flagByte];
 			if (roll <= tier0) {
-				scene2.action = 1;
+				action = 1;
 				return;
 			}
 
 			if (roll > tier0 && roll <= tier1) {
-				scene2.action = 0;
+				action = 0;
 				return;
 			}
 
 			if (roll > tier1 && roll <= tier2) {
-				scene2.action = 3;
+				action = 3;
 				return;
 			}
 
 			if (roll > tier2 && roll <= tier3) {
-				scene2.action = 2;
+				action = 2;
 				return;
 			}
 
 			if (roll > tier3 && roll <= tier4) {
-				scene2.action = 4;
+				action = 4;
 				return;
 			}
 
 			if (roll > tier4 && roll <= tier5) {
-				scene2.action = 5;
+				action = 5;
 				return;
 			}
 			break;
@@ -364,51 +359,47 @@ public final class GameScene implements GameTables {
 
 		case 1: {
 			GameHud.helper.tick();
-			GameScene scene = this;
 			if (timeLeft > 0L) {
-				scene.timeLeft -= GameHud.helper.deltaMillis;
+				timeLeft -= GameHud.helper.deltaMillis;
 			} else {
-				scene.timeLeft = 0L;
+				timeLeft = 0L;
 			}
 
-			GameScene scene2 = this;
 			if (timeLeft % 2000L < GameHud.helper.deltaMillis) {
-				scene2.power -= GameTables.scales[GameHud.flagByte];
-				if (scene2.power < 0) {
-					scene2.power = 0;
+				power -= GameTables.scales[GameHud.flagByte];
+				if (power < 0) {
+					power = 0;
 				}
 			}
 
-			GameScene scene3 = this;
 			if (phaseTimer > 0L) {
-				scene3.phaseTimer -= GameHud.helper.deltaMillis;
-				if (scene3.phaseTimer < 0L) {
-					scene3.phaseTimer = 0L;
+				phaseTimer -= GameHud.helper.deltaMillis;
+				if (phaseTimer < 0L) {
+					phaseTimer = 0L;
 				}
 
-				if (scene3.repaintNeeded && scene3.ammo > 0 && scene3.phaseTimer > 0L && !scene3.hitRegistered && scene3.pendingKey != -1
-						&& scene3.pendingKey >= 17 && scene3.pendingKey <= 22) {
-					scene3.attacking = true;
+				if (repaintNeeded && ammo > 0 && phaseTimer > 0L && !hitRegistered && pendingKey != -1
+						&& pendingKey >= 17 && pendingKey <= 22) {
+					attacking = true;
 				}
 
-				if (scene3.repaintNeeded) {
-					if (!scene3.hitRegistered) {
-						scene3.ammo--;
-						if (scene3.ammo < 0) {
-							scene3.ammo = 0;
+				if (repaintNeeded) {
+					if (!hitRegistered) {
+						ammo--;
+						if (ammo < 0) {
+							ammo = 0;
 						}
 					}
-					scene3.hitRegistered = true;
+					hitRegistered = true;
 				}
 			}
 
-			GameScene scene4 = this;
-			scene4.regenTicks += GameHud.helper.deltaMillis;
-			if (scene4.regenTicks > GameTables.capacities[GameHud.flagByte]) {
-				scene4.regenTicks = 0;
-				scene4.ammo++;
-				if (scene4.ammo > 6) {
-					scene4.ammo = 6;
+			regenTicks += GameHud.helper.deltaMillis;
+			if (regenTicks > GameTables.capacities[GameHud.flagByte]) {
+				regenTicks = 0;
+				ammo++;
+				if (ammo > 6) {
+					ammo = 6;
 				}
 			}
 
@@ -484,39 +475,38 @@ public final class GameScene implements GameTables {
 					state = 0;
 				}
 
-				GameScene scene = this;
 				if (timeLeft <= 0L) {
-					scene.state = 3;
-					scene.outcome = 1;
+					state = 3;
+					outcome = 1;
 					GameHud.scrollOffset = GameHud.maxScroll;
 					GameHud.dialogActive = true;
 					SoundManager.stop();
 					return;
 				}
 
-				if (scene.power >= 100) {
+				if (power >= 100) {
 					if (GameHud.menuState != 0) {
 						GameHud.panelVisible = true;
 						GameApp.ready = true;
 					}
 
-					scene.state = 3;
+					state = 3;
 					if (GameHud.flagByte == 4) {
-						scene.game.game.soundManager.play(6);
+						game.game.soundManager.play(6);
 						GameHud.scrollOffset = GameHud.maxScroll;
 					}
 
-					scene.outcome = 2;
+					outcome = 2;
 					return;
 				}
 
-				if (scene.ammo <= 0) {
-					scene.state = 0;
+				if (ammo <= 0) {
+					state = 0;
 					return;
 				}
 
-				scene.phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
-				scene.state = 0;
+				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
+				state = 0;
 			}
 			break;
 		}
@@ -533,130 +523,125 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 1: {
-			Graphics graphics = g;
-			GameScene scene = this;
 			SpriteImage activeImage = new SpriteImage();
-			if (scene.lane == 1 || scene.lane == 4) {
-				activeImage = scene.altIdleSprite;
+			if (lane == 1 || lane == 4) {
+				activeImage = altIdleSprite;
 			} else {
-				activeImage = scene.idleSprite;
+				activeImage = idleSprite;
 			}
 
-			int spriteX = scene.laneOffsets[scene.lane][0] - (activeImage.width - scene.laneOffsets[scene.lane][GameHud.statePlaying] >> 1);
-			int spriteY = scene.laneOffsets[scene.lane][GameHud.stateIdle] - (activeImage.height - scene.laneOffsets[scene.lane][GameHud.stateDone] >> 1);
-			int laneW = scene.laneOffsets[scene.lane][GameHud.statePlaying];
-			int laneH = scene.laneOffsets[scene.lane][GameHud.stateDone];
-			int inX = scene.laneOffsets[scene.lane][0] + (laneW - GameTables.routeTable[scene.action][GameHud.statePlaying] >> 1);
-			int inY = scene.laneOffsets[scene.lane][GameHud.stateIdle] + laneH - GameTables.routeTable[scene.action][GameHud.stateDone];
-			scene.drawBackground(graphics);
-			scene.animator.drawFrame(graphics, scene.animator.state);
-			if (scene.lane == 1 || scene.lane == 4) {
-				ClipDrawer.drawRegion(graphics, scene.attackSprite,
+			int spriteX = laneOffsets[lane][0] - (activeImage.width - laneOffsets[lane][GameHud.statePlaying] >> 1);
+			int spriteY = laneOffsets[lane][GameHud.stateIdle] - (activeImage.height - laneOffsets[lane][GameHud.stateDone] >> 1);
+			int laneW = laneOffsets[lane][GameHud.statePlaying];
+			int laneH = laneOffsets[lane][GameHud.stateDone];
+			int inX = laneOffsets[lane][0] + (laneW - GameTables.routeTable[action][GameHud.statePlaying] >> 1);
+			int inY = laneOffsets[lane][GameHud.stateIdle] + laneH - GameTables.routeTable[action][GameHud.stateDone];
+			drawBackground(g);
+			animator.drawFrame(g, animator.state);
+			if (lane == 1 || lane == 4) {
+				ClipDrawer.drawRegion(g, attackSprite,
 						spriteX, spriteY,
 						0, 0,
-						scene.attackSprite.width, scene.attackSprite.height,
+						attackSprite.width, attackSprite.height,
 						0);
 			} else {
-				ClipDrawer.drawRegion(graphics, scene.attackSpriteAlt,
+				ClipDrawer.drawRegion(g, attackSpriteAlt,
 						spriteX, spriteY,
 						0, 0,
-						scene.attackSpriteAlt.width, scene.attackSpriteAlt.height,
+						attackSpriteAlt.width, attackSpriteAlt.height,
 						0);
 			}
 
-			if (scene.action == 1 && scene.frameIndex > 0) {
-				ClipDrawer.drawRegion(graphics, scene.playerSprite,
+			if (action == 1 && frameIndex > 0) {
+				ClipDrawer.drawRegion(g, playerSprite,
 						inX, inY,
 						GameTables.routeTable[6][0], GameTables.routeTable[6][GameHud.stateIdle],
 						GameTables.routeTable[6][GameHud.statePlaying], GameTables.routeTable[6][GameHud.stateDone],
 						0);
 			} else {
-				ClipDrawer.drawRegion(graphics, scene.playerSprite,
+				ClipDrawer.drawRegion(g, playerSprite,
 						inX, inY,
-						GameTables.routeTable[scene.action][0], GameTables.routeTable[scene.action][GameHud.stateIdle],
-						GameTables.routeTable[scene.action][GameHud.statePlaying], GameTables.routeTable[scene.action][GameHud.stateDone],
+						GameTables.routeTable[action][0], GameTables.routeTable[action][GameHud.stateIdle],
+						GameTables.routeTable[action][GameHud.statePlaying], GameTables.routeTable[action][GameHud.stateDone],
 						0);
 			}
 
-			ClipDrawer.drawRegion(graphics, activeImage,
+			ClipDrawer.drawRegion(g, activeImage,
 					spriteX, spriteY,
 					0, 0,
 					activeImage.width, activeImage.height,
 					0);
-			scene.drawFooter(graphics);
+			drawFooter(g);
 			if (attacking && animator.state.paused) {
-				Graphics graphics2 = g;
-				GameScene scene2 = this;
-				int hitLane = scene2.pendingKey - 17;
+				int hitLane = pendingKey - 17;
 
-				int reachW = scene2.laneOffsets[hitLane][GameHud.statePlaying];
-				int reachH = scene2.laneOffsets[hitLane][GameHud.stateDone];
-				int hitX = scene2.laneOffsets[hitLane][0] + (reachW - GameTables.routeTable[scene2.action][GameHud.statePlaying] >> 1);
-				int hitY = scene2.laneOffsets[hitLane][GameHud.stateIdle] + reachH - GameTables.routeTable[scene2.action][GameHud.stateDone];
-				int markerX = hitX + (GameTables.routeTable[scene2.action][GameHud.statePlaying] - scene2.hitMarker.width >> 1);
-				int markerY = hitY + (GameTables.routeTable[scene2.action][GameHud.stateDone] - scene2.hitMarker.height);
+				int reachW = laneOffsets[hitLane][GameHud.statePlaying];
+				int reachH = laneOffsets[hitLane][GameHud.stateDone];
+				int hitX = laneOffsets[hitLane][0] + (reachW - GameTables.routeTable[action][GameHud.statePlaying] >> 1);
+				int hitY = laneOffsets[hitLane][GameHud.stateIdle] + reachH - GameTables.routeTable[action][GameHud.stateDone];
+				int markerX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - hitMarker.width >> 1);
+				int markerY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - hitMarker.height);
 				if (!GameApp.ready) {
-					int startX = scene2.ballPos.x;
-					int originX = scene2.targetX;
-					int originY = scene2.targetY;
+					int startX = ballPos.x;
+					int originX = targetX;
+					int originY = targetY;
 					int endY = markerY;
 					int endX = markerX;
 					int startY = originY;
-					int originX2 = originX;
-					int startX2 = startX;
-					GameScene scene3 = scene2;
-					int dx = endX - originX2;
+					int lineStartX = originX;
+					int ballX = startX;
+					int dx = endX - lineStartX;
 					int dy = endY - startY;
-					int cy = (dy * startX2) / dx - (dy * originX2) / dx + startY;
-					scene3.ballPos.y = cy;
-					scene3.ballPos.x = startX2;
-					if (scene2.ballPos.y < markerY) {
-						scene2.ballPos.y = markerY;
-						scene2.ballPos.x = markerX;
+					int cy = (dy * ballX) / dx - (dy * lineStartX) / dx + startY;
+					ballPos.y = cy;
+					ballPos.x = ballX;
+					if (ballPos.y < markerY) {
+						ballPos.y = markerY;
+						ballPos.x = markerX;
 						int drawX = 0;
 						int drawY = 0;
 						int srcX = 0;
 						int srcY = 0;
 						int srcW = 0;
 						int srcH = 0;
-						if (scene2.lane == scene2.pendingKey - 17) {
-							switch (scene2.action) {
+						if (lane == pendingKey - 17) {
+							switch (action) {
 							case 0:
 								srcW = GameTables.dimsC[GameHud.statePlaying];
 								srcH = GameTables.dimsC[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[scene2.action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[scene2.action][GameHud.stateDone] - srcH >> 1) - scene2.frameIndex * 5;
+								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsC[0];
 								srcY = GameTables.dimsC[GameHud.stateIdle];
 								break;
 
 							case 1:
-								if (scene2.frameIndex < GameTables.statTable.length) {
-									srcW = GameTables.statTable[scene2.frameIndex][GameHud.statePlaying];
-									srcH = GameTables.statTable[scene2.frameIndex][GameHud.stateDone];
-									drawX = hitX + GameTables.statTable[scene2.frameIndex][4];
-									drawY = hitY + GameTables.statTable[scene2.frameIndex][5];
-									srcX = GameTables.statTable[scene2.frameIndex][0];
-									srcY = GameTables.statTable[scene2.frameIndex][GameHud.stateIdle];
+								if (frameIndex < GameTables.statTable.length) {
+									srcW = GameTables.statTable[frameIndex][GameHud.statePlaying];
+									srcH = GameTables.statTable[frameIndex][GameHud.stateDone];
+									drawX = hitX + GameTables.statTable[frameIndex][4];
+									drawY = hitY + GameTables.statTable[frameIndex][5];
+									srcX = GameTables.statTable[frameIndex][0];
+									srcY = GameTables.statTable[frameIndex][GameHud.stateIdle];
 								}
 								break;
 
 							case 2:
-								if (scene2.frameIndex < GameTables.levelTable.length) {
-									srcW = GameTables.levelTable[scene2.frameIndex][GameHud.statePlaying];
-									srcH = GameTables.levelTable[scene2.frameIndex][GameHud.stateDone];
-									drawX = hitX + GameTables.levelTable[scene2.frameIndex][4];
-									drawY = hitY + GameTables.levelTable[scene2.frameIndex][5];
-									srcX = GameTables.levelTable[scene2.frameIndex][0];
-									srcY = GameTables.levelTable[scene2.frameIndex][GameHud.stateIdle];
+								if (frameIndex < GameTables.levelTable.length) {
+									srcW = GameTables.levelTable[frameIndex][GameHud.statePlaying];
+									srcH = GameTables.levelTable[frameIndex][GameHud.stateDone];
+									drawX = hitX + GameTables.levelTable[frameIndex][4];
+									drawY = hitY + GameTables.levelTable[frameIndex][5];
+									srcX = GameTables.levelTable[frameIndex][0];
+									srcY = GameTables.levelTable[frameIndex][GameHud.stateIdle];
 								}
 								break;
 
 							case 3:
 								srcW = GameTables.dimsD[GameHud.statePlaying];
 								srcH = GameTables.dimsD[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[scene2.action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[scene2.action][GameHud.stateDone] - srcH >> 1) - scene2.frameIndex * 5;
+								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsD[0];
 								srcY = GameTables.dimsD[GameHud.stateIdle];
 								break;
@@ -664,8 +649,8 @@ public final class GameScene implements GameTables {
 							case 4:
 								srcW = GameTables.dimsB[GameHud.statePlaying];
 								srcH = GameTables.dimsB[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[scene2.action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[scene2.action][GameHud.stateDone] - srcH >> 1) - scene2.frameIndex * 5;
+								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsB[0];
 								srcY = GameTables.dimsB[GameHud.stateIdle];
 								break;
@@ -673,8 +658,8 @@ public final class GameScene implements GameTables {
 							case 5:
 								srcW = GameTables.dimsA[GameHud.statePlaying];
 								srcH = GameTables.dimsA[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[scene2.action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[scene2.action][GameHud.stateDone] - srcH >> 1) - scene2.frameIndex * 5;
+								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsA[0];
 								srcY = GameTables.dimsA[GameHud.stateIdle];
 								break;
@@ -683,38 +668,38 @@ public final class GameScene implements GameTables {
 								break;
 							}
 						} else {
-							scene2.frameIndex = 6;
+							frameIndex = 6;
 						}
 
-						if (scene2.lane == scene2.pendingKey - 17) {
-							ClipDrawer.drawRegion(graphics2, scene2.playerSprite,
+						if (lane == pendingKey - 17) {
+							ClipDrawer.drawRegion(g, playerSprite,
 									drawX, drawY,
 									srcX, srcY,
 									srcW, srcH,
 									0);
 						}
 
-						scene2.frameIndex++;
-						if (scene2.frameIndex > 6) {
-							scene2.frameIndex = 0;
-							scene2.attacking = false;
+						frameIndex++;
+						if (frameIndex > 6) {
+							frameIndex = 0;
+							attacking = false;
 						}
 					}
 				}
 
-				if (scene2.attacking && scene2.frameIndex == 0) {
-					ClipDrawer.drawRegion(graphics2, scene2.hitMarker,
-							scene2.ballPos.x, scene2.ballPos.y,
+				if (attacking && frameIndex == 0) {
+					ClipDrawer.drawRegion(g, hitMarker,
+							ballPos.x, ballPos.y,
 							0, 0,
-							scene2.hitMarker.width, scene2.hitMarker.height,
+							hitMarker.width, hitMarker.height,
 							0);
 				}
 
 				if (!GameApp.ready) {
-					if (scene2.lane <= 2) {
-						scene2.ballPos.x += (markerX - scene2.targetX) / 5;
+					if (lane <= 2) {
+						ballPos.x += (markerX - targetX) / 5;
 					} else {
-						scene2.ballPos.x += (markerX - scene2.targetX) / 3;
+						ballPos.x += (markerX - targetX) / 3;
 					}
 				}
 			}
@@ -738,19 +723,17 @@ public final class GameScene implements GameTables {
 			drawScene(g);
 			drawHud(g);
 			if (!GameHud.panelVisible) {
-				Graphics graphics = g;
-				GameScene scene = this;
-				scene.drawScene(graphics);
-				scene.drawHud(graphics);
-				((Engine)GameScreen.instance).setFont(GameScreen.spritesB);
+				drawScene(g);
+				drawHud(g);
+				GameScreen.instance.setFont(GameScreen.spritesB);
 				String txt = GameScreen.loadedData.getString(93);
 				GameScreen.textRenderer.layout(txt, GameHud.screenWidth - 40);
-				((Engine)GameScreen.instance).stringWidth(txt);
-				int panelH = ((Engine)GameScreen.instance).getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
-				scene.game.game.drawFrame(graphics, panelH, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
-				GameScreen.textRenderer.paint(graphics,
+				GameScreen.instance.stringWidth(txt);
+				int panelH = GameScreen.instance.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
+				game.game.drawFrame(g, panelH, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+				GameScreen.textRenderer.paint(g,
 						GameHud.screenWidth - GameScreen.textRenderer.getWidth() >> 1,
-						(GameHud.screenHeight - panelH >> 1) + (panelH - GameScreen.textRenderer.getLineCount() * ((Engine)GameScreen.instance).getFontHeight() >> 1),
+						(GameHud.screenHeight - panelH >> 1) + (panelH - GameScreen.textRenderer.getLineCount() * GameScreen.instance.getFontHeight() >> 1),
 						17);
 			}
 			break;
@@ -777,56 +760,54 @@ public final class GameScene implements GameTables {
 			break;
 
 		case 2: {
-			Graphics graphics = g;
-			GameScene scene = this;
 			int timeScore = (int)(timeLeft / 1000L) * 10;
-			int missPenalty = -(scene.missCount * 50);
-			int hitScore = scene.hitCount * 100;
-			scene.score = timeScore + missPenalty + hitScore;
-			((Engine)scene.game.hud).setFont(GameScreen.spritesA);
-			int lineBlock = ((Engine)scene.game.hud).getFontHeight() * 6 + 40;
+			int missPenalty = -(missCount * 50);
+			int hitScore = hitCount * 100;
+			score = timeScore + missPenalty + hitScore;
+			game.hud.setFont(GameScreen.spritesA);
+			int lineBlock = game.hud.getFontHeight() * 6 + 40;
 			int lineTop = (GameHud.screenHeight - lineBlock >> 1) + GameHud.borderTotal + 10;
-			scene.game.game.drawFrame(graphics, lineBlock, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(68),
+			game.game.drawFrame(g, lineBlock, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+			game.hud.drawString(g, GameScreen.loadedData.getString(68),
 					GameHud.screenWidth >> 1,
 					lineTop,
 					17);
-			GameHud.painter.drawWithAlpha(graphics,
-					GameHud.screenWidth - ((Engine)scene.game.hud).stringWidth(GameScreen.loadedData.getString(68)) >> 1,
-					lineTop + ((Engine)scene.game.hud).getFontHeight(),
-					((Engine)scene.game.hud).stringWidth(GameScreen.loadedData.getString(68)),
+			GameHud.painter.drawWithAlpha(g,
+					GameHud.screenWidth - game.hud.stringWidth(GameScreen.loadedData.getString(68)) >> 1,
+					lineTop + game.hud.getFontHeight(),
+					game.hud.stringWidth(GameScreen.loadedData.getString(68)),
 					2, -1, true);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(69),
+			game.hud.drawString(g, GameScreen.loadedData.getString(69),
 					GameHud.borderTotal + 5,
-					lineTop + 2 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 2 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, "" + timeScore,
+			game.hud.drawString(g, "" + timeScore,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 2 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 2 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(71),
+			game.hud.drawString(g, GameScreen.loadedData.getString(71),
 					GameHud.borderTotal + 5,
-					lineTop + 3 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 3 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, "" + hitScore,
+			game.hud.drawString(g, "" + hitScore,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 3 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 3 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(70),
+			game.hud.drawString(g, GameScreen.loadedData.getString(70),
 					GameHud.borderTotal + 5,
-					lineTop + 4 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 4 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, "" + missPenalty,
+			game.hud.drawString(g, "" + missPenalty,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 4 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 4 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, GameScreen.loadedData.getString(72),
+			game.hud.drawString(g, GameScreen.loadedData.getString(72),
 					GameHud.borderTotal + 5,
-					lineTop + 5 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 5 * game.hud.getFontHeight(),
 					20);
-			((Engine)scene.game.hud).drawString(graphics, "" + scene.score,
+			game.hud.drawString(g, "" + score,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 5 * ((Engine)scene.game.hud).getFontHeight(),
+					lineTop + 5 * game.hud.getFontHeight(),
 					20);
 			break;
 		}
@@ -862,7 +843,7 @@ public final class GameScene implements GameTables {
 					0, 0, hitMarker.width, hitMarker.height, 0);
 		}
 
-		((Engine)GameScreen.instance).setFont(GameScreen.spritesC);
+		GameScreen.instance.setFont(GameScreen.spritesC);
 	}
 
 	public final void onVisibilityChanged(boolean visible) {
@@ -875,55 +856,54 @@ public final class GameScene implements GameTables {
 
 			SoundManager.stop();
 		} else {
-			GameScene scene = this;
 			if (background != null) {
-				scene.background.reset();
-				scene.background = null;
+				background.reset();
+				background = null;
 			}
 
-			if (scene.playerSprite != null) {
-				scene.playerSprite.reset();
-				scene.playerSprite = null;
+			if (playerSprite != null) {
+				playerSprite.reset();
+				playerSprite = null;
 			}
 
-			if (scene.idleSprite != null) {
-				scene.idleSprite.reset();
-				scene.idleSprite = null;
+			if (idleSprite != null) {
+				idleSprite.reset();
+				idleSprite = null;
 			}
 
-			if (scene.altIdleSprite != null) {
-				scene.altIdleSprite.reset();
-				scene.altIdleSprite = null;
+			if (altIdleSprite != null) {
+				altIdleSprite.reset();
+				altIdleSprite = null;
 			}
 
-			if (scene.attackSprite != null) {
-				scene.attackSprite.reset();
-				scene.attackSprite = null;
+			if (attackSprite != null) {
+				attackSprite.reset();
+				attackSprite = null;
 			}
 
-			if (scene.attackSpriteAlt != null) {
-				scene.attackSpriteAlt.reset();
-				scene.attackSpriteAlt = null;
+			if (attackSpriteAlt != null) {
+				attackSpriteAlt.reset();
+				attackSpriteAlt = null;
 			}
 
-			if (scene.hitMarker != null) {
-				scene.hitMarker.reset();
-				scene.hitMarker = null;
+			if (hitMarker != null) {
+				hitMarker.reset();
+				hitMarker = null;
 			}
 
-			if (scene.footerImage != null) {
-				scene.footerImage.reset();
-				scene.footerImage = null;
+			if (footerImage != null) {
+				footerImage.reset();
+				footerImage = null;
 			}
 
-			if (scene.bannerImage != null) {
-				scene.bannerImage.reset();
-				scene.bannerImage = null;
+			if (bannerImage != null) {
+				bannerImage.reset();
+				bannerImage = null;
 			}
 
-			scene.animator.release();
-			TileMap.clearBuffers(scene.animator.state);
-			scene.animator.state = null;
+			animator.release();
+			TileMap.clearBuffers(animator.state);
+			animator.state = null;
 		}
 
 	}
@@ -935,25 +915,24 @@ public final class GameScene implements GameTables {
 			GameApp.ready = true;
 			GameHud.panelVisible = true;
 			GameHud.menuState = 0;
-			GameScene scene = this;
 			// Load the sprites that are not loaded yet.
-			if (background == null) { scene.background = new SpriteImage(); scene.background.load(10243); }
-			if (scene.playerSprite == null) { scene.playerSprite = new SpriteImage(); scene.playerSprite.load(10245); }
-			if (scene.idleSprite == null) { scene.idleSprite = new SpriteImage(); scene.idleSprite.load(10248); }
-			if (scene.altIdleSprite == null) { scene.altIdleSprite = new SpriteImage(); scene.altIdleSprite.load(10242); }
-			if (scene.attackSprite == null) { scene.attackSprite = new SpriteImage(); scene.attackSprite.load(10249); }
-			if (scene.attackSpriteAlt == null) { scene.attackSpriteAlt = new SpriteImage(); scene.attackSpriteAlt.load(10250); }
-			if (scene.hitMarker == null) { scene.hitMarker = new SpriteImage(); scene.hitMarker.load(10246); }
-			if (scene.bannerImage == null) { scene.bannerImage = new SpriteImage(); scene.bannerImage.load(10244); }
-			if (scene.footerImage == null) { scene.footerImage = new SpriteImage(); scene.footerImage.load(10247); }
+			if (background == null) { background = new SpriteImage(); background.load(10243); }
+			if (playerSprite == null) { playerSprite = new SpriteImage(); playerSprite.load(10245); }
+			if (idleSprite == null) { idleSprite = new SpriteImage(); idleSprite.load(10248); }
+			if (altIdleSprite == null) { altIdleSprite = new SpriteImage(); altIdleSprite.load(10242); }
+			if (attackSprite == null) { attackSprite = new SpriteImage(); attackSprite.load(10249); }
+			if (attackSpriteAlt == null) { attackSpriteAlt = new SpriteImage(); attackSpriteAlt.load(10250); }
+			if (hitMarker == null) { hitMarker = new SpriteImage(); hitMarker.load(10246); }
+			if (bannerImage == null) { bannerImage = new SpriteImage(); bannerImage.load(10244); }
+			if (footerImage == null) { footerImage = new SpriteImage(); footerImage.load(10247); }
 			int[] ids = {10241};
-			scene.animator.build(10240, ids);
-			scene.animator.state.primaryTimer.x = GameHud.screenWidth - scene.animator.state.camera.entries[1].frames[0].frameWidth >> 1;
-			if (320 - scene.animator.getTileIndex((byte)1, 3) > scene.laneOffsets[4][GameHud.stateIdle] + scene.laneOffsets[4][GameHud.stateDone] - (GameTables.routeTable[1][GameHud.stateDone] >> 1)) {
-				scene.animator.state.primaryTimer.y = GameHud.screenHeight - scene.animator.getTileIndex((byte)1, 0) + 3;
+			animator.build(10240, ids);
+			animator.state.primaryTimer.x = GameHud.screenWidth - animator.state.camera.entries[1].frames[0].frameWidth >> 1;
+			if (320 - animator.getTileIndex((byte)1, 3) > laneOffsets[4][GameHud.stateIdle] + laneOffsets[4][GameHud.stateDone] - (GameTables.routeTable[1][GameHud.stateDone] >> 1)) {
+				animator.state.primaryTimer.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3;
 			} else {
-				scene.animator.state.primaryTimer.y = GameHud.screenHeight - scene.animator.getTileIndex((byte)1, 0) + 3
-						+ (scene.animator.getTileIndex((byte)1, 0) >> 2);
+				animator.state.primaryTimer.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3
+						+ (animator.getTileIndex((byte)1, 0) >> 2);
 			}
 
 			reset();

@@ -58,21 +58,18 @@ final public class StringTable {
             buffer = new StringBuffer(len);
         }
 
-        StringBuffer buffer2 = buffer;
         int idx = index;
-        StringTable table = this;
-        buffer2.setLength(0);
-        return table.decodeInto(idx, buffer2).toString();
+        buffer.setLength(0);
+        return decodeInto(idx, buffer).toString();
     }
 
     private StringBuffer decodeInto(int index, StringBuffer buffer) {
-        StringTable table = this;
-        int start = table.charOffsets != null ? table.charOffsets[index]
-                : table.offsets[index];
+        int start = charOffsets != null ? charOffsets[index]
+                : offsets[index];
         int len = this.length(index);
 
         try {
-            byte[] bytes = table.data;
+            byte[] bytes = data;
             int outIndex = 0;
             StringBuffer target = buffer;
             int byteCount = len;
@@ -116,18 +113,18 @@ final public class StringTable {
                 case 13: {
                     at = base + pos;
                     source = src;
-                    byte byte2 = source[at];
+                    byte secondByte = source[at];
                     ++pos;
-                    ch = (char) ((lead & 31) << 6 | byte2 & 63);
+                    ch = (char) ((lead & 31) << 6 | secondByte & 63);
                     break;
                 }
                 case 14: {
-                    byte byte2 = src[base + pos++];
+                    byte secondByte = src[base + pos++];
                     at = base + pos;
                     source = src;
-                    byte byte3 = source[at];
+                    byte thirdByte = source[at];
                     ++pos;
-                    ch = (char) ((lead & 15) << 12 | (byte2 & 63) << 6 | byte3
+                    ch = (char) ((lead & 15) << 12 | (secondByte & 63) << 6 | thirdByte
                             & 63);
                 }
                 }

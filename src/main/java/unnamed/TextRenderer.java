@@ -98,13 +98,13 @@ public final class TextRenderer {
 
                 if(count > 0) {
                 	TextFont lineFont = font;
-                    String c = text;
-                    int l = count;
-                    int k = offset;
+                    String lineText = text;
+                    int lineLength = count;
+                    int lineStart = offset;
                     Graphics gr = g;
                     TextFont drawFont = lineFont;
-                    TextFont.copyToCharBuffer(c, k, l);
-                    drawFont.drawText(gr, TextFont.charBuffer, 0, l, ax, ay, anchor);
+                    TextFont.copyToCharBuffer(lineText, lineStart, lineLength);
+                    drawFont.drawText(gr, TextFont.charBuffer, 0, lineLength, ax, ay, anchor);
                 }
 
                 ay += h;
@@ -172,13 +172,13 @@ public final class TextRenderer {
                         break;
                     }
 
-                    int aux= getTextWidth(font, c);
+                    int charWidth= getTextWidth(font, c);
 
                     // Stop adding to consumed width as soon as the line is too long (it holds one character at least)
-                    if(consumed + aux > w && len > start) {
+                    if(consumed + charWidth > w && len > start) {
                         break;
                     }
-                    consumed += aux;
+                    consumed += charWidth;
                 }
 
                 // If line was too long, try to break

@@ -186,13 +186,13 @@ public final class TileMap {
 	 * provided tile offset rectangle.
 	 */
 	public final void drawFrame(Graphics graphics, GameState state) {
-		int i = state.primaryTimer.x;
-		int j = state.primaryTimer.y;
+		int baseX = state.primaryTimer.x;
+		int baseY = state.primaryTimer.y;
 		World w = this.state.camera;
 		byte frameSlot = state.dirX;
 		int currentFrame = state.score;
-		int xAdd = i;
-		int yAdd = j;
+		int xAdd = baseX;
+		int yAdd = baseY;
 		int frameIndex = currentFrame;
 		byte frameSet = frameSlot;
 		Graphics g = graphics;

@@ -112,66 +112,66 @@ public final class QuizScreen extends State
     questionText = null;
     }
     
-    private int randomIndex(int i)
+    private int randomIndex(int bound)
     {
-        return random.nextInt(i);
+        return random.nextInt(bound);
     }
 
     // Applies the row's question type to the chosen order; false asks for another row
-    private boolean processRow(int i, int k)
+    private boolean processRow(int slot, int row)
     {
-	answerField = questionDeck.grid[k];
+	answerField = questionDeck.grid[row];
         cellColumn = answerField[6];
         cellRow = cellColumn.entries[0];
         dataField = cellRow.data;
         sizeLimit = cellRow.offset;
 		
-	String cellTypeImage = new String(dataField, 0, sizeLimit);
-	System.out.println("Question Type :"+cellTypeImage);
-        if(cellTypeImage.equalsIgnoreCase("NA"))
+	String questionType = new String(dataField, 0, sizeLimit);
+	System.out.println("Question Type :"+questionType);
+        if(questionType.equalsIgnoreCase("NA"))
             return true;
-        if(cellTypeImage.equalsIgnoreCase("Q"))
+        if(questionType.equalsIgnoreCase("Q"))
         {
-            int answerIndex = questionOrder[i][optionCount + 1];
-            int question = questionOrder[i][answerIndex];
+            int answerIndex = questionOrder[slot][optionCount + 1];
+            int answerColumn = questionOrder[slot][answerIndex];
 			
-			answerField = questionDeck.grid[k];
-			cellColumn = answerField[question];
+			answerField = questionDeck.grid[row];
+			cellColumn = answerField[answerColumn];
 			cellRow = cellColumn.entries[0];
 			dataField = cellRow.data;
 			sizeLimit = cellRow.offset;
 			
-            String temp = new String(dataField, 0, sizeLimit);
+            String answerText = new String(dataField, 0, sizeLimit);
 
-			String answer = temp+" "+(i+1);
+			String answer = answerText+" "+(slot+1);
 			System.out.println("Answer :"+answer);
 			cellRow.data = answer.getBytes();
 			cellRow.offset = answer.length();
         } else
-        if(cellTypeImage.equalsIgnoreCase("IR2") || cellTypeImage.equalsIgnoreCase("IRS2"))
+        if(questionType.equalsIgnoreCase("IR2") || questionType.equalsIgnoreCase("IRS2"))
         {
-           questionDeck.grid[k][0].dirty = false;
+           questionDeck.grid[row][0].dirty = false;
             return false;
         } else
-        if(cellTypeImage.equalsIgnoreCase("IR1") || cellTypeImage.equalsIgnoreCase("IRS1"))
+        if(questionType.equalsIgnoreCase("IR1") || questionType.equalsIgnoreCase("IRS1"))
         {
-            // the follow-up row k + 1 is scheduled after this question
-            if(i >= 0 && i < 15)
+            // the follow-up in row + 1 is scheduled after this question
+            if(slot >= 0 && slot < 15)
             {
-                   questionOrder[i + 5][0] = k + 1;
+                   questionOrder[slot + 5][0] = row + 1;
                 for(int j = 1; j <= optionCount + 1; j++)
-                    questionOrder[i + 5][j] = questionOrder[i][j]; 
+                    questionOrder[slot + 5][j] = questionOrder[slot][j]; 
             } else{
-                    int l = random.nextInt(15);
+                    int target = random.nextInt(15);
 
-                    questionDeck.grid[questionOrder[l][0]][0].dirty = false; //unmark displaced
-                    questionOrder[l][0] = k; //insert it there...
-                    for(int k1 = 1; k1 <= optionCount + 1; k1++)
-                        questionOrder[l][k1] = questionOrder[i][k1];
+                    questionDeck.grid[questionOrder[target][0]][0].dirty = false; //unmark displaced
+                    questionOrder[target][0] = row; //insert it there...
+                    for(int j = 1; j <= optionCount + 1; j++)
+                        questionOrder[target][j] = questionOrder[slot][j];
 
-                    questionOrder[i][0] = k + 1; 
+                    questionOrder[slot][0] = row + 1; 
                }
-               questionDeck.grid[k + 1][0].dirty = true;  
+               questionDeck.grid[row + 1][0].dirty = true;  
         }
         return true;
     }
@@ -180,18 +180,18 @@ public final class QuizScreen extends State
     {
         if(showBonus)
             showBonus = false;
-        int k = questionOrder[questionIndex][0];
+        int row = questionOrder[questionIndex][0];
        
         options2 = new String[optionCount];
 
-        answerField = questionDeck.grid[k];
+        answerField = questionDeck.grid[row];
         cellColumn = answerField[6];
         cellRow = cellColumn.entries[0];
         dataField = cellRow.data;
         sizeLimit = cellRow.offset;
 		String questionType = new String(dataField, 0, sizeLimit);
 
-       answerField = questionDeck.grid[k];
+       answerField = questionDeck.grid[row];
        cellColumn = answerField[0];
        cellRow = cellColumn.entries[0];
        dataField = cellRow.data;
@@ -218,10 +218,10 @@ public final class QuizScreen extends State
       System.out.println("Question:"+questionText);
        for(int i = 1; i <= optionCount; i++)
        {
-         int StringNo = questionOrder[questionIndex][i];
+         int column = questionOrder[questionIndex][i];
 			
-		 answerField = questionDeck.grid[k];
-       	 cellColumn = answerField[StringNo];
+		 answerField = questionDeck.grid[row];
+       	 cellColumn = answerField[column];
        	 cellRow = cellColumn.entries[0];
        	 dataField = cellRow.data;
       	 sizeLimit = cellRow.offset;
@@ -339,43 +339,43 @@ public final class QuizScreen extends State
          resetAnswers();
          if(questionOrder[i][0] == -1)
          { 
-           int k;
+           int row;
            do
            {
          	do
-        		k = randomIndex(20);
-         	while(questionDeck.grid[k][0].dirty);
+        		row = randomIndex(20);
+         	while(questionDeck.grid[row][0].dirty);
 
-          	questionOrder[i][0] = k;
-          	questionDeck.grid[k][0].dirty = true;
+          	questionOrder[i][0] = row;
+          	questionDeck.grid[row][0].dirty = true;
            // column 5 holds the number of the correct answer
-          	answerField = questionDeck.grid[k];
+          	answerField = questionDeck.grid[row];
          	cellColumn = answerField[5];
          	cellRow = cellColumn.entries[0];
          	dataField = cellRow.data;
          	sizeLimit = cellRow.offset;
 
-           int StringNo = Engine.parseIndex(new String(dataField, 0, sizeLimit));
+           int correctAnswer = Engine.parseIndex(new String(dataField, 0, sizeLimit));
            resetAnswers();
            for(int j = 0; j < optionCount; j++)
             {
-                int k2;
+                int option;
                 do
-                    k2 = randomIndex(4);
-                while(answered[k2]);
-                answered[k2] = true;
-                if(k2 == StringNo - 1)
+                    option = randomIndex(4);
+                while(answered[option]);
+                answered[option] = true;
+                if(option == correctAnswer - 1)
                     questionOrder[i][optionCount + 1] = j + 1;
-                questionOrder[i][j + 1] = k2 + 1;
+                questionOrder[i][j + 1] = option + 1;
             }
 
             // correct answer not drawn: put it in the last slot
-            if(!answered[StringNo - 1])
+            if(!answered[correctAnswer - 1])
             {			
 				questionOrder[i][optionCount + 1] = optionCount;
-                questionOrder[i][optionCount] = StringNo;
+                questionOrder[i][optionCount] = correctAnswer;
             }
-           } while(!processRow(i, k));
+           } while(!processRow(i, row));
       }
 		for(int j = 0; j < optionCount + 2; j++)
 				System.out.println(" " + questionOrder[i][j]);
@@ -467,8 +467,8 @@ public final class QuizScreen extends State
 					clockImage.load(0x3C04);
 				}
 				
-				int visibility = GameHud.screenHeight - 30 - footerHeight;
-				contentTop = visibility >> 1;
+				int freeHeight = GameHud.screenHeight - 30 - footerHeight;
+				contentTop = freeHeight >> 1;
 				contentTop -= (owner.bufferByte.height - 30);
 				scrollY = 0 - owner.bufferShort.height;//off-screen top
 				ResourceLoader.flush();
@@ -600,9 +600,9 @@ public final class QuizScreen extends State
 
             if(level != 0)
             {
-	                long t = System.currentTimeMillis();
+	                long now = System.currentTimeMillis();
 	                // three right answers within 30 seconds earn a lifeline
-	                if(!GameHud.dialogActive && comboCount == 3 && t - lastAnswerTime <= 30000L)
+	                if(!GameHud.dialogActive && comboCount == 3 && now - lastAnswerTime <= 30000L)
 	                {
 	                    answeredRight = false;
 	                    comboCount = 0;
@@ -615,7 +615,7 @@ public final class QuizScreen extends State
 	                if(!GameHud.dialogActive && timerRunning)
 	                {
 	                   System.currentTimeMillis();
-	                   remainingSeconds = (long)timeLimit - (t - startTime) / 1000;
+	                   remainingSeconds = (long)timeLimit - (now - startTime) / 1000;
 	                    minutes = (int)(remainingSeconds / 60);
 	                    seconds = (int)(remainingSeconds % 60);
 	                    if(remainingSeconds == 0)
@@ -694,9 +694,9 @@ public final class QuizScreen extends State
 	      drawQuestion(g);         
 	      if(!GameHud.panelVisible)
 	      {
-	    	  ((Engine)GameScreen.instance).setFont(GameScreen.spritesB);
+	    	  GameScreen.instance.setFont(GameScreen.spritesB);
 	    	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(76),GameHud.screenWidth - 2*GameHud.borderTotal); 
-		      int h =  GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getFontHeight()+20;
+		      int h =  GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight()+20;
 		      hud.drawFrame(g,h,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
 		      GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1,((GameHud.screenHeight-h)>>1)+10, 17);
 		      hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
@@ -708,10 +708,10 @@ public final class QuizScreen extends State
 	    case 6: //Use lifeline state
 	      drawQuestion(g);
 	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-	      int h1 = GameScreen.textRenderer.getLineCount()*((Engine)font).getFontHeight();
+	      int leftTextHeight = GameScreen.textRenderer.getLineCount()*font.getFontHeight();
 	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-	      int h2 = GameScreen.textRenderer.getLineCount()*((Engine)font).getFontHeight();
-	      int height = (h2<<1) + owner.bufferShort.height + 2*(10+GameHud.borderTotal);
+	      int rightTextHeight = GameScreen.textRenderer.getLineCount()*font.getFontHeight();
+	      int height = (rightTextHeight<<1) + owner.bufferShort.height + 2*(10+GameHud.borderTotal);
 	      hud.drawPanel(g, height, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24) , GameHud.borderColor, GameHud.outerColor, GameHud.innerColor );
 	
 	      if(GameHud.animStep == GameHud.stepTarget)
@@ -727,32 +727,32 @@ public final class QuizScreen extends State
 		          
 		          if(selectedIndex == 0)
 		          {
-		        	  ((Engine)font).setFont(GameScreen.spritesA);
+		        	  font.setFont(GameScreen.spritesA);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17);
+			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17);
 		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 			          
-			          ((Engine)font).setFont(GameScreen.spritesB);
+			          font.setFont(GameScreen.spritesB);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17); 
-			  		  ((Engine)font).setFont(GameScreen.spritesB);
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17); 
+			  		  font.setFont(GameScreen.spritesB);
 					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 		          }
 		          else
 		          {
-		        	  ((Engine)font).setFont(GameScreen.spritesB);
+		        	  font.setFont(GameScreen.spritesB);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17);
+			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17);
 		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 			          
-			          ((Engine)font).setFont(GameScreen.spritesA);
+			          font.setFont(GameScreen.spritesA);
 			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(h1>>1), 17); 
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17); 
 					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(h1>>1)+owner.bufferShort.height+2, 17);
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 		          }
 		      }
 		      //redraw icons
@@ -788,13 +788,13 @@ public final class QuizScreen extends State
         else
          {
         	 ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        	 ((Engine)GameScreen.instance).setFont(GameScreen.spritesB);
+        	 GameScreen.instance.setFont(GameScreen.spritesB);
        	     GameScreen.textRenderer.layout(GameScreen.loadedData.getString(75),GameHud.screenWidth - 2*GameHud.borderTotal); 
-   		     int h3 =  questionFrame.height + GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getFontHeight()+30;
-   			 hud.drawFrame(g,h3,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
-   			 int x3 = ((GameHud.screenHeight-h3)>>1)+10;
-        	 GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1, ((GameHud.screenHeight-h3)>>1)+10, 17);
-        	 ClipDrawer.drawRegion(g, questionFrame, (GameHud.screenWidth-questionFrame.width)>>1, x3+GameScreen.textRenderer.getLineCount()*((Engine)GameScreen.instance).getFontHeight(), 
+   		     int frameHeight =  questionFrame.height + GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight()+30;
+   			 hud.drawFrame(g,frameHeight,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
+   			 int textTop = ((GameHud.screenHeight-frameHeight)>>1)+10;
+        	 GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1, ((GameHud.screenHeight-frameHeight)>>1)+10, 17);
+        	 ClipDrawer.drawRegion(g, questionFrame, (GameHud.screenWidth-questionFrame.width)>>1, textTop+GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight(), 
         			  0, 0, questionFrame.width, questionFrame.height, 0);
         	 break;
          }
@@ -816,105 +816,105 @@ public final class QuizScreen extends State
 			
 			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
     
-    	int i = questionOrder[questionIndex-1][0];
-	answerField = questionDeck.grid[i];
+    	int row = questionOrder[questionIndex-1][0];
+	answerField = questionDeck.grid[row];
     cellColumn = answerField[6];
     cellRow = cellColumn.entries[0];
     dataField = cellRow.data;
     sizeLimit = cellRow.offset;
-    String cellTypeImage = new String(dataField, 0, sizeLimit);
+    String questionType = new String(dataField, 0, sizeLimit);
 	
-        if(cellTypeImage.equalsIgnoreCase("IMG")) {		
-		int x0 = (GameHud.screenWidth-questionImage.width)>>1;
-        int y0 = 30+(owner.bufferByte.height-30)+((contentTop-questionImage.height)>>1);
+        if(questionType.equalsIgnoreCase("IMG")) {		
+		int imageX = (GameHud.screenWidth-questionImage.width)>>1;
+        int imageY = 30+(owner.bufferByte.height-30)+((contentTop-questionImage.height)>>1);
 		
          String header = "Q. ";
-         ((Engine)font).setFont(GameScreen.spritesA);
-         ((Engine)font).drawString(g, header, x0 - ((Engine)font).stringWidth(header), y0, 20);
-         ClipDrawer.drawRegion(g, questionImage, x0, y0, 0, 0, questionImage.width, questionImage.height, 0);
+         font.setFont(GameScreen.spritesA);
+         font.drawString(g, header, imageX - font.stringWidth(header), imageY, 20);
+         ClipDrawer.drawRegion(g, questionImage, imageX, imageY, 0, 0, questionImage.width, questionImage.height, 0);
 	}
     else {
-        ((Engine)font).setFont(GameScreen.spritesA);
+        font.setFont(GameScreen.spritesA);
         if(level!=4)
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
         else
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
 		
-	    int h2 =  (GameScreen.textRenderer.getLineCount()*((Engine)font).getFontHeight());
-		h2 = 30 +(owner.bufferByte.height-30) +((contentTop-h2)>>1);
-		GameScreen.textRenderer.paint(g, 18, h2, 20);
+	    int textY =  (GameScreen.textRenderer.getLineCount()*font.getFontHeight());
+		textY = 30 +(owner.bufferByte.height-30) +((contentTop-textY)>>1);
+		GameScreen.textRenderer.paint(g, 18, textY, 20);
 	}
 	
-				int x6 = contentTop+owner.bufferByte.height-10;
+				int iconY = contentTop+owner.bufferByte.height-10;
 				
 				if(level!=4)
-					ClipDrawer.drawRegion(g, owner.bufferInt, GameHud.screenWidth-18-owner.bufferInt.width, x6, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 0);
+					ClipDrawer.drawRegion(g, owner.bufferInt, GameHud.screenWidth-18-owner.bufferInt.width, iconY, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 0);
 				else
-					ClipDrawer.drawRegion(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, x6, 0, 0, wrongImage.width, wrongImage.height, 0);
+					ClipDrawer.drawRegion(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, iconY, 0, 0, wrongImage.width, wrongImage.height, 0);
 
 				if(lives > 0)
 				{
-				  ClipDrawer.drawRegion(g, starOne, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1), x6+starOne.height+2,
+				  ClipDrawer.drawRegion(g, starOne, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1), iconY+starOne.height+2,
 		                  0, 0, starOne.width, starOne.height, 0);
 				}
 				
 				if(lives >= 2)
 				{
-					ClipDrawer.drawRegion(g, starTwo, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1)-starTwo.width, x6,
+					ClipDrawer.drawRegion(g, starTwo, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1)-starTwo.width, iconY,
 		                  0, 0, starTwo.width, starTwo.height, 0);
 				}
 				if(lives >= 3)
 				{
-					ClipDrawer.drawRegion(g, starThree, GameHud.screenWidth-18-owner.bufferInt.width- (starOne.width+(starTwo.width>>1))-starThree.width, x6-starThree.height,
+					ClipDrawer.drawRegion(g, starThree, GameHud.screenWidth-18-owner.bufferInt.width- (starOne.width+(starTwo.width>>1))-starThree.width, iconY-starThree.height,
 		                  0, 0, starThree.width, starThree.height, 0);
 				}
 		
 				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 		
 				int optionY = contentTop+owner.bufferByte.height+7;
-				int currentheight = 0; 
+				int lineCount = 0; 
 				int max = optionRemoved ? optionCount-1:optionCount;
 				
 				for(int j = 0 ; j <max ;j++)
 				{
-						optionY = optionY + ((Engine)font).getFontHeight()*currentheight + 10;
-						int tempY = optionY - optionSize/4;
-						((Engine)font).setFont(GameScreen.spritesB);
+						optionY = optionY + font.getFontHeight()*lineCount + 10;
+						int boxY = optionY - optionSize/4;
+						font.setFont(GameScreen.spritesB);
 		
 						if(j != selectedIndex)
 						{
-								GameHud.painter.drawWithAlpha(g, 0x12, tempY, optionSize, optionSize, colorDark, true);
-								GameHud.painter.drawWithAlpha(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
+								GameHud.painter.drawWithAlpha(g, 0x12, boxY, optionSize, optionSize, colorDark, true);
+								GameHud.painter.drawWithAlpha(g, 0x12 + borderWidth, boxY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
 						}
 						else
 						{
 								// selected option blinks
 								if(animTick%6>3 && !GameHud.dialogActive)
 								{
-										GameHud.painter.drawWithAlpha(g, 0x12 + (optionSize/4), tempY + (optionSize/4), optionSize/2, optionSize/2, 0xFFDE3821, true);
-										GameHud.painter.drawWithAlpha(g, 0x12 + (borderWidth/2) + (optionSize/4), tempY + (borderWidth/2) + (optionSize/4), (optionSize/2) - borderWidth, (optionSize/2) - borderWidth, colorLight, true);
+										GameHud.painter.drawWithAlpha(g, 0x12 + (optionSize/4), boxY + (optionSize/4), optionSize/2, optionSize/2, 0xFFDE3821, true);
+										GameHud.painter.drawWithAlpha(g, 0x12 + (borderWidth/2) + (optionSize/4), boxY + (borderWidth/2) + (optionSize/4), (optionSize/2) - borderWidth, (optionSize/2) - borderWidth, colorLight, true);
 		
 								}
 								else
 								{
-										GameHud.painter.drawWithAlpha(g, 0x12, tempY, optionSize, optionSize, 0xFFDE3821, true);
-										GameHud.painter.drawWithAlpha(g, 0x12 + borderWidth, tempY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
+										GameHud.painter.drawWithAlpha(g, 0x12, boxY, optionSize, optionSize, 0xFFDE3821, true);
+										GameHud.painter.drawWithAlpha(g, 0x12 + borderWidth, boxY + borderWidth, optionSize - 2*borderWidth, optionSize - 2*borderWidth, colorLight, true);
 								
 									if(GameHud.dialogActive && !GameApp.busy && !GameApp.ready && state == 1)
-										ClipDrawer.drawRegion(g, highlightImage, 0x12 + borderWidth, tempY-1, 0, 0, highlightImage.width, highlightImage.height, 0);
+										ClipDrawer.drawRegion(g, highlightImage, 0x12 + borderWidth, boxY-1, 0, 0, highlightImage.width, highlightImage.height, 0);
 								}
 						}
 		
 				if(level!=4)
-					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(x6+owner.bufferShort.height) ? 0: owner.bufferInt.width))-((18)<<1)-optionSize-5);}
+					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.bufferShort.height) ? 0: owner.bufferInt.width))-((18)<<1)-optionSize-5);}
 				else
-					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(x6+owner.bufferShort.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
+					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.bufferShort.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
 
-						int h3 =  0x12+optionSize+5;
+						int textX =  0x12+optionSize+5;
 		
-				GameScreen.textRenderer.paint(g, h3, optionY, 20);
+				GameScreen.textRenderer.paint(g, textX, optionY, 20);
 		
-				currentheight  =GameScreen.textRenderer.getLineCount();
+				lineCount  =GameScreen.textRenderer.getLineCount();
 		
 				}
 				
@@ -934,14 +934,14 @@ public final class QuizScreen extends State
 				}
 		
 				// progress bar: questions asked in red, scored in green
-				int pix = GameHud.screenHeight-8-3;
-				int wid = (GameHud.screenWidth-142)>>1;
-				GameHud.painter.drawWithAlpha(g, wid, pix, 142, 4, GameHud.borderColor, true);
-				int width3 = 142*((questionIndex-1))/ 20;
-				GameHud.painter.drawWithAlpha(g, wid, pix, width3, 4, 0xffff0000, true); 
+				int barY = GameHud.screenHeight-8-3;
+				int barX = (GameHud.screenWidth-142)>>1;
+				GameHud.painter.drawWithAlpha(g, barX, barY, 142, 4, GameHud.borderColor, true);
+				int barWidth = 142*((questionIndex-1))/ 20;
+				GameHud.painter.drawWithAlpha(g, barX, barY, barWidth, 4, 0xffff0000, true); 
 				
-				width3 = 142*(score/5)/ 20;
-				GameHud.painter.drawWithAlpha(g, wid, pix, width3, 4, 0xff00ff00, true);
+				barWidth = 142*(score/5)/ 20;
+				GameHud.painter.drawWithAlpha(g, barX, barY, barWidth, 4, 0xff00ff00, true);
     }
 	
 	 private String randomFeedback()
@@ -998,35 +998,35 @@ public final class QuizScreen extends State
 
 		private void drawHeader(Graphics g)
     {
-				int QuizType = questionOrder[questionIndex-1][0];
+				int row = questionOrder[questionIndex-1][0];
 				//get the associated question type
-		answerField = questionDeck.grid[QuizType];
+		answerField = questionDeck.grid[row];
 				cellColumn = answerField[6];
 				cellRow = cellColumn.entries[0];
 				dataField = cellRow.data;
 				sizeLimit = cellRow.offset;
-				String cellTypeImage = new String(dataField, 0, sizeLimit);
+				String questionType = new String(dataField, 0, sizeLimit);
 		
-	 ((Engine)font).setFont(GameScreen.spritesC);
-				int x4 = clockImage.width>>1;
-				int y4 = clockImage.width - x4;				
+	 font.setFont(GameScreen.spritesC);
+				int clockHalf = clockImage.width>>1;
+				int clockRest = clockImage.width - clockHalf;				
 				int clockX = GameHud.screenWidth - 18 - clockImage.width;
 				ClipDrawer.drawRegion(g, clockImage, clockX, 30 - clockImage.height, 0, 0, clockImage.width, clockImage.height, 0);
 				
-				int textY = 30 - clockImage.height + ((clockImage.height - ((Engine)font).getFontHeight())>>1);
+				int textY = 30 - clockImage.height + ((clockImage.height - font.getFontHeight())>>1);
 				if (level!=0) 
 				{ 
 					if(seconds < 10)
 					{
-						((Engine)font).drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":0"+seconds, clockX + x4 + (y4>>1), textY, 17);
+						font.drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":0"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
 					}
 					else
 					{
-						((Engine)font).drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":"+seconds, clockX + x4 + (y4>>1), textY, 17);
+						font.drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
 					}
 				}
-				if(!cellTypeImage.equalsIgnoreCase("Q"))
-					((Engine)font).drawString(g, GameScreen.loadedData.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+x4/2, textY, 17);				
+				if(!questionType.equalsIgnoreCase("Q"))
+					font.drawString(g, GameScreen.loadedData.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+clockHalf/2, textY, 17);				
     }
 
   private byte[] dataField; //data field
@@ -1044,7 +1044,7 @@ public final class QuizScreen extends State
   private void drawResults(Graphics g)
     {
 		ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        ((Engine)font).setFont(GameScreen.spritesA);
+        font.setFont(GameScreen.spritesA);
 
 		int w = GameHud.screenWidth - ((GameHud.borderTotal+10)<<1);
 		int x = GameHud.screenWidth-w;
@@ -1065,35 +1065,35 @@ public final class QuizScreen extends State
 		GameHud.painter.drawWithAlpha(g, x, y, w, h, 0xFF999999, false);
 		ClipDrawer.drawRegion(g, bannerImage, x+w-bannerImage.width-5, y+h-bannerImage.height-5, 0, 0, bannerImage.width, bannerImage.height, 0);
 		
-		((Engine)font).setFont(GameScreen.spritesC);
-		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2, y-10+((owner.bufferByte.height-((Engine)font).getFontHeight())>>1), 17);
-		((Engine)font).drawString(g, GameScreen.loadedData.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-((Engine)font).getFontHeight())>>1), 17);
+		font.setFont(GameScreen.spritesC);
+		font.drawString(g, GameScreen.loadedData.getString(90), x + w/2, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
+		font.drawString(g, GameScreen.loadedData.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
 		// underline the title
-		GameHud.painter.drawWithAlpha(g, x+((w-((Engine)font).stringWidth(GameScreen.loadedData.getString(90)))>>1), y-10+((owner.bufferByte.height-((Engine)font).getFontHeight())>>1)+((Engine)font).getFontHeight()-1,((Engine)font).stringWidth(GameScreen.loadedData.getString(90)),2, 0xff000000, true);
+		GameHud.painter.drawWithAlpha(g, x+((w-font.stringWidth(GameScreen.loadedData.getString(90)))>>1), y-10+((owner.bufferByte.height-font.getFontHeight())>>1)+font.getFontHeight()-1,font.stringWidth(GameScreen.loadedData.getString(90)),2, 0xff000000, true);
 	         
-		String decString, deccString;
-		decString=""; deccString = "B";
+		String levelName, grade;
+		levelName=""; grade = "B";
         switch(level-1)
         {
-            case 0: decString = GameScreen.loadedData.getString(44); break;
-            case 1: decString = GameScreen.loadedData.getString(45); break;
-            case 2: decString = GameScreen.loadedData.getString(46); break;
-            case 3: decString = GameScreen.loadedData.getString(47); break;
-            case 4: decString = GameScreen.loadedData.getString(48); break;
+            case 0: levelName = GameScreen.loadedData.getString(44); break;
+            case 1: levelName = GameScreen.loadedData.getString(45); break;
+            case 2: levelName = GameScreen.loadedData.getString(46); break;
+            case 3: levelName = GameScreen.loadedData.getString(47); break;
+            case 4: levelName = GameScreen.loadedData.getString(48); break;
             default:break;
         }
 
-        if(score == 100)		 deccString="A+";
-        if(score >= 90 && score < 100) deccString="A";
-        if(score >= 80 && score < 90 ) deccString="B+";
-        if(score >= 70 && score < 80 ) deccString="B";
-        if(score >= 60 && score < 70 ) deccString="C";
+        if(score == 100)		 grade="A+";
+        if(score >= 90 && score < 100) grade="A";
+        if(score >= 80 && score < 90 ) grade="B+";
+        if(score >= 70 && score < 80 ) grade="B";
+        if(score >= 60 && score < 70 ) grade="C";
 
-        String decStringCongrats = "    "+GameScreen.loadedData.getString(87)+ " \""+decString + "\" "+GameScreen.loadedData.getString(88)+" " + "\""+deccString+"\"."+ "\n\n" +GameScreen.loadedData.getString(89);
+        String congrats = "    "+GameScreen.loadedData.getString(87)+ " \""+levelName + "\" "+GameScreen.loadedData.getString(88)+" " + "\""+grade+"\"."+ "\n\n" +GameScreen.loadedData.getString(89);
 
-		GameScreen.textRenderer.layout(decStringCongrats,w-10);
-		int sh = ((Engine)font).getFontHeight()*GameScreen.textRenderer.getLineCount();
-        GameScreen.textRenderer.paint(g, GameHud.borderTotal+10+5+15, y + ((h-sh)>>1), 17);
+		GameScreen.textRenderer.layout(congrats,w-10);
+		int textHeight = font.getFontHeight()*GameScreen.textRenderer.getLineCount();
+        GameScreen.textRenderer.paint(g, GameHud.borderTotal+10+5+15, y + ((h-textHeight)>>1), 17);
 		    
 		ClipDrawer.drawRegion(g, okImage, x+5, y+h-okImage.height-5, 0, 0, okImage.width, okImage.height, 0);
         
@@ -1103,28 +1103,28 @@ public final class QuizScreen extends State
     
     private void removeWrongOption()
     {
-        int k;
+        int wrong;
         do
-            k = random.nextInt(optionCount);
-        while(k == questionOrder[questionIndex - 1][optionCount + 1] - 1);
+            wrong = random.nextInt(optionCount);
+        while(wrong == questionOrder[questionIndex - 1][optionCount + 1] - 1);
 				message =  GameScreen.loadedData.getString(55) ;
-        int j = k;
-        int QuizType = questionOrder[questionIndex-1][0];
-		answerField = questionDeck.grid[QuizType];
+        int removed = wrong;
+        int row = questionOrder[questionIndex-1][0];
+		answerField = questionDeck.grid[row];
 	cellColumn = answerField[6];
 	cellRow = cellColumn.entries[0];
 	dataField = cellRow.data;
 	sizeLimit = cellRow.offset;
-        String cellTypeImage = new String(dataField, 0, sizeLimit);
+        String questionType = new String(dataField, 0, sizeLimit);
 
-        while(cellTypeImage.equalsIgnoreCase("IRS2") && j == correctIndex)
-            j = random.nextInt(optionCount);
-        removedIndex = j;
+        while(questionType.equalsIgnoreCase("IRS2") && removed == correctIndex)
+            removed = random.nextInt(optionCount);
+        removedIndex = removed;
 
-        for(int l = j; l < optionCount - 1; l++)
-            options2[l] = options2[l + 1];
+        for(int i = removed; i < optionCount - 1; i++)
+            options2[i] = options2[i + 1];
 
-        if(cellTypeImage.equalsIgnoreCase("IRS2") && j < correctIndex)
+        if(questionType.equalsIgnoreCase("IRS2") && removed < correctIndex)
             correctIndex--;
     }
 
@@ -1185,18 +1185,18 @@ public final class QuizScreen extends State
                   break;
                  case 1: 
                                         pauseTimer();
-                                        int question = selectedIndex;
-                        int QuizType = questionOrder[questionIndex-1][0];
+                                        int choice = selectedIndex;
+                        int row = questionOrder[questionIndex-1][0];
                         //get the associated question type
-                       answerField = questionDeck.grid[QuizType];
+                       answerField = questionDeck.grid[row];
                        cellColumn = answerField[6];
                        cellRow = cellColumn.entries[0];
                        dataField = cellRow.data;
                        sizeLimit = cellRow.offset;
-                       final String cellTypeImage = new String(dataField, 0, sizeLimit);
-                       if(cellTypeImage.equalsIgnoreCase("IRS1"))
+                       final String questionType = new String(dataField, 0, sizeLimit);
+                       if(questionType.equalsIgnoreCase("IRS1"))
                        {
-                                        correctIndex = optionRemoved && question >= removedIndex ? question + 1 : question;
+                                        correctIndex = optionRemoved && choice >= removedIndex ? choice + 1 : choice;
                            answeredRight = true;
                            feedbackText = randomFeedback();
                            owner.game.soundManager.play(1);
@@ -1207,10 +1207,10 @@ public final class QuizScreen extends State
                            {
                                comboCount = 0;
                            } 
-                       } else if(cellTypeImage.equalsIgnoreCase("IRS2"))
+                       } else if(questionType.equalsIgnoreCase("IRS2"))
                        {
                                         //Answer was same as the stored value
-                           if(question == correctIndex)
+                           if(choice == correctIndex)
                            {
                                answeredRight = true;
                                feedbackText = randomFeedback();
@@ -1232,19 +1232,19 @@ public final class QuizScreen extends State
                        {
                            for(int i = 0; i < 4; i++)
                           {
-                         	    answerField = questionDeck.grid[QuizType];
+                         	    answerField = questionDeck.grid[row];
 		       					cellColumn = answerField[5];
 	         					cellRow = cellColumn.entries[0];
          						dataField = cellRow.data;
 	         					sizeLimit = cellRow.offset;
-                                                        int StringNo = Engine.parseIndex(new String(dataField, 0, sizeLimit));
-                         		  answerField = questionDeck.grid[QuizType];
-        						cellColumn = answerField[StringNo];
+                                                        int answerColumn = Engine.parseIndex(new String(dataField, 0, sizeLimit));
+                         		  answerField = questionDeck.grid[row];
+        						cellColumn = answerField[answerColumn];
 		        				cellRow = cellColumn.entries[0];
          						dataField = cellRow.data;
          						sizeLimit = cellRow.offset;
-                       			final String c = new String(dataField, 0, sizeLimit);
-                              if(options2[question].equalsIgnoreCase(c))
+                       			final String answer = new String(dataField, 0, sizeLimit);
+                              if(options2[choice].equalsIgnoreCase(answer))
                     {
                                         answeredRight = true;
                                         feedbackText = randomFeedback();

@@ -192,8 +192,6 @@ public final class GameApp extends State {
 		if (busy) {
 			// Only the overlay handles keys while it is active.
 
-			GameApp app = this;
-
 			if (GameHud.dialogActive) {
 				// Input is ignored while locked.
 				return;
@@ -211,7 +209,7 @@ public final class GameApp extends State {
 					}
 					break;
 				case 4:
-					app.hud.panel.scroll(true);
+					hud.panel.scroll(true);
 				}
 				break;
 
@@ -223,7 +221,7 @@ public final class GameApp extends State {
 						cursor = 0; // Moves to the first option to make it circular.
 					break;
 				case 4:
-					app.hud.panel.scroll(false);
+					hud.panel.scroll(false);
 				}
 				break;
 
@@ -243,7 +241,7 @@ public final class GameApp extends State {
 						GameHud.dialogBusy = false;
 						GameHud.showText = false;
 						SoundManager.enabled = true;
-						app.game.soundManager.play(5);
+						game.soundManager.play(5);
 						return;
 					}
 					if (cursor != 2) {
@@ -256,7 +254,7 @@ public final class GameApp extends State {
 				case 0: // audio
 					SoundManager.enabled = !SoundManager.enabled;
 					if (SoundManager.enabled) {
-						app.game.soundManager.play(5);
+						game.soundManager.play(5);
 					} else {
 						SoundManager.stop();
 					}
@@ -268,14 +266,14 @@ public final class GameApp extends State {
 					switch (nextMode) {
 					case 1:
 						mode = nextMode;
-						app.menuState.onVisibilityChanged(true);
+						menuState.onVisibilityChanged(true);
 						busy = false;
 						ready = false;
 						break;
 
 					case 2:
 						mode = nextMode;
-						app.gameplayState.resume();
+						gameplayState.resume();
 						busy = false;
 						ready = false;
 						break;
@@ -283,18 +281,18 @@ public final class GameApp extends State {
 					case 3:
 						mode = nextMode;
 
-						app.game.soundManager.play(3);
+						game.soundManager.play(3);
 
-						app.optionsState.startLevel(true);
+						optionsState.startLevel(true);
 						busy = false;
 						ready = false;
 						break;
 					}
 
-					app.game.reset();
+					game.reset();
 					cursor = 0;
-					app.hud.panel.reset();
-					app.dialog.layout();
+					hud.panel.reset();
+					dialog.layout();
 				}
 					break;
 
@@ -304,36 +302,36 @@ public final class GameApp extends State {
 
 				case 4: // scrolling text
 					// The text is set up only once.
-					if (!app.textShown) {
+					if (!textShown) {
 
 						switch (nextMode) {
 
 						case 1:
-							app.statusText = GameScreen.loadedData.getString(77);
+							statusText = GameScreen.loadedData.getString(77);
 							// Sets the offset, zero, for the text to be drawn.
-							app.hud.panel.scrollOffset = 0;
-							app.hud.panel.setText(app.statusText, 6);
+							hud.panel.scrollOffset = 0;
+							hud.panel.setText(statusText, 6);
 							// Id of the title text.
-							app.statusTextId = 84;
-							app.textShown = true;
+							statusTextId = 84;
+							textShown = true;
 							return;
 
 						case 2:
 
-							app.statusText = GameScreen.loadedData.getString(78);
-							app.hud.panel.scrollOffset = 0;
-							app.hud.panel.setText(app.statusText, 6);
-							app.statusTextId = 85;
-							app.textShown = true;
+							statusText = GameScreen.loadedData.getString(78);
+							hud.panel.scrollOffset = 0;
+							hud.panel.setText(statusText, 6);
+							statusTextId = 85;
+							textShown = true;
 							return;
 
 						case 3:
 
-							app.statusText = GameScreen.loadedData.getString(79);
-							app.hud.panel.scrollOffset = 0;
-							app.hud.panel.setText(app.statusText, 6);
-							app.statusTextId = 86;
-							app.textShown = true;
+							statusText = GameScreen.loadedData.getString(79);
+							hud.panel.scrollOffset = 0;
+							hud.panel.setText(statusText, 6);
+							statusTextId = 86;
+							textShown = true;
 						}
 					}
 					break;
@@ -347,30 +345,30 @@ public final class GameApp extends State {
 
 					// Keys 8 and 21 are ignored here.
 					if (!(keyCode == 8 || keyCode == 21)) {
-						app.game.reset();
+						game.reset();
 						cursor = 0;
 
 						// Leave the current screen.
 						switch (mode) {
 						case 1:
-							app.menuState.onFocusChanged(false);
+							menuState.onFocusChanged(false);
 
 							break;
 
 						case 2:
-							app.gameplayState.onShowChanged(false);
+							gameplayState.onShowChanged(false);
 
 							break;
 
 						case 3:
-							app.optionsState.onVisibilityChanged(false);
+							optionsState.onVisibilityChanged(false);
 						}
 
 						MenuScreen.menuState = 6;
 						State.switchToState(2);
 						GameHud.scrollOffset = 2;
 
-						app.game.soundManager.play(0);
+						game.soundManager.play(0);
 
 						busy = false;
 						ready = false;
@@ -392,9 +390,9 @@ public final class GameApp extends State {
 						busy = false;
 						cursor = 0;
 
-						app.menuState.startLevel();
+						menuState.startLevel();
 
-						app.dialog.restart();
+						dialog.restart();
 
 						GameHud.panelVisible = true;
 
@@ -406,17 +404,17 @@ public final class GameApp extends State {
 						busy = false;
 						cursor = 0;
 
-						app.gameplayState.game.dialog.restart();
+						gameplayState.game.dialog.restart();
 
 						GameHud.panelVisible = true;
 
 						ready = true;
 
-						app.gameplayState.clearLanes();
-						app.gameplayState.resetLevel();
-						app.gameplayState.pauseEnemies();
+						gameplayState.clearLanes();
+						gameplayState.resetLevel();
+						gameplayState.pauseEnemies();
 
-						app.gameplayState.game.game.slideX = 0;
+						gameplayState.game.game.slideX = 0;
 
 						break;
 
@@ -426,21 +424,21 @@ public final class GameApp extends State {
 						busy = false;
 						cursor = 0;
 
-						app.optionsState.game.dialog.restart();
+						optionsState.game.dialog.restart();
 
 						GameHud.panelVisible = true;
 
-						app.optionsState.reset();
+						optionsState.reset();
 
 						if (GameHud.flagByte == 0) {
-							app.optionsState.state = 4;
+							optionsState.state = 4;
 						}
 
-						app.game.soundManager.play(3);
+						game.soundManager.play(3);
 
 						break;
 					}
-					app.game.reset();
+					game.reset();
 				}
 				break;
 
@@ -453,7 +451,7 @@ public final class GameApp extends State {
 					subState = 0; // back to the menu
 					SoundManager.stop();
 					cursor = 3;
-					app.textShown = false;
+					textShown = false;
 					return;
 
 				case 5:
@@ -461,14 +459,14 @@ public final class GameApp extends State {
 					return;
 
 				case 6:
-					app.game.reset();
+					game.reset();
 					subState = 0; // back to the menu
 					SoundManager.stop();
 					cursor = 4;
 					return;
 
 				case 7:
-					app.game.reset();
+					game.reset();
 					subState = 0; // back to the menu
 					SoundManager.stop();
 					break;
@@ -502,60 +500,55 @@ public final class GameApp extends State {
 	public final void paint(Graphics g) {
 		// ---- load the overlay image once ----
 		if (!overlayBuilt) {
-			GameApp app = this;
-			if (app.bufferOverlay == null) {
-				app.bufferOverlay = new SpriteImage();
-				app.bufferOverlay.load(RESOURCE_OVERLAY);
+			if (bufferOverlay == null) {
+				bufferOverlay = new SpriteImage();
+				bufferOverlay.load(RESOURCE_OVERLAY);
 			}
 			overlayBuilt = true;
 		}
 
 		// ---- update ----
-		GameApp app = this;
 		if (!ready) {
 			switch (mode) {
 			case 1:
-				app.menuState.update2();
+				menuState.update2();
 				break;
 
 			case 2:
-				app.gameplayState.update();
+				gameplayState.update();
 				break;
 
 			case 3:
-				app.optionsState.update();
+				optionsState.update();
 				break;
 			}
 		}
 
 		// ---- render ----
-		Graphics graphics = g;
 
 		switch (mode) {
 		case 1:
-			app.menuState.drawState(graphics);
+			menuState.drawState(g);
 			break;
 
 		case 2:
-			app.gameplayState.paint(graphics);
+			gameplayState.paint(g);
 			break;
 
 		case 3:
-			app.optionsState.render(graphics);
+			optionsState.render(g);
 			break;
 		}
 
 		if (busy) {
-			graphics = g;
-			app = this;
 
 			switch (subState) {
 
 			case 0: {
 				// ================= OVERLAY MENU =================
-				GameHud.drawBorder(graphics);
+				GameHud.drawBorder(g);
 
-				((Engine) app.hud).setFont(GameScreen.spritesB);
+				hud.setFont(GameScreen.spritesB);
 
 				final int itemCount = 5;
 				final int x = GameHud.screenWidth >> 1;
@@ -564,78 +557,76 @@ public final class GameApp extends State {
 				final int GAP_BETWEEN_ITEMS = 7;
 
 				// total height (item count * (text height + gap))
-				final int totalHeight = itemCount * (((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS);
+				final int totalHeight = itemCount * (hud.getFontHeight() + GAP_BETWEEN_ITEMS);
 
 				// center the list vertically
 				int y = (GameHud.screenHeight - totalHeight) >> 1;
 
 				// ---- draw all items ----
 				for (int i = 0; i < itemCount; i++) {
-					((Engine) app.hud).drawString(graphics, GameScreen.loadedData.getString(59 + i), x, y,
+					hud.drawString(g, GameScreen.loadedData.getString(59 + i), x, y,
 							(Graphics.TOP | Graphics.HCENTER));
 
-					y += ((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS;
+					y += hud.getFontHeight() + GAP_BETWEEN_ITEMS;
 				}
 
 				// ---- position of the selection marker ----
-				final int textX = ((Engine) app.hud).stringWidth(GameScreen.loadedData.getString(59 + cursor)) / 2 + 5;
+				final int textX = hud.stringWidth(GameScreen.loadedData.getString(59 + cursor)) / 2 + 5;
 
-				final int textY = (y - totalHeight) + cursor * (((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS)
-						+ (((Engine) app.hud).getFontHeight() / 2) - GameHud.lineHeight;
+				final int textY = (y - totalHeight) + cursor * (hud.getFontHeight() + GAP_BETWEEN_ITEMS)
+						+ (hud.getFontHeight() / 2) - GameHud.lineHeight;
 
 				// ---- marker left of "on " in item 2 ----
-				final int dotW = ((Engine) app.hud).stringWidth("on ");
+				final int dotW = hud.stringWidth("on ");
 				final int onStartX = (GameHud.screenWidth >> 1)
-						+ (((Engine) app.hud).stringWidth(GameScreen.loadedData.getString(59 + 2)) / 2) - dotW;
+						+ (hud.stringWidth(GameScreen.loadedData.getString(59 + 2)) / 2) - dotW;
 
-				app.labelX = onStartX;
-				app.labelY = y - totalHeight + (2 * (((Engine) app.hud).getFontHeight() + GAP_BETWEEN_ITEMS))
-						+ (((Engine) app.hud).getFontHeight() / 2) - GameHud.tagStep;
+				labelX = onStartX;
+				labelY = y - totalHeight + (2 * (hud.getFontHeight() + GAP_BETWEEN_ITEMS))
+						+ (hud.getFontHeight() / 2) - GameHud.tagStep;
 
 				if (GameHud.dialogBusy) {
-					GameHud.painter.drawWithAlpha(graphics, app.labelX, app.labelY, 24, GameHud.lineHeight,
+					GameHud.painter.drawWithAlpha(g, labelX, labelY, 24, GameHud.lineHeight,
 							GameHud.shadowColor, true);
 				}
-				app.game.drawSlide(graphics, app.bufferOverlay, textX, textY);
+				game.drawSlide(g, bufferOverlay, textX, textY);
 
-				app.game.drawNameTags(graphics, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(18));
+				game.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(18));
 			}
 				break;
 
 			case 4: {
-				GameHud.drawBorder(graphics);
+				GameHud.drawBorder(g);
 
 				// Title box and the scrolling text below it.
-				final String healthText = GameScreen.loadedData.getString(app.statusTextId);
-				Graphics g2 = graphics;
-				GameApp app2 = app;
-				app.panelHeight = (((Engine) app2.hud).getFontHeight() + 4);
-				final int textWidth = (((Engine) app2.hud).stringWidth(healthText) / 2 + 5);
+				final String titleText = GameScreen.loadedData.getString(statusTextId);
+				panelHeight = (hud.getFontHeight() + 4);
+				final int textWidth = (hud.stringWidth(titleText) / 2 + 5);
 				GameHud.tagOffset = (GameHud.screenWidth >> 1);
 				GameHud.leftEdge = (GameHud.screenWidth >> 1) + textWidth;
 				GameHud.rightEdge = (GameHud.screenWidth >> 1) - textWidth;
-				GameHud.painter.drawWithAlpha(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
-						((GameHud.leftEdge - GameHud.rightEdge) + 6), app2.panelHeight, GameHud.borderColor, true);
-				GameHud.painter.drawWithAlpha(g2, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
-						((GameHud.leftEdge - GameHud.rightEdge) + 6), app2.panelHeight, GameHud.outerColor, false);
-				((Engine) app2.hud).setFont(GameScreen.spritesB);
-				((Engine) app2.hud).drawString(g2, healthText, GameHud.tagOffset, GameHud.panelTop + 10,
+				GameHud.painter.drawWithAlpha(g, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
+						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.borderColor, true);
+				GameHud.painter.drawWithAlpha(g, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
+						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.outerColor, false);
+				hud.setFont(GameScreen.spritesB);
+				hud.drawString(g, titleText, GameHud.tagOffset, GameHud.panelTop + 10,
 						(Graphics.TOP | Graphics.HCENTER));
-				app.hud.panel.paint(graphics, GameHud.panelTop + 15);
-				graphics.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
+				hud.panel.paint(g, GameHud.panelTop + 15);
+				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 
-				app.game.drawNameTags(graphics, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
+				game.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
 			}
 				break;
 
 			case 6:
 			case 7:
 				if (subState == 6) {
-					app.game.drawDialog(graphics, GameScreen.loadedData.getString(64), GameScreen.loadedData.getString(20),
+					game.drawDialog(g, GameScreen.loadedData.getString(64), GameScreen.loadedData.getString(20),
 							GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				} else {
-					app.game.drawDialog(graphics, GameScreen.loadedData.getString(66), GameScreen.loadedData.getString(20),
+					game.drawDialog(g, GameScreen.loadedData.getString(66), GameScreen.loadedData.getString(20),
 							GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				}
@@ -646,7 +637,7 @@ public final class GameApp extends State {
 		// The dialog panel is drawn only when the overlay is not active.
 		if (GameHud.panelVisible && !busy)
 		{
-			dialog.paint(graphics);
+			dialog.paint(g);
 		}
 	}
 

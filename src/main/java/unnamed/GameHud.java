@@ -105,10 +105,10 @@ public final class GameHud {
         }
         if (!dialogOpen) {
             ClipDrawer.drawRegion(graphics, image, leftEdge, y, 0, 0, image.width, image.height, 0);
-            painter.drawWithAlpha(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
+            painter.drawWithAlpha(graphics, midX, y + view.getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
             return;
         }
-        painter.drawWithAlpha(graphics, midX, y + ((Engine) view).getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
+        painter.drawWithAlpha(graphics, midX, y + view.getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
         if (!slideMode) {
             painter.drawWithAlpha(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
             ClipDrawer.drawRegion(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
@@ -127,26 +127,26 @@ public final class GameHud {
     }
 
     public final void drawNameTags(Graphics graphics, String left, String right) {
-        ((Engine) view).setFont(GameScreen.spritesB);
+        view.setFont(GameScreen.spritesB);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int keyWidth = ((Engine) view).stringWidth(GameScreen.loadedData.getString(19)) + 4;
-        int keyHeight = ((Engine) view).getFontHeight() + 4;
+        int keyWidth = view.stringWidth(GameScreen.loadedData.getString(19)) + 4;
+        int keyHeight = view.getFontHeight() + 4;
         if (!left.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
             painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
             painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
-            ((Engine) GameScreen.instance).drawString(graphics, left, keyWidth >> 1, screenHeight - keyHeight + 2, 17);
+            GameScreen.instance.drawString(graphics, left, keyWidth >> 1, screenHeight - keyHeight + 2, 17);
         }
         if (!right.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
             painter.drawWithAlpha(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
             painter.drawWithAlpha(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
-            ((Engine) GameScreen.instance).drawString(graphics, right, screenWidth - (keyWidth >> 1), screenHeight - keyHeight + 2, 17);
+            GameScreen.instance.drawString(graphics, right, screenWidth - (keyWidth >> 1), screenHeight - keyHeight + 2, 17);
         }
     }
 
     public final void drawDialog(Graphics graphics, String text, String left, String right, int background, int lineColor, int edgeColor, boolean persistent) {
-        ((Engine) view).setFont(GameScreen.spritesB);
+        view.setFont(GameScreen.spritesB);
         GameScreen.textRenderer.layout(text, screenWidth - (borderTotal << 1));
-        int boxHeight = ((Engine) view).getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
+        int boxHeight = view.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
         int boxTop = screenHeight - boxHeight >> 1;
         painter.drawWithAlpha(graphics, frameOffset, boxTop, screenWidth, boxHeight, background, true);
         for (int n = 0; n < borderInset; n++) {
@@ -155,7 +155,7 @@ public final class GameHud {
         for (int n = 0; n < borderThickness; n++) {
             painter.drawWithAlpha(graphics, frameOffset + borderInset + n, boxTop + borderInset + n, screenWidth - (n + borderInset << 1), boxHeight - (n + borderInset << 1), lineColor, false);
         }
-        GameScreen.textRenderer.paint(graphics, frameOffset + (screenWidth - GameScreen.textRenderer.getWidth() >> 1), screenHeight - ((Engine) view).getFontHeight() * GameScreen.textRenderer.getLineCount() >> 1, 17);
+        GameScreen.textRenderer.paint(graphics, frameOffset + (screenWidth - GameScreen.textRenderer.getWidth() >> 1), screenHeight - view.getFontHeight() * GameScreen.textRenderer.getLineCount() >> 1, 17);
         drawNameTags(graphics, left, right);
         animate(persistent);
     }

@@ -135,12 +135,11 @@ public final class GameScreen extends Engine {
                 case 2:
                     AnimationController controllerCopy = controller;
                     GameHud hud = this.hud;
-                    AnimationController owner = controllerCopy;
                     if(controllerCopy.slots == null) {
-                        State.machine = owner;
+                        State.machine = controllerCopy;
                         State.context = hud;
                     
-                    	owner.slots = new State[3];
+                    	controllerCopy.slots = new State[3];
                     }	
                     controller.setSlot( 1, new GameApp() );
                     controller.setSlot( 2, new MenuScreen() );

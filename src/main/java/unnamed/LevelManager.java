@@ -25,7 +25,7 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 2, 4, 1 });
-				byte byte0 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2 });
 				count = 3;
@@ -35,7 +35,7 @@ public final class LevelManager
 
 				parts[0].set(94, primaryRule, (byte) 0);
 				parts[1].set(95, new byte[]
-				{ byte0 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(96, secondaryRule, (byte) 2);
 				break;
 			}
@@ -44,17 +44,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 2, 1 });
-				byte byte1 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int j = count - 1; j >= 0; j--)
-					parts[j] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(97, primaryRule, (byte) 0);
 				parts[1].set(98, new byte[]
-				{ byte1 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(99, secondaryRule, (byte) 2);
 				break;
 			}
@@ -63,17 +63,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 1, 2 });
-				byte byte2 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int k = count - 1; k >= 0; k--)
-					parts[k] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(100, primaryRule, (byte) 0);
 				parts[1].set(101, new byte[]
-				{ byte2 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(102, secondaryRule, (byte) 2);
 				break;
 			}
@@ -82,17 +82,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 1, 2 });
-				byte byte3 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 1, 2 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int l = count - 1; l >= 0; l--)
-					parts[l] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(103, primaryRule, (byte) 0);
 				parts[1].set(104, new byte[]
-				{ byte3 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(105, secondaryRule, (byte) 2);
 				break;
 			}
@@ -101,17 +101,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 1, 4, 2 });
-				byte byte4 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int i1 = count - 1; i1 >= 0; i1--)
-					parts[i1] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(106, primaryRule, (byte) 0);
 				parts[1].set(107, new byte[]
-				{ byte4 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(108, secondaryRule, (byte) 2);
 				break;
 			}
@@ -125,17 +125,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 0, 2, 1 });
-				byte byte5 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2, 0 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int j1 = count - 1; j1 >= 0; j1--)
-					parts[j1] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(109, primaryRule, (byte) 0);
 				parts[1].set(110, new byte[]
-				{ byte5 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(111, secondaryRule, (byte) 2);
 				break;
 			}
@@ -144,17 +144,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 0, 2, 3 });
-				byte byte6 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2, 0 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int k1 = count - 1; k1 >= 0; k1--)
-					parts[k1] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(112, primaryRule, (byte) 0);
 				parts[1].set(113, new byte[]
-				{ byte6 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(114, secondaryRule, (byte) 2);
 				break;
 			}
@@ -163,17 +163,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 0, 2, 1 });
-				byte byte7 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2, 0 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int l1 = count - 1; l1 >= 0; l1--)
-					parts[l1] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(115, primaryRule, (byte) 0);
 				parts[1].set(116, new byte[]
-				{ byte7 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(117, secondaryRule, (byte) 2);
 				break;
 			}
@@ -182,17 +182,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 0, 2, 3 });
-				byte byte8 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[2]);
 				secondaryRule[1] = 2;
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int i2 = count - 1; i2 >= 0; i2--)
-					parts[i2] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(118, primaryRule, (byte) 0);
 				parts[1].set(119, new byte[]
-				{ byte8 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(120, secondaryRule, (byte) 2);
 				break;
 			}
@@ -201,17 +201,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 2, 3, 1 });
-				byte byte9 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 2, 3, 1 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int j2 = count - 1; j2 >= 0; j2--)
-					parts[j2] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(121, primaryRule, (byte) 0);
 				parts[1].set(122, new byte[]
-				{ byte9 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(123, secondaryRule, (byte) 2);
 				break;
 			}
@@ -228,17 +228,17 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 3, 2, 1 });
-				byte byte10 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 4, 2, 1 });
 				count = 3;
 				parts = new GlyphRecord[count];
-				for (int k2 = count - 1; k2 >= 0; k2--)
-					parts[k2] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(124, primaryRule, (byte) 0);
 				parts[1].set(125, new byte[]
-				{ byte10 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[2].set(126, secondaryRule, (byte) 2);
 				break;
 			}
@@ -247,16 +247,16 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 6 });
-				byte byte11 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 3, 2, 4 });
 				count = 2;
 				parts = new GlyphRecord[count];
-				for (int l2 = count - 1; l2 >= 0; l2--)
-					parts[l2] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(127, new byte[]
-				{ byte11 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[1].set(128, secondaryRule, (byte) 2);
 				break;
 			}
@@ -265,16 +265,16 @@ public final class LevelManager
 			{
 				primaryRule = (new byte[]
 				{ 6 });
-				byte byte12 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = (new byte[]
 				{ 4, 2, 3 });
 				count = 2;
 				parts = new GlyphRecord[count];
-				for (int i3 = count - 1; i3 >= 0; i3--)
-					parts[i3] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(129, new byte[]
-				{ byte12 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[1].set(130, secondaryRule, (byte) 2);
 				break;
 			}
@@ -283,17 +283,17 @@ public final class LevelManager
 			{
 				System.out.println("LEVEL4..........");
 				primaryRule = new byte[0];
-				byte byte13 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = new byte[3];
 				secondaryRule[0] = 4;
 				secondaryRule[1] = 2;
 				count = 2;
 				parts = new GlyphRecord[count];
-				for (int j3 = count - 1; j3 >= 0; j3--)
-					parts[j3] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(131, new byte[]
-				{ byte13 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[1].set(132, secondaryRule, (byte) 2);
 				break;
 			}
@@ -303,17 +303,17 @@ public final class LevelManager
 				System.out.println("LEVEL5..........");
 				primaryRule = (new byte[]
 				{ 6 });
-				byte byte14 = 6;
+				byte noImageSlot = 6;
 				secondaryRule = new byte[3];
 				secondaryRule[0] = 4;
 				secondaryRule[1] = 2;
 				count = 2;
 				parts = new GlyphRecord[count];
-				for (int k3 = count - 1; k3 >= 0; k3--)
-					parts[k3] = new GlyphRecord();
+				for (int i = count - 1; i >= 0; i--)
+					parts[i] = new GlyphRecord();
 
 				parts[0].set(133, new byte[]
-				{ byte14 }, (byte) 1);
+				{ noImageSlot }, (byte) 1);
 				parts[1].set(134, secondaryRule, (byte) 2);
 				break;
 			}
@@ -324,15 +324,15 @@ public final class LevelManager
 
 	public final void layout()
 	{
-		((Engine) game.hud).setFont(GameScreen.spritesA);
+		game.hud.setFont(GameScreen.spritesA);
 		GameScreen.textRenderer.layout(GameScreen.loadedData.getString(parts[GameHud.menuState].code), game.hud.panel.width);
 		int maxLines = 10;
 		int size = maxLines <= GameScreen.textRenderer.getLineCount() ? maxLines : GameScreen.textRenderer.getLineCount();
 
-		barHeight = size * ((Engine) game.hud).getFontHeight();
-		barSize = barHeight + ((parts[GameHud.menuState].flag) == 1 ? (((Engine) game.hud).getFontHeight() << 1) : (((Engine) game.hud).getFontHeight() << 2));
+		barHeight = size * game.hud.getFontHeight();
+		barSize = barHeight + ((parts[GameHud.menuState].flag) == 1 ? (game.hud.getFontHeight() << 1) : (game.hud.getFontHeight() << 2));
 		topY = (GameHud.screenHeight - barSize >> 1);
-		lowerY = topY + (parts[GameHud.menuState].flag == 1 ? (((Engine) game.hud).getFontHeight()) : (((Engine) game.hud).getFontHeight() << 1));
+		lowerY = topY + (parts[GameHud.menuState].flag == 1 ? (game.hud.getFontHeight()) : (game.hud.getFontHeight() << 1));
 		game.hud.panel.setText(GameScreen.loadedData.getString(parts[GameHud.menuState].code), size);
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import main.ThreeIdiotsMIDlet;
 
 public final class MenuScreen extends State {
-    private GameScreen textRenderer;
+    private GameScreen screen;
     private GameHud gameState;
     private static int selection = 1;
     private SpriteImage menuLayer;
@@ -22,7 +22,7 @@ public final class MenuScreen extends State {
     public static int menuState;
 
     MenuScreen() {
-        textRenderer = GameScreen.instance;
+        screen = GameScreen.instance;
         options.repeat = true;
         options.interval = 50L;
         options.resetKeys = true;
@@ -118,7 +118,7 @@ public final class MenuScreen extends State {
                         }
                         break;
                     case 4:
-                        textRenderer.panel.scroll(true);
+                        screen.panel.scroll(true);
                         break;
                     case 3:
                         switch (subState) {
@@ -131,7 +131,7 @@ public final class MenuScreen extends State {
                             case 1:
                             case 2:
                             case 3:
-                                textRenderer.panel.scroll(true);
+                                screen.panel.scroll(true);
                                 break;
                         }
                         break;
@@ -153,7 +153,7 @@ public final class MenuScreen extends State {
                         }
                         break;
                     case 4:
-                        textRenderer.panel.scroll(false);
+                        screen.panel.scroll(false);
                         break;
                     case 3:
                         switch (subState) {
@@ -166,7 +166,7 @@ public final class MenuScreen extends State {
                             case 1:
                             case 2:
                             case 3:
-                                textRenderer.panel.scroll(false);
+                                screen.panel.scroll(false);
                                 break;
                         }
                         break;
@@ -186,7 +186,7 @@ public final class MenuScreen extends State {
                         if (keyCode == 8 || keyCode == 21) {
                             break;
                         }
-                        textRenderer.onExit();
+                        screen.onExit();
                         break;
                     case 0:
                         switch (selection) {
@@ -266,20 +266,20 @@ public final class MenuScreen extends State {
                         switch (topic) {
                             case 1:
                                 message = GameScreen.loadedData.getString(78);
-                                textRenderer.panel.scrollOffset = 0;
-                                textRenderer.panel.setText(message, 6);
+                                screen.panel.scrollOffset = 0;
+                                screen.panel.setText(message, 6);
                                 messageId = 85;
                                 break;
                             case 2:
                                 message = GameScreen.loadedData.getString(79);
-                                textRenderer.panel.scrollOffset = 0;
-                                textRenderer.panel.setText(message, 6);
+                                screen.panel.scrollOffset = 0;
+                                screen.panel.setText(message, 6);
                                 messageId = 86;
                                 break;
                             case 3:
                                 message = GameScreen.loadedData.getString(77);
-                                textRenderer.panel.scrollOffset = 0;
-                                textRenderer.panel.setText(message, 6);
+                                screen.panel.scrollOffset = 0;
+                                screen.panel.setText(message, 6);
                                 messageId = 84;
                                 break;
                         }
@@ -427,12 +427,12 @@ public final class MenuScreen extends State {
                             break;
                         case 4:
                             if (GameHud.textRight > GameHud.rightEdge) {
-                                String str1 = "\n\n3Idiots\n\n Version : 1.0.1\n\n Game Software \u00a9 Northwind Studio\n\n";
-                                String str2 = GameScreen.loadedData.getString(80);
-                                String str3 = GameScreen.loadedData.getString(81);
-                                String fullText = new StringBuffer(String.valueOf(str2)).append(str1).append(str3).toString();
-                                textRenderer.panel.scrollOffset = 0;
-                                textRenderer.panel.setText(fullText, 6);
+                                String versionText = "\n\n3Idiots\n\n Version : 1.0.1\n\n Game Software \u00a9 Northwind Studio\n\n";
+                                String textBefore = GameScreen.loadedData.getString(80);
+                                String textAfter = GameScreen.loadedData.getString(81);
+                                String fullText = new StringBuffer(String.valueOf(textBefore)).append(versionText).append(textAfter).toString();
+                                screen.panel.scrollOffset = 0;
+                                screen.panel.setText(fullText, 6);
                                 menuState = 4;
                                 GameHud.dialogOpen = false;
                                 GameHud.dialogWidth = 0;
@@ -475,18 +475,16 @@ public final class MenuScreen extends State {
                 break;
             case 4:
                 paintTitle(g, GameScreen.loadedData.getString(5));
-                textRenderer.panel.paint(g, 30);
+                screen.panel.paint(g, 30);
                 g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
                 return;
             case 8:
                 paintTitle(g, GameScreen.loadedData.getString(1));
-                String contString1 = "Do You want to Continue ";
-                String contString2 = "previous game? ";
-                Engine contContext = (Engine) textRenderer;
-                Graphics contGraphics = g;
-                contContext.drawString(contGraphics, contString1, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
-                contContext.drawString(contGraphics, contString2, GameHud.screenWidth >> 1, GameHud.tagHeight + contContext.getFontHeight(), 17);
+                String promptFirstLine = "Do You want to Continue ";
+                String promptSecondLine = "previous game? ";
+                screen.drawString(g, promptFirstLine, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
+                screen.drawString(g, promptSecondLine, GameHud.screenWidth >> 1, GameHud.tagHeight + screen.getFontHeight(), 17);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
                 return;
         }
@@ -494,37 +492,37 @@ public final class MenuScreen extends State {
 
     private void paintLevelSelect(Graphics g) {
         paintTitle(g, GameScreen.loadedData.getString(82));
-        ((Engine) textRenderer).setFont(GameScreen.spritesB);
-        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 3)) >> 1;
+        screen.setFont(GameScreen.spritesB);
+        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 3)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < menuItems.length; i++) {
-            ((Engine) textRenderer).drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
-            menuY += 7 + ((Engine) textRenderer).getFontHeight();
+            screen.drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
+            menuY += 7 + screen.getFontHeight();
         }
-        int cursorX = (((Engine) textRenderer).stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
-        int cursorY = menuTop + ((selection - 1) * (7 + ((Engine) textRenderer).getFontHeight()));
-        cursorY = cursorY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.lineHeight;
+        int cursorX = (screen.stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
+        int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
+        cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
         gameState.drawSlide(g, menuLayer, cursorX, cursorY);
         gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24));
     }
 
     private void paintMenu(Graphics g) {
         paintTitle(g, GameScreen.loadedData.getString(0));
-        ((Engine) textRenderer).setFont(GameScreen.spritesB);
+        screen.setFont(GameScreen.spritesB);
         GameHud.tagHeight = GameHud.tagWidth + panelHeight + 20;
-        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 4)) >> 1;
+        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 4)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < 4; i++) {
-            ((Engine) textRenderer).drawString(g, GameScreen.loadedData.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
-            menuY += 7 + ((Engine) textRenderer).getFontHeight();
+            screen.drawString(g, GameScreen.loadedData.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
+            menuY += 7 + screen.getFontHeight();
         }
-        int cursorX = (((Engine) textRenderer).stringWidth(GameScreen.loadedData.getString(2 + (selection - 1))) / 2) + 5;
-        int cursorY = menuTop + ((selection - 1) * (7 + ((Engine) textRenderer).getFontHeight()));
-        cursorY = cursorY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.tagStep;
+        int cursorX = (screen.stringWidth(GameScreen.loadedData.getString(2 + (selection - 1))) / 2) + 5;
+        int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
+        cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.tagStep;
         // Position just after the second menu entry, where its "on " suffix starts
-        textX = (GameHud.screenWidth >> 1) + (((Engine) textRenderer).stringWidth(GameScreen.loadedData.getString(3)) / 2) - ((Engine) textRenderer).stringWidth("on ");
-        textY = menuTop + (1 * (7 + ((Engine) textRenderer).getFontHeight()));
-        textY = textY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.tagStep;
+        textX = (GameHud.screenWidth >> 1) + (screen.stringWidth(GameScreen.loadedData.getString(3)) / 2) - screen.stringWidth("on ");
+        textY = menuTop + (1 * (7 + screen.getFontHeight()));
+        textY = textY + (screen.getFontHeight() / 2) - GameHud.tagStep;
         if (GameHud.dialogBusy) {
             GameHud.painter.drawWithAlpha(g, textX, textY, 24, GameHud.lineHeight, GameHud.shadowColor, true);
         }
@@ -535,19 +533,16 @@ public final class MenuScreen extends State {
     private void paintTitle(Graphics g, String title) {
         ClipDrawer.drawRegion(g, backgroundLayer, GameHud.screenWidth - backgroundLayer.width >> 1, 0, 0, 0, backgroundLayer.width, backgroundLayer.height, 0);
         animation.drawFrame(g, animation.state);
-        String menuName = title;
-        Graphics gfx = g;
-        Engine screen = (Engine) textRenderer;
-        int textWidth = (screen.stringWidth(menuName) / 2) + 5;
+        int textWidth = (screen.stringWidth(title) / 2) + 5;
         panelHeight = screen.getFontHeight() + 4;
         GameHud.tagOffset = GameHud.screenWidth >> 1;
         GameHud.tagWidth = GameHud.borderThickness + GameHud.borderInset + 21 + 4;
         GameHud.rightEdge = (GameHud.screenWidth >> 1) + textWidth;
         GameHud.leftEdge = (GameHud.screenWidth >> 1) - textWidth;
-        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
-        GameHud.painter.drawWithAlpha(gfx, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
+        GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
+        GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
         screen.setFont(GameScreen.spritesB);
-        screen.drawString(gfx, menuName, GameHud.tagOffset, GameHud.tagWidth, 17);
+        screen.drawString(g, title, GameHud.tagOffset, GameHud.tagWidth, 17);
     }
 
     private void paintContinuePrompt(Graphics g) {
@@ -556,22 +551,22 @@ public final class MenuScreen extends State {
             case 2:
             case 3:
                 paintTitle(g, GameScreen.loadedData.getString(messageId));
-                textRenderer.panel.paint(g, 30);
+                screen.panel.paint(g, 30);
                 g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
                 break;
             case 0:
                 paintTitle(g, GameScreen.loadedData.getString(4));
-                ((Engine) textRenderer).setFont(GameScreen.spritesB);
-                int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((((Engine) textRenderer).getFontHeight() + 7) * 3)) >> 1;
+                screen.setFont(GameScreen.spritesB);
+                int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 3)) >> 1;
                 int menuY = menuTop;
                 for (int i = 0; i < menuItems.length; i++) {
-                    ((Engine) textRenderer).drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
-                    menuY += 7 + ((Engine) textRenderer).getFontHeight();
+                    screen.drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
+                    menuY += 7 + screen.getFontHeight();
                 }
-                int cursorX = (((Engine) textRenderer).stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
-                int cursorY = menuTop + ((selection - 1) * (7 + ((Engine) textRenderer).getFontHeight()));
-                cursorY = cursorY + (((Engine) textRenderer).getFontHeight() / 2) - GameHud.lineHeight;
+                int cursorX = (screen.stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
+                int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
+                cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
                 gameState.drawSlide(g, menuLayer, cursorX, cursorY);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24));
                 break;

@@ -47,8 +47,8 @@ public final class ScrollText {
 		} else {
 			layout.reset();
 		}
-		((Engine) owner).setFont(GameScreen.spritesB);
-		lineHeight = ((Engine) owner).getFontHeight();
+		owner.setFont(GameScreen.spritesB);
+		lineHeight = owner.getFontHeight();
 		StringBuffer buf = new StringBuffer(text);
 		StringTable.replaceAll(buf, "<br>", "\n");
 		layout.layout(buf.toString(), width);

@@ -175,8 +175,8 @@ public final class SplashScreen extends State {
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                ((Engine) resources).setFont(GameScreen.spritesA);
-                ((Engine) resources).drawString(g, GameScreen.loadedData.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - ((Engine) resources).getFontHeight() >> 1, 17);
+                resources.setFont(GameScreen.spritesA);
+                resources.drawString(g, GameScreen.loadedData.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - resources.getFontHeight() >> 1, 17);
                 gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
                 break;
             case 3:
@@ -184,17 +184,17 @@ public final class SplashScreen extends State {
                 logoAnimation.drawFrame(g, logoAnimation.state);
                 pressLayerX = GameHud.screenWidth - pressLayer.width >> 1;
                 pressLayerY = GameHud.screenHeight - pressLayer.height;
-                pressTextX = (GameHud.screenWidth >> 1) + (((Engine) resources).stringWidth("Press 5") / 2);
+                pressTextX = (GameHud.screenWidth >> 1) + (resources.stringWidth("Press 5") / 2);
                 pressTextY = GameHud.screenHeight - (pressLayer.height << 1);
                 if (animationDone) {
                     g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
                     if (blinkOn) {
-                        ((Engine) resources).setFont(GameScreen.spritesA);
+                        resources.setFont(GameScreen.spritesA);
                     } else {
-                        ((Engine) resources).setFont(GameScreen.spritesB);
+                        resources.setFont(GameScreen.spritesB);
                     }
                     splashText = "Press 5";
-                    ((Engine) resources).drawString(g, splashText, pressTextX, pressTextY, 40);
+                    resources.drawString(g, splashText, pressTextX, pressTextY, 40);
                 }
                 ClipDrawer.drawRegion(g, pressLayer, pressLayerX, pressLayerY, 0, 0, pressLayer.width, pressLayer.height, 0);
                 advanceAnimation();

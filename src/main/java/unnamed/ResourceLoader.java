@@ -47,7 +47,7 @@ public final class ResourceLoader {
             stream.readByte();
             byte[] buffer = new byte[stream.readShort() - 4];
 
-            char encoded1 = stream.readChar();
+            char layoutBits = stream.readChar();
             char frames = stream.readChar();
             stream.readFully(buffer);
 
@@ -65,7 +65,7 @@ public final class ResourceLoader {
             int frameCount = frames & 0xfff;
 
             for (int i = 0; i < 16; i++) {
-                bits[i] = ((encoded1 >> i) & 0x1) == 0x0;
+                bits[i] = ((layoutBits >> i) & 0x1) == 0x0;
             }
 
             for (int k = 5, l = 0, i = 0; i < 3; i++) {
@@ -173,19 +173,19 @@ public final class ResourceLoader {
         dataInput.skipBytes(8);
         position = 8;
         while (true) {
-            int c = dataInput.readInt();
-            int n = dataInput.readInt();
+            int chunkLength = dataInput.readInt();
+            int chunkType = dataInput.readInt();
             position += 8;
-            if (0x504C5445 == n) { // PLTE
-                length = c;
+            if (0x504C5445 == chunkType) { // PLTE
+                length = chunkLength;
                 break;
             }
 
-            if (0x49454E44 == n) { // IEND
+            if (0x49454E44 == chunkType) { // IEND
                 break;
             }
-            dataInput.skipBytes(c + 4);
-            position += c + 4;
+            dataInput.skipBytes(chunkLength + 4);
+            position += chunkLength + 4;
         }
 
         return length;

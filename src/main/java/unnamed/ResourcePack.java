@@ -146,7 +146,7 @@ public final class ResourcePack {
     public final boolean loadAll() {
         inMemory = true;
         preloaded = true;
-        return readHeader((DataInputStream) null);
+        return readHeader(null);
     }
 
 
@@ -164,7 +164,7 @@ public final class ResourcePack {
         }
 
         // Flush current state.
-        readHeader((DataInputStream) null);
+        readHeader(null);
 
         if (target > 0) {
             try {

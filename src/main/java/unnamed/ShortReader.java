@@ -18,6 +18,6 @@ public final class ShortReader {
         result = (short) (result | shifted);
         short lowBits = (short) (low & 255);
         result = (short) (result | lowBits);
-        return (short)(result);
+        return result;
     }
 }

@@ -12,8 +12,8 @@ final public class SoundManager {
     public static boolean enabled;
     private Engine display;
 
-    public SoundManager(Engine medal) {
-        display = medal;
+    public SoundManager(Engine gameEngine) {
+        display = gameEngine;
     }
 
     public final void init() {

@@ -6,7 +6,6 @@ import com.nokia.mid.sound.SoundListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -128,7 +127,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			byte[] sample = new byte[blockAlign];
 			System.arraycopy(wavData, chunkOffset + 8 + dataSize - blockAlign, sample, 0, blockAlign);
 
-			int repeatCount = (sampleRate >> 1) / (int) blockAlign;
+			int repeatCount = (sampleRate >> 1) / blockAlign;
 			byte[] silence = new byte[repeatCount * blockAlign];
 			int silenceLength = silence.length;
 
@@ -163,11 +162,11 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 				+ ((data[offset + 3] & 255) << 24);
 	}
 
-	private static void writeInt(byte[] data, int value, int offset) {
-		data[value] = (byte) offset;
-		data[value + 1] = (byte) (offset >>> 8);
-		data[value + 2] = (byte) (offset >>> 16);
-		data[value + 3] = (byte) (offset >> 24);
+	private static void writeInt(byte[] data, int offset, int value) {
+		data[offset] = (byte) value;
+		data[offset + 1] = (byte) (value >>> 8);
+		data[offset + 2] = (byte) (value >>> 16);
+		data[offset + 3] = (byte) (value >> 24);
 	}
 
 	public final synchronized void run() {
@@ -242,7 +241,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 
 					VolumeControl control;
 
-					if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+					if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
 						control.setLevel(volume);
 					}
 

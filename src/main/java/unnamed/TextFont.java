@@ -95,12 +95,12 @@ public final class TextFont {
 		if (glyphs != null) {
 			// Binary search by character code.
 			int l = 0, r = glyphs.length - 1, i;
-			char c1;
+			char glyphCode;
 			while (l <= r) {
 				i = l + r >> 1;
-				if ((c1 = (char) glyphs[i].anchorX) < c) {
+				if ((glyphCode = (char) glyphs[i].anchorX) < c) {
 					l = i + 1;
-				} else if (c1 > c) {
+				} else if (glyphCode > c) {
 					r = i - 1;
 				} else {
 					return glyphs[i];
@@ -132,7 +132,7 @@ public final class TextFont {
 	}
 
 	public final void drawText(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
-		Sprite g2;
+		Sprite glyph;
 
 		if ((anchor & Graphics.BASELINE) != 0) {
 			y -= (glyphs != null ? glyphs[1].alpha
@@ -141,7 +141,7 @@ public final class TextFont {
 			y -= getHeight();
 		}
 		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
-			final int w = (glyphs != null && 0 < chars.length && (g2 = findGlyph(chars[0])) != null ? g2.offsetX
+			final int w = (glyphs != null && 0 < chars.length && (glyph = findGlyph(chars[0])) != null ? glyph.offsetX
 					: 0);
 			final int mw;
 			if ((glyphs != null ? glyphs[6].alpha : 0) != 0) {
@@ -150,9 +150,9 @@ public final class TextFont {
 				// Width up to the right edge of the last drawn glyph.
 				int right = 0, advance = 0;
 				for (int i = 0; i < length; i++) {
-					if ((g2 = findGlyph(chars[i])) != null) {
-						right = advance + (g2.offsetX + g2.width);
-						advance += g2.rotation;
+					if ((glyph = findGlyph(chars[i])) != null) {
+						right = advance + (glyph.offsetX + glyph.width);
+						advance += glyph.rotation;
 					} else {
 						advance += glyphs[2].alpha;
 					}
@@ -169,9 +169,9 @@ public final class TextFont {
 
 		if (glyphs != null) {
 			for (int i = offset; i < length; i++) {
-				if ((g2 = findGlyph(chars[i])) != null) {
-					g2.paint(g, x, y);
-					x += g2.rotation;
+				if ((glyph = findGlyph(chars[i])) != null) {
+					glyph.paint(g, x, y);
+					x += glyph.rotation;
 				} else {
 					x += glyphs[2].alpha;
 				}

@@ -113,7 +113,7 @@ public final class GameApp extends State {
 	}
 
 	public final void onVisibilityChanged(boolean show) {
-		GameHud.helper.reset();
+		GameHud.frameTimer.reset();
 
 		if (!show) {
 			if (bufferByte == null) {
@@ -262,7 +262,7 @@ public final class GameApp extends State {
 
 				case 1: // switch to nextMode
 				{
-					GameHud.helper.reset();
+					GameHud.frameTimer.reset();
 					switch (nextMode) {
 					case 1:
 						mode = nextMode;
@@ -366,7 +366,7 @@ public final class GameApp extends State {
 
 						MenuScreen.menuState = 6;
 						State.switchToState(2);
-						GameHud.scrollOffset = 2;
+						GameHud.musicScreen = 2;
 
 						game.soundManager.play(0);
 
@@ -380,7 +380,7 @@ public final class GameApp extends State {
 					if (keyCode == 8 || keyCode == 21)
 						break;
 
-					GameHud.helper.reset();
+					GameHud.frameTimer.reset();
 
 					switch (nextMode) {
 
@@ -414,7 +414,7 @@ public final class GameApp extends State {
 						gameplayState.resetLevel();
 						gameplayState.pauseEnemies();
 
-						gameplayState.game.game.slideX = 0;
+						gameplayState.game.game.raceState = 0;
 
 						break;
 
@@ -430,7 +430,7 @@ public final class GameApp extends State {
 
 						optionsState.reset();
 
-						if (GameHud.flagByte == 0) {
+						if (GameHud.actionLevel == 0) {
 							optionsState.state = 4;
 						}
 

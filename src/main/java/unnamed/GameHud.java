@@ -14,23 +14,23 @@ public final class GameHud {
     public static int screenWidth;
     public static int screenHeight;
     public SoundManager soundManager;
-    private GameScreen view;
-    public static byte stateIdle = 1;
-    public static byte statePlaying = 2;
-    public static byte stateDone = 3;
+    private GameScreen screen;
+    public static byte rectY = 1;
+    public static byte rectWidth = 2;
+    public static byte rectHeight = 3;
     public static ClipDrawer painter;
-    public static FrameTimer helper;
-    public static int scrollOffset = 0;
-    public static int maxScroll = 10;
+    public static FrameTimer frameTimer;
+    public static int musicScreen = 0;
+    public static int noMusic = 10;
     private static Random random = new Random();
-    int slideX;
-    int slideY;
+    int raceState;
+    int raceLevel;
     public static int panelX;
 
     public static int panelY;
     public static boolean panelVisible;
-    public static byte menuState;
-    public static int fadeLevel = 0;
+    public static byte panelIndex;
+    public static int loadStep = 0;
     public static int borderColor = -11500;
     public static int borderInset = 2;
     public static int borderThickness = 2;
@@ -59,7 +59,7 @@ public final class GameHud {
     private static int panelHeight;
     private static int panelLeft;
     public static int panelTop;
-    static byte flagByte;
+    static byte actionLevel;
     private int frameOffset;
     private boolean animDone = false;
     private static int waitCount = 0;
@@ -70,12 +70,12 @@ public final class GameHud {
     public static boolean dialogActive = false;
     public static int triviaScore = 0;
     public static int racingScore = 0;
-    public static int bonusScore = 0;
+    public static int actionScore = 0;
 
     public GameHud() {
         painter = new ClipDrawer(screenWidth, screenHeight);
-        helper = new FrameTimer();
-        view = GameScreen.instance;
+        frameTimer = new FrameTimer();
+        screen = GameScreen.instance;
     }
 
     public static int nextRandom(int bound) {
@@ -105,10 +105,10 @@ public final class GameHud {
         }
         if (!dialogOpen) {
             ClipDrawer.drawRegion(graphics, image, leftEdge, y, 0, 0, image.width, image.height, 0);
-            painter.drawWithAlpha(graphics, midX, y + view.getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
+            painter.drawWithAlpha(graphics, midX, y + screen.getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
             return;
         }
-        painter.drawWithAlpha(graphics, midX, y + view.getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
+        painter.drawWithAlpha(graphics, midX, y + screen.getFontHeight() / 2 + lineHeight, leftEdge - midX, lineHeight, fillColor, true);
         if (!slideMode) {
             painter.drawWithAlpha(graphics, rightEdge, y, dialogWidth, lineHeight, shadowColor, true);
             ClipDrawer.drawRegion(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
@@ -127,10 +127,10 @@ public final class GameHud {
     }
 
     public final void drawNameTags(Graphics graphics, String left, String right) {
-        view.setFont(GameScreen.spritesB);
+        screen.setFont(GameScreen.spritesB);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int keyWidth = view.stringWidth(GameScreen.loadedData.getString(19)) + 4;
-        int keyHeight = view.getFontHeight() + 4;
+        int keyWidth = screen.stringWidth(GameScreen.loadedData.getString(19)) + 4;
+        int keyHeight = screen.getFontHeight() + 4;
         if (!left.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
             painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
             painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
@@ -144,9 +144,9 @@ public final class GameHud {
     }
 
     public final void drawDialog(Graphics graphics, String text, String left, String right, int background, int lineColor, int edgeColor, boolean persistent) {
-        view.setFont(GameScreen.spritesB);
+        screen.setFont(GameScreen.spritesB);
         GameScreen.textRenderer.layout(text, screenWidth - (borderTotal << 1));
-        int boxHeight = view.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
+        int boxHeight = screen.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
         int boxTop = screenHeight - boxHeight >> 1;
         painter.drawWithAlpha(graphics, frameOffset, boxTop, screenWidth, boxHeight, background, true);
         for (int n = 0; n < borderInset; n++) {
@@ -155,7 +155,7 @@ public final class GameHud {
         for (int n = 0; n < borderThickness; n++) {
             painter.drawWithAlpha(graphics, frameOffset + borderInset + n, boxTop + borderInset + n, screenWidth - (n + borderInset << 1), boxHeight - (n + borderInset << 1), lineColor, false);
         }
-        GameScreen.textRenderer.paint(graphics, frameOffset + (screenWidth - GameScreen.textRenderer.getWidth() >> 1), screenHeight - view.getFontHeight() * GameScreen.textRenderer.getLineCount() >> 1, 17);
+        GameScreen.textRenderer.paint(graphics, frameOffset + (screenWidth - GameScreen.textRenderer.getWidth() >> 1), screenHeight - screen.getFontHeight() * GameScreen.textRenderer.getLineCount() >> 1, 17);
         drawNameTags(graphics, left, right);
         animate(persistent);
     }
@@ -223,7 +223,7 @@ public final class GameHud {
         if ((Engine.readBuffer = Engine.loadRecord()) != null) {
             triviaScore = Engine.readInt();
             racingScore = Engine.readInt();
-            bonusScore = Engine.readInt();
+            actionScore = Engine.readInt();
         }
         System.out.println("levelCompletedTrivia" + triviaScore);
         System.out.println("levelCompletedRacing" + racingScore);
@@ -234,7 +234,7 @@ public final class GameHud {
         Engine.writeBuffer = new byte[512];
         Engine.writeInt(triviaScore);
         Engine.writeInt(racingScore);
-        Engine.writeInt(bonusScore);
+        Engine.writeInt(actionScore);
         Engine.saveRecord(Engine.writeBuffer);
         System.out.println("levelCompletedTrivia_saveeeeeeee" + triviaScore);
         System.out.println("levelCompletedRacing_saeeeeeeeee" + racingScore);

@@ -88,28 +88,28 @@ public final class GameScene implements GameTables {
 				switch (outcome) {
 				case 1:
 					if (key == 27) {
-						GameHud.helper.reset();
+						GameHud.frameTimer.reset();
 						game.game.reset();
 						reset();
 						game.dialog.restart();
 						game.game.soundManager.play(3);
-						GameHud.scrollOffset = 1;
+						GameHud.musicScreen = 1;
 					}
 					break;
 
 				case 2:
-					if (GameHud.flagByte < 4) {
-						GameHud.bonusScore = ++GameHud.flagByte;
+					if (GameHud.actionLevel < 4) {
+						GameHud.actionScore = ++GameHud.actionLevel;
 						GameHud.saveScores();
 						reset();
 						game.dialog.restart();
 						GameApp.ready = true;
 						GameHud.panelVisible = true;
-						GameHud.menuState = 0;
+						GameHud.panelIndex = 0;
 					} else {
 						state = 5;
 						GameHud.dialogActive = true;
-						GameHud.scrollOffset = GameHud.maxScroll;
+						GameHud.musicScreen = GameHud.noMusic;
 					}
 					break;
 
@@ -119,26 +119,26 @@ public final class GameScene implements GameTables {
 				break;
 
 			case 4:
-				GameHud.helper.reset();
+				GameHud.frameTimer.reset();
 				state = 0;
 				break;
 
 			case 5: {
 				game.game.reset();
-				GameHud.flagByte = 4;
-				GameHud.bonusScore = 4;
+				GameHud.actionLevel = 4;
+				GameHud.actionScore = 4;
 				State.switchToState(2);
 				MenuScreen.menuState = 6;
-				GameHud.scrollOffset = 2;
-				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0],
-						GameTables.priceRanges[GameHud.flagByte][1]);
+				GameHud.musicScreen = 2;
+				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.actionLevel][0],
+						GameTables.priceRanges[GameHud.actionLevel][1]);
 				ammo = 6;
-				timeLeft = GameTables.incomeLimits[GameHud.flagByte];
-				power = GameTables.weights[GameHud.flagByte];
+				timeLeft = GameTables.incomeLimits[GameHud.actionLevel];
+				power = GameTables.weights[GameHud.actionLevel];
 				animator.state.paused = false;
 				pendingKey = -1;
 				animator.state.dirX = 0;
-				GameHud.flagByte = 0;
+				GameHud.actionLevel = 0;
 				attacking = false;
 				regenTicks = 0;
 				SoundManager.stop();
@@ -219,7 +219,7 @@ public final class GameScene implements GameTables {
 					SoundManager.stop();
 					game.game.soundManager.play(0);
 					State.switchToState(2);
-					GameHud.scrollOffset = 2;
+					GameHud.musicScreen = 2;
 					return;
 
 				case 2:
@@ -242,7 +242,7 @@ public final class GameScene implements GameTables {
 
 	private void drawHud(Graphics g) {
 		int powerWidth = (power << 5) / 100;
-		int timeWidth = (int)(timeLeft / 1000L * 28L / (GameTables.incomeLimits[GameHud.flagByte] / 1000L));
+		int timeWidth = (int)(timeLeft / 1000L * 28L / (GameTables.incomeLimits[GameHud.actionLevel] / 1000L));
 		ClipDrawer.drawRegion(g, bannerImage,
 				GameHud.screenWidth - bannerImage.width >> 1,
 				0, 0, 0,
@@ -252,7 +252,7 @@ public final class GameScene implements GameTables {
 		GameScreen.instance.setFont(GameScreen.spritesA);
 		GameScreen.instance.drawString(g, "" + ammo, (GameHud.screenWidth >> 1) + 30, 3, 20);
 		int labelWidth = GameScreen.instance.stringWidth("L 1");
-		GameScreen.instance.drawString(g, new StringBuffer("L ").append(GameHud.flagByte + 1).toString(),
+		GameScreen.instance.drawString(g, new StringBuffer("L ").append(GameHud.actionLevel + 1).toString(),
 				GameHud.screenWidth - 50 + (50 - labelWidth >> 1), 19, 20);
 	}
 
@@ -264,8 +264,8 @@ public final class GameScene implements GameTables {
 		state = 0;
 		repaintNeeded = false;
 		ammo = 6;
-		timeLeft = GameTables.incomeLimits[GameHud.flagByte];
-		power = GameTables.weights[GameHud.flagByte];
+		timeLeft = GameTables.incomeLimits[GameHud.actionLevel];
+		power = GameTables.weights[GameHud.actionLevel];
 		animator.state.paused = false;
 		attacking = false;
 		regenTicks = 0;
@@ -312,19 +312,19 @@ public final class GameScene implements GameTables {
 		switch (state) {
 		case 0: {
 			hitRegistered = false;
-			phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
+			phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.actionLevel][0], GameTables.priceRanges[GameHud.actionLevel][1]);
 			lane = GameHud.nextRandom(laneOffsets.length);
 			state = 1;
 			pendingKey = -1;
 			animator.state.dirX = 0;
 			animator.state.paused = false;
 			int roll = GameHud.randomRange(1, 100);
-			byte tier0 = GameTables.tierRates[GameHud.flagByte];
-			int tier1 = tier0 + GameTables.tierLimits[GameHud.flagByte];
-			int tier2 = tier1 + GameTables.bonusA[GameHud.flagByte];
-			int tier3 = tier2 + GameTables.bonusB[GameHud.flagByte];
-			int tier4 = tier3 + GameTables.costsA[GameHud.flagByte];
-			int tier5 = tier4 + GameTables.costsB[GameHud.flagByte];
+			byte tier0 = GameTables.tierRates[GameHud.actionLevel];
+			int tier1 = tier0 + GameTables.tierLimits[GameHud.actionLevel];
+			int tier2 = tier1 + GameTables.bonusA[GameHud.actionLevel];
+			int tier3 = tier2 + GameTables.bonusB[GameHud.actionLevel];
+			int tier4 = tier3 + GameTables.costsA[GameHud.actionLevel];
+			int tier5 = tier4 + GameTables.costsB[GameHud.actionLevel];
 			if (roll <= tier0) {
 				action = 1;
 				return;
@@ -358,22 +358,22 @@ public final class GameScene implements GameTables {
 		}
 
 		case 1: {
-			GameHud.helper.tick();
+			GameHud.frameTimer.tick();
 			if (timeLeft > 0L) {
-				timeLeft -= GameHud.helper.deltaMillis;
+				timeLeft -= GameHud.frameTimer.deltaMillis;
 			} else {
 				timeLeft = 0L;
 			}
 
-			if (timeLeft % 2000L < GameHud.helper.deltaMillis) {
-				power -= GameTables.scales[GameHud.flagByte];
+			if (timeLeft % 2000L < GameHud.frameTimer.deltaMillis) {
+				power -= GameTables.scales[GameHud.actionLevel];
 				if (power < 0) {
 					power = 0;
 				}
 			}
 
 			if (phaseTimer > 0L) {
-				phaseTimer -= GameHud.helper.deltaMillis;
+				phaseTimer -= GameHud.frameTimer.deltaMillis;
 				if (phaseTimer < 0L) {
 					phaseTimer = 0L;
 				}
@@ -394,8 +394,8 @@ public final class GameScene implements GameTables {
 				}
 			}
 
-			regenTicks += GameHud.helper.deltaMillis;
-			if (regenTicks > GameTables.capacities[GameHud.flagByte]) {
+			regenTicks += GameHud.frameTimer.deltaMillis;
+			if (regenTicks > GameTables.capacities[GameHud.actionLevel]) {
 				regenTicks = 0;
 				ammo++;
 				if (ammo > 6) {
@@ -415,7 +415,7 @@ public final class GameScene implements GameTables {
 			if (timeLeft <= 0L) {
 				state = 3;
 				outcome = 1;
-				GameHud.scrollOffset = GameHud.maxScroll;
+				GameHud.musicScreen = GameHud.noMusic;
 				GameHud.dialogActive = true;
 				SoundManager.stop();
 			}
@@ -440,7 +440,7 @@ public final class GameScene implements GameTables {
 				if (lane == pendingKey - 17) {
 					switch (action) {
 					case 0:
-						power += GameTables.thresholds[GameHud.flagByte];
+						power += GameTables.thresholds[GameHud.actionLevel];
 						break;
 
 					case 1:
@@ -478,22 +478,22 @@ public final class GameScene implements GameTables {
 				if (timeLeft <= 0L) {
 					state = 3;
 					outcome = 1;
-					GameHud.scrollOffset = GameHud.maxScroll;
+					GameHud.musicScreen = GameHud.noMusic;
 					GameHud.dialogActive = true;
 					SoundManager.stop();
 					return;
 				}
 
 				if (power >= 100) {
-					if (GameHud.menuState != 0) {
+					if (GameHud.panelIndex != 0) {
 						GameHud.panelVisible = true;
 						GameApp.ready = true;
 					}
 
 					state = 3;
-					if (GameHud.flagByte == 4) {
+					if (GameHud.actionLevel == 4) {
 						game.game.soundManager.play(6);
-						GameHud.scrollOffset = GameHud.maxScroll;
+						GameHud.musicScreen = GameHud.noMusic;
 					}
 
 					outcome = 2;
@@ -505,7 +505,7 @@ public final class GameScene implements GameTables {
 					return;
 				}
 
-				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.flagByte][0], GameTables.priceRanges[GameHud.flagByte][1]);
+				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.actionLevel][0], GameTables.priceRanges[GameHud.actionLevel][1]);
 				state = 0;
 			}
 			break;
@@ -530,12 +530,12 @@ public final class GameScene implements GameTables {
 				activeImage = idleSprite;
 			}
 
-			int spriteX = laneOffsets[lane][0] - (activeImage.width - laneOffsets[lane][GameHud.statePlaying] >> 1);
-			int spriteY = laneOffsets[lane][GameHud.stateIdle] - (activeImage.height - laneOffsets[lane][GameHud.stateDone] >> 1);
-			int laneW = laneOffsets[lane][GameHud.statePlaying];
-			int laneH = laneOffsets[lane][GameHud.stateDone];
-			int inX = laneOffsets[lane][0] + (laneW - GameTables.routeTable[action][GameHud.statePlaying] >> 1);
-			int inY = laneOffsets[lane][GameHud.stateIdle] + laneH - GameTables.routeTable[action][GameHud.stateDone];
+			int spriteX = laneOffsets[lane][0] - (activeImage.width - laneOffsets[lane][GameHud.rectWidth] >> 1);
+			int spriteY = laneOffsets[lane][GameHud.rectY] - (activeImage.height - laneOffsets[lane][GameHud.rectHeight] >> 1);
+			int laneW = laneOffsets[lane][GameHud.rectWidth];
+			int laneH = laneOffsets[lane][GameHud.rectHeight];
+			int inX = laneOffsets[lane][0] + (laneW - GameTables.routeTable[action][GameHud.rectWidth] >> 1);
+			int inY = laneOffsets[lane][GameHud.rectY] + laneH - GameTables.routeTable[action][GameHud.rectHeight];
 			drawBackground(g);
 			animator.drawFrame(g, animator.state);
 			if (lane == 1 || lane == 4) {
@@ -555,14 +555,14 @@ public final class GameScene implements GameTables {
 			if (action == 1 && frameIndex > 0) {
 				ClipDrawer.drawRegion(g, playerSprite,
 						inX, inY,
-						GameTables.routeTable[6][0], GameTables.routeTable[6][GameHud.stateIdle],
-						GameTables.routeTable[6][GameHud.statePlaying], GameTables.routeTable[6][GameHud.stateDone],
+						GameTables.routeTable[6][0], GameTables.routeTable[6][GameHud.rectY],
+						GameTables.routeTable[6][GameHud.rectWidth], GameTables.routeTable[6][GameHud.rectHeight],
 						0);
 			} else {
 				ClipDrawer.drawRegion(g, playerSprite,
 						inX, inY,
-						GameTables.routeTable[action][0], GameTables.routeTable[action][GameHud.stateIdle],
-						GameTables.routeTable[action][GameHud.statePlaying], GameTables.routeTable[action][GameHud.stateDone],
+						GameTables.routeTable[action][0], GameTables.routeTable[action][GameHud.rectY],
+						GameTables.routeTable[action][GameHud.rectWidth], GameTables.routeTable[action][GameHud.rectHeight],
 						0);
 			}
 
@@ -575,12 +575,12 @@ public final class GameScene implements GameTables {
 			if (attacking && animator.state.paused) {
 				int hitLane = pendingKey - 17;
 
-				int reachW = laneOffsets[hitLane][GameHud.statePlaying];
-				int reachH = laneOffsets[hitLane][GameHud.stateDone];
-				int hitX = laneOffsets[hitLane][0] + (reachW - GameTables.routeTable[action][GameHud.statePlaying] >> 1);
-				int hitY = laneOffsets[hitLane][GameHud.stateIdle] + reachH - GameTables.routeTable[action][GameHud.stateDone];
-				int markerX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - hitMarker.width >> 1);
-				int markerY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - hitMarker.height);
+				int reachW = laneOffsets[hitLane][GameHud.rectWidth];
+				int reachH = laneOffsets[hitLane][GameHud.rectHeight];
+				int hitX = laneOffsets[hitLane][0] + (reachW - GameTables.routeTable[action][GameHud.rectWidth] >> 1);
+				int hitY = laneOffsets[hitLane][GameHud.rectY] + reachH - GameTables.routeTable[action][GameHud.rectHeight];
+				int markerX = hitX + (GameTables.routeTable[action][GameHud.rectWidth] - hitMarker.width >> 1);
+				int markerY = hitY + (GameTables.routeTable[action][GameHud.rectHeight] - hitMarker.height);
 				if (!GameApp.ready) {
 					int startX = ballPos.x;
 					int originX = targetX;
@@ -607,61 +607,61 @@ public final class GameScene implements GameTables {
 						if (lane == pendingKey - 17) {
 							switch (action) {
 							case 0:
-								srcW = GameTables.dimsC[GameHud.statePlaying];
-								srcH = GameTables.dimsC[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
+								srcW = GameTables.dimsC[GameHud.rectWidth];
+								srcH = GameTables.dimsC[GameHud.rectHeight];
+								drawX = hitX + (GameTables.routeTable[action][GameHud.rectWidth] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.rectHeight] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsC[0];
-								srcY = GameTables.dimsC[GameHud.stateIdle];
+								srcY = GameTables.dimsC[GameHud.rectY];
 								break;
 
 							case 1:
 								if (frameIndex < GameTables.statTable.length) {
-									srcW = GameTables.statTable[frameIndex][GameHud.statePlaying];
-									srcH = GameTables.statTable[frameIndex][GameHud.stateDone];
+									srcW = GameTables.statTable[frameIndex][GameHud.rectWidth];
+									srcH = GameTables.statTable[frameIndex][GameHud.rectHeight];
 									drawX = hitX + GameTables.statTable[frameIndex][4];
 									drawY = hitY + GameTables.statTable[frameIndex][5];
 									srcX = GameTables.statTable[frameIndex][0];
-									srcY = GameTables.statTable[frameIndex][GameHud.stateIdle];
+									srcY = GameTables.statTable[frameIndex][GameHud.rectY];
 								}
 								break;
 
 							case 2:
 								if (frameIndex < GameTables.levelTable.length) {
-									srcW = GameTables.levelTable[frameIndex][GameHud.statePlaying];
-									srcH = GameTables.levelTable[frameIndex][GameHud.stateDone];
+									srcW = GameTables.levelTable[frameIndex][GameHud.rectWidth];
+									srcH = GameTables.levelTable[frameIndex][GameHud.rectHeight];
 									drawX = hitX + GameTables.levelTable[frameIndex][4];
 									drawY = hitY + GameTables.levelTable[frameIndex][5];
 									srcX = GameTables.levelTable[frameIndex][0];
-									srcY = GameTables.levelTable[frameIndex][GameHud.stateIdle];
+									srcY = GameTables.levelTable[frameIndex][GameHud.rectY];
 								}
 								break;
 
 							case 3:
-								srcW = GameTables.dimsD[GameHud.statePlaying];
-								srcH = GameTables.dimsD[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
+								srcW = GameTables.dimsD[GameHud.rectWidth];
+								srcH = GameTables.dimsD[GameHud.rectHeight];
+								drawX = hitX + (GameTables.routeTable[action][GameHud.rectWidth] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.rectHeight] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsD[0];
-								srcY = GameTables.dimsD[GameHud.stateIdle];
+								srcY = GameTables.dimsD[GameHud.rectY];
 								break;
 
 							case 4:
-								srcW = GameTables.dimsB[GameHud.statePlaying];
-								srcH = GameTables.dimsB[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
+								srcW = GameTables.dimsB[GameHud.rectWidth];
+								srcH = GameTables.dimsB[GameHud.rectHeight];
+								drawX = hitX + (GameTables.routeTable[action][GameHud.rectWidth] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.rectHeight] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsB[0];
-								srcY = GameTables.dimsB[GameHud.stateIdle];
+								srcY = GameTables.dimsB[GameHud.rectY];
 								break;
 
 							case 5:
-								srcW = GameTables.dimsA[GameHud.statePlaying];
-								srcH = GameTables.dimsA[GameHud.stateDone];
-								drawX = hitX + (GameTables.routeTable[action][GameHud.statePlaying] - srcW >> 1);
-								drawY = hitY + (GameTables.routeTable[action][GameHud.stateDone] - srcH >> 1) - frameIndex * 5;
+								srcW = GameTables.dimsA[GameHud.rectWidth];
+								srcH = GameTables.dimsA[GameHud.rectHeight];
+								drawX = hitX + (GameTables.routeTable[action][GameHud.rectWidth] - srcW >> 1);
+								drawY = hitY + (GameTables.routeTable[action][GameHud.rectHeight] - srcH >> 1) - frameIndex * 5;
 								srcX = GameTables.dimsA[0];
-								srcY = GameTables.dimsA[GameHud.stateIdle];
+								srcY = GameTables.dimsA[GameHud.rectY];
 								break;
 
 							default:
@@ -839,7 +839,7 @@ public final class GameScene implements GameTables {
 		for (int i = slotPositions.length - 1; i >= 6 - ammo; i--) {
 			ClipDrawer.drawRegion(g, hitMarker,
 					slotPositions[i][0],
-					slotPositions[i][GameHud.stateIdle],
+					slotPositions[i][GameHud.rectY],
 					0, 0, hitMarker.width, hitMarker.height, 0);
 		}
 
@@ -909,12 +909,12 @@ public final class GameScene implements GameTables {
 	}
 
 	public final void startLevel(boolean returning) {
-		// Start at the level stored in bonusScore.
+		// Start at the level stored in actionScore.
 		if (!returning) {
-			GameHud.flagByte = (byte)GameHud.bonusScore;
+			GameHud.actionLevel = (byte)GameHud.actionScore;
 			GameApp.ready = true;
 			GameHud.panelVisible = true;
-			GameHud.menuState = 0;
+			GameHud.panelIndex = 0;
 			// Load the sprites that are not loaded yet.
 			if (background == null) { background = new SpriteImage(); background.load(10243); }
 			if (playerSprite == null) { playerSprite = new SpriteImage(); playerSprite.load(10245); }
@@ -928,7 +928,7 @@ public final class GameScene implements GameTables {
 			int[] ids = {10241};
 			animator.build(10240, ids);
 			animator.state.primaryTimer.x = GameHud.screenWidth - animator.state.camera.entries[1].frames[0].frameWidth >> 1;
-			if (320 - animator.getTileIndex((byte)1, 3) > laneOffsets[4][GameHud.stateIdle] + laneOffsets[4][GameHud.stateDone] - (GameTables.routeTable[1][GameHud.stateDone] >> 1)) {
+			if (320 - animator.getTileIndex((byte)1, 3) > laneOffsets[4][GameHud.rectY] + laneOffsets[4][GameHud.rectHeight] - (GameTables.routeTable[1][GameHud.rectHeight] >> 1)) {
 				animator.state.primaryTimer.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3;
 			} else {
 				animator.state.primaryTimer.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3
@@ -937,7 +937,7 @@ public final class GameScene implements GameTables {
 
 			reset();
 			game.game.soundManager.play(3);
-			if (GameHud.flagByte == 0) {
+			if (GameHud.actionLevel == 0) {
 				state = 4;
 			} else {
 				state = 0;

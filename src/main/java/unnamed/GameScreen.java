@@ -43,7 +43,7 @@ public final class GameScreen extends Engine {
        super( parent );
        instance = this;
        this.loading = true;
-       GameHud.fadeLevel = 0;
+       GameHud.loadStep = 0;
     }
 
     @Override
@@ -92,11 +92,11 @@ public final class GameScreen extends Engine {
      */
     private void updateInput() {
         if( waitingForKey == false ) {
-            if( ( ( (GameHud.scrollOffset == 2) || (GameHud.scrollOffset == 0) ) && ( GameApp.busy == false && MenuScreen.menuState != 5 ) ) ) {
+            if( ( ( (GameHud.musicScreen == 2) || (GameHud.musicScreen == 0) ) && ( GameApp.busy == false && MenuScreen.menuState != 5 ) ) ) {
                 sound.play( 0 );
             }
             
-            if( GameHud.scrollOffset == 1 ) {
+            if( GameHud.musicScreen == 1 ) {
                 if( (GameApp.mode == 3) && ( GameApp.busy == false ) ) {
                    	sound.play( 3 );
                 }
@@ -117,7 +117,7 @@ public final class GameScreen extends Engine {
             g.drawString( "Loading...", getWidth() >> 1, (getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP );
             started = true;
             // Each frame performs the next loading step
-            switch( GameHud.fadeLevel) {
+            switch( GameHud.loadStep) {
                 
                 case 0:
                     GameHud.screenHeight = getScreenHeight();
@@ -146,7 +146,7 @@ public final class GameScreen extends Engine {
                     controller.setSlot( 0, new SplashScreen() );
                     controller.pendingSlot = 0;
                     controller.redrawPending = true;
-                    GameHud.scrollOffset = 0;
+                    GameHud.musicScreen = 0;
                     break;
                 case 3:
                     this.hud.reset();
@@ -166,14 +166,14 @@ public final class GameScreen extends Engine {
                     finishLoading();
                     loading = false;
                     ResourceLoader.flush();
-                    GameHud.fadeLevel = 0;
+                    GameHud.loadStep = 0;
                     break;
                 default:
                     break;
             }
             
-            if( GameHud.fadeLevel < 100 ) {
-                GameHud.fadeLevel += 1;
+            if( GameHud.loadStep < 100 ) {
+                GameHud.loadStep += 1;
             }
 
         }
@@ -188,7 +188,7 @@ public final class GameScreen extends Engine {
 
         if( started == true && loading == false ) {
         	if( GameApp.mode == 2 ) {	
-                GameHud.helper.tick();
+                GameHud.frameTimer.tick();
             }
             controller.paint( g );
         }

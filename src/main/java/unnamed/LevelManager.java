@@ -219,7 +219,7 @@ public final class LevelManager
 			break;
 
 		case 3: // '\003'
-			switch (GameHud.bonusScore)
+			switch (GameHud.actionScore)
 			{
 			default:
 				break;
@@ -325,21 +325,21 @@ public final class LevelManager
 	public final void layout()
 	{
 		game.hud.setFont(GameScreen.spritesA);
-		GameScreen.textRenderer.layout(GameScreen.loadedData.getString(parts[GameHud.menuState].code), game.hud.panel.width);
+		GameScreen.textRenderer.layout(GameScreen.loadedData.getString(parts[GameHud.panelIndex].code), game.hud.panel.width);
 		int maxLines = 10;
 		int size = maxLines <= GameScreen.textRenderer.getLineCount() ? maxLines : GameScreen.textRenderer.getLineCount();
 
 		barHeight = size * game.hud.getFontHeight();
-		barSize = barHeight + ((parts[GameHud.menuState].flag) == 1 ? (game.hud.getFontHeight() << 1) : (game.hud.getFontHeight() << 2));
+		barSize = barHeight + ((parts[GameHud.panelIndex].flag) == 1 ? (game.hud.getFontHeight() << 1) : (game.hud.getFontHeight() << 2));
 		topY = (GameHud.screenHeight - barSize >> 1);
-		lowerY = topY + (parts[GameHud.menuState].flag == 1 ? (game.hud.getFontHeight()) : (game.hud.getFontHeight() << 1));
-		game.hud.panel.setText(GameScreen.loadedData.getString(parts[GameHud.menuState].code), size);
+		lowerY = topY + (parts[GameHud.panelIndex].flag == 1 ? (game.hud.getFontHeight()) : (game.hud.getFontHeight() << 1));
+		game.hud.panel.setText(GameScreen.loadedData.getString(parts[GameHud.panelIndex].code), size);
 	}
 
 	private void loadSlots()
 	{
-		for (int i = 0; i < parts[GameHud.menuState].data.length; i++)
-			switch (parts[GameHud.menuState].data[i])
+		for (int i = 0; i < parts[GameHud.panelIndex].data.length; i++)
+			switch (parts[GameHud.panelIndex].data[i])
 			{
 			case 0: // '\0'
 				slots[i] = game.bufferByte;
@@ -371,13 +371,13 @@ public final class LevelManager
 	{
 		if (GameHud.panelVisible)
 		{
-			if (parts[GameHud.menuState].flag != 1)
+			if (parts[GameHud.panelIndex].flag != 1)
 				ClipDrawer.drawRegion(g, game.bufferMisc, 0, 0, 0, 0, game.bufferMisc.width, game.bufferMisc.height, 0);
 			GameHud.painter.drawWithAlpha(g, 0, topY, GameHud.screenWidth, barSize, outerBorder, true);
 			GameHud.painter.drawWithAlpha(g, 2, topY + 2, GameHud.screenWidth - 4, barSize - 4, middleBorder, true);
 			GameHud.painter.drawWithAlpha(g, 4, topY + 4, GameHud.screenWidth - 8, barSize - 8, innerBorder, true);
-			for (int i = 0; i < parts[GameHud.menuState].data.length; i++)
-				if (parts[GameHud.menuState].data[i] != 6)
+			for (int i = 0; i < parts[GameHud.panelIndex].data.length; i++)
+				if (parts[GameHud.panelIndex].data[i] != 6)
 				{
 					int x = 4;
 					for (int j = 0; j < i; j++)
@@ -400,13 +400,13 @@ public final class LevelManager
 		case 21: // '\025'
 		case 27: // '\033'
 		{
-			if (GameHud.menuState < parts.length - 1)
+			if (GameHud.panelIndex < parts.length - 1)
 			{
-				GameHud.menuState++;
+				GameHud.panelIndex++;
 				game.hud.panel.scrollOffset = 0;
 				layout();
 				loadSlots();
-				if (parts[GameHud.menuState].flag == 2)
+				if (parts[GameHud.panelIndex].flag == 2)
 				{
 					GameApp.busy = false;
 					GameApp.ready = false;
@@ -422,7 +422,7 @@ public final class LevelManager
 						break;
 
 					case 3: // the clock starts when play does
-						GameHud.helper.reset();
+						GameHud.frameTimer.reset();
 						break;
 
 					default:
@@ -468,7 +468,7 @@ public final class LevelManager
 
 	public final void start()
 	{
-		GameHud.menuState = 0;
+		GameHud.panelIndex = 0;
 		game.hud.panel.scrollOffset = 0;
 		clearRules();
 		initRules();
@@ -485,7 +485,7 @@ public final class LevelManager
 
 	public final void restart()
 	{
-		GameHud.menuState = 0;
+		GameHud.panelIndex = 0;
 		game.hud.panel.scrollOffset = 0;
 		clearRules();
 		initRules();

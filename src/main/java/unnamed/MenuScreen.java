@@ -224,7 +224,7 @@ public final class MenuScreen extends State {
                             } else {
                                 SoundManager.stop();
                                 State.switchToState(1);
-                                GameHud.scrollOffset = 1;
+                                GameHud.musicScreen = 1;
                             }
                         } else if (menuItems[selection - 1].equals("Rancho Run")) {
                             GameApp.nextMode = (GameApp.mode = 2);
@@ -233,16 +233,16 @@ public final class MenuScreen extends State {
                             } else {
                                 SoundManager.stop();
                                 State.switchToState(1);
-                                GameHud.scrollOffset = 1;
+                                GameHud.musicScreen = 1;
                             }
                         } else if (menuItems[selection - 1].equals("Love Phool")) {
                             GameApp.nextMode = (GameApp.mode = 3);
-                            if (GameHud.bonusScore > 0) {
+                            if (GameHud.actionScore > 0) {
                                 menuState = 8;
                             } else {
                                 SoundManager.stop();
                                 State.switchToState(1);
-                                GameHud.scrollOffset = 1;
+                                GameHud.musicScreen = 1;
                             }
                         }
                         break;
@@ -252,7 +252,7 @@ public final class MenuScreen extends State {
                         }
                         SoundManager.stop();
                         State.switchToState(1);
-                        GameHud.scrollOffset = 1;
+                        GameHud.musicScreen = 1;
                         break;
                     case 3:
                         if (selectionLocked) {
@@ -319,12 +319,12 @@ public final class MenuScreen extends State {
                                 break;
                             case 3:
                                 SoundManager.stop();
-                                GameHud.bonusScore = 0;
+                                GameHud.actionScore = 0;
                                 GameHud.saveScores();
                                 break;
                         }
                         State.switchToState(1);
-                        GameHud.scrollOffset = 1;
+                        GameHud.musicScreen = 1;
                         break;
                     case 3:
                         switch (subState) {
@@ -383,7 +383,7 @@ public final class MenuScreen extends State {
                         case 111:
                             if (GameHud.textRight > GameHud.rightEdge) {
                                 State.switchToState(1);
-                                GameHud.scrollOffset = 1;
+                                GameHud.musicScreen = 1;
                                 GameHud.dialogOpen = false;
                                 GameHud.dialogWidth = 0;
                             }
@@ -397,7 +397,7 @@ public final class MenuScreen extends State {
                                             menuState = 8;
                                         } else {
                                             State.switchToState(1);
-                                            GameHud.scrollOffset = 1;
+                                            GameHud.musicScreen = 1;
                                         }
                                     } else if (menuItems[selection - 1].equals("Rancho Run")) {
                                         GameApp.nextMode = (GameApp.mode = 2);
@@ -405,15 +405,15 @@ public final class MenuScreen extends State {
                                             menuState = 8;
                                         } else {
                                             State.switchToState(1);
-                                            GameHud.scrollOffset = 1;
+                                            GameHud.musicScreen = 1;
                                         }
                                     } else if (menuItems[selection - 1].equals("Love Phool")) {
                                         GameApp.nextMode = (GameApp.mode = 3);
-                                        if (GameHud.bonusScore > 0) {
+                                        if (GameHud.actionScore > 0) {
                                             menuState = 8;
                                         } else {
                                             State.switchToState(1);
-                                            GameHud.scrollOffset = 1;
+                                            GameHud.musicScreen = 1;
                                         }
                                     }
                                 } else {

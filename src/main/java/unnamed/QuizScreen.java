@@ -88,8 +88,8 @@ public final class QuizScreen extends State
 	///////////////////// Load Question./////////
 	public final void load()
 	{
- 		GameHud.fadeLevel = 1;
-		load(GameHud.fadeLevel);	
+ 		GameHud.loadStep = 1;
+		load(GameHud.loadStep);	
 		if(level == 0)
         {
             startLevel();
@@ -102,7 +102,7 @@ public final class QuizScreen extends State
         }
         GameApp.ready = true;
         GameHud.panelVisible = true;
-        GameHud.menuState = 0;
+        GameHud.panelIndex = 0;
 
 	}
 	
@@ -400,7 +400,7 @@ public final class QuizScreen extends State
 				score = 0;
 				GameHud.loadScores();
 				level = GameHud.triviaScore;
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 				
 				if(backgroundImage==null)
 					{
@@ -413,21 +413,21 @@ public final class QuizScreen extends State
         				     	questionFrame = new SpriteImage();
 				     		questionFrame.load(0x3C02);
        					}
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 			case 3:
 				if(highlightImage==null)
 				{
 					highlightImage = new SpriteImage();
 					highlightImage.load(0x3C01);
 				}
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 			case 4:
 				if(okImage==null)
 				{
 					okImage = new SpriteImage();
 					okImage.load(0x3C06);
 				}
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 
 			case 5:
 				if(starOne == null)
@@ -446,7 +446,7 @@ public final class QuizScreen extends State
 				starThree.load(0x3C09);
 			}
 
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 			case 6:
 				if(bannerImage==null)
 				{
@@ -459,7 +459,7 @@ public final class QuizScreen extends State
 					wrongImage.load(0x3C03);
 				}
 				
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 			case 7:
 				if(clockImage==null)
 				{
@@ -472,7 +472,7 @@ public final class QuizScreen extends State
 				contentTop -= (owner.bufferByte.height - 30);
 				scrollY = 0 - owner.bufferShort.height;//off-screen top
 				ResourceLoader.flush();
-				GameHud.fadeLevel++;
+				GameHud.loadStep++;
 				break;
 			default:
 				break;
@@ -633,7 +633,7 @@ public final class QuizScreen extends State
                     passed = false;
                     state = 4;
                     GameHud.dialogActive = true;
-                        GameHud.scrollOffset = GameHud.maxScroll;
+                        GameHud.musicScreen = GameHud.noMusic;
             		}
             		else
                     {
@@ -653,7 +653,7 @@ public final class QuizScreen extends State
                         }
             			passed = true;
                     state = 3;
-                    if(GameHud.menuState != 0)
+                    if(GameHud.panelIndex != 0)
                     {
 						GameHud.panelVisible = true;
                             GameApp.ready = true;
@@ -665,7 +665,7 @@ public final class QuizScreen extends State
                     {
             			passed = false;
                     state = 4;
-                       GameHud.scrollOffset = GameHud.maxScroll;
+                       GameHud.musicScreen = GameHud.noMusic;
                      GameHud.dialogActive = true;
                     }
             	}            
@@ -1316,7 +1316,7 @@ public final class QuizScreen extends State
 					{
 					   MenuScreen.menuState = 6;
                        State.switchToState(2);
-                       GameHud.scrollOffset = 2;
+                       GameHud.musicScreen = 2;
                        SoundManager.stop();
                        owner.game.soundManager.play(0);
 					}
@@ -1335,7 +1335,7 @@ public final class QuizScreen extends State
 							owner.game.soundManager.play(6);
 						}
 						state = 3;
-						if(GameHud.menuState != 0) {
+						if(GameHud.panelIndex != 0) {
 							GameHud.panelVisible = true;
 							GameApp.ready = true;
 						}
@@ -1344,7 +1344,7 @@ public final class QuizScreen extends State
 					{
 						passed = false;
 						state = 4;
-                           GameHud.scrollOffset = GameHud.maxScroll;
+                           GameHud.musicScreen = GameHud.noMusic;
                     }
 				} 
 				break;
@@ -1361,7 +1361,7 @@ public final class QuizScreen extends State
 										  GameApp.ready = true;
 												  GameHud.panelVisible = true;
 												  state = 1;        	
-										  GameHud.scrollOffset = 1;
+										  GameHud.musicScreen = 1;
 					break;
 					case 6:
                                         //lifeline mode
@@ -1412,7 +1412,7 @@ public final class QuizScreen extends State
 							{
 							   MenuScreen.menuState = 6;
 							State.switchToState(2);
-							 GameHud.scrollOffset = 2;
+							 GameHud.musicScreen = 2;
 											   SoundManager.stop();
 											   owner.game.soundManager.play(0);
 							}
@@ -1427,7 +1427,7 @@ public final class QuizScreen extends State
 							if(level > 4)
 								owner.game.soundManager.play(6);
 							state = 3;
-							if(GameHud.menuState != 0) {
+							if(GameHud.panelIndex != 0) {
 								GameHud.panelVisible = true;
 								GameApp.ready = true;
 							}
@@ -1436,7 +1436,7 @@ public final class QuizScreen extends State
 						{
 							passed = false;
 							state = 4;
-					        GameHud.scrollOffset = GameHud.maxScroll;
+					        GameHud.musicScreen = GameHud.noMusic;
 					    }
 						break;
 					default:
@@ -1458,7 +1458,7 @@ public final class QuizScreen extends State
 						hud.reset();
 						MenuScreen.menuState = 6;
 						State.switchToState(2);
-						GameHud.scrollOffset = 2;
+						GameHud.musicScreen = 2;
 						SoundManager.stop();
 						owner.game.soundManager.play(0);
 					    break;

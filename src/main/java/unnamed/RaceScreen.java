@@ -124,14 +124,14 @@ public final class RaceScreen {
         tileHeight = bankLeft.height;
         // start the saved level, driving, behind its intro panel
         GameHud.loadScores();
-        game.game.slideY = GameHud.racingScore;
-        game.game.slideX = 0;
+        game.game.raceLevel = GameHud.racingScore;
+        game.game.raceState = 0;
         player.visible = true;
         resetLevel();
         pauseEnemies();
         GameApp.ready = true;
         GameHud.panelVisible = true;
-        GameHud.menuState = 0;
+        GameHud.panelIndex = 0;
     }
 
     /** The image already loaded, or the one with this id. */
@@ -151,7 +151,7 @@ public final class RaceScreen {
             return;
         }
 
-        switch (game.game.slideX) {
+        switch (game.game.raceState) {
             case 0:
                 switch (keyCode) {
                     case 1:
@@ -206,18 +206,18 @@ public final class RaceScreen {
                         keyBrake = false;
                         keyAccelerate = false;
                         clearLanes();
-                        if (game.game.slideY <= 4) {
-                            GameHud.racingScore = game.game.slideY;
+                        if (game.game.raceLevel <= 4) {
+                            GameHud.racingScore = game.game.raceLevel;
                             GameHud.saveScores();
                         }
                         resetLevel();
-                        game.game.slideX = 0;
-                        GameHud.racingScore = (byte) game.game.slideY;
+                        game.game.raceState = 0;
+                        GameHud.racingScore = (byte) game.game.raceLevel;
                         pauseEnemies();
                         game.dialog.restart();
                         GameApp.ready = true;
                         GameHud.panelVisible = true;
-                        GameHud.menuState = 0;
+                        GameHud.panelIndex = 0;
                         break;
                 }
                 break;
@@ -231,7 +231,7 @@ public final class RaceScreen {
                         game.game.reset();
                         GameHud.dialogActive = true;
                         SoundManager.stop();
-                        game.game.slideX = 5;
+                        game.game.raceState = 5;
                         break;
                 }
                 break;
@@ -245,7 +245,7 @@ public final class RaceScreen {
                         game.game.reset();
                         MenuScreen.menuState = 6;
                         State.switchToState(2);
-                        GameHud.scrollOffset = 2;
+                        GameHud.musicScreen = 2;
                         SoundManager.stop();
                         game.game.soundManager.play(0);
                         break;
@@ -259,7 +259,7 @@ public final class RaceScreen {
 
                     case 27:
                         resetLevel();
-                        game.game.slideX = 0;
+                        game.game.raceState = 0;
                         break;
                 }
                 break;
@@ -267,22 +267,22 @@ public final class RaceScreen {
                 switch (keyCode) {
                     case 27:
                         resetLevel();
-                        game.game.slideX = 0;
+                        game.game.raceState = 0;
                         game.game.reset();
                         GameHud.dialogActive = false;
-                        GameHud.racingScore = (byte) game.game.slideY;
+                        GameHud.racingScore = (byte) game.game.raceLevel;
                         pauseEnemies();
                         game.dialog.restart();
                         GameApp.ready = true;
                         GameHud.panelVisible = true;
-                        GameHud.menuState = 0;
+                        GameHud.panelIndex = 0;
                         game.game.soundManager.play(4);
-                        GameHud.scrollOffset = 1;
+                        GameHud.musicScreen = 1;
                         break;
                     case 29:
                         GameHud.dialogActive = false;
                         State.switchToState(2);
-                        GameHud.scrollOffset = 2;
+                        GameHud.musicScreen = 2;
                         MenuScreen.menuState = 6;
                         SoundManager.stop();
                         game.game.soundManager.play(0);
@@ -296,7 +296,7 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.game.slideX = 0;
+                        game.game.raceState = 0;
                         break;
                 }
                 break;
@@ -349,7 +349,7 @@ public final class RaceScreen {
         fuel = 100;
         introShown = false;
         hazardHit = false;
-        int currentLevel = game.game.slideY;
+        int currentLevel = game.game.raceLevel;
         switch (currentLevel) {
             case 0:
                 obstacleCount = 4;
@@ -547,9 +547,9 @@ public final class RaceScreen {
     }
 
     private void drawPlayer(Graphics canvas) {
-        int carType = game.game.slideY;
-        if (game.game.slideX == 1) {
-            carType = game.game.slideY - 1;
+        int carType = game.game.raceLevel;
+        if (game.game.raceState == 1) {
+            carType = game.game.raceLevel - 1;
         }
         switch (carType) {
             case 0:
@@ -582,7 +582,7 @@ public final class RaceScreen {
                 }
                 break;
         }
-        if (game.game.slideX == 0 || GameApp.ready) {
+        if (game.game.raceState == 0 || GameApp.ready) {
             ClipDrawer.drawRegion(canvas, exhaustSprite, player.bounds.x + (player.bounds.width >> 1) + 1, player.bounds.y + player.bounds.height - 4, blinkFrame * 10, 0, 10, exhaustSprite.height, 0);
             if (!GameApp.ready) {
                 ++blinkFrame;
@@ -641,7 +641,7 @@ public final class RaceScreen {
                 phase = -1;
                 break;
         }
-        if (game.game.slideX == 0 && !GameApp.ready) {
+        if (game.game.raceState == 0 && !GameApp.ready) {
             ++phase;
         }
     }
@@ -663,7 +663,7 @@ public final class RaceScreen {
         animator.state.alive = true;
         animator.state.primaryTimer.x = player.bounds.x;
         animator.state.primaryTimer.y = player.bounds.y;
-        switch (game.game.slideY) {
+        switch (game.game.raceLevel) {
             case 0:
             case 4:
                 animator.state.dirX = 1;
@@ -712,7 +712,7 @@ public final class RaceScreen {
                 enemies[enemyIndex].bounds.x = roadLeft + chosenLane * laneWidth + (laneWidth - enemies[enemyIndex].bounds.width >> 1);
                 enemies[enemyIndex].lane = chosenLane;
                 laneOccupied[chosenLane] = true;
-                switch (game.game.slideY) {
+                switch (game.game.raceLevel) {
                     case 0:
                         enemies[enemyIndex].speed = GameHud.randomRange(2, 5);
                         enemies[enemyIndex].drift = 0;
@@ -884,7 +884,7 @@ public final class RaceScreen {
      * Handles visibility changes and resource cleanup.
      */
     protected final void onShowChanged(boolean visible) {
-        if (visible && game.game.slideX == 0 && !GameApp.ready) {
+        if (visible && game.game.raceState == 0 && !GameApp.ready) {
             GameApp.busy = true;
             GameApp.ready = true;
             GameApp.subState = 0;
@@ -993,7 +993,7 @@ public final class RaceScreen {
      * Resumes gameplay after game paused.
      */
     public final void resume() {
-        GameHud.helper.reset();
+        GameHud.frameTimer.reset();
         keyLeft = false;
         keyRight = false;
         keyBrake = false;
@@ -1003,8 +1003,8 @@ public final class RaceScreen {
         }
         player.speed = savedPlayerSpeed;
         game.game.soundManager.play(4);
-        if (game.game.slideY == 0 && !introShown) {
-            game.game.slideX = 11;
+        if (game.game.raceLevel == 0 && !introShown) {
+            game.game.raceState = 11;
             introShown = true;
         }
     }
@@ -1032,7 +1032,7 @@ public final class RaceScreen {
         canvas.setColor(-16777216);
         canvas.setClip(0, 0, painter.width, painter.height);
         canvas.fillRect(0, 0, painter.width, painter.height);
-        if (game.game.slideX == 0 && !GameHud.panelVisible) {
+        if (game.game.raceState == 0 && !GameHud.panelVisible) {
             if (player.speed > 0) {
                 scrollY += player.speed;
                 roadOffset += player.speed;
@@ -1047,9 +1047,9 @@ public final class RaceScreen {
         }
         int drawY = roadOffset;
         int drawX = GameHud.screenWidth - roadTile.width >> 1;
-        int levelClamped = game.game.slideY;
-        if (game.game.slideX == 1) {
-            levelClamped = game.game.slideY - 1;
+        int levelClamped = game.game.raceLevel;
+        if (game.game.raceState == 1) {
+            levelClamped = game.game.raceLevel - 1;
         }
         SpriteImage roadTexture;
         switch (levelClamped) {
@@ -1166,22 +1166,22 @@ public final class RaceScreen {
         if (!GameApp.ready) {
             game.game.drawNameTags(canvas, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
         }
-        if (game.game.slideX == 1 && !GameHud.panelVisible) {
+        if (game.game.raceState == 1 && !GameHud.panelVisible) {
             drawStatsScreen(canvas);
         }
-        if (game.game.slideX == 2) {
+        if (game.game.raceState == 2) {
             player.speed = 0;
             game.game.drawDialog(canvas, "Game Over", GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (game.game.slideX == 3) {
+        if (game.game.raceState == 3) {
             player.speed = 0;
             game.game.drawDialog(canvas, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (game.game.slideX == 5) {
+        if (game.game.raceState == 5) {
             player.speed = 0;
             game.game.drawDialog(canvas, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (game.game.slideX == 11) {
+        if (game.game.raceState == 11) {
             drawControls(canvas);
         }
     }
@@ -1190,7 +1190,7 @@ public final class RaceScreen {
      * Advances player physics and collision detection.
      */
     protected final void update() {
-        if (game.game.slideX == 0) {
+        if (game.game.raceState == 0) {
             steeringLeft = false;
             steeringRight = false;
             if (keyLeft && inputEnabled) {
@@ -1241,19 +1241,19 @@ public final class RaceScreen {
                 }
             }
         }
-        if (fuel > 0 && game.game.slideX == 0) {
-            fuelTimer -= GameHud.helper.deltaMillis;
+        if (fuel > 0 && game.game.raceState == 0) {
+            fuelTimer -= GameHud.frameTimer.deltaMillis;
             if (fuelTimer <= 0) {
                 fuelTimer = fuelDrainRate;
                 --fuel;
             }
         }
-        if (fuel <= 0 && game.game.slideX == 0) {
+        if (fuel <= 0 && game.game.raceState == 0) {
             game.game.reset();
             GameHud.dialogActive = true;
             SoundManager.stop();
-            game.game.slideX = 5;
-            GameHud.scrollOffset = GameHud.maxScroll;
+            game.game.raceState = 5;
+            GameHud.musicScreen = GameHud.noMusic;
         }
         if (animator.state.alive) {
             switch (animator.state.dirX) {
@@ -1283,26 +1283,26 @@ public final class RaceScreen {
                     break;
             }
         }
-        if (distance >= finishDistance && game.game.slideX == 0) {
+        if (distance >= finishDistance && game.game.raceState == 0) {
             finishY += player.speed;
             if (player.bounds.y + player.bounds.height <= finishY + finishLine.height) {
                 player.bounds.y = finishY + finishLine.height - player.bounds.height;
-                ++game.game.slideY;
-                game.game.slideX = 1;
-                if (GameHud.menuState != 0) {
+                ++game.game.raceLevel;
+                game.game.raceState = 1;
+                if (GameHud.panelIndex != 0) {
                     GameHud.panelVisible = true;
                     GameApp.ready = true;
                 }
-                if (game.game.slideY >= 5) {
-                    game.game.slideX = 3;
+                if (game.game.raceLevel >= 5) {
+                    game.game.raceState = 3;
                     SoundManager.stop();
                     game.game.soundManager.play(6);
-                    GameHud.scrollOffset = GameHud.maxScroll;
+                    GameHud.musicScreen = GameHud.noMusic;
                 }
                 player.speed = 0;
             }
         }
-        if (game.game.slideX == 0) {
+        if (game.game.raceState == 0) {
             for (byte iEnemy = 0; iEnemy < enemyCount; ++iEnemy) {
                 if (enemies[iEnemy].active && enemies[iEnemy].visible) {
                     Box enemyBox = enemies[iEnemy].bounds;

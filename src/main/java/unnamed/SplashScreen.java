@@ -117,7 +117,7 @@ public final class SplashScreen extends State {
                     GameHud.panelX = logoAnimation.state.primaryTimer.x;
                     GameHud.panelY = logoAnimation.state.primaryTimer.y;
                     State.switchToState(2);
-                    GameHud.scrollOffset = 2;
+                    GameHud.musicScreen = 2;
                 }
                 break;
             case 2:

@@ -21,7 +21,7 @@ public class GameSelectionTest {
         Host.press5();
         assertEquals("a saved level asks whether to continue", 8, MenuScreen.menuState);
         Host.press(Host.SOFT_RIGHT);
-        Host.waitFor(() -> GameHud.scrollOffset == 1 && GameApp.mode == 1);
+        Host.waitFor(() -> GameHud.musicScreen == 1 && GameApp.mode == 1);
         GameHud.triviaScore = 5;
         GameHud.loadScores();
         assertEquals("No starts at level 1 and saves it", 0, GameHud.triviaScore);

@@ -32,7 +32,7 @@ final class Host {
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitFor(() -> (Boolean) get(splash, "animationDone"));
         press5();
-        waitFor(() -> GameHud.scrollOffset == 2 && MenuScreen.menuState == 0 && !GameHud.dialogActive);
+        waitFor(() -> GameHud.musicScreen == 2 && MenuScreen.menuState == 0 && !GameHud.dialogActive);
     }
 
     /** From the main menu: Play, then the game of that name in the game selection. */
@@ -44,16 +44,16 @@ final class Host {
             press(DOWN);
         }
         press5();
-        waitFor(() -> GameHud.scrollOffset == 1 && GameHud.panelVisible);
+        waitFor(() -> GameHud.musicScreen == 1 && GameHud.panelVisible);
     }
 
     /** Pages through the race's level-intro panels and its controls until the car is driven. */
     static void driveRace() throws Exception {
         GameHud hud = ((GameApp) State.machine.slots[1]).game;
-        for (int i = 0; i < 8 && (GameHud.panelVisible || hud.slideX != 0); i++) {
+        for (int i = 0; i < 8 && (GameHud.panelVisible || hud.raceState != 0); i++) {
             press5();
         }
-        if (GameHud.panelVisible || hud.slideX != 0 || GameApp.ready) {
+        if (GameHud.panelVisible || hud.raceState != 0 || GameApp.ready) {
             throw new AssertionError("the race did not start");
         }
     }

@@ -22,9 +22,9 @@ public class LovePhoolTest {
         Host.startToMenu(false);
         Host.openGame("Love Phool");
         GameScene s = scene();
-        assertTrue("level 1's intro, first page", GameHud.flagByte == 0 && GameHud.menuState == 0);
+        assertTrue("level 1's intro, first page", GameHud.actionLevel == 0 && GameHud.panelIndex == 0);
         Host.press5();
-        Host.waitFor(() -> GameHud.menuState == 1);
+        Host.waitFor(() -> GameHud.panelIndex == 1);
         Host.press5();
         Host.waitFor(() -> !GameHud.panelVisible);
         assertEquals("then level 1's first-intro message (string 93)", 4, s.state);
@@ -51,14 +51,14 @@ public class LovePhoolTest {
             });
         }
         assertEquals("a full love meter passes the level", 2, num("outcome"));
-        assertTrue("with level 1's last page", GameHud.panelVisible && GameHud.menuState == 2);
+        assertTrue("with level 1's last page", GameHud.panelVisible && GameHud.panelIndex == 2);
         Host.press5();
         Host.waitFor(() -> !GameHud.panelVisible);
         Host.waitFor(() -> num("score") == num("timeLeft") / 1000 * 10 - num("missCount") * 50 + num("hitCount") * 100);
         Host.press5();
-        Host.waitFor(() -> GameHud.panelVisible && GameHud.flagByte == 1);
-        assertEquals("level 2's intro", 0, GameHud.menuState);
-        assertEquals(1, GameHud.bonusScore);
+        Host.waitFor(() -> GameHud.panelVisible && GameHud.actionLevel == 1);
+        assertEquals("level 2's intro", 0, GameHud.panelIndex);
+        assertEquals(1, GameHud.actionScore);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Engine.loadRecord()));
         saved.skipBytes(8);
         assertEquals("the level is saved", 1, saved.readInt());
@@ -82,7 +82,7 @@ public class LovePhoolTest {
         for (int[] h : hits) {
             for (int key = 17; key <= 22; key++) {
                 boolean hit = key == 17 + 4; // key 5, at the target in lane 5
-                GameHud.flagByte = 0;
+                GameHud.actionLevel = 0;
                 s.state = 2;
                 set("outcome", (byte) 0);
                 set("lane", 4);
@@ -105,7 +105,7 @@ public class LovePhoolTest {
     @Test
     public void c_aThrowCostsAmmoThatGrowsBackByLevel() throws Exception {
         GameScene s = frozen();
-        GameHud.flagByte = 0;
+        GameHud.actionLevel = 0;
         newRound(s, 2);
         s.handleKey(17);
         elapse(s, 20);
@@ -122,7 +122,7 @@ public class LovePhoolTest {
         assertEquals("no ammo, no throw", -1, num("pendingKey"));
 
         for (int level = 0; level < 5; level++) {
-            GameHud.flagByte = (byte) level;
+            GameHud.actionLevel = (byte) level;
             int every = GameTables.capacities[level];
             newRound(s, 3);
             elapse(s, every - 300);
@@ -138,7 +138,7 @@ public class LovePhoolTest {
     @Test
     public void d_theLevelEnds_timeOutYesReplaysNoLeaves_level5EndsAllDone() throws Exception {
         GameScene s = frozen();
-        GameHud.flagByte = 0;
+        GameHud.actionLevel = 0;
         GameHud.panelVisible = false;
         s.state = 0;
         set("timeLeft", 300L);
@@ -148,7 +148,7 @@ public class LovePhoolTest {
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(() -> s.state == 1);
         assertTrue("Yes replays level 1 from a full time bar",
-                GameHud.flagByte == 0 && num("timeLeft") > 130000 && num("power") == 25 && num("ammo") == 6);
+                GameHud.actionLevel == 0 && num("timeLeft") > 130000 && num("power") == 25 && num("ammo") == 6);
 
         frozen();
         set("timeLeft", 300L);
@@ -164,7 +164,7 @@ public class LovePhoolTest {
         }
         Host.waitFor(() -> activeSlot() == 1 && GameHud.panelVisible);
         frozen();
-        GameHud.flagByte = 4;
+        GameHud.actionLevel = 4;
         GameHud.panelVisible = false;
         s.state = 3;
         set("outcome", (byte) 2);
@@ -210,7 +210,7 @@ public class LovePhoolTest {
     private static void elapse(GameScene s, int ms) throws Exception {
         Field last = FrameTimer.class.getDeclaredField("lastTime");
         last.setAccessible(true);
-        last.setLong(GameHud.helper, System.currentTimeMillis() - ms);
+        last.setLong(GameHud.frameTimer, System.currentTimeMillis() - ms);
         s.update();
         set("repaintNeeded", false);
     }

@@ -41,19 +41,19 @@ public class PauseTest {
         assertEquals("Restart asks", 7, GameApp.subState);
         Host.waitFor(() -> !GameHud.dialogActive);
         Host.press(Host.SOFT_LEFT);
-        assertTrue("the level restarts with its intro", !GameApp.busy && GameHud.panelVisible && GameHud.menuState == 0);
+        assertTrue("the level restarts with its intro", !GameApp.busy && GameHud.panelVisible && GameHud.panelIndex == 0);
         Host.driveRace();
 
         pauseMenuItem(4);
         assertEquals("Main menu asks", 6, GameApp.subState);
         Host.waitFor(() -> !GameHud.dialogActive);
         Host.press(Host.SOFT_LEFT);
-        Host.waitFor(() -> GameHud.scrollOffset == 2 && MenuScreen.menuState == 6);
+        Host.waitFor(() -> GameHud.musicScreen == 2 && MenuScreen.menuState == 6);
 
         // Love Phool pauses and resumes the same way
         Host.press(Host.DOWN);
         Host.press5();
-        Host.waitFor(() -> GameHud.scrollOffset == 1 && GameHud.panelVisible);
+        Host.waitFor(() -> GameHud.musicScreen == 1 && GameHud.panelVisible);
         GameScene scene = (GameScene) Host.get(State.machine.slots[1], "optionsState");
         for (int i = 0; i < 6 && (GameHud.panelVisible || scene.state != 1); i++) {
             Host.press5();

@@ -183,7 +183,7 @@ public class QuizTest {
         answer(rightOption() == 0 ? 1 : 0);
         awaitDialog(4);
         press(Host.SOFT_RIGHT);
-        Host.waitFor(() -> MenuScreen.menuState == 6 && GameHud.scrollOffset == 2);
+        Host.waitFor(() -> MenuScreen.menuState == 6 && GameHud.musicScreen == 2);
     }
 
     @Test(timeout = 20000)
@@ -224,7 +224,7 @@ public class QuizTest {
     }
 
     static int page() throws Exception {
-        return ((GlyphRecord[]) Host.get(app().dialog, "parts"))[GameHud.menuState].code;
+        return ((GlyphRecord[]) Host.get(app().dialog, "parts"))[GameHud.panelIndex].code;
     }
 
     static String cell(int row, int col) throws Exception {
@@ -332,7 +332,7 @@ public class QuizTest {
         set(null, "level", level);
         quiz().startLevel();
         app().dialog.restart();
-        GameHud.menuState = 2; // as after the intro
+        GameHud.panelIndex = 2; // as after the intro
         set(quiz(), "state", 1);
         skipTo(1, 0);
         checkDeck(level == 1 ? 3 : 4);

@@ -52,10 +52,10 @@ public class RaceTest {
 
     /** Presses 5 through the level-intro pages (and the controls page) until the car drives. */
     static void startDriving() throws Exception {
-        while (GameHud.panelVisible || hud.slideX == 11) {
+        while (GameHud.panelVisible || hud.raceState == 11) {
             Host.press5();
         }
-        Host.waitFor(() -> hud.slideX == 0 && !GameApp.ready);
+        Host.waitFor(() -> hud.raceState == 0 && !GameApp.ready);
     }
 
     /** No holes, no cars: the finish can't be missed by a crash. */
@@ -71,24 +71,24 @@ public class RaceTest {
     static void driveOverTheFinish() throws Exception {
         clearRoad();
         set("distance", get("finishDistance") - 600);
-        hold(Canvas.KEY_NUM2, () -> hud.slideX != 0);
+        hold(Canvas.KEY_NUM2, () -> hud.raceState != 0);
     }
 
     static void fuelOut() throws Exception {
         set("fuel", 1);
         set("fuelTimer", 1);
-        Host.waitFor(() -> hud.slideX == 5 && !GameHud.dialogActive);
+        Host.waitFor(() -> hud.raceState == 5 && !GameHud.dialogActive);
     }
 
     @Test
     public void a_drivesLevelOneToTheFinishByKeys() throws Exception {
-        assertEquals("the saved level", 0, hud.slideY);
+        assertEquals("the saved level", 0, hud.raceLevel);
         Host.press5();
-        assertEquals(1, GameHud.menuState);
+        assertEquals(1, GameHud.panelIndex);
         Host.press5();
-        Host.waitFor(() -> hud.slideX == 11);
+        Host.waitFor(() -> hud.raceState == 11);
         Host.press5();
-        Host.waitFor(() -> hud.slideX == 0 && !GameApp.ready);
+        Host.waitFor(() -> hud.raceState == 0 && !GameApp.ready);
         clearRoad(); // a random crash would upset the speed and steering checks
 
         int distance = get("distance");
@@ -113,22 +113,22 @@ public class RaceTest {
         assertEquals("released: no more braking", speed, race.player.speed);
 
         driveOverTheFinish();
-        assertEquals(1, hud.slideX);
-        assertEquals(1, hud.slideY);
+        assertEquals(1, hud.raceState);
+        assertEquals(1, hud.raceLevel);
         assertTrue("the progress bar's marker rose", get("gaugeY") < gauge - 200);
         assertTrue("the level's last page first", GameHud.panelVisible);
         Host.press5();
         Host.waitFor(() -> !GameHud.panelVisible);
-        assertEquals("the stats are up", 1, hud.slideX);
+        assertEquals("the stats are up", 1, hud.raceState);
         assertTrue("fuel left", get("fuel") > 0 && get("fuel") <= 100);
         assertEquals("not saved before the stats are closed", 0, GameHud.racingScore);
 
         Host.press5();
-        Host.waitFor(() -> GameHud.panelVisible && GameHud.menuState == 0 && hud.slideX == 0);
+        Host.waitFor(() -> GameHud.panelVisible && GameHud.panelIndex == 0 && hud.raceState == 0);
         GameHud.racingScore = -1;
         GameHud.loadScores();
         assertEquals("level 2 saved", 1, GameHud.racingScore);
-        assertEquals("level 2 starts with its intro", 1, hud.slideY);
+        assertEquals("level 2 starts with its intro", 1, hud.raceLevel);
         assertEquals(100, get("fuel"));
     }
 
@@ -213,9 +213,9 @@ public class RaceTest {
         startDriving();
         fuelOut();
         Host.press(Host.SOFT_LEFT);
-        Host.waitFor(() -> GameHud.panelVisible && GameHud.menuState == 0);
-        assertEquals("yes: the same level", 1, hud.slideY);
-        assertEquals(0, hud.slideX);
+        Host.waitFor(() -> GameHud.panelVisible && GameHud.panelIndex == 0);
+        assertEquals("yes: the same level", 1, hud.raceLevel);
+        assertEquals(0, hud.raceState);
         assertEquals(100, get("fuel"));
 
         startDriving();
@@ -228,16 +228,16 @@ public class RaceTest {
         Host.waitFor(() -> MenuScreen.menuState == 8 && GameApp.nextMode == 2);
         Host.press(Host.SOFT_LEFT);
         Host.waitFor(() -> GameApp.mode == 2 && GameHud.panelVisible && (Integer) Host.get(State.machine, "activeSlot") == 1);
-        assertEquals("the saved level", 1, hud.slideY);
-        assertEquals(0, GameHud.menuState);
+        assertEquals("the saved level", 1, hud.raceLevel);
+        assertEquals(0, GameHud.panelIndex);
     }
 
     @Test
     public void f_theLastLevelEndsInTheAllDoneDialog() throws Exception {
         startDriving();
-        hud.slideY = 4;
+        hud.raceLevel = 4;
         driveOverTheFinish();
-        assertEquals("all levels done", 3, hud.slideX);
+        assertEquals("all levels done", 3, hud.raceState);
         Host.waitFor(() -> !GameHud.dialogActive);
         Host.press5(); // the level's last page
         Host.press5();

@@ -22,7 +22,7 @@ public class StartTest {
     @Test
     public void startsThroughSplashAndSoundPromptToTheMainMenu() throws Exception {
         Host.startToMenu(false);
-        assertEquals(2, GameHud.scrollOffset);
+        assertEquals(2, GameHud.musicScreen);
         assertTrue("sound is off: the menu strikes out \"on\"", GameHud.dialogBusy && !SoundManager.enabled);
 
         // Landscape shows the portrait message and pauses; back at 240 wide, 5 resumes

@@ -307,7 +307,7 @@ public final class GameApp extends State {
 						switch (nextMode) {
 
 						case 1:
-							statusText = GameScreen.loadedData.getString(77);
+							statusText = GameScreen.strings.getString(77);
 							// Sets the offset, zero, for the text to be drawn.
 							hud.panel.scrollOffset = 0;
 							hud.panel.setText(statusText, 6);
@@ -318,7 +318,7 @@ public final class GameApp extends State {
 
 						case 2:
 
-							statusText = GameScreen.loadedData.getString(78);
+							statusText = GameScreen.strings.getString(78);
 							hud.panel.scrollOffset = 0;
 							hud.panel.setText(statusText, 6);
 							statusTextId = 85;
@@ -327,7 +327,7 @@ public final class GameApp extends State {
 
 						case 3:
 
-							statusText = GameScreen.loadedData.getString(79);
+							statusText = GameScreen.strings.getString(79);
 							hud.panel.scrollOffset = 0;
 							hud.panel.setText(statusText, 6);
 							statusTextId = 86;
@@ -548,7 +548,7 @@ public final class GameApp extends State {
 				// ================= OVERLAY MENU =================
 				GameHud.drawBorder(g);
 
-				hud.setFont(GameScreen.spritesB);
+				hud.setFont(GameScreen.menuFont);
 
 				final int itemCount = 5;
 				final int x = GameHud.screenWidth >> 1;
@@ -564,14 +564,14 @@ public final class GameApp extends State {
 
 				// ---- draw all items ----
 				for (int i = 0; i < itemCount; i++) {
-					hud.drawString(g, GameScreen.loadedData.getString(59 + i), x, y,
+					hud.drawString(g, GameScreen.strings.getString(59 + i), x, y,
 							(Graphics.TOP | Graphics.HCENTER));
 
 					y += hud.getFontHeight() + GAP_BETWEEN_ITEMS;
 				}
 
 				// ---- position of the selection marker ----
-				final int textX = hud.stringWidth(GameScreen.loadedData.getString(59 + cursor)) / 2 + 5;
+				final int textX = hud.stringWidth(GameScreen.strings.getString(59 + cursor)) / 2 + 5;
 
 				final int textY = (y - totalHeight) + cursor * (hud.getFontHeight() + GAP_BETWEEN_ITEMS)
 						+ (hud.getFontHeight() / 2) - GameHud.lineHeight;
@@ -579,7 +579,7 @@ public final class GameApp extends State {
 				// ---- marker left of "on " in item 2 ----
 				final int dotW = hud.stringWidth("on ");
 				final int onStartX = (GameHud.screenWidth >> 1)
-						+ (hud.stringWidth(GameScreen.loadedData.getString(59 + 2)) / 2) - dotW;
+						+ (hud.stringWidth(GameScreen.strings.getString(59 + 2)) / 2) - dotW;
 
 				labelX = onStartX;
 				labelY = y - totalHeight + (2 * (hud.getFontHeight() + GAP_BETWEEN_ITEMS))
@@ -591,7 +591,7 @@ public final class GameApp extends State {
 				}
 				game.drawSlide(g, bufferOverlay, textX, textY);
 
-				game.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(18));
+				game.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(18));
 			}
 				break;
 
@@ -599,7 +599,7 @@ public final class GameApp extends State {
 				GameHud.drawBorder(g);
 
 				// Title box and the scrolling text below it.
-				final String titleText = GameScreen.loadedData.getString(statusTextId);
+				final String titleText = GameScreen.strings.getString(statusTextId);
 				panelHeight = (hud.getFontHeight() + 4);
 				final int textWidth = (hud.stringWidth(titleText) / 2 + 5);
 				GameHud.tagOffset = (GameHud.screenWidth >> 1);
@@ -609,25 +609,25 @@ public final class GameApp extends State {
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.borderColor, true);
 				GameHud.painter.drawWithAlpha(g, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.outerColor, false);
-				hud.setFont(GameScreen.spritesB);
+				hud.setFont(GameScreen.menuFont);
 				hud.drawString(g, titleText, GameHud.tagOffset, GameHud.panelTop + 10,
 						(Graphics.TOP | Graphics.HCENTER));
 				hud.panel.paint(g, GameHud.panelTop + 15);
 				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 
-				game.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
+				game.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
 			}
 				break;
 
 			case 6:
 			case 7:
 				if (subState == 6) {
-					game.drawDialog(g, GameScreen.loadedData.getString(64), GameScreen.loadedData.getString(20),
-							GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
+					game.drawDialog(g, GameScreen.strings.getString(64), GameScreen.strings.getString(20),
+							GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				} else {
-					game.drawDialog(g, GameScreen.loadedData.getString(66), GameScreen.loadedData.getString(20),
-							GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
+					game.drawDialog(g, GameScreen.strings.getString(66), GameScreen.strings.getString(20),
+							GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				}
 				break;

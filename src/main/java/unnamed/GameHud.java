@@ -127,16 +127,16 @@ public final class GameHud {
     }
 
     public final void drawNameTags(Graphics graphics, String left, String right) {
-        screen.setFont(GameScreen.spritesB);
+        screen.setFont(GameScreen.menuFont);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int keyWidth = screen.stringWidth(GameScreen.loadedData.getString(19)) + 4;
+        int keyWidth = screen.stringWidth(GameScreen.strings.getString(19)) + 4;
         int keyHeight = screen.getFontHeight() + 4;
-        if (!left.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
+        if (!left.equalsIgnoreCase(GameScreen.strings.getString(18))) {
             painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
             painter.drawWithAlpha(graphics, 0, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
             GameScreen.instance.drawString(graphics, left, keyWidth >> 1, screenHeight - keyHeight + 2, 17);
         }
-        if (!right.equalsIgnoreCase(GameScreen.loadedData.getString(18))) {
+        if (!right.equalsIgnoreCase(GameScreen.strings.getString(18))) {
             painter.drawWithAlpha(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, borderColor, true);
             painter.drawWithAlpha(graphics, screenWidth - keyWidth - 1, screenHeight - keyHeight - 1, keyWidth, keyHeight, outerColor, false);
             GameScreen.instance.drawString(graphics, right, screenWidth - (keyWidth >> 1), screenHeight - keyHeight + 2, 17);
@@ -144,7 +144,7 @@ public final class GameHud {
     }
 
     public final void drawDialog(Graphics graphics, String text, String left, String right, int background, int lineColor, int edgeColor, boolean persistent) {
-        screen.setFont(GameScreen.spritesB);
+        screen.setFont(GameScreen.menuFont);
         GameScreen.textRenderer.layout(text, screenWidth - (borderTotal << 1));
         int boxHeight = screen.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
         int boxTop = screenHeight - boxHeight >> 1;

@@ -249,7 +249,7 @@ public final class GameScene implements GameTables {
 				bannerImage.width, bannerImage.height, 0);
 		GameHud.painter.drawWithAlpha(g, (GameHud.screenWidth >> 1) - 50, 7, powerWidth, 6, -55391, true);
 		GameHud.painter.drawWithAlpha(g, (GameHud.screenWidth >> 1) + 64, 7, timeWidth, 6, -16728147, true);
-		GameScreen.instance.setFont(GameScreen.spritesA);
+		GameScreen.instance.setFont(GameScreen.highlightFont);
 		GameScreen.instance.drawString(g, "" + ammo, (GameHud.screenWidth >> 1) + 30, 3, 20);
 		int labelWidth = GameScreen.instance.stringWidth("L 1");
 		GameScreen.instance.drawString(g, new StringBuffer("L ").append(GameHud.actionLevel + 1).toString(),
@@ -518,7 +518,7 @@ public final class GameScene implements GameTables {
 			drawScene(g);
 			drawHud(g);
 			if (!GameApp.busy) {
-				game.game.drawNameTags(g, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
+				game.game.drawNameTags(g, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
 			}
 			break;
 
@@ -706,7 +706,7 @@ public final class GameScene implements GameTables {
 
 			drawHud(g);
 			if (!GameApp.busy) {
-				game.game.drawNameTags(g, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
+				game.game.drawNameTags(g, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
 			}
 			break;
 		}
@@ -725,12 +725,12 @@ public final class GameScene implements GameTables {
 			if (!GameHud.panelVisible) {
 				drawScene(g);
 				drawHud(g);
-				GameScreen.instance.setFont(GameScreen.spritesB);
-				String txt = GameScreen.loadedData.getString(93);
+				GameScreen.instance.setFont(GameScreen.menuFont);
+				String txt = GameScreen.strings.getString(93);
 				GameScreen.textRenderer.layout(txt, GameHud.screenWidth - 40);
 				GameScreen.instance.stringWidth(txt);
 				int panelH = GameScreen.instance.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
-				game.game.drawFrame(g, panelH, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+				game.game.drawFrame(g, panelH, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
 				GameScreen.textRenderer.paint(g,
 						GameHud.screenWidth - GameScreen.textRenderer.getWidth() >> 1,
 						(GameHud.screenHeight - panelH >> 1) + (panelH - GameScreen.textRenderer.getLineCount() * GameScreen.instance.getFontHeight() >> 1),
@@ -741,7 +741,7 @@ public final class GameScene implements GameTables {
 		case 5:
 			drawScene(g);
 			drawHud(g);
-			game.game.drawDialog(g, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18),
+			game.game.drawDialog(g, GameScreen.strings.getString(83), GameScreen.strings.getString(15), GameScreen.strings.getString(18),
 					GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 			break;
 
@@ -755,7 +755,7 @@ public final class GameScene implements GameTables {
 	private void drawResultScreen(Graphics g) {
 		switch (outcome) {
 		case 1:
-			game.game.drawDialog(g, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23),
+			game.game.drawDialog(g, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23),
 					GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 			break;
 
@@ -764,20 +764,20 @@ public final class GameScene implements GameTables {
 			int missPenalty = -(missCount * 50);
 			int hitScore = hitCount * 100;
 			score = timeScore + missPenalty + hitScore;
-			game.hud.setFont(GameScreen.spritesA);
+			game.hud.setFont(GameScreen.highlightFont);
 			int lineBlock = game.hud.getFontHeight() * 6 + 40;
 			int lineTop = (GameHud.screenHeight - lineBlock >> 1) + GameHud.borderTotal + 10;
-			game.game.drawFrame(g, lineBlock, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
-			game.hud.drawString(g, GameScreen.loadedData.getString(68),
+			game.game.drawFrame(g, lineBlock, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+			game.hud.drawString(g, GameScreen.strings.getString(68),
 					GameHud.screenWidth >> 1,
 					lineTop,
 					17);
 			GameHud.painter.drawWithAlpha(g,
-					GameHud.screenWidth - game.hud.stringWidth(GameScreen.loadedData.getString(68)) >> 1,
+					GameHud.screenWidth - game.hud.stringWidth(GameScreen.strings.getString(68)) >> 1,
 					lineTop + game.hud.getFontHeight(),
-					game.hud.stringWidth(GameScreen.loadedData.getString(68)),
+					game.hud.stringWidth(GameScreen.strings.getString(68)),
 					2, -1, true);
-			game.hud.drawString(g, GameScreen.loadedData.getString(69),
+			game.hud.drawString(g, GameScreen.strings.getString(69),
 					GameHud.borderTotal + 5,
 					lineTop + 2 * game.hud.getFontHeight(),
 					20);
@@ -785,7 +785,7 @@ public final class GameScene implements GameTables {
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
 					lineTop + 2 * game.hud.getFontHeight(),
 					20);
-			game.hud.drawString(g, GameScreen.loadedData.getString(71),
+			game.hud.drawString(g, GameScreen.strings.getString(71),
 					GameHud.borderTotal + 5,
 					lineTop + 3 * game.hud.getFontHeight(),
 					20);
@@ -793,7 +793,7 @@ public final class GameScene implements GameTables {
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
 					lineTop + 3 * game.hud.getFontHeight(),
 					20);
-			game.hud.drawString(g, GameScreen.loadedData.getString(70),
+			game.hud.drawString(g, GameScreen.strings.getString(70),
 					GameHud.borderTotal + 5,
 					lineTop + 4 * game.hud.getFontHeight(),
 					20);
@@ -801,7 +801,7 @@ public final class GameScene implements GameTables {
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
 					lineTop + 4 * game.hud.getFontHeight(),
 					20);
-			game.hud.drawString(g, GameScreen.loadedData.getString(72),
+			game.hud.drawString(g, GameScreen.strings.getString(72),
 					GameHud.borderTotal + 5,
 					lineTop + 5 * game.hud.getFontHeight(),
 					20);
@@ -843,7 +843,7 @@ public final class GameScene implements GameTables {
 					0, 0, hitMarker.width, hitMarker.height, 0);
 		}
 
-		GameScreen.instance.setFont(GameScreen.spritesC);
+		GameScreen.instance.setFont(GameScreen.hudFont);
 	}
 
 	public final void onVisibilityChanged(boolean visible) {

@@ -18,10 +18,10 @@ public final class GameScreen extends Engine {
     
     public static TextRenderer textRenderer;
     public static GameScreen instance;
-    public static Sprite[] spritesA;
-    public static Sprite[] spritesB;
-    public static Sprite[] spritesC;
-    public static StringTable loadedData;
+    public static Sprite[] highlightFont;
+    public static Sprite[] menuFont;
+    public static Sprite[] hudFont;
+    public static StringTable strings;
     public static int screenHalfWidth;
     SoundManager sound;
     public ScrollText panel;
@@ -81,7 +81,7 @@ public final class GameScreen extends Engine {
                 if( SoundManager.engine != null ) {
                     SoundManager.engine.setActive( true );
                 }
-                updateInput();
+                playScreenMusic();
             }
         }
         super.handleCommand( command );
@@ -90,7 +90,7 @@ public final class GameScreen extends Engine {
     /**
      * Plays the sound that fits the current screen.
      */
-    private void updateInput() {
+    private void playScreenMusic() {
         if( waitingForKey == false ) {
             if( ( ( (GameHud.musicScreen == 2) || (GameHud.musicScreen == 0) ) && ( GameApp.busy == false && MenuScreen.menuState != 5 ) ) ) {
                 sound.play( 0 );
@@ -154,15 +154,15 @@ public final class GameScreen extends Engine {
                     this.hud.soundManager = new SoundManager(GameScreen.this);
                     break;
                 case 4:
-                    if(spritesA == null)
-                        spritesA = ResourceLoader.loadSprites( 1026 );
-                    if(spritesB == null)
-                        spritesB = ResourceLoader.loadSprites( 1024 );
-                    if(spritesC == null)
-                        spritesC = ResourceLoader.loadSprites( 1025 );
+                    if(highlightFont == null)
+                        highlightFont = ResourceLoader.loadSprites( 1026 );
+                    if(menuFont == null)
+                        menuFont = ResourceLoader.loadSprites( 1024 );
+                    if(hudFont == null)
+                        hudFont = ResourceLoader.loadSprites( 1025 );
                     break;
                 case 5:
-                    loadedData = ResourceLoader.loadTable();
+                    strings = ResourceLoader.loadTable();
                     finishLoading();
                     loading = false;
                     ResourceLoader.flush();
@@ -280,7 +280,7 @@ public final class GameScreen extends Engine {
                 if( waitingForKey == true && ( key == 21 || key == 8 ) ) {
                     waitingForKey = false;
                     controller.update();
-                    updateInput();
+                    playScreenMusic();
                 } else {
                     if( key != 0 && waitingForKey == false ) {
                         controller.pressKey( key );

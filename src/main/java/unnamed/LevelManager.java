@@ -324,8 +324,8 @@ public final class LevelManager
 
 	public final void layout()
 	{
-		game.hud.setFont(GameScreen.spritesA);
-		GameScreen.textRenderer.layout(GameScreen.loadedData.getString(parts[GameHud.panelIndex].code), game.hud.panel.width);
+		game.hud.setFont(GameScreen.highlightFont);
+		GameScreen.textRenderer.layout(GameScreen.strings.getString(parts[GameHud.panelIndex].code), game.hud.panel.width);
 		int maxLines = 10;
 		int size = maxLines <= GameScreen.textRenderer.getLineCount() ? maxLines : GameScreen.textRenderer.getLineCount();
 
@@ -333,7 +333,7 @@ public final class LevelManager
 		barSize = barHeight + ((parts[GameHud.panelIndex].flag) == 1 ? (game.hud.getFontHeight() << 1) : (game.hud.getFontHeight() << 2));
 		topY = (GameHud.screenHeight - barSize >> 1);
 		lowerY = topY + (parts[GameHud.panelIndex].flag == 1 ? (game.hud.getFontHeight()) : (game.hud.getFontHeight() << 1));
-		game.hud.panel.setText(GameScreen.loadedData.getString(parts[GameHud.panelIndex].code), size);
+		game.hud.panel.setText(GameScreen.strings.getString(parts[GameHud.panelIndex].code), size);
 	}
 
 	private void loadSlots()
@@ -388,7 +388,7 @@ public final class LevelManager
 
 			game.hud.panel.paint(g, lowerY);
 			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-			game.game.drawNameTags(g, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+			game.game.drawNameTags(g, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
 		}
 	}
 

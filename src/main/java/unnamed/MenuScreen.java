@@ -265,19 +265,19 @@ public final class MenuScreen extends State {
                         int topic = menuItems[subState - 1].equals("C.I.T") ? 3 : menuItems[subState - 1].equals("Love Phool") ? 2 : 1;
                         switch (topic) {
                             case 1:
-                                message = GameScreen.loadedData.getString(78);
+                                message = GameScreen.strings.getString(78);
                                 screen.panel.scrollOffset = 0;
                                 screen.panel.setText(message, 6);
                                 messageId = 85;
                                 break;
                             case 2:
-                                message = GameScreen.loadedData.getString(79);
+                                message = GameScreen.strings.getString(79);
                                 screen.panel.scrollOffset = 0;
                                 screen.panel.setText(message, 6);
                                 messageId = 86;
                                 break;
                             case 3:
-                                message = GameScreen.loadedData.getString(77);
+                                message = GameScreen.strings.getString(77);
                                 screen.panel.scrollOffset = 0;
                                 screen.panel.setText(message, 6);
                                 messageId = 84;
@@ -428,8 +428,8 @@ public final class MenuScreen extends State {
                         case 4:
                             if (GameHud.textRight > GameHud.rightEdge) {
                                 String versionText = "\n\n3Idiots\n\n Version : 1.0.1\n\n Game Software \u00a9 Northwind Studio\n\n";
-                                String textBefore = GameScreen.loadedData.getString(80);
-                                String textAfter = GameScreen.loadedData.getString(81);
+                                String textBefore = GameScreen.strings.getString(80);
+                                String textAfter = GameScreen.strings.getString(81);
                                 String fullText = new StringBuffer(String.valueOf(textBefore)).append(versionText).append(textAfter).toString();
                                 screen.panel.scrollOffset = 0;
                                 screen.panel.setText(fullText, 6);
@@ -471,28 +471,28 @@ public final class MenuScreen extends State {
                 return;
             case 5:
                 paintMenu(g);
-                gameState.drawDialog(g, GameScreen.loadedData.getString(65), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+                gameState.drawDialog(g, GameScreen.strings.getString(65), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
                 break;
             case 4:
-                paintTitle(g, GameScreen.loadedData.getString(5));
+                paintTitle(g, GameScreen.strings.getString(5));
                 screen.panel.paint(g, 30);
                 g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                gameState.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
+                gameState.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
                 return;
             case 8:
-                paintTitle(g, GameScreen.loadedData.getString(1));
+                paintTitle(g, GameScreen.strings.getString(1));
                 String promptFirstLine = "Do You want to Continue ";
                 String promptSecondLine = "previous game? ";
                 screen.drawString(g, promptFirstLine, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
                 screen.drawString(g, promptSecondLine, GameHud.screenWidth >> 1, GameHud.tagHeight + screen.getFontHeight(), 17);
-                gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
+                gameState.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
                 return;
         }
     }
 
     private void paintLevelSelect(Graphics g) {
-        paintTitle(g, GameScreen.loadedData.getString(82));
-        screen.setFont(GameScreen.spritesB);
+        paintTitle(g, GameScreen.strings.getString(82));
+        screen.setFont(GameScreen.menuFont);
         int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 3)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < menuItems.length; i++) {
@@ -503,31 +503,31 @@ public final class MenuScreen extends State {
         int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
         cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
         gameState.drawSlide(g, menuLayer, cursorX, cursorY);
-        gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24));
+        gameState.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
     }
 
     private void paintMenu(Graphics g) {
-        paintTitle(g, GameScreen.loadedData.getString(0));
-        screen.setFont(GameScreen.spritesB);
+        paintTitle(g, GameScreen.strings.getString(0));
+        screen.setFont(GameScreen.menuFont);
         GameHud.tagHeight = GameHud.tagWidth + panelHeight + 20;
         int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 4)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < 4; i++) {
-            screen.drawString(g, GameScreen.loadedData.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
+            screen.drawString(g, GameScreen.strings.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
             menuY += 7 + screen.getFontHeight();
         }
-        int cursorX = (screen.stringWidth(GameScreen.loadedData.getString(2 + (selection - 1))) / 2) + 5;
+        int cursorX = (screen.stringWidth(GameScreen.strings.getString(2 + (selection - 1))) / 2) + 5;
         int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
         cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.tagStep;
         // Position just after the second menu entry, where its "on " suffix starts
-        textX = (GameHud.screenWidth >> 1) + (screen.stringWidth(GameScreen.loadedData.getString(3)) / 2) - screen.stringWidth("on ");
+        textX = (GameHud.screenWidth >> 1) + (screen.stringWidth(GameScreen.strings.getString(3)) / 2) - screen.stringWidth("on ");
         textY = menuTop + (1 * (7 + screen.getFontHeight()));
         textY = textY + (screen.getFontHeight() / 2) - GameHud.tagStep;
         if (GameHud.dialogBusy) {
             GameHud.painter.drawWithAlpha(g, textX, textY, 24, GameHud.lineHeight, GameHud.shadowColor, true);
         }
         gameState.drawSlide(g, menuLayer, cursorX, cursorY);
-        gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(6));
+        gameState.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(6));
     }
 
     private void paintTitle(Graphics g, String title) {
@@ -541,7 +541,7 @@ public final class MenuScreen extends State {
         GameHud.leftEdge = (GameHud.screenWidth >> 1) - textWidth;
         GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
         GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
-        screen.setFont(GameScreen.spritesB);
+        screen.setFont(GameScreen.menuFont);
         screen.drawString(g, title, GameHud.tagOffset, GameHud.tagWidth, 17);
     }
 
@@ -550,14 +550,14 @@ public final class MenuScreen extends State {
             case 1:
             case 2:
             case 3:
-                paintTitle(g, GameScreen.loadedData.getString(messageId));
+                paintTitle(g, GameScreen.strings.getString(messageId));
                 screen.panel.paint(g, 30);
                 g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                gameState.drawNameTags(g, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(24));
+                gameState.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
                 break;
             case 0:
-                paintTitle(g, GameScreen.loadedData.getString(4));
-                screen.setFont(GameScreen.spritesB);
+                paintTitle(g, GameScreen.strings.getString(4));
+                screen.setFont(GameScreen.menuFont);
                 int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 3)) >> 1;
                 int menuY = menuTop;
                 for (int i = 0; i < menuItems.length; i++) {
@@ -568,7 +568,7 @@ public final class MenuScreen extends State {
                 int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
                 cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
                 gameState.drawSlide(g, menuLayer, cursorX, cursorY);
-                gameState.drawNameTags(g, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24));
+                gameState.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
                 break;
         }
     }

@@ -694,12 +694,12 @@ public final class QuizScreen extends State
 	      drawQuestion(g);         
 	      if(!GameHud.panelVisible)
 	      {
-	    	  GameScreen.instance.setFont(GameScreen.spritesB);
-	    	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(76),GameHud.screenWidth - 2*GameHud.borderTotal); 
+	    	  GameScreen.instance.setFont(GameScreen.menuFont);
+	    	  GameScreen.textRenderer.layout(GameScreen.strings.getString(76),GameHud.screenWidth - 2*GameHud.borderTotal); 
 		      int h =  GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight()+20;
-		      hud.drawFrame(g,h,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
+		      hud.drawFrame(g,h,GameScreen.strings.getString(15),GameScreen.strings.getString(18) );
 		      GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1,((GameHud.screenHeight-h)>>1)+10, 17);
-		      hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
+		      hud.drawNameTags(g, GameScreen.strings.getString(15),GameScreen.strings.getString(18));
 	      } 
         break;
 	    case 1: //// Main Trivia Screen
@@ -707,12 +707,12 @@ public final class QuizScreen extends State
 	    break;
 	    case 6: //Use lifeline state
 	      drawQuestion(g);
-	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+	      GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 	      int leftTextHeight = GameScreen.textRenderer.getLineCount()*font.getFontHeight();
-	      GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+	      GameScreen.textRenderer.layout(GameScreen.strings.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 	      int rightTextHeight = GameScreen.textRenderer.getLineCount()*font.getFontHeight();
 	      int height = (rightTextHeight<<1) + owner.bufferShort.height + 2*(10+GameHud.borderTotal);
-	      hud.drawPanel(g, height, GameScreen.loadedData.getString(19), GameScreen.loadedData.getString(24) , GameHud.borderColor, GameHud.outerColor, GameHud.innerColor );
+	      hud.drawPanel(g, height, GameScreen.strings.getString(19), GameScreen.strings.getString(24) , GameHud.borderColor, GameHud.outerColor, GameHud.innerColor );
 	
 	      if(GameHud.animStep == GameHud.stepTarget)
 	      {
@@ -723,35 +723,35 @@ public final class QuizScreen extends State
 		      {
 		          //snap to the middle of the screen
 		          scrollY = (GameHud.screenHeight-owner.bufferShort.height)>>1;
-		          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		          GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 		          
 		          if(selectedIndex == 0)
 		          {
-		        	  font.setFont(GameScreen.spritesA);
-			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		        	  font.setFont(GameScreen.highlightFont);
+			          GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17);
-		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		        	  GameScreen.textRenderer.layout(GameScreen.strings.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 			          
-			          font.setFont(GameScreen.spritesB);
-			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			          font.setFont(GameScreen.menuFont);
+			          GameScreen.textRenderer.layout(GameScreen.strings.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17); 
-			  		  font.setFont(GameScreen.spritesB);
-					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			  		  font.setFont(GameScreen.menuFont);
+					  GameScreen.textRenderer.layout(GameScreen.strings.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 		          }
 		          else
 		          {
-		        	  font.setFont(GameScreen.spritesB);
-			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		        	  font.setFont(GameScreen.menuFont);
+			          GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17);
-		        	  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+		        	  GameScreen.textRenderer.layout(GameScreen.strings.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 			          
-			          font.setFont(GameScreen.spritesA);
-			          GameScreen.textRenderer.layout(GameScreen.loadedData.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+			          font.setFont(GameScreen.highlightFont);
+			          GameScreen.textRenderer.layout(GameScreen.strings.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17); 
-					  GameScreen.textRenderer.layout(GameScreen.loadedData.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
+					  GameScreen.textRenderer.layout(GameScreen.strings.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
 		          }
 		      }
@@ -767,16 +767,16 @@ public final class QuizScreen extends State
 	     break;
 	    case 7: //Removed one answer
 	      drawQuestion(g);  
-	      hud.drawDialog(g, message, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+	      hud.drawDialog(g, message, GameScreen.strings.getString(18), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
 	    break;
 	    case 2:////Time up screen
 	      drawQuestion(g);
-	      hud.drawDialog(g, GameScreen.loadedData.getString(33), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+	      hud.drawDialog(g, GameScreen.strings.getString(33), GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 	    break;
 	  
 	    case 4: // EndState-2
 	        drawQuestion(g);
-	        hud.drawDialog(g, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+	        hud.drawDialog(g, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 	        break;
 
 	    case 3: //Winner Screen ---EndState 1 
@@ -788,10 +788,10 @@ public final class QuizScreen extends State
         else
          {
         	 ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        	 GameScreen.instance.setFont(GameScreen.spritesB);
-       	     GameScreen.textRenderer.layout(GameScreen.loadedData.getString(75),GameHud.screenWidth - 2*GameHud.borderTotal); 
+        	 GameScreen.instance.setFont(GameScreen.menuFont);
+       	     GameScreen.textRenderer.layout(GameScreen.strings.getString(75),GameHud.screenWidth - 2*GameHud.borderTotal); 
    		     int frameHeight =  questionFrame.height + GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight()+30;
-   			 hud.drawFrame(g,frameHeight,GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18) );
+   			 hud.drawFrame(g,frameHeight,GameScreen.strings.getString(15),GameScreen.strings.getString(18) );
    			 int textTop = ((GameHud.screenHeight-frameHeight)>>1)+10;
         	 GameScreen.textRenderer.paint(g, (GameHud.screenWidth-GameScreen.textRenderer.getWidth())>>1, ((GameHud.screenHeight-frameHeight)>>1)+10, 17);
         	 ClipDrawer.drawRegion(g, questionFrame, (GameHud.screenWidth-questionFrame.width)>>1, textTop+GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight(), 
@@ -829,12 +829,12 @@ public final class QuizScreen extends State
         int imageY = 30+(owner.bufferByte.height-30)+((contentTop-questionImage.height)>>1);
 		
          String header = "Q. ";
-         font.setFont(GameScreen.spritesA);
+         font.setFont(GameScreen.highlightFont);
          font.drawString(g, header, imageX - font.stringWidth(header), imageY, 20);
          ClipDrawer.drawRegion(g, questionImage, imageX, imageY, 0, 0, questionImage.width, questionImage.height, 0);
 	}
     else {
-        font.setFont(GameScreen.spritesA);
+        font.setFont(GameScreen.highlightFont);
         if(level!=4)
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
         else
@@ -879,7 +879,7 @@ public final class QuizScreen extends State
 				{
 						optionY = optionY + font.getFontHeight()*lineCount + 10;
 						int boxY = optionY - optionSize/4;
-						font.setFont(GameScreen.spritesB);
+						font.setFont(GameScreen.menuFont);
 		
 						if(j != selectedIndex)
 						{
@@ -920,17 +920,17 @@ public final class QuizScreen extends State
 				
 				if(!GameHud.dialogActive && !GameApp.ready && !GameHud.panelVisible && state == 1)
 						 if(questionReady && streak>0)
-						 	hud.drawNameTags(g, GameScreen.loadedData.getString(16),GameScreen.loadedData.getString(17));
-						 else hud.drawNameTags(g, GameScreen.loadedData.getString(16),GameScreen.loadedData.getString(18) );
+						 	hud.drawNameTags(g, GameScreen.strings.getString(16),GameScreen.strings.getString(17));
+						 else hud.drawNameTags(g, GameScreen.strings.getString(16),GameScreen.strings.getString(18) );
 		
 				if(GameHud.dialogActive && state ==1 &&!GameApp.ready)
 						{
 						if(answeredRight)
-										hud.drawDialog(g, feedbackText, GameScreen.loadedData.getString(18),GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+										hud.drawDialog(g, feedbackText, GameScreen.strings.getString(18),GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
 						else if(showBonus)
-										hud.drawDialog(g, GameScreen.loadedData.getString(57), GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+										hud.drawDialog(g, GameScreen.strings.getString(57), GameScreen.strings.getString(18), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
 						else if(!answeredRight)
-										hud.drawDialog(g, wrongText, GameScreen.loadedData.getString(18), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
+										hud.drawDialog(g, wrongText, GameScreen.strings.getString(18), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, false);
 				}
 		
 				// progress bar: questions asked in red, scored in green
@@ -953,19 +953,19 @@ public final class QuizScreen extends State
             switch(num)
             {
              case 0:
-                result = GameScreen.loadedData.getString(25);
+                result = GameScreen.strings.getString(25);
               break;
 
              case 1:
-                result = GameScreen.loadedData.getString(26);
+                result = GameScreen.strings.getString(26);
               break;
 
              case 2:
-                result = GameScreen.loadedData.getString(27);
+                result = GameScreen.strings.getString(27);
               break;
 
              case 3:
-                result = GameScreen.loadedData.getString(28);
+                result = GameScreen.strings.getString(28);
               break;
 
              default:
@@ -975,19 +975,19 @@ public final class QuizScreen extends State
             switch(num)
             {
              case 0:
-                result = GameScreen.loadedData.getString(29);
+                result = GameScreen.strings.getString(29);
                 break;
 
              case 1:
-                result = GameScreen.loadedData.getString(30);
+                result = GameScreen.strings.getString(30);
               break;
 
              case 2:
-                result = GameScreen.loadedData.getString(31);
+                result = GameScreen.strings.getString(31);
               break;
 
              case 3:
-                result = GameScreen.loadedData.getString(32);
+                result = GameScreen.strings.getString(32);
               break;
 
              default:
@@ -1007,7 +1007,7 @@ public final class QuizScreen extends State
 				sizeLimit = cellRow.offset;
 				String questionType = new String(dataField, 0, sizeLimit);
 		
-	 font.setFont(GameScreen.spritesC);
+	 font.setFont(GameScreen.hudFont);
 				int clockHalf = clockImage.width>>1;
 				int clockRest = clockImage.width - clockHalf;				
 				int clockX = GameHud.screenWidth - 18 - clockImage.width;
@@ -1018,15 +1018,15 @@ public final class QuizScreen extends State
 				{ 
 					if(seconds < 10)
 					{
-						font.drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":0"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
+						font.drawString(g, GameScreen.strings.getString(34)+" "+minutes+":0"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
 					}
 					else
 					{
-						font.drawString(g, GameScreen.loadedData.getString(34)+" "+minutes+":"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
+						font.drawString(g, GameScreen.strings.getString(34)+" "+minutes+":"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
 					}
 				}
 				if(!questionType.equalsIgnoreCase("Q"))
-					font.drawString(g, GameScreen.loadedData.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+clockHalf/2, textY, 17);				
+					font.drawString(g, GameScreen.strings.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+clockHalf/2, textY, 17);				
     }
 
   private byte[] dataField; //data field
@@ -1044,7 +1044,7 @@ public final class QuizScreen extends State
   private void drawResults(Graphics g)
     {
 		ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        font.setFont(GameScreen.spritesA);
+        font.setFont(GameScreen.highlightFont);
 
 		int w = GameHud.screenWidth - ((GameHud.borderTotal+10)<<1);
 		int x = GameHud.screenWidth-w;
@@ -1065,21 +1065,21 @@ public final class QuizScreen extends State
 		GameHud.painter.drawWithAlpha(g, x, y, w, h, 0xFF999999, false);
 		ClipDrawer.drawRegion(g, bannerImage, x+w-bannerImage.width-5, y+h-bannerImage.height-5, 0, 0, bannerImage.width, bannerImage.height, 0);
 		
-		font.setFont(GameScreen.spritesC);
-		font.drawString(g, GameScreen.loadedData.getString(90), x + w/2, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
-		font.drawString(g, GameScreen.loadedData.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
+		font.setFont(GameScreen.hudFont);
+		font.drawString(g, GameScreen.strings.getString(90), x + w/2, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
+		font.drawString(g, GameScreen.strings.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
 		// underline the title
-		GameHud.painter.drawWithAlpha(g, x+((w-font.stringWidth(GameScreen.loadedData.getString(90)))>>1), y-10+((owner.bufferByte.height-font.getFontHeight())>>1)+font.getFontHeight()-1,font.stringWidth(GameScreen.loadedData.getString(90)),2, 0xff000000, true);
+		GameHud.painter.drawWithAlpha(g, x+((w-font.stringWidth(GameScreen.strings.getString(90)))>>1), y-10+((owner.bufferByte.height-font.getFontHeight())>>1)+font.getFontHeight()-1,font.stringWidth(GameScreen.strings.getString(90)),2, 0xff000000, true);
 	         
 		String levelName, grade;
 		levelName=""; grade = "B";
         switch(level-1)
         {
-            case 0: levelName = GameScreen.loadedData.getString(44); break;
-            case 1: levelName = GameScreen.loadedData.getString(45); break;
-            case 2: levelName = GameScreen.loadedData.getString(46); break;
-            case 3: levelName = GameScreen.loadedData.getString(47); break;
-            case 4: levelName = GameScreen.loadedData.getString(48); break;
+            case 0: levelName = GameScreen.strings.getString(44); break;
+            case 1: levelName = GameScreen.strings.getString(45); break;
+            case 2: levelName = GameScreen.strings.getString(46); break;
+            case 3: levelName = GameScreen.strings.getString(47); break;
+            case 4: levelName = GameScreen.strings.getString(48); break;
             default:break;
         }
 
@@ -1089,7 +1089,7 @@ public final class QuizScreen extends State
         if(score >= 70 && score < 80 ) grade="B";
         if(score >= 60 && score < 70 ) grade="C";
 
-        String congrats = "    "+GameScreen.loadedData.getString(87)+ " \""+levelName + "\" "+GameScreen.loadedData.getString(88)+" " + "\""+grade+"\"."+ "\n\n" +GameScreen.loadedData.getString(89);
+        String congrats = "    "+GameScreen.strings.getString(87)+ " \""+levelName + "\" "+GameScreen.strings.getString(88)+" " + "\""+grade+"\"."+ "\n\n" +GameScreen.strings.getString(89);
 
 		GameScreen.textRenderer.layout(congrats,w-10);
 		int textHeight = font.getFontHeight()*GameScreen.textRenderer.getLineCount();
@@ -1097,7 +1097,7 @@ public final class QuizScreen extends State
 		    
 		ClipDrawer.drawRegion(g, okImage, x+5, y+h-okImage.height-5, 0, 0, okImage.width, okImage.height, 0);
         
-        hud.drawNameTags(g, GameScreen.loadedData.getString(15),GameScreen.loadedData.getString(18));
+        hud.drawNameTags(g, GameScreen.strings.getString(15),GameScreen.strings.getString(18));
     }
 	
     
@@ -1107,7 +1107,7 @@ public final class QuizScreen extends State
         do
             wrong = random.nextInt(optionCount);
         while(wrong == questionOrder[questionIndex - 1][optionCount + 1] - 1);
-				message =  GameScreen.loadedData.getString(55) ;
+				message =  GameScreen.strings.getString(55) ;
         int removed = wrong;
         int row = questionOrder[questionIndex-1][0];
 		answerField = questionDeck.grid[row];

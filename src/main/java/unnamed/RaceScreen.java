@@ -827,17 +827,17 @@ public final class RaceScreen {
     private void drawStatsScreen(Graphics canvas) {
         int fuelScore = fuel;
         int finalScore = fuelScore * 100;
-        game.hud.setFont(GameScreen.spritesA);
+        game.hud.setFont(GameScreen.highlightFont);
         int panelHeight = game.hud.getFontHeight() * 6 + 40;
         int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
-        game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
-        game.hud.drawString(canvas, GameScreen.loadedData.getString(68), GameHud.screenWidth >> 1, top, 17);
-        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - game.hud.stringWidth(GameScreen.loadedData.getString(68)) >> 1, top + game.hud.getFontHeight(), game.hud.stringWidth(GameScreen.loadedData.getString(68)), 2, -1, true);
-        game.hud.drawString(canvas, GameScreen.loadedData.getString(74), GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
+        game.game.drawFrame(canvas, panelHeight, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+        game.hud.drawString(canvas, GameScreen.strings.getString(68), GameHud.screenWidth >> 1, top, 17);
+        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - game.hud.stringWidth(GameScreen.strings.getString(68)) >> 1, top + game.hud.getFontHeight(), game.hud.stringWidth(GameScreen.strings.getString(68)), 2, -1, true);
+        game.hud.drawString(canvas, GameScreen.strings.getString(74), GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
         game.hud.drawString(canvas, new StringBuffer().append(fuelScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 2 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, GameScreen.loadedData.getString(73), GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, GameScreen.strings.getString(73), GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
         game.hud.drawString(canvas, new StringBuffer().append(100).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 3 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, GameScreen.loadedData.getString(72), GameHud.borderTotal + 5, top + 4 * game.hud.getFontHeight(), 20);
+        game.hud.drawString(canvas, GameScreen.strings.getString(72), GameHud.borderTotal + 5, top + 4 * game.hud.getFontHeight(), 20);
         game.hud.drawString(canvas, new StringBuffer().append(finalScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 4 * game.hud.getFontHeight(), 20);
     }
 
@@ -1013,10 +1013,10 @@ public final class RaceScreen {
      * Renders the controls hint panel.
      */
     private void drawControls(Graphics canvas) {
-        game.hud.setFont(GameScreen.spritesA);
+        game.hud.setFont(GameScreen.highlightFont);
         int panelHeight = (game.hud.getFontHeight() << 3) + 40;
         int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
-        game.game.drawFrame(canvas, panelHeight, GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18));
+        game.game.drawFrame(canvas, panelHeight, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
         game.hud.drawString(canvas, "CONTROLS", GameHud.screenWidth >> 1, top, 17);
         game.hud.drawString(canvas, "2/ D-Pad up - Acceleration ", GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
         game.hud.drawString(canvas, "8/ D-Pad down - Brake", GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
@@ -1164,22 +1164,22 @@ public final class RaceScreen {
         }
         drawHud(canvas);
         if (!GameApp.ready) {
-            game.game.drawNameTags(canvas, GameScreen.loadedData.getString(16), GameScreen.loadedData.getString(18));
+            game.game.drawNameTags(canvas, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
         }
         if (game.game.raceState == 1 && !GameHud.panelVisible) {
             drawStatsScreen(canvas);
         }
         if (game.game.raceState == 2) {
             player.speed = 0;
-            game.game.drawDialog(canvas, "Game Over", GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+            game.game.drawDialog(canvas, "Game Over", GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
         if (game.game.raceState == 3) {
             player.speed = 0;
-            game.game.drawDialog(canvas, GameScreen.loadedData.getString(83), GameScreen.loadedData.getString(15), GameScreen.loadedData.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+            game.game.drawDialog(canvas, GameScreen.strings.getString(83), GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
         if (game.game.raceState == 5) {
             player.speed = 0;
-            game.game.drawDialog(canvas, GameScreen.loadedData.getString(49), GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+            game.game.drawDialog(canvas, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
         if (game.game.raceState == 11) {
             drawControls(canvas);

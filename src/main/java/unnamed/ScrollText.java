@@ -47,7 +47,7 @@ public final class ScrollText {
 		} else {
 			layout.reset();
 		}
-		owner.setFont(GameScreen.spritesB);
+		owner.setFont(GameScreen.menuFont);
 		lineHeight = owner.getFontHeight();
 		StringBuffer buf = new StringBuffer(text);
 		StringTable.replaceAll(buf, "<br>", "\n");

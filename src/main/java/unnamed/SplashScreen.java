@@ -175,9 +175,9 @@ public final class SplashScreen extends State {
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                resources.setFont(GameScreen.spritesA);
-                resources.drawString(g, GameScreen.loadedData.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - resources.getFontHeight() >> 1, 17);
-                gameState.drawNameTags(g, GameScreen.loadedData.getString(20), GameScreen.loadedData.getString(23));
+                resources.setFont(GameScreen.highlightFont);
+                resources.drawString(g, GameScreen.strings.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - resources.getFontHeight() >> 1, 17);
+                gameState.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
                 break;
             case 3:
                 ClipDrawer.drawRegion(g, logoLayer, GameHud.screenWidth - logoLayer.width >> 1, GameHud.screenHeight - logoLayer.height >> 1, 0, 0, logoLayer.width, logoLayer.height, 0);
@@ -189,9 +189,9 @@ public final class SplashScreen extends State {
                 if (animationDone) {
                     g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
                     if (blinkOn) {
-                        resources.setFont(GameScreen.spritesA);
+                        resources.setFont(GameScreen.highlightFont);
                     } else {
-                        resources.setFont(GameScreen.spritesB);
+                        resources.setFont(GameScreen.menuFont);
                     }
                     splashText = "Press 5";
                     resources.drawString(g, splashText, pressTextX, pressTextY, 40);

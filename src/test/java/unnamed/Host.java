@@ -20,7 +20,7 @@ final class Host {
     static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "--resizableDevice", "240", "320", "main.ThreeIdiotsMIDlet", "--propertiesjad", "src/main/jad/ThreeIdiots.jad"});
-        waitFor(() -> GameScreen.instance != null && GameScreen.loadedData != null);
+        waitFor(() -> GameScreen.instance != null && GameScreen.strings != null);
         screen = GameScreen.instance;
     }
 

@@ -34,7 +34,7 @@ public class MenuTest {
         Host.press(Host.DOWN);
         Host.press5();
         assertEquals(2, Host.get(menu, "subState"));
-        assertEquals(GameScreen.loadedData.getString(79), Host.get(menu, "message"));
+        assertEquals(GameScreen.strings.getString(79), Host.get(menu, "message"));
         ScrollText text = GameScreen.instance.panel;
         assertTrue("the down arrow shows more text", (Boolean) Host.get(text, "showDownArrow"));
         Host.press(Host.DOWN, 2);
@@ -55,7 +55,7 @@ public class MenuTest {
         assertEquals("the cursor wraps after the second", 1, Host.get(menu, "selection"));
         Host.press(Host.DOWN);
         Host.press5();
-        assertEquals("C.I.T's help", GameScreen.loadedData.getString(77), Host.get(menu, "message"));
+        assertEquals("C.I.T's help", GameScreen.strings.getString(77), Host.get(menu, "message"));
         Host.press(Host.SOFT_RIGHT, 2);
         ThreeIdiotsMIDlet.racingProperty = racing;
         assertEquals(0, MenuScreen.menuState);

@@ -32,7 +32,7 @@ public class PauseTest {
         Host.press(Host.DOWN);
         Host.press5();
         assertEquals("Help", 4, GameApp.subState);
-        assertEquals(GameScreen.loadedData.getString(78), Host.get(State.machine.slots[1], "statusText"));
+        assertEquals(GameScreen.strings.getString(78), Host.get(State.machine.slots[1], "statusText"));
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, GameApp.subState);
 

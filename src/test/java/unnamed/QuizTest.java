@@ -216,7 +216,7 @@ public class QuizTest {
     }
 
     static String s(int n) {
-        return GameScreen.loadedData.getString(n);
+        return GameScreen.strings.getString(n);
     }
 
     static String text() throws Exception {

@@ -6,7 +6,7 @@ public final class GameApp extends State {
 	// Cursor of the overlay menu
 	private static int cursor = 0;
 
-	// Active screen: 1 = menuState, 2 = gameplayState, 3 = optionsState
+	// Active screen: 1 = quizScreen, 2 = raceScreen, 3 = actionScene
 	public static int mode;
 	// Screen to switch to when leaving the overlay
 	public static int nextMode;
@@ -23,15 +23,15 @@ public final class GameApp extends State {
 	// Screens are not updated while set
 	static boolean ready = false;
 
-	QuizScreen menuState;
+	QuizScreen quizScreen;
 
-	private GameScene optionsState;
+	private GameScene actionScene;
 
-	public RaceScreen gameplayState;
+	public RaceScreen raceScreen;
 
-	GameScreen hud;
+	GameScreen screen;
 
-	GameHud game;
+	GameHud hud;
 
 	private String statusText;
 	private int statusTextId;
@@ -43,30 +43,30 @@ public final class GameApp extends State {
 	private boolean overlayBuilt = false;
 	private int panelHeight = 0;
 
-	SpriteImage bufferByte, bufferShort, bufferInt, bufferUnsignedByte, bufferUnsignedShort, bufferMisc;
+	SpriteImage headerImage, rightButtonImage, sideImage, leftButtonImage, introImage, backdropImage;
 
-	private SpriteImage bufferOverlay;
+	private SpriteImage cursorImage;
 
 	GameApp() {
 		options.repeat = true;
 		options.interval = 50L;
 		options.resetKeys = true;
 
-		game = (GameHud) context;
+		hud = (GameHud) context;
 
-		hud = GameScreen.instance;
+		screen = GameScreen.instance;
 
-		menuState = new QuizScreen(this);
+		quizScreen = new QuizScreen(this);
 
 		mode = 1;
 
-		optionsState = new GameScene(this);
+		actionScene = new GameScene(this);
 
-		gameplayState = new RaceScreen(this);
+		raceScreen = new RaceScreen(this);
 
 		dialog = new LevelManager(this);
 
-		game.reset();
+		hud.reset();
 	}
 
 	public final void onFocusChanged(boolean act) {
@@ -77,37 +77,37 @@ public final class GameApp extends State {
 
 					switch (mode) {
 					case 1:
-						menuState.onFocusChanged(act);
+						quizScreen.onFocusChanged(act);
 						break;
 					case 2:
-						gameplayState.onShowChanged(act);
+						raceScreen.onShowChanged(act);
 						break;
 					case 3:
-						optionsState.onVisibilityChanged(act);
+						actionScene.onVisibilityChanged(act);
 					}
 				}
 			}
 		} else {
-			// Release the shared images (bufferMisc is kept).
-			if (bufferByte != null) {
-				bufferByte.reset();
-				bufferByte = null;
+			// Release the shared images (backdropImage is kept).
+			if (headerImage != null) {
+				headerImage.reset();
+				headerImage = null;
 			}
-			if (bufferShort != null) {
-				bufferShort.reset();
-				bufferShort = null;
+			if (rightButtonImage != null) {
+				rightButtonImage.reset();
+				rightButtonImage = null;
 			}
-			if (bufferInt != null) {
-				bufferInt.reset();
-				bufferInt = null;
+			if (sideImage != null) {
+				sideImage.reset();
+				sideImage = null;
 			}
-			if (bufferUnsignedByte != null) {
-				bufferUnsignedByte.reset();
-				bufferUnsignedByte = null;
+			if (leftButtonImage != null) {
+				leftButtonImage.reset();
+				leftButtonImage = null;
 			}
-			if (bufferUnsignedShort != null) {
-				bufferUnsignedShort.reset();
-				bufferUnsignedShort = null;
+			if (introImage != null) {
+				introImage.reset();
+				introImage = null;
 			}
 		}
 	}
@@ -116,40 +116,40 @@ public final class GameApp extends State {
 		GameHud.frameTimer.reset();
 
 		if (!show) {
-			if (bufferByte == null) {
-				bufferByte = new SpriteImage();
-				bufferByte.load(5120);
+			if (headerImage == null) {
+				headerImage = new SpriteImage();
+				headerImage.load(5120);
 			}
-			if (bufferShort == null) {
-				bufferShort = new SpriteImage();
-				bufferShort.load(5123);
+			if (rightButtonImage == null) {
+				rightButtonImage = new SpriteImage();
+				rightButtonImage.load(5123);
 			}
-			if (bufferInt == null) {
-				bufferInt = new SpriteImage();
-				bufferInt.load(5124);
+			if (sideImage == null) {
+				sideImage = new SpriteImage();
+				sideImage.load(5124);
 			}
-			if (bufferUnsignedByte == null) {
-				bufferUnsignedByte = new SpriteImage();
-				bufferUnsignedByte.load(5121);
+			if (leftButtonImage == null) {
+				leftButtonImage = new SpriteImage();
+				leftButtonImage.load(5121);
 			}
-			if (bufferUnsignedShort == null) {
-				bufferUnsignedShort = new SpriteImage();
-				bufferUnsignedShort.load(5122);
+			if (introImage == null) {
+				introImage = new SpriteImage();
+				introImage.load(5122);
 			}
-			if (bufferMisc == null) {
-				bufferMisc = new SpriteImage();
-				bufferMisc.load(3072);
+			if (backdropImage == null) {
+				backdropImage = new SpriteImage();
+				backdropImage.load(3072);
 			}
 			// Prepare the current screen.
 			switch (mode) {
 			case 1:
-				menuState.load();
+				quizScreen.load();
 				break;
 			case 2:
-				gameplayState.activate();
+				raceScreen.activate();
 				break;
 			case 3:
-				optionsState.startLevel(false);
+				actionScene.startLevel(false);
 				break;
 			}
 
@@ -157,13 +157,13 @@ public final class GameApp extends State {
 		} else {
 			switch (mode) {
 			case 1:
-				menuState.onVisibilityChanged(show);
+				quizScreen.onVisibilityChanged(show);
 				break;
 			case 2:
-				gameplayState.onShowChanged(show);
+				raceScreen.onShowChanged(show);
 				break;
 			case 3:
-				optionsState.startLevel(show);
+				actionScene.startLevel(show);
 				break;
 			}
 		}
@@ -179,7 +179,7 @@ public final class GameApp extends State {
 					// Nothing to do.
 					break;
 				case 2:
-					gameplayState.keyReleased(keyCode);
+					raceScreen.keyReleased(keyCode);
 					break;
 				case 3:
 					// Nothing to do.
@@ -209,7 +209,7 @@ public final class GameApp extends State {
 					}
 					break;
 				case 4:
-					hud.panel.scroll(true);
+					screen.panel.scroll(true);
 				}
 				break;
 
@@ -221,7 +221,7 @@ public final class GameApp extends State {
 						cursor = 0; // Moves to the first option to make it circular.
 					break;
 				case 4:
-					hud.panel.scroll(false);
+					screen.panel.scroll(false);
 				}
 				break;
 
@@ -241,7 +241,7 @@ public final class GameApp extends State {
 						GameHud.dialogBusy = false;
 						GameHud.showText = false;
 						SoundManager.enabled = true;
-						game.soundManager.play(5);
+						hud.soundManager.play(5);
 						return;
 					}
 					if (cursor != 2) {
@@ -254,7 +254,7 @@ public final class GameApp extends State {
 				case 0: // audio
 					SoundManager.enabled = !SoundManager.enabled;
 					if (SoundManager.enabled) {
-						game.soundManager.play(5);
+						hud.soundManager.play(5);
 					} else {
 						SoundManager.stop();
 					}
@@ -266,14 +266,14 @@ public final class GameApp extends State {
 					switch (nextMode) {
 					case 1:
 						mode = nextMode;
-						menuState.onVisibilityChanged(true);
+						quizScreen.onVisibilityChanged(true);
 						busy = false;
 						ready = false;
 						break;
 
 					case 2:
 						mode = nextMode;
-						gameplayState.resume();
+						raceScreen.resume();
 						busy = false;
 						ready = false;
 						break;
@@ -281,17 +281,17 @@ public final class GameApp extends State {
 					case 3:
 						mode = nextMode;
 
-						game.soundManager.play(3);
+						hud.soundManager.play(3);
 
-						optionsState.startLevel(true);
+						actionScene.startLevel(true);
 						busy = false;
 						ready = false;
 						break;
 					}
 
-					game.reset();
+					hud.reset();
 					cursor = 0;
-					hud.panel.reset();
+					screen.panel.reset();
 					dialog.layout();
 				}
 					break;
@@ -309,8 +309,8 @@ public final class GameApp extends State {
 						case 1:
 							statusText = GameScreen.strings.getString(77);
 							// Sets the offset, zero, for the text to be drawn.
-							hud.panel.scrollOffset = 0;
-							hud.panel.setText(statusText, 6);
+							screen.panel.scrollOffset = 0;
+							screen.panel.setText(statusText, 6);
 							// Id of the title text.
 							statusTextId = 84;
 							textShown = true;
@@ -319,8 +319,8 @@ public final class GameApp extends State {
 						case 2:
 
 							statusText = GameScreen.strings.getString(78);
-							hud.panel.scrollOffset = 0;
-							hud.panel.setText(statusText, 6);
+							screen.panel.scrollOffset = 0;
+							screen.panel.setText(statusText, 6);
 							statusTextId = 85;
 							textShown = true;
 							return;
@@ -328,8 +328,8 @@ public final class GameApp extends State {
 						case 3:
 
 							statusText = GameScreen.strings.getString(79);
-							hud.panel.scrollOffset = 0;
-							hud.panel.setText(statusText, 6);
+							screen.panel.scrollOffset = 0;
+							screen.panel.setText(statusText, 6);
 							statusTextId = 86;
 							textShown = true;
 						}
@@ -345,30 +345,30 @@ public final class GameApp extends State {
 
 					// Keys 8 and 21 are ignored here.
 					if (!(keyCode == 8 || keyCode == 21)) {
-						game.reset();
+						hud.reset();
 						cursor = 0;
 
 						// Leave the current screen.
 						switch (mode) {
 						case 1:
-							menuState.onFocusChanged(false);
+							quizScreen.onFocusChanged(false);
 
 							break;
 
 						case 2:
-							gameplayState.onShowChanged(false);
+							raceScreen.onShowChanged(false);
 
 							break;
 
 						case 3:
-							optionsState.onVisibilityChanged(false);
+							actionScene.onVisibilityChanged(false);
 						}
 
 						MenuScreen.menuState = 6;
 						State.switchToState(2);
 						GameHud.musicScreen = 2;
 
-						game.soundManager.play(0);
+						hud.soundManager.play(0);
 
 						busy = false;
 						ready = false;
@@ -390,7 +390,7 @@ public final class GameApp extends State {
 						busy = false;
 						cursor = 0;
 
-						menuState.startLevel();
+						quizScreen.startLevel();
 
 						dialog.restart();
 
@@ -404,17 +404,17 @@ public final class GameApp extends State {
 						busy = false;
 						cursor = 0;
 
-						gameplayState.game.dialog.restart();
+						raceScreen.game.dialog.restart();
 
 						GameHud.panelVisible = true;
 
 						ready = true;
 
-						gameplayState.clearLanes();
-						gameplayState.resetLevel();
-						gameplayState.pauseEnemies();
+						raceScreen.clearLanes();
+						raceScreen.resetLevel();
+						raceScreen.pauseEnemies();
 
-						gameplayState.game.game.raceState = 0;
+						raceScreen.game.hud.raceState = 0;
 
 						break;
 
@@ -424,21 +424,21 @@ public final class GameApp extends State {
 						busy = false;
 						cursor = 0;
 
-						optionsState.game.dialog.restart();
+						actionScene.game.dialog.restart();
 
 						GameHud.panelVisible = true;
 
-						optionsState.reset();
+						actionScene.reset();
 
 						if (GameHud.actionLevel == 0) {
-							optionsState.state = 4;
+							actionScene.state = 4;
 						}
 
-						game.soundManager.play(3);
+						hud.soundManager.play(3);
 
 						break;
 					}
-					game.reset();
+					hud.reset();
 				}
 				break;
 
@@ -459,14 +459,14 @@ public final class GameApp extends State {
 					return;
 
 				case 6:
-					game.reset();
+					hud.reset();
 					subState = 0; // back to the menu
 					SoundManager.stop();
 					cursor = 4;
 					return;
 
 				case 7:
-					game.reset();
+					hud.reset();
 					subState = 0; // back to the menu
 					SoundManager.stop();
 					break;
@@ -485,24 +485,24 @@ public final class GameApp extends State {
 		// Else, the key is handled according to the current state.
 		switch (mode) {
 		case 1:
-			menuState.onKey(keyCode);
+			quizScreen.onKey(keyCode);
 			break;
 
 		case 2:
-			gameplayState.onKey(keyCode);
+			raceScreen.onKey(keyCode);
 			break;
 
 		case 3:
-			optionsState.handleKey(keyCode);
+			actionScene.handleKey(keyCode);
 		}
 	}
 
 	public final void paint(Graphics g) {
 		// ---- load the overlay image once ----
 		if (!overlayBuilt) {
-			if (bufferOverlay == null) {
-				bufferOverlay = new SpriteImage();
-				bufferOverlay.load(RESOURCE_OVERLAY);
+			if (cursorImage == null) {
+				cursorImage = new SpriteImage();
+				cursorImage.load(RESOURCE_OVERLAY);
 			}
 			overlayBuilt = true;
 		}
@@ -511,15 +511,15 @@ public final class GameApp extends State {
 		if (!ready) {
 			switch (mode) {
 			case 1:
-				menuState.update2();
+				quizScreen.updateFrame();
 				break;
 
 			case 2:
-				gameplayState.update();
+				raceScreen.update();
 				break;
 
 			case 3:
-				optionsState.update();
+				actionScene.update();
 				break;
 			}
 		}
@@ -528,15 +528,15 @@ public final class GameApp extends State {
 
 		switch (mode) {
 		case 1:
-			menuState.drawState(g);
+			quizScreen.drawState(g);
 			break;
 
 		case 2:
-			gameplayState.paint(g);
+			raceScreen.paint(g);
 			break;
 
 		case 3:
-			optionsState.render(g);
+			actionScene.render(g);
 			break;
 		}
 
@@ -548,7 +548,7 @@ public final class GameApp extends State {
 				// ================= OVERLAY MENU =================
 				GameHud.drawBorder(g);
 
-				hud.setFont(GameScreen.menuFont);
+				screen.setFont(GameScreen.menuFont);
 
 				final int itemCount = 5;
 				final int x = GameHud.screenWidth >> 1;
@@ -557,41 +557,41 @@ public final class GameApp extends State {
 				final int GAP_BETWEEN_ITEMS = 7;
 
 				// total height (item count * (text height + gap))
-				final int totalHeight = itemCount * (hud.getFontHeight() + GAP_BETWEEN_ITEMS);
+				final int totalHeight = itemCount * (screen.getFontHeight() + GAP_BETWEEN_ITEMS);
 
 				// center the list vertically
 				int y = (GameHud.screenHeight - totalHeight) >> 1;
 
 				// ---- draw all items ----
 				for (int i = 0; i < itemCount; i++) {
-					hud.drawString(g, GameScreen.strings.getString(59 + i), x, y,
+					screen.drawString(g, GameScreen.strings.getString(59 + i), x, y,
 							(Graphics.TOP | Graphics.HCENTER));
 
-					y += hud.getFontHeight() + GAP_BETWEEN_ITEMS;
+					y += screen.getFontHeight() + GAP_BETWEEN_ITEMS;
 				}
 
 				// ---- position of the selection marker ----
-				final int textX = hud.stringWidth(GameScreen.strings.getString(59 + cursor)) / 2 + 5;
+				final int textX = screen.stringWidth(GameScreen.strings.getString(59 + cursor)) / 2 + 5;
 
-				final int textY = (y - totalHeight) + cursor * (hud.getFontHeight() + GAP_BETWEEN_ITEMS)
-						+ (hud.getFontHeight() / 2) - GameHud.lineHeight;
+				final int textY = (y - totalHeight) + cursor * (screen.getFontHeight() + GAP_BETWEEN_ITEMS)
+						+ (screen.getFontHeight() / 2) - GameHud.lineHeight;
 
 				// ---- marker left of "on " in item 2 ----
-				final int dotW = hud.stringWidth("on ");
+				final int dotW = screen.stringWidth("on ");
 				final int onStartX = (GameHud.screenWidth >> 1)
-						+ (hud.stringWidth(GameScreen.strings.getString(59 + 2)) / 2) - dotW;
+						+ (screen.stringWidth(GameScreen.strings.getString(59 + 2)) / 2) - dotW;
 
 				labelX = onStartX;
-				labelY = y - totalHeight + (2 * (hud.getFontHeight() + GAP_BETWEEN_ITEMS))
-						+ (hud.getFontHeight() / 2) - GameHud.tagStep;
+				labelY = y - totalHeight + (2 * (screen.getFontHeight() + GAP_BETWEEN_ITEMS))
+						+ (screen.getFontHeight() / 2) - GameHud.tagStep;
 
 				if (GameHud.dialogBusy) {
 					GameHud.painter.drawWithAlpha(g, labelX, labelY, 24, GameHud.lineHeight,
 							GameHud.shadowColor, true);
 				}
-				game.drawSlide(g, bufferOverlay, textX, textY);
+				hud.drawSlide(g, cursorImage, textX, textY);
 
-				game.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(18));
+				hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(18));
 			}
 				break;
 
@@ -600,8 +600,8 @@ public final class GameApp extends State {
 
 				// Title box and the scrolling text below it.
 				final String titleText = GameScreen.strings.getString(statusTextId);
-				panelHeight = (hud.getFontHeight() + 4);
-				final int textWidth = (hud.stringWidth(titleText) / 2 + 5);
+				panelHeight = (screen.getFontHeight() + 4);
+				final int textWidth = (screen.stringWidth(titleText) / 2 + 5);
 				GameHud.tagOffset = (GameHud.screenWidth >> 1);
 				GameHud.leftEdge = (GameHud.screenWidth >> 1) + textWidth;
 				GameHud.rightEdge = (GameHud.screenWidth >> 1) - textWidth;
@@ -609,24 +609,24 @@ public final class GameApp extends State {
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.borderColor, true);
 				GameHud.painter.drawWithAlpha(g, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.outerColor, false);
-				hud.setFont(GameScreen.menuFont);
-				hud.drawString(g, titleText, GameHud.tagOffset, GameHud.panelTop + 10,
+				screen.setFont(GameScreen.menuFont);
+				screen.drawString(g, titleText, GameHud.tagOffset, GameHud.panelTop + 10,
 						(Graphics.TOP | Graphics.HCENTER));
-				hud.panel.paint(g, GameHud.panelTop + 15);
+				screen.panel.paint(g, GameHud.panelTop + 15);
 				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 
-				game.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
+				hud.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
 			}
 				break;
 
 			case 6:
 			case 7:
 				if (subState == 6) {
-					game.drawDialog(g, GameScreen.strings.getString(64), GameScreen.strings.getString(20),
+					hud.drawDialog(g, GameScreen.strings.getString(64), GameScreen.strings.getString(20),
 							GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				} else {
-					game.drawDialog(g, GameScreen.strings.getString(66), GameScreen.strings.getString(20),
+					hud.drawDialog(g, GameScreen.strings.getString(66), GameScreen.strings.getString(20),
 							GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor,
 							true);
 				}

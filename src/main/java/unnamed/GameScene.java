@@ -89,10 +89,10 @@ public final class GameScene implements GameTables {
 				case 1:
 					if (key == 27) {
 						GameHud.frameTimer.reset();
-						game.game.reset();
+						game.hud.reset();
 						reset();
 						game.dialog.restart();
-						game.game.soundManager.play(3);
+						game.hud.soundManager.play(3);
 						GameHud.musicScreen = 1;
 					}
 					break;
@@ -124,7 +124,7 @@ public final class GameScene implements GameTables {
 				break;
 
 			case 5: {
-				game.game.reset();
+				game.hud.reset();
 				GameHud.actionLevel = 4;
 				GameHud.actionScore = 4;
 				State.switchToState(2);
@@ -142,7 +142,7 @@ public final class GameScene implements GameTables {
 				attacking = false;
 				regenTicks = 0;
 				SoundManager.stop();
-				game.game.soundManager.play(0);
+				game.hud.soundManager.play(0);
 				break;
 			}
 
@@ -214,10 +214,10 @@ public final class GameScene implements GameTables {
 				switch (outcome) {
 				case 1:
 					game.dialog.restart();
-					game.game.reset();
+					game.hud.reset();
 					MenuScreen.menuState = 6;
 					SoundManager.stop();
-					game.game.soundManager.play(0);
+					game.hud.soundManager.play(0);
 					State.switchToState(2);
 					GameHud.musicScreen = 2;
 					return;
@@ -492,7 +492,7 @@ public final class GameScene implements GameTables {
 
 					state = 3;
 					if (GameHud.actionLevel == 4) {
-						game.game.soundManager.play(6);
+						game.hud.soundManager.play(6);
 						GameHud.musicScreen = GameHud.noMusic;
 					}
 
@@ -518,7 +518,7 @@ public final class GameScene implements GameTables {
 			drawScene(g);
 			drawHud(g);
 			if (!GameApp.busy) {
-				game.game.drawNameTags(g, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
+				game.hud.drawNameTags(g, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
 			}
 			break;
 
@@ -706,7 +706,7 @@ public final class GameScene implements GameTables {
 
 			drawHud(g);
 			if (!GameApp.busy) {
-				game.game.drawNameTags(g, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
+				game.hud.drawNameTags(g, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
 			}
 			break;
 		}
@@ -730,7 +730,7 @@ public final class GameScene implements GameTables {
 				GameScreen.textRenderer.layout(txt, GameHud.screenWidth - 40);
 				GameScreen.instance.stringWidth(txt);
 				int panelH = GameScreen.instance.getFontHeight() * GameScreen.textRenderer.getLineCount() + 40;
-				game.game.drawFrame(g, panelH, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+				game.hud.drawFrame(g, panelH, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
 				GameScreen.textRenderer.paint(g,
 						GameHud.screenWidth - GameScreen.textRenderer.getWidth() >> 1,
 						(GameHud.screenHeight - panelH >> 1) + (panelH - GameScreen.textRenderer.getLineCount() * GameScreen.instance.getFontHeight() >> 1),
@@ -741,7 +741,7 @@ public final class GameScene implements GameTables {
 		case 5:
 			drawScene(g);
 			drawHud(g);
-			game.game.drawDialog(g, GameScreen.strings.getString(83), GameScreen.strings.getString(15), GameScreen.strings.getString(18),
+			game.hud.drawDialog(g, GameScreen.strings.getString(83), GameScreen.strings.getString(15), GameScreen.strings.getString(18),
 					GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 			break;
 
@@ -755,7 +755,7 @@ public final class GameScene implements GameTables {
 	private void drawResultScreen(Graphics g) {
 		switch (outcome) {
 		case 1:
-			game.game.drawDialog(g, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23),
+			game.hud.drawDialog(g, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23),
 					GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
 			break;
 
@@ -764,50 +764,50 @@ public final class GameScene implements GameTables {
 			int missPenalty = -(missCount * 50);
 			int hitScore = hitCount * 100;
 			score = timeScore + missPenalty + hitScore;
-			game.hud.setFont(GameScreen.highlightFont);
-			int lineBlock = game.hud.getFontHeight() * 6 + 40;
+			game.screen.setFont(GameScreen.highlightFont);
+			int lineBlock = game.screen.getFontHeight() * 6 + 40;
 			int lineTop = (GameHud.screenHeight - lineBlock >> 1) + GameHud.borderTotal + 10;
-			game.game.drawFrame(g, lineBlock, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
-			game.hud.drawString(g, GameScreen.strings.getString(68),
+			game.hud.drawFrame(g, lineBlock, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+			game.screen.drawString(g, GameScreen.strings.getString(68),
 					GameHud.screenWidth >> 1,
 					lineTop,
 					17);
 			GameHud.painter.drawWithAlpha(g,
-					GameHud.screenWidth - game.hud.stringWidth(GameScreen.strings.getString(68)) >> 1,
-					lineTop + game.hud.getFontHeight(),
-					game.hud.stringWidth(GameScreen.strings.getString(68)),
+					GameHud.screenWidth - game.screen.stringWidth(GameScreen.strings.getString(68)) >> 1,
+					lineTop + game.screen.getFontHeight(),
+					game.screen.stringWidth(GameScreen.strings.getString(68)),
 					2, -1, true);
-			game.hud.drawString(g, GameScreen.strings.getString(69),
+			game.screen.drawString(g, GameScreen.strings.getString(69),
 					GameHud.borderTotal + 5,
-					lineTop + 2 * game.hud.getFontHeight(),
+					lineTop + 2 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, "" + timeScore,
+			game.screen.drawString(g, "" + timeScore,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 2 * game.hud.getFontHeight(),
+					lineTop + 2 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, GameScreen.strings.getString(71),
+			game.screen.drawString(g, GameScreen.strings.getString(71),
 					GameHud.borderTotal + 5,
-					lineTop + 3 * game.hud.getFontHeight(),
+					lineTop + 3 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, "" + hitScore,
+			game.screen.drawString(g, "" + hitScore,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 3 * game.hud.getFontHeight(),
+					lineTop + 3 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, GameScreen.strings.getString(70),
+			game.screen.drawString(g, GameScreen.strings.getString(70),
 					GameHud.borderTotal + 5,
-					lineTop + 4 * game.hud.getFontHeight(),
+					lineTop + 4 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, "" + missPenalty,
+			game.screen.drawString(g, "" + missPenalty,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 4 * game.hud.getFontHeight(),
+					lineTop + 4 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, GameScreen.strings.getString(72),
+			game.screen.drawString(g, GameScreen.strings.getString(72),
 					GameHud.borderTotal + 5,
-					lineTop + 5 * game.hud.getFontHeight(),
+					lineTop + 5 * game.screen.getFontHeight(),
 					20);
-			game.hud.drawString(g, "" + score,
+			game.screen.drawString(g, "" + score,
 					(GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2),
-					lineTop + 5 * game.hud.getFontHeight(),
+					lineTop + 5 * game.screen.getFontHeight(),
 					20);
 			break;
 		}
@@ -936,7 +936,7 @@ public final class GameScene implements GameTables {
 			}
 
 			reset();
-			game.game.soundManager.play(3);
+			game.hud.soundManager.play(3);
 			if (GameHud.actionLevel == 0) {
 				state = 4;
 			} else {

@@ -324,16 +324,16 @@ public final class LevelManager
 
 	public final void layout()
 	{
-		game.hud.setFont(GameScreen.highlightFont);
-		GameScreen.textRenderer.layout(GameScreen.strings.getString(parts[GameHud.panelIndex].code), game.hud.panel.width);
+		game.screen.setFont(GameScreen.highlightFont);
+		GameScreen.textRenderer.layout(GameScreen.strings.getString(parts[GameHud.panelIndex].code), game.screen.panel.width);
 		int maxLines = 10;
 		int size = maxLines <= GameScreen.textRenderer.getLineCount() ? maxLines : GameScreen.textRenderer.getLineCount();
 
-		barHeight = size * game.hud.getFontHeight();
-		barSize = barHeight + ((parts[GameHud.panelIndex].flag) == 1 ? (game.hud.getFontHeight() << 1) : (game.hud.getFontHeight() << 2));
+		barHeight = size * game.screen.getFontHeight();
+		barSize = barHeight + ((parts[GameHud.panelIndex].flag) == 1 ? (game.screen.getFontHeight() << 1) : (game.screen.getFontHeight() << 2));
 		topY = (GameHud.screenHeight - barSize >> 1);
-		lowerY = topY + (parts[GameHud.panelIndex].flag == 1 ? (game.hud.getFontHeight()) : (game.hud.getFontHeight() << 1));
-		game.hud.panel.setText(GameScreen.strings.getString(parts[GameHud.panelIndex].code), size);
+		lowerY = topY + (parts[GameHud.panelIndex].flag == 1 ? (game.screen.getFontHeight()) : (game.screen.getFontHeight() << 1));
+		game.screen.panel.setText(GameScreen.strings.getString(parts[GameHud.panelIndex].code), size);
 	}
 
 	private void loadSlots()
@@ -342,23 +342,23 @@ public final class LevelManager
 			switch (parts[GameHud.panelIndex].data[i])
 			{
 			case 0: // '\0'
-				slots[i] = game.bufferByte;
+				slots[i] = game.headerImage;
 				break;
 
 			case 1: // '\001'
-				slots[i] = game.bufferShort;
+				slots[i] = game.rightButtonImage;
 				break;
 
 			case 2: // '\002'
-				slots[i] = game.bufferInt;
+				slots[i] = game.sideImage;
 				break;
 
 			case 3: // '\003'
-				slots[i] = game.bufferUnsignedByte;
+				slots[i] = game.leftButtonImage;
 				break;
 
 			case 4: // '\004'
-				slots[i] = game.bufferUnsignedShort;
+				slots[i] = game.introImage;
 				break;
 
 			default:
@@ -372,7 +372,7 @@ public final class LevelManager
 		if (GameHud.panelVisible)
 		{
 			if (parts[GameHud.panelIndex].flag != 1)
-				ClipDrawer.drawRegion(g, game.bufferMisc, 0, 0, 0, 0, game.bufferMisc.width, game.bufferMisc.height, 0);
+				ClipDrawer.drawRegion(g, game.backdropImage, 0, 0, 0, 0, game.backdropImage.width, game.backdropImage.height, 0);
 			GameHud.painter.drawWithAlpha(g, 0, topY, GameHud.screenWidth, barSize, outerBorder, true);
 			GameHud.painter.drawWithAlpha(g, 2, topY + 2, GameHud.screenWidth - 4, barSize - 4, middleBorder, true);
 			GameHud.painter.drawWithAlpha(g, 4, topY + 4, GameHud.screenWidth - 8, barSize - 8, innerBorder, true);
@@ -386,9 +386,9 @@ public final class LevelManager
 					ClipDrawer.drawRegion(g, slots[i], x, (lowerY - slots[i].height - (slots[i].height >> 2)), 0, 0, slots[i].width, slots[i].height, 0);
 				}
 
-			game.hud.panel.paint(g, lowerY);
+			game.screen.panel.paint(g, lowerY);
 			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-			game.game.drawNameTags(g, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+			game.hud.drawNameTags(g, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
 		}
 	}
 
@@ -403,7 +403,7 @@ public final class LevelManager
 			if (GameHud.panelIndex < parts.length - 1)
 			{
 				GameHud.panelIndex++;
-				game.hud.panel.scrollOffset = 0;
+				game.screen.panel.scrollOffset = 0;
 				layout();
 				loadSlots();
 				if (parts[GameHud.panelIndex].flag == 2)
@@ -414,11 +414,11 @@ public final class LevelManager
 					switch (GameApp.mode)
 					{
 					case 1: // '\001'
-						game.menuState.onVisibilityChanged(true);
+						game.quizScreen.onVisibilityChanged(true);
 						break;
 
 					case 2: // '\002'
-						game.gameplayState.resume();
+						game.raceScreen.resume();
 						break;
 
 					case 3: // the clock starts when play does
@@ -441,12 +441,12 @@ public final class LevelManager
 
 		case 1: // '\001'
 		case 18: // '\022'
-			game.hud.panel.scroll(true);
+			game.screen.panel.scroll(true);
 			break;
 
 		case 6: // '\006'
 		case 24: // '\030'
-			game.hud.panel.scroll(false);
+			game.screen.panel.scroll(false);
 			break;
 
 		case 22: // '\026'
@@ -469,7 +469,7 @@ public final class LevelManager
 	public final void start()
 	{
 		GameHud.panelIndex = 0;
-		game.hud.panel.scrollOffset = 0;
+		game.screen.panel.scrollOffset = 0;
 		clearRules();
 		initRules();
 		if (slots == null)
@@ -486,7 +486,7 @@ public final class LevelManager
 	public final void restart()
 	{
 		GameHud.panelIndex = 0;
-		game.hud.panel.scrollOffset = 0;
+		game.screen.panel.scrollOffset = 0;
 		clearRules();
 		initRules();
 		layout();

@@ -6,7 +6,7 @@ import main.ThreeIdiotsMIDlet;
 
 public final class MenuScreen extends State {
     private GameScreen screen;
-    private GameHud gameState;
+    private GameHud hud;
     private static int selection = 1;
     private SpriteImage menuLayer;
     private int subState;
@@ -26,7 +26,7 @@ public final class MenuScreen extends State {
         options.repeat = true;
         options.interval = 50L;
         options.resetKeys = true;
-        gameState = (GameHud) State.context;
+        hud = (GameHud) State.context;
         animation = new TileMap();
     }
 
@@ -81,7 +81,7 @@ public final class MenuScreen extends State {
 	public final void onVisibilityChanged(boolean visible) {
         if (!visible) {
             selection = 1;
-            gameState.reset();
+            hud.reset();
             if (menuLayer == null) {
                 menuLayer = new SpriteImage();
                 menuLayer.load(3074);
@@ -205,7 +205,7 @@ public final class MenuScreen extends State {
                                 GameHud.slideMode = true;
                                 SoundManager.enabled = !SoundManager.enabled;
                                 if (SoundManager.enabled) {
-                                    gameState.soundManager.play(0);
+                                    hud.soundManager.play(0);
                                 } else {
                                     SoundManager.stop();
                                 }
@@ -301,9 +301,9 @@ public final class MenuScreen extends State {
                     case 5:
                         menuState = 0;
                         if (SoundManager.enabled) {
-                            gameState.soundManager.play(0);
+                            hud.soundManager.play(0);
                         }
-                        gameState.reset();
+                        hud.reset();
                         break;
                     case 8:
                         switch (GameApp.mode) {
@@ -471,13 +471,13 @@ public final class MenuScreen extends State {
                 return;
             case 5:
                 paintMenu(g);
-                gameState.drawDialog(g, GameScreen.strings.getString(65), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+                hud.drawDialog(g, GameScreen.strings.getString(65), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
                 break;
             case 4:
                 paintTitle(g, GameScreen.strings.getString(5));
                 screen.panel.paint(g, 30);
                 g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                gameState.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
+                hud.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
                 return;
             case 8:
                 paintTitle(g, GameScreen.strings.getString(1));
@@ -485,7 +485,7 @@ public final class MenuScreen extends State {
                 String promptSecondLine = "previous game? ";
                 screen.drawString(g, promptFirstLine, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
                 screen.drawString(g, promptSecondLine, GameHud.screenWidth >> 1, GameHud.tagHeight + screen.getFontHeight(), 17);
-                gameState.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
+                hud.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
                 return;
         }
     }
@@ -502,8 +502,8 @@ public final class MenuScreen extends State {
         int cursorX = (screen.stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
         int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
         cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
-        gameState.drawSlide(g, menuLayer, cursorX, cursorY);
-        gameState.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
+        hud.drawSlide(g, menuLayer, cursorX, cursorY);
+        hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
     }
 
     private void paintMenu(Graphics g) {
@@ -526,8 +526,8 @@ public final class MenuScreen extends State {
         if (GameHud.dialogBusy) {
             GameHud.painter.drawWithAlpha(g, textX, textY, 24, GameHud.lineHeight, GameHud.shadowColor, true);
         }
-        gameState.drawSlide(g, menuLayer, cursorX, cursorY);
-        gameState.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(6));
+        hud.drawSlide(g, menuLayer, cursorX, cursorY);
+        hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(6));
     }
 
     private void paintTitle(Graphics g, String title) {
@@ -553,7 +553,7 @@ public final class MenuScreen extends State {
                 paintTitle(g, GameScreen.strings.getString(messageId));
                 screen.panel.paint(g, 30);
                 g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                gameState.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
+                hud.drawNameTags(g, GameScreen.strings.getString(18), GameScreen.strings.getString(24));
                 break;
             case 0:
                 paintTitle(g, GameScreen.strings.getString(4));
@@ -567,8 +567,8 @@ public final class MenuScreen extends State {
                 int cursorX = (screen.stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
                 int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
                 cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
-                gameState.drawSlide(g, menuLayer, cursorX, cursorY);
-                gameState.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
+                hud.drawSlide(g, menuLayer, cursorX, cursorY);
+                hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
                 break;
         }
     }

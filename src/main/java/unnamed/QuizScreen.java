@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class QuizScreen extends State 
 {
 
-	private GameScreen font; //font reference
+	private GameScreen screen; //screen reference
 	private GameApp owner; //owning screen
 	private GameHud hud; //hud reference
 	private MapLoader questionDeck; //question table
@@ -74,7 +74,7 @@ public final class QuizScreen extends State
 
     public QuizScreen(GameApp container)
     {
-        font = GameScreen.instance;
+        screen = GameScreen.instance;
         owner = container;
         hud = (GameHud) State.context;
         
@@ -469,8 +469,8 @@ public final class QuizScreen extends State
 				
 				int freeHeight = GameHud.screenHeight - 30 - footerHeight;
 				contentTop = freeHeight >> 1;
-				contentTop -= (owner.bufferByte.height - 30);
-				scrollY = 0 - owner.bufferShort.height;//off-screen top
+				contentTop -= (owner.headerImage.height - 30);
+				scrollY = 0 - owner.rightButtonImage.height;//off-screen top
 				ResourceLoader.flush();
 				GameHud.loadStep++;
 				break;
@@ -576,11 +576,11 @@ public final class QuizScreen extends State
 	
 	public final void paint(Graphics g)
     {
-        update2();
+        updateFrame();
         drawState(g); 
     }
 
-    final void update2()
+    final void updateFrame()
     {
         switch(state)
         {
@@ -660,7 +660,7 @@ public final class QuizScreen extends State
                     }                        
             			GameHud.triviaScore = ++level;
             			if(level > 4)
-            				owner.game.soundManager.play(6);
+            				owner.hud.soundManager.play(6);
             		} else
                     {
             			passed = false;
@@ -708,61 +708,61 @@ public final class QuizScreen extends State
 	    case 6: //Use lifeline state
 	      drawQuestion(g);
 	      GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-	      int leftTextHeight = GameScreen.textRenderer.getLineCount()*font.getFontHeight();
+	      int leftTextHeight = GameScreen.textRenderer.getLineCount()*screen.getFontHeight();
 	      GameScreen.textRenderer.layout(GameScreen.strings.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-	      int rightTextHeight = GameScreen.textRenderer.getLineCount()*font.getFontHeight();
-	      int height = (rightTextHeight<<1) + owner.bufferShort.height + 2*(10+GameHud.borderTotal);
+	      int rightTextHeight = GameScreen.textRenderer.getLineCount()*screen.getFontHeight();
+	      int height = (rightTextHeight<<1) + owner.rightButtonImage.height + 2*(10+GameHud.borderTotal);
 	      hud.drawPanel(g, height, GameScreen.strings.getString(19), GameScreen.strings.getString(24) , GameHud.borderColor, GameHud.outerColor, GameHud.innerColor );
 	
 	      if(GameHud.animStep == GameHud.stepTarget)
 	      {
-		      if (scrollY < (GameHud.screenHeight-owner.bufferShort.height)>>1) 
+		      if (scrollY < (GameHud.screenHeight-owner.rightButtonImage.height)>>1) 
 		      {
 		          scrollY += scrollStep;
 		      } else 
 		      {
 		          //snap to the middle of the screen
-		          scrollY = (GameHud.screenHeight-owner.bufferShort.height)>>1;
+		          scrollY = (GameHud.screenHeight-owner.rightButtonImage.height)>>1;
 		          GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 		          
 		          if(selectedIndex == 0)
 		          {
-		        	  font.setFont(GameScreen.highlightFont);
+		        	  screen.setFont(GameScreen.highlightFont);
 			          GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17);
 		        	  GameScreen.textRenderer.layout(GameScreen.strings.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
+		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.rightButtonImage.height+2, 17);
 			          
-			          font.setFont(GameScreen.menuFont);
+			          screen.setFont(GameScreen.menuFont);
 			          GameScreen.textRenderer.layout(GameScreen.strings.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17); 
-			  		  font.setFont(GameScreen.menuFont);
+			  		  screen.setFont(GameScreen.menuFont);
 					  GameScreen.textRenderer.layout(GameScreen.strings.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.rightButtonImage.height+2, 17);
 		          }
 		          else
 		          {
-		        	  font.setFont(GameScreen.menuFont);
+		        	  screen.setFont(GameScreen.menuFont);
 			          GameScreen.textRenderer.layout(GameScreen.strings.getString(51),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			          GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17);
 		        	  GameScreen.textRenderer.layout(GameScreen.strings.getString(53),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
+		        	  GameScreen.textRenderer.paint(g,(GameHud.screenWidth>>2)-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.rightButtonImage.height+2, 17);
 			          
-			          font.setFont(GameScreen.highlightFont);
+			          screen.setFont(GameScreen.highlightFont);
 			          GameScreen.textRenderer.layout(GameScreen.strings.getString(52),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
 			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), ((GameHud.screenHeight-height)>>1)+10+(leftTextHeight>>1), 17); 
 					  GameScreen.textRenderer.layout(GameScreen.strings.getString(54),(GameHud.screenWidth>>1) - (GameHud.borderTotal<<1));
-			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.bufferShort.height+2, 17);
+			  		  GameScreen.textRenderer.paint(g, (GameHud.screenWidth>>2)*3-(GameScreen.textRenderer.getWidth()>>1), scrollY+(leftTextHeight>>1)+owner.rightButtonImage.height+2, 17);
 		          }
 		      }
 		      //redraw icons
-		      ClipDrawer.drawRegion(g, owner.bufferUnsignedByte, (GameHud.screenWidth>>2) - (owner.bufferUnsignedByte.width>>1) - (selectedIndex==0 ? 2:0),  
+		      ClipDrawer.drawRegion(g, owner.leftButtonImage, (GameHud.screenWidth>>2) - (owner.leftButtonImage.width>>1) - (selectedIndex==0 ? 2:0),  
 		              scrollY - (selectedIndex==0 ? 2:0), 0, 0,
-		              owner.bufferUnsignedByte.width, owner.bufferUnsignedByte.height, 0);
+		              owner.leftButtonImage.width, owner.leftButtonImage.height, 0);
 		      //next button
-		      ClipDrawer.drawRegion(g, owner.bufferShort, (GameHud.screenWidth>>1) + ((GameHud.screenWidth>>2) - (owner.bufferShort.width>>1)) - (selectedIndex==1 ? 2:0), 
+		      ClipDrawer.drawRegion(g, owner.rightButtonImage, (GameHud.screenWidth>>1) + ((GameHud.screenWidth>>2) - (owner.rightButtonImage.width>>1)) - (selectedIndex==1 ? 2:0), 
 		              scrollY - (selectedIndex==1 ? 2:0), 0, 0,
-		              owner.bufferShort.width, owner.bufferShort.height, 0);
+		              owner.rightButtonImage.width, owner.rightButtonImage.height, 0);
 	     }
 	     break;
 	    case 7: //Removed one answer
@@ -787,7 +787,7 @@ public final class QuizScreen extends State
          }
         else
          {
-        	 ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
+        	 ClipDrawer.drawRegion(g, owner.backdropImage, 0, 0, 0, 0, owner.backdropImage.width, owner.backdropImage.height, 0);
         	 GameScreen.instance.setFont(GameScreen.menuFont);
        	     GameScreen.textRenderer.layout(GameScreen.strings.getString(75),GameHud.screenWidth - 2*GameHud.borderTotal); 
    		     int frameHeight =  questionFrame.height + GameScreen.textRenderer.getLineCount()*GameScreen.instance.getFontHeight()+30;
@@ -810,9 +810,9 @@ public final class QuizScreen extends State
 
 			drawHeader(g) ;
 			if(level!=4)
-				ClipDrawer.drawRegion(g, owner.bufferByte, 18, 0, 0, 0, owner.bufferByte.width, owner.bufferByte.height, 0);
+				ClipDrawer.drawRegion(g, owner.headerImage, 18, 0, 0, 0, owner.headerImage.width, owner.headerImage.height, 0);
 			else
-				ClipDrawer.drawRegion(g, owner.bufferInt, 18, 0, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 2);
+				ClipDrawer.drawRegion(g, owner.sideImage, 18, 0, 0, 0, owner.sideImage.width, owner.sideImage.height, 2);
 			
 			g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
     
@@ -826,60 +826,60 @@ public final class QuizScreen extends State
 	
         if(questionType.equalsIgnoreCase("IMG")) {		
 		int imageX = (GameHud.screenWidth-questionImage.width)>>1;
-        int imageY = 30+(owner.bufferByte.height-30)+((contentTop-questionImage.height)>>1);
+        int imageY = 30+(owner.headerImage.height-30)+((contentTop-questionImage.height)>>1);
 		
          String header = "Q. ";
-         font.setFont(GameScreen.highlightFont);
-         font.drawString(g, header, imageX - font.stringWidth(header), imageY, 20);
+         screen.setFont(GameScreen.highlightFont);
+         screen.drawString(g, header, imageX - screen.stringWidth(header), imageY, 20);
          ClipDrawer.drawRegion(g, questionImage, imageX, imageY, 0, 0, questionImage.width, questionImage.height, 0);
 	}
     else {
-        font.setFont(GameScreen.highlightFont);
+        screen.setFont(GameScreen.highlightFont);
         if(level!=4)
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
         else
         	GameScreen.textRenderer.layout(questionText,GameHud.screenWidth-((18)<<1)); 
 		
-	    int textY =  (GameScreen.textRenderer.getLineCount()*font.getFontHeight());
-		textY = 30 +(owner.bufferByte.height-30) +((contentTop-textY)>>1);
+	    int textY =  (GameScreen.textRenderer.getLineCount()*screen.getFontHeight());
+		textY = 30 +(owner.headerImage.height-30) +((contentTop-textY)>>1);
 		GameScreen.textRenderer.paint(g, 18, textY, 20);
 	}
 	
-				int iconY = contentTop+owner.bufferByte.height-10;
+				int iconY = contentTop+owner.headerImage.height-10;
 				
 				if(level!=4)
-					ClipDrawer.drawRegion(g, owner.bufferInt, GameHud.screenWidth-18-owner.bufferInt.width, iconY, 0, 0, owner.bufferInt.width, owner.bufferInt.height, 0);
+					ClipDrawer.drawRegion(g, owner.sideImage, GameHud.screenWidth-18-owner.sideImage.width, iconY, 0, 0, owner.sideImage.width, owner.sideImage.height, 0);
 				else
 					ClipDrawer.drawRegion(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, iconY, 0, 0, wrongImage.width, wrongImage.height, 0);
 
 				if(lives > 0)
 				{
-				  ClipDrawer.drawRegion(g, starOne, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1), iconY+starOne.height+2,
+				  ClipDrawer.drawRegion(g, starOne, GameHud.screenWidth-18-owner.sideImage.width - (starOne.width>>1), iconY+starOne.height+2,
 		                  0, 0, starOne.width, starOne.height, 0);
 				}
 				
 				if(lives >= 2)
 				{
-					ClipDrawer.drawRegion(g, starTwo, GameHud.screenWidth-18-owner.bufferInt.width - (starOne.width>>1)-starTwo.width, iconY,
+					ClipDrawer.drawRegion(g, starTwo, GameHud.screenWidth-18-owner.sideImage.width - (starOne.width>>1)-starTwo.width, iconY,
 		                  0, 0, starTwo.width, starTwo.height, 0);
 				}
 				if(lives >= 3)
 				{
-					ClipDrawer.drawRegion(g, starThree, GameHud.screenWidth-18-owner.bufferInt.width- (starOne.width+(starTwo.width>>1))-starThree.width, iconY-starThree.height,
+					ClipDrawer.drawRegion(g, starThree, GameHud.screenWidth-18-owner.sideImage.width- (starOne.width+(starTwo.width>>1))-starThree.width, iconY-starThree.height,
 		                  0, 0, starThree.width, starThree.height, 0);
 				}
 		
 				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 		
-				int optionY = contentTop+owner.bufferByte.height+7;
+				int optionY = contentTop+owner.headerImage.height+7;
 				int lineCount = 0; 
 				int max = optionRemoved ? optionCount-1:optionCount;
 				
 				for(int j = 0 ; j <max ;j++)
 				{
-						optionY = optionY + font.getFontHeight()*lineCount + 10;
+						optionY = optionY + screen.getFontHeight()*lineCount + 10;
 						int boxY = optionY - optionSize/4;
-						font.setFont(GameScreen.menuFont);
+						screen.setFont(GameScreen.menuFont);
 		
 						if(j != selectedIndex)
 						{
@@ -906,9 +906,9 @@ public final class QuizScreen extends State
 						}
 		
 				if(level!=4)
-					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.bufferShort.height) ? 0: owner.bufferInt.width))-((18)<<1)-optionSize-5);}
+					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.rightButtonImage.height) ? 0: owner.sideImage.width))-((18)<<1)-optionSize-5);}
 				else
-					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.bufferShort.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
+					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.rightButtonImage.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
 
 						int textX =  0x12+optionSize+5;
 		
@@ -1007,26 +1007,26 @@ public final class QuizScreen extends State
 				sizeLimit = cellRow.offset;
 				String questionType = new String(dataField, 0, sizeLimit);
 		
-	 font.setFont(GameScreen.hudFont);
+	 screen.setFont(GameScreen.hudFont);
 				int clockHalf = clockImage.width>>1;
 				int clockRest = clockImage.width - clockHalf;				
 				int clockX = GameHud.screenWidth - 18 - clockImage.width;
 				ClipDrawer.drawRegion(g, clockImage, clockX, 30 - clockImage.height, 0, 0, clockImage.width, clockImage.height, 0);
 				
-				int textY = 30 - clockImage.height + ((clockImage.height - font.getFontHeight())>>1);
+				int textY = 30 - clockImage.height + ((clockImage.height - screen.getFontHeight())>>1);
 				if (level!=0) 
 				{ 
 					if(seconds < 10)
 					{
-						font.drawString(g, GameScreen.strings.getString(34)+" "+minutes+":0"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
+						screen.drawString(g, GameScreen.strings.getString(34)+" "+minutes+":0"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
 					}
 					else
 					{
-						font.drawString(g, GameScreen.strings.getString(34)+" "+minutes+":"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
+						screen.drawString(g, GameScreen.strings.getString(34)+" "+minutes+":"+seconds, clockX + clockHalf + (clockRest>>1), textY, 17);
 					}
 				}
 				if(!questionType.equalsIgnoreCase("Q"))
-					font.drawString(g, GameScreen.strings.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+clockHalf/2, textY, 17);				
+					screen.drawString(g, GameScreen.strings.getString(35)+" "+questionIndex+"/"+20, GameHud.screenWidth - clockImage.width -18+clockHalf/2, textY, 17);				
     }
 
   private byte[] dataField; //data field
@@ -1043,8 +1043,8 @@ public final class QuizScreen extends State
   
   private void drawResults(Graphics g)
     {
-		ClipDrawer.drawRegion(g, owner.bufferMisc, 0, 0, 0, 0, owner.bufferMisc.width, owner.bufferMisc.height, 0);
-        font.setFont(GameScreen.highlightFont);
+		ClipDrawer.drawRegion(g, owner.backdropImage, 0, 0, 0, 0, owner.backdropImage.width, owner.backdropImage.height, 0);
+        screen.setFont(GameScreen.highlightFont);
 
 		int w = GameHud.screenWidth - ((GameHud.borderTotal+10)<<1);
 		int x = GameHud.screenWidth-w;
@@ -1065,11 +1065,11 @@ public final class QuizScreen extends State
 		GameHud.painter.drawWithAlpha(g, x, y, w, h, 0xFF999999, false);
 		ClipDrawer.drawRegion(g, bannerImage, x+w-bannerImage.width-5, y+h-bannerImage.height-5, 0, 0, bannerImage.width, bannerImage.height, 0);
 		
-		font.setFont(GameScreen.hudFont);
-		font.drawString(g, GameScreen.strings.getString(90), x + w/2, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
-		font.drawString(g, GameScreen.strings.getString(90), x + w/2+1, y-10+((owner.bufferByte.height-font.getFontHeight())>>1), 17);
+		screen.setFont(GameScreen.hudFont);
+		screen.drawString(g, GameScreen.strings.getString(90), x + w/2, y-10+((owner.headerImage.height-screen.getFontHeight())>>1), 17);
+		screen.drawString(g, GameScreen.strings.getString(90), x + w/2+1, y-10+((owner.headerImage.height-screen.getFontHeight())>>1), 17);
 		// underline the title
-		GameHud.painter.drawWithAlpha(g, x+((w-font.stringWidth(GameScreen.strings.getString(90)))>>1), y-10+((owner.bufferByte.height-font.getFontHeight())>>1)+font.getFontHeight()-1,font.stringWidth(GameScreen.strings.getString(90)),2, 0xff000000, true);
+		GameHud.painter.drawWithAlpha(g, x+((w-screen.stringWidth(GameScreen.strings.getString(90)))>>1), y-10+((owner.headerImage.height-screen.getFontHeight())>>1)+screen.getFontHeight()-1,screen.stringWidth(GameScreen.strings.getString(90)),2, 0xff000000, true);
 	         
 		String levelName, grade;
 		levelName=""; grade = "B";
@@ -1092,7 +1092,7 @@ public final class QuizScreen extends State
         String congrats = "    "+GameScreen.strings.getString(87)+ " \""+levelName + "\" "+GameScreen.strings.getString(88)+" " + "\""+grade+"\"."+ "\n\n" +GameScreen.strings.getString(89);
 
 		GameScreen.textRenderer.layout(congrats,w-10);
-		int textHeight = font.getFontHeight()*GameScreen.textRenderer.getLineCount();
+		int textHeight = screen.getFontHeight()*GameScreen.textRenderer.getLineCount();
         GameScreen.textRenderer.paint(g, GameHud.borderTotal+10+5+15, y + ((h-textHeight)>>1), 17);
 		    
 		ClipDrawer.drawRegion(g, okImage, x+5, y+h-okImage.height-5, 0, 0, okImage.width, okImage.height, 0);
@@ -1199,7 +1199,7 @@ public final class QuizScreen extends State
                                         correctIndex = optionRemoved && choice >= removedIndex ? choice + 1 : choice;
                            answeredRight = true;
                            feedbackText = randomFeedback();
-                           owner.game.soundManager.play(1);
+                           owner.hud.soundManager.play(1);
                            score += 5;
                            if(comboCount == 0)
                                lastAnswerTime = System.currentTimeMillis();
@@ -1214,7 +1214,7 @@ public final class QuizScreen extends State
                            {
                                answeredRight = true;
                                feedbackText = randomFeedback();
-                               owner.game.soundManager.play(1);
+                               owner.hud.soundManager.play(1);
                                score += 5;
                                if(comboCount == 0)
                                    lastAnswerTime = System.currentTimeMillis();
@@ -1226,7 +1226,7 @@ public final class QuizScreen extends State
                                     lastAnswerTime = 0L;
                                     answeredRight = false;
                                     wrongText = randomFeedback();
-                                    owner.game.soundManager.play(2);
+                                    owner.hud.soundManager.play(2);
                                 }
                        } else
                        {
@@ -1248,7 +1248,7 @@ public final class QuizScreen extends State
                     {
                                         answeredRight = true;
                                         feedbackText = randomFeedback();
-                                        owner.game.soundManager.play(1);
+                                        owner.hud.soundManager.play(1);
                                         score += 5;
                                         if(comboCount == 0)
                                             lastAnswerTime = System.currentTimeMillis();
@@ -1262,7 +1262,7 @@ public final class QuizScreen extends State
                                                 lastAnswerTime = 0L;
                                                 answeredRight = false;
                                                 wrongText = randomFeedback();
-                                                owner.game.soundManager.play(2);
+                                                owner.hud.soundManager.play(2);
                                             }
                                 }
                        }
@@ -1275,7 +1275,7 @@ public final class QuizScreen extends State
 				if(state==6)
                 {   
                     hud.reset();
-					scrollY = 0 - owner.bufferShort.height;
+					scrollY = 0 - owner.rightButtonImage.height;
 					if(selectedIndex ==1)
 					{
 						timeLimit += 30;
@@ -1318,7 +1318,7 @@ public final class QuizScreen extends State
                        State.switchToState(2);
                        GameHud.musicScreen = 2;
                        SoundManager.stop();
-                       owner.game.soundManager.play(0);
+                       owner.hud.soundManager.play(0);
 					}
 					
 				} else
@@ -1332,7 +1332,7 @@ public final class QuizScreen extends State
 						if(level > 4)
 						{
 							System.out.println("inside here jdoe");
-							owner.game.soundManager.play(6);
+							owner.hud.soundManager.play(6);
 						}
 						state = 3;
 						if(GameHud.panelIndex != 0) {
@@ -1366,7 +1366,7 @@ public final class QuizScreen extends State
 					case 6:
                                         //lifeline mode
 										hud.reset();
-										scrollY = 0 - owner.bufferShort.height;
+										scrollY = 0 - owner.rightButtonImage.height;
 										if(selectedIndex ==1)
 										{
 											timeLimit += 30;
@@ -1414,7 +1414,7 @@ public final class QuizScreen extends State
 							State.switchToState(2);
 							 GameHud.musicScreen = 2;
 											   SoundManager.stop();
-											   owner.game.soundManager.play(0);
+											   owner.hud.soundManager.play(0);
 							}
 						}
 					break; 
@@ -1425,7 +1425,7 @@ public final class QuizScreen extends State
 							passed = true;
 							GameHud.triviaScore = ++level;
 							if(level > 4)
-								owner.game.soundManager.play(6);
+								owner.hud.soundManager.play(6);
 							state = 3;
 							if(GameHud.panelIndex != 0) {
 								GameHud.panelVisible = true;
@@ -1460,11 +1460,11 @@ public final class QuizScreen extends State
 						State.switchToState(2);
 						GameHud.musicScreen = 2;
 						SoundManager.stop();
-						owner.game.soundManager.play(0);
+						owner.hud.soundManager.play(0);
 					    break;
 					case 6:
 						hud.reset();
-						scrollY = 0 - owner.bufferShort.height;
+						scrollY = 0 - owner.rightButtonImage.height;
 						resumeTimer();
 						state = 1;
 						break;

@@ -124,8 +124,8 @@ public final class RaceScreen {
         tileHeight = bankLeft.height;
         // start the saved level, driving, behind its intro panel
         GameHud.loadScores();
-        game.game.raceLevel = GameHud.racingScore;
-        game.game.raceState = 0;
+        game.hud.raceLevel = GameHud.racingScore;
+        game.hud.raceState = 0;
         player.visible = true;
         resetLevel();
         pauseEnemies();
@@ -151,7 +151,7 @@ public final class RaceScreen {
             return;
         }
 
-        switch (game.game.raceState) {
+        switch (game.hud.raceState) {
             case 0:
                 switch (keyCode) {
                     case 1:
@@ -206,13 +206,13 @@ public final class RaceScreen {
                         keyBrake = false;
                         keyAccelerate = false;
                         clearLanes();
-                        if (game.game.raceLevel <= 4) {
-                            GameHud.racingScore = game.game.raceLevel;
+                        if (game.hud.raceLevel <= 4) {
+                            GameHud.racingScore = game.hud.raceLevel;
                             GameHud.saveScores();
                         }
                         resetLevel();
-                        game.game.raceState = 0;
-                        GameHud.racingScore = (byte) game.game.raceLevel;
+                        game.hud.raceState = 0;
+                        GameHud.racingScore = (byte) game.hud.raceLevel;
                         pauseEnemies();
                         game.dialog.restart();
                         GameApp.ready = true;
@@ -228,10 +228,10 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.game.reset();
+                        game.hud.reset();
                         GameHud.dialogActive = true;
                         SoundManager.stop();
-                        game.game.raceState = 5;
+                        game.hud.raceState = 5;
                         break;
                 }
                 break;
@@ -242,12 +242,12 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.game.reset();
+                        game.hud.reset();
                         MenuScreen.menuState = 6;
                         State.switchToState(2);
                         GameHud.musicScreen = 2;
                         SoundManager.stop();
-                        game.game.soundManager.play(0);
+                        game.hud.soundManager.play(0);
                         break;
                 }
                 break;
@@ -259,7 +259,7 @@ public final class RaceScreen {
 
                     case 27:
                         resetLevel();
-                        game.game.raceState = 0;
+                        game.hud.raceState = 0;
                         break;
                 }
                 break;
@@ -267,16 +267,16 @@ public final class RaceScreen {
                 switch (keyCode) {
                     case 27:
                         resetLevel();
-                        game.game.raceState = 0;
-                        game.game.reset();
+                        game.hud.raceState = 0;
+                        game.hud.reset();
                         GameHud.dialogActive = false;
-                        GameHud.racingScore = (byte) game.game.raceLevel;
+                        GameHud.racingScore = (byte) game.hud.raceLevel;
                         pauseEnemies();
                         game.dialog.restart();
                         GameApp.ready = true;
                         GameHud.panelVisible = true;
                         GameHud.panelIndex = 0;
-                        game.game.soundManager.play(4);
+                        game.hud.soundManager.play(4);
                         GameHud.musicScreen = 1;
                         break;
                     case 29:
@@ -285,7 +285,7 @@ public final class RaceScreen {
                         GameHud.musicScreen = 2;
                         MenuScreen.menuState = 6;
                         SoundManager.stop();
-                        game.game.soundManager.play(0);
+                        game.hud.soundManager.play(0);
                         break;
                 }
                 break;
@@ -296,7 +296,7 @@ public final class RaceScreen {
                     case 21:
 
                     case 27:
-                        game.game.raceState = 0;
+                        game.hud.raceState = 0;
                         break;
                 }
                 break;
@@ -349,7 +349,7 @@ public final class RaceScreen {
         fuel = 100;
         introShown = false;
         hazardHit = false;
-        int currentLevel = game.game.raceLevel;
+        int currentLevel = game.hud.raceLevel;
         switch (currentLevel) {
             case 0:
                 obstacleCount = 4;
@@ -547,9 +547,9 @@ public final class RaceScreen {
     }
 
     private void drawPlayer(Graphics canvas) {
-        int carType = game.game.raceLevel;
-        if (game.game.raceState == 1) {
-            carType = game.game.raceLevel - 1;
+        int carType = game.hud.raceLevel;
+        if (game.hud.raceState == 1) {
+            carType = game.hud.raceLevel - 1;
         }
         switch (carType) {
             case 0:
@@ -582,7 +582,7 @@ public final class RaceScreen {
                 }
                 break;
         }
-        if (game.game.raceState == 0 || GameApp.ready) {
+        if (game.hud.raceState == 0 || GameApp.ready) {
             ClipDrawer.drawRegion(canvas, exhaustSprite, player.bounds.x + (player.bounds.width >> 1) + 1, player.bounds.y + player.bounds.height - 4, blinkFrame * 10, 0, 10, exhaustSprite.height, 0);
             if (!GameApp.ready) {
                 ++blinkFrame;
@@ -641,7 +641,7 @@ public final class RaceScreen {
                 phase = -1;
                 break;
         }
-        if (game.game.raceState == 0 && !GameApp.ready) {
+        if (game.hud.raceState == 0 && !GameApp.ready) {
             ++phase;
         }
     }
@@ -663,7 +663,7 @@ public final class RaceScreen {
         animator.state.alive = true;
         animator.state.primaryTimer.x = player.bounds.x;
         animator.state.primaryTimer.y = player.bounds.y;
-        switch (game.game.raceLevel) {
+        switch (game.hud.raceLevel) {
             case 0:
             case 4:
                 animator.state.dirX = 1;
@@ -712,7 +712,7 @@ public final class RaceScreen {
                 enemies[enemyIndex].bounds.x = roadLeft + chosenLane * laneWidth + (laneWidth - enemies[enemyIndex].bounds.width >> 1);
                 enemies[enemyIndex].lane = chosenLane;
                 laneOccupied[chosenLane] = true;
-                switch (game.game.raceLevel) {
+                switch (game.hud.raceLevel) {
                     case 0:
                         enemies[enemyIndex].speed = GameHud.randomRange(2, 5);
                         enemies[enemyIndex].drift = 0;
@@ -827,18 +827,18 @@ public final class RaceScreen {
     private void drawStatsScreen(Graphics canvas) {
         int fuelScore = fuel;
         int finalScore = fuelScore * 100;
-        game.hud.setFont(GameScreen.highlightFont);
-        int panelHeight = game.hud.getFontHeight() * 6 + 40;
+        game.screen.setFont(GameScreen.highlightFont);
+        int panelHeight = game.screen.getFontHeight() * 6 + 40;
         int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
-        game.game.drawFrame(canvas, panelHeight, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
-        game.hud.drawString(canvas, GameScreen.strings.getString(68), GameHud.screenWidth >> 1, top, 17);
-        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - game.hud.stringWidth(GameScreen.strings.getString(68)) >> 1, top + game.hud.getFontHeight(), game.hud.stringWidth(GameScreen.strings.getString(68)), 2, -1, true);
-        game.hud.drawString(canvas, GameScreen.strings.getString(74), GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, new StringBuffer().append(fuelScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 2 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, GameScreen.strings.getString(73), GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, new StringBuffer().append(100).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 3 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, GameScreen.strings.getString(72), GameHud.borderTotal + 5, top + 4 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, new StringBuffer().append(finalScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 4 * game.hud.getFontHeight(), 20);
+        game.hud.drawFrame(canvas, panelHeight, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+        game.screen.drawString(canvas, GameScreen.strings.getString(68), GameHud.screenWidth >> 1, top, 17);
+        GameHud.painter.drawWithAlpha(canvas, GameHud.screenWidth - game.screen.stringWidth(GameScreen.strings.getString(68)) >> 1, top + game.screen.getFontHeight(), game.screen.stringWidth(GameScreen.strings.getString(68)), 2, -1, true);
+        game.screen.drawString(canvas, GameScreen.strings.getString(74), GameHud.borderTotal + 5, top + 2 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, new StringBuffer().append(fuelScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 2 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, GameScreen.strings.getString(73), GameHud.borderTotal + 5, top + 3 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, new StringBuffer().append(100).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 3 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, GameScreen.strings.getString(72), GameHud.borderTotal + 5, top + 4 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, new StringBuffer().append(finalScore).toString(), (GameHud.screenWidth >> 1) + (GameHud.screenWidth >> 2), top + 4 * game.screen.getFontHeight(), 20);
     }
 
     /**
@@ -884,7 +884,7 @@ public final class RaceScreen {
      * Handles visibility changes and resource cleanup.
      */
     protected final void onShowChanged(boolean visible) {
-        if (visible && game.game.raceState == 0 && !GameApp.ready) {
+        if (visible && game.hud.raceState == 0 && !GameApp.ready) {
             GameApp.busy = true;
             GameApp.ready = true;
             GameApp.subState = 0;
@@ -1002,9 +1002,9 @@ public final class RaceScreen {
             enemies[enemyIndex].speed = savedEnemySpeeds[enemyIndex];
         }
         player.speed = savedPlayerSpeed;
-        game.game.soundManager.play(4);
-        if (game.game.raceLevel == 0 && !introShown) {
-            game.game.raceState = 11;
+        game.hud.soundManager.play(4);
+        if (game.hud.raceLevel == 0 && !introShown) {
+            game.hud.raceState = 11;
             introShown = true;
         }
     }
@@ -1013,15 +1013,15 @@ public final class RaceScreen {
      * Renders the controls hint panel.
      */
     private void drawControls(Graphics canvas) {
-        game.hud.setFont(GameScreen.highlightFont);
-        int panelHeight = (game.hud.getFontHeight() << 3) + 40;
+        game.screen.setFont(GameScreen.highlightFont);
+        int panelHeight = (game.screen.getFontHeight() << 3) + 40;
         int top = (GameHud.screenHeight - panelHeight >> 1) + GameHud.borderTotal + 10;
-        game.game.drawFrame(canvas, panelHeight, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
-        game.hud.drawString(canvas, "CONTROLS", GameHud.screenWidth >> 1, top, 17);
-        game.hud.drawString(canvas, "2/ D-Pad up - Acceleration ", GameHud.borderTotal + 5, top + 2 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, "8/ D-Pad down - Brake", GameHud.borderTotal + 5, top + 3 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, "4/ D-Pad Left - Turn left", GameHud.borderTotal + 5, top + 5 * game.hud.getFontHeight(), 20);
-        game.hud.drawString(canvas, "6/ D-Pad Right - Turn Right", GameHud.borderTotal + 5, top + 6 * game.hud.getFontHeight(), 20);
+        game.hud.drawFrame(canvas, panelHeight, GameScreen.strings.getString(15), GameScreen.strings.getString(18));
+        game.screen.drawString(canvas, "CONTROLS", GameHud.screenWidth >> 1, top, 17);
+        game.screen.drawString(canvas, "2/ D-Pad up - Acceleration ", GameHud.borderTotal + 5, top + 2 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, "8/ D-Pad down - Brake", GameHud.borderTotal + 5, top + 3 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, "4/ D-Pad Left - Turn left", GameHud.borderTotal + 5, top + 5 * game.screen.getFontHeight(), 20);
+        game.screen.drawString(canvas, "6/ D-Pad Right - Turn Right", GameHud.borderTotal + 5, top + 6 * game.screen.getFontHeight(), 20);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public final class RaceScreen {
         canvas.setColor(-16777216);
         canvas.setClip(0, 0, painter.width, painter.height);
         canvas.fillRect(0, 0, painter.width, painter.height);
-        if (game.game.raceState == 0 && !GameHud.panelVisible) {
+        if (game.hud.raceState == 0 && !GameHud.panelVisible) {
             if (player.speed > 0) {
                 scrollY += player.speed;
                 roadOffset += player.speed;
@@ -1047,9 +1047,9 @@ public final class RaceScreen {
         }
         int drawY = roadOffset;
         int drawX = GameHud.screenWidth - roadTile.width >> 1;
-        int levelClamped = game.game.raceLevel;
-        if (game.game.raceState == 1) {
-            levelClamped = game.game.raceLevel - 1;
+        int levelClamped = game.hud.raceLevel;
+        if (game.hud.raceState == 1) {
+            levelClamped = game.hud.raceLevel - 1;
         }
         SpriteImage roadTexture;
         switch (levelClamped) {
@@ -1164,24 +1164,24 @@ public final class RaceScreen {
         }
         drawHud(canvas);
         if (!GameApp.ready) {
-            game.game.drawNameTags(canvas, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
+            game.hud.drawNameTags(canvas, GameScreen.strings.getString(16), GameScreen.strings.getString(18));
         }
-        if (game.game.raceState == 1 && !GameHud.panelVisible) {
+        if (game.hud.raceState == 1 && !GameHud.panelVisible) {
             drawStatsScreen(canvas);
         }
-        if (game.game.raceState == 2) {
+        if (game.hud.raceState == 2) {
             player.speed = 0;
-            game.game.drawDialog(canvas, "Game Over", GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+            game.hud.drawDialog(canvas, "Game Over", GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (game.game.raceState == 3) {
+        if (game.hud.raceState == 3) {
             player.speed = 0;
-            game.game.drawDialog(canvas, GameScreen.strings.getString(83), GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+            game.hud.drawDialog(canvas, GameScreen.strings.getString(83), GameScreen.strings.getString(15), GameScreen.strings.getString(18), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (game.game.raceState == 5) {
+        if (game.hud.raceState == 5) {
             player.speed = 0;
-            game.game.drawDialog(canvas, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
+            game.hud.drawDialog(canvas, GameScreen.strings.getString(49), GameScreen.strings.getString(20), GameScreen.strings.getString(23), GameHud.borderColor, GameHud.outerColor, GameHud.innerColor, true);
         }
-        if (game.game.raceState == 11) {
+        if (game.hud.raceState == 11) {
             drawControls(canvas);
         }
     }
@@ -1190,7 +1190,7 @@ public final class RaceScreen {
      * Advances player physics and collision detection.
      */
     protected final void update() {
-        if (game.game.raceState == 0) {
+        if (game.hud.raceState == 0) {
             steeringLeft = false;
             steeringRight = false;
             if (keyLeft && inputEnabled) {
@@ -1241,18 +1241,18 @@ public final class RaceScreen {
                 }
             }
         }
-        if (fuel > 0 && game.game.raceState == 0) {
+        if (fuel > 0 && game.hud.raceState == 0) {
             fuelTimer -= GameHud.frameTimer.deltaMillis;
             if (fuelTimer <= 0) {
                 fuelTimer = fuelDrainRate;
                 --fuel;
             }
         }
-        if (fuel <= 0 && game.game.raceState == 0) {
-            game.game.reset();
+        if (fuel <= 0 && game.hud.raceState == 0) {
+            game.hud.reset();
             GameHud.dialogActive = true;
             SoundManager.stop();
-            game.game.raceState = 5;
+            game.hud.raceState = 5;
             GameHud.musicScreen = GameHud.noMusic;
         }
         if (animator.state.alive) {
@@ -1283,26 +1283,26 @@ public final class RaceScreen {
                     break;
             }
         }
-        if (distance >= finishDistance && game.game.raceState == 0) {
+        if (distance >= finishDistance && game.hud.raceState == 0) {
             finishY += player.speed;
             if (player.bounds.y + player.bounds.height <= finishY + finishLine.height) {
                 player.bounds.y = finishY + finishLine.height - player.bounds.height;
-                ++game.game.raceLevel;
-                game.game.raceState = 1;
+                ++game.hud.raceLevel;
+                game.hud.raceState = 1;
                 if (GameHud.panelIndex != 0) {
                     GameHud.panelVisible = true;
                     GameApp.ready = true;
                 }
-                if (game.game.raceLevel >= 5) {
-                    game.game.raceState = 3;
+                if (game.hud.raceLevel >= 5) {
+                    game.hud.raceState = 3;
                     SoundManager.stop();
-                    game.game.soundManager.play(6);
+                    game.hud.soundManager.play(6);
                     GameHud.musicScreen = GameHud.noMusic;
                 }
                 player.speed = 0;
             }
         }
-        if (game.game.raceState == 0) {
+        if (game.hud.raceState == 0) {
             for (byte iEnemy = 0; iEnemy < enemyCount; ++iEnemy) {
                 if (enemies[iEnemy].active && enemies[iEnemy].visible) {
                     Box enemyBox = enemies[iEnemy].bounds;

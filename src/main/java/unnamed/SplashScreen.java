@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SplashScreen extends State {
-    private GameScreen resources;
-    private GameHud gameState;
+    private GameScreen screen;
+    private GameHud hud;
     private static int phase;
     private long phaseStart = 0;
     private static int splashDelay = 3500;
@@ -27,9 +27,9 @@ public final class SplashScreen extends State {
         options.repeat = true;
         options.interval = 50L;
         options.resetKeys = true;
-        gameState = (GameHud) State.context;
+        hud = (GameHud) State.context;
         phase = 1;
-        resources = GameScreen.instance;
+        screen = GameScreen.instance;
         logoAnimation = new TileMap();
         splashAnimation = new TileMap();
     }
@@ -125,14 +125,14 @@ public final class SplashScreen extends State {
                 if (keyCode == 27) {
                     phase = 3;
                     loadPhase();
-                    gameState.reset();
+                    hud.reset();
                     SoundManager.enabled = true;
-                    gameState.soundManager.play(0);
+                    hud.soundManager.play(0);
                 }
                 if (keyCode == 29) {
                     phase = 3;
                     loadPhase();
-                    gameState.reset();
+                    hud.reset();
                     GameHud.dialogBusy = true;
                     GameHud.showText = true;
                     SoundManager.enabled = false;
@@ -175,26 +175,26 @@ public final class SplashScreen extends State {
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, GameHud.screenWidth, GameHud.screenHeight);
-                resources.setFont(GameScreen.highlightFont);
-                resources.drawString(g, GameScreen.strings.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - resources.getFontHeight() >> 1, 17);
-                gameState.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
+                screen.setFont(GameScreen.highlightFont);
+                screen.drawString(g, GameScreen.strings.getString(39), GameHud.screenWidth >> 1, GameHud.screenHeight - screen.getFontHeight() >> 1, 17);
+                hud.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
                 break;
             case 3:
                 ClipDrawer.drawRegion(g, logoLayer, GameHud.screenWidth - logoLayer.width >> 1, GameHud.screenHeight - logoLayer.height >> 1, 0, 0, logoLayer.width, logoLayer.height, 0);
                 logoAnimation.drawFrame(g, logoAnimation.state);
                 pressLayerX = GameHud.screenWidth - pressLayer.width >> 1;
                 pressLayerY = GameHud.screenHeight - pressLayer.height;
-                pressTextX = (GameHud.screenWidth >> 1) + (resources.stringWidth("Press 5") / 2);
+                pressTextX = (GameHud.screenWidth >> 1) + (screen.stringWidth("Press 5") / 2);
                 pressTextY = GameHud.screenHeight - (pressLayer.height << 1);
                 if (animationDone) {
                     g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
                     if (blinkOn) {
-                        resources.setFont(GameScreen.highlightFont);
+                        screen.setFont(GameScreen.highlightFont);
                     } else {
-                        resources.setFont(GameScreen.menuFont);
+                        screen.setFont(GameScreen.menuFont);
                     }
                     splashText = "Press 5";
-                    resources.drawString(g, splashText, pressTextX, pressTextY, 40);
+                    screen.drawString(g, splashText, pressTextX, pressTextY, 40);
                 }
                 ClipDrawer.drawRegion(g, pressLayer, pressLayerX, pressLayerY, 0, 0, pressLayer.width, pressLayer.height, 0);
                 advanceAnimation();

@@ -49,7 +49,7 @@ final class Host {
 
     /** Pages through the race's level-intro panels and its controls until the car is driven. */
     static void driveRace() throws Exception {
-        GameHud hud = ((GameApp) State.machine.slots[1]).game;
+        GameHud hud = ((GameApp) State.machine.slots[1]).hud;
         for (int i = 0; i < 8 && (GameHud.panelVisible || hud.raceState != 0); i++) {
             press5();
         }

@@ -180,7 +180,7 @@ public class LovePhoolTest {
             Host.startToMenu(false);
             Host.openGame("Love Phool");
         }
-        return (GameScene) Host.get(State.machine.slots[1], "optionsState");
+        return (GameScene) Host.get(State.machine.slots[1], "actionScene");
     }
 
     /** Takes the scene off the game's frames (the test runs them) and lets the frame in progress end. */

@@ -54,7 +54,7 @@ public class PauseTest {
         Host.press(Host.DOWN);
         Host.press5();
         Host.waitFor(() -> GameHud.musicScreen == 1 && GameHud.panelVisible);
-        GameScene scene = (GameScene) Host.get(State.machine.slots[1], "optionsState");
+        GameScene scene = (GameScene) Host.get(State.machine.slots[1], "actionScene");
         for (int i = 0; i < 6 && (GameHud.panelVisible || scene.state != 1); i++) {
             Host.press5();
         }

@@ -132,7 +132,7 @@ public class QuizTest {
             answer(rightOption());
         }
         hold(true);
-        app().game.reset(); // ...till taken down here; the lifeline's then stays
+        app().hud.reset(); // ...till taken down here; the lifeline's then stays
         hold(false);
         Host.waitFor(() -> (Boolean) f("showBonus") && s(57).equals(text()));
         assertEquals(streak + 1, i("streak"));
@@ -196,7 +196,7 @@ public class QuizTest {
     }
 
     static QuizScreen quiz() {
-        return app().menuState;
+        return app().quizScreen;
     }
 
     static Object f(String name) throws Exception {
@@ -319,7 +319,7 @@ public class QuizTest {
         set(quiz(), "score", score);
         set(quiz(), "questionIndex", q - 1);
         set(quiz(), "pendingAnswer", true);
-        app().game.reset();
+        app().hud.reset();
         hold(false);
         awaitQuestion(q);
     }

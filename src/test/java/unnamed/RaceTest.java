@@ -25,8 +25,8 @@ public class RaceTest {
         Host.startToMenu(false);
         Host.openGame("Rancho Run");
         GameApp app = (GameApp) State.machine.slots[1];
-        race = app.gameplayState;
-        hud = app.game;
+        race = app.raceScreen;
+        hud = app.hud;
     }
 
     static int get(String field) throws Exception {

@@ -17,6 +17,6 @@ public interface SoundEngine {
 
     public boolean isPlaying(int index);
 
-    public void close2();
+    public void close();
 
 }

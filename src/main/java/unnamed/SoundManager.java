@@ -18,7 +18,7 @@ final public class SoundManager {
 
     public final void init() {
         if (engine != null) {
-            engine.close2();
+            engine.close();
         }
         if (engine == null) {
             engine = new SoundPlayer(display);

@@ -31,7 +31,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 	private int currentIndex;
 	private int[] resourceIds;
 
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		if (!closed) {
 			closed = true;
 			releaseSlot(-1);

@@ -6,9 +6,9 @@ public final class FrameSet {
 	/** Total number of frames in this set. */
 	public int frameCount;
 
-	public int rate;
+	public int width;
 
-	public int flags;
+	public int height;
 
 	/** Array of frame data instances. */
 	FrameData[] frames;

@@ -137,7 +137,7 @@ public final class GameScene implements GameTables {
 				power = GameTables.weights[GameHud.actionLevel];
 				animator.state.paused = false;
 				pendingKey = -1;
-				animator.state.dirX = 0;
+				animator.state.track = 0;
 				GameHud.actionLevel = 0;
 				attacking = false;
 				regenTicks = 0;
@@ -152,8 +152,8 @@ public final class GameScene implements GameTables {
 
 			if (key == 21 && !hitRegistered && ammo > 0) {
 				pendingKey = 21;
-				animator.state.dirY = 1;
-				animator.state.alive = true;
+				animator.state.nextTrack = 1;
+				animator.state.playing = true;
 				repaintNeeded = true;
 				return;
 			}
@@ -162,8 +162,8 @@ public final class GameScene implements GameTables {
 		case 17:
 			if (!hitRegistered && ammo > 0) {
 				pendingKey = 17;
-				animator.state.dirY = 2;
-				animator.state.alive = true;
+				animator.state.nextTrack = 2;
+				animator.state.playing = true;
 				repaintNeeded = true;
 				return;
 			}
@@ -172,8 +172,8 @@ public final class GameScene implements GameTables {
 		case 18:
 			if (!hitRegistered && ammo > 0) {
 				pendingKey = 18;
-				animator.state.dirY = 1;
-				animator.state.alive = true;
+				animator.state.nextTrack = 1;
+				animator.state.playing = true;
 				repaintNeeded = true;
 				return;
 			}
@@ -182,8 +182,8 @@ public final class GameScene implements GameTables {
 		case 19:
 			if (!hitRegistered && ammo > 0) {
 				pendingKey = 19;
-				animator.state.dirY = 3;
-				animator.state.alive = true;
+				animator.state.nextTrack = 3;
+				animator.state.playing = true;
 				repaintNeeded = true;
 				return;
 			}
@@ -192,8 +192,8 @@ public final class GameScene implements GameTables {
 		case 20:
 			if (!hitRegistered && ammo > 0) {
 				pendingKey = 20;
-				animator.state.dirY = 2;
-				animator.state.alive = true;
+				animator.state.nextTrack = 2;
+				animator.state.playing = true;
 				repaintNeeded = true;
 				return;
 			}
@@ -202,8 +202,8 @@ public final class GameScene implements GameTables {
 		case 22:
 			if (!hitRegistered && ammo > 0) {
 				pendingKey = 22;
-				animator.state.dirY = 3;
-				animator.state.alive = true;
+				animator.state.nextTrack = 3;
+				animator.state.playing = true;
 				repaintNeeded = true;
 			}
 			break;
@@ -278,26 +278,26 @@ public final class GameScene implements GameTables {
 
 		// Step the throw animation.
 		if (attacking) {
-			if (animator.state.alive && animator.state.dirX == 0 && animator.state.score == 0) {
-				animator.state.alive = false;
-				animator.state.dirX = animator.state.dirY;
+			if (animator.state.playing && animator.state.track == 0 && animator.state.frame == 0) {
+				animator.state.playing = false;
+				animator.state.track = animator.state.nextTrack;
 			}
-			switch (animator.state.dirX) {
+			switch (animator.state.track) {
 			case 0:
-				animator.state.score++;
-				if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
-					animator.state.score = 0;
-					animator.state.dirX = 0;
+				animator.state.frame++;
+				if (animator.state.frame >= animator.state.animation.entries[animator.state.track].frameCount) {
+					animator.state.frame = 0;
+					animator.state.track = 0;
 				}
 				break;
 
 			case 1:
 			case 2:
 			case 3:
-				animator.state.score++;
-				if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
-					animator.state.score = 1;
-					animator.state.dirX = 0;
+				animator.state.frame++;
+				if (animator.state.frame >= animator.state.animation.entries[animator.state.track].frameCount) {
+					animator.state.frame = 1;
+					animator.state.track = 0;
 				}
 				break;
 
@@ -316,7 +316,7 @@ public final class GameScene implements GameTables {
 			lane = GameHud.nextRandom(laneOffsets.length);
 			state = 1;
 			pendingKey = -1;
-			animator.state.dirX = 0;
+			animator.state.track = 0;
 			animator.state.paused = false;
 			int roll = GameHud.randomRange(1, 100);
 			byte tier0 = GameTables.tierRates[GameHud.actionLevel];
@@ -421,13 +421,13 @@ public final class GameScene implements GameTables {
 			}
 
 			// Release frame of a throw: the ball starts at the last frame part's position.
-			if ((animator.state.dirX == 2 && animator.state.score == 4) || (animator.state.dirX == 1 && animator.state.score == 3)
-					|| (animator.state.dirX == 3 && animator.state.score == 4)) {
+			if ((animator.state.track == 2 && animator.state.frame == 4) || (animator.state.track == 1 && animator.state.frame == 3)
+					|| (animator.state.track == 3 && animator.state.frame == 4)) {
 				animator.state.paused = true;
-				targetX = animator.state.primaryTimer.x
-						+ animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frames[animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frameCount - 1].posX;
-				targetY = animator.state.primaryTimer.y
-						+ animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frames[animator.state.camera.entries[animator.state.dirX].frames[animator.state.score].frameCount - 1].posY;
+				targetX = animator.state.bounds.x
+						+ animator.state.animation.entries[animator.state.track].frames[animator.state.frame].frames[animator.state.animation.entries[animator.state.track].frames[animator.state.frame].frameCount - 1].posX;
+				targetY = animator.state.bounds.y
+						+ animator.state.animation.entries[animator.state.track].frames[animator.state.frame].frames[animator.state.animation.entries[animator.state.track].frames[animator.state.frame].frameCount - 1].posY;
 				ballPos.x = targetX;
 				ballPos.y = targetY;
 				return;
@@ -927,11 +927,11 @@ public final class GameScene implements GameTables {
 			if (footerImage == null) { footerImage = new SpriteImage(); footerImage.load(10247); }
 			int[] ids = {10241};
 			animator.build(10240, ids);
-			animator.state.primaryTimer.x = GameHud.screenWidth - animator.state.camera.entries[1].frames[0].frameWidth >> 1;
+			animator.state.bounds.x = GameHud.screenWidth - animator.state.animation.entries[1].frames[0].frameWidth >> 1;
 			if (320 - animator.getTileIndex((byte)1, 3) > laneOffsets[4][GameHud.rectY] + laneOffsets[4][GameHud.rectHeight] - (GameTables.routeTable[1][GameHud.rectHeight] >> 1)) {
-				animator.state.primaryTimer.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3;
+				animator.state.bounds.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3;
 			} else {
-				animator.state.primaryTimer.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3
+				animator.state.bounds.y = GameHud.screenHeight - animator.getTileIndex((byte)1, 0) + 3
 						+ (animator.getTileIndex((byte)1, 0) >> 2);
 			}
 

@@ -2,19 +2,19 @@ package unnamed;
 
 public final class GameState
 {
-    public World camera;
-    public byte dirX;
-    public byte dirY;
-    public int score;
-    public boolean alive;
+    public World animation;
+    public byte track;
+    public byte nextTrack;
+    public int frame;
+    public boolean playing;
     public boolean paused;
-    public Box primaryTimer;
-    public Box secondaryTimer;
+    public Box bounds;
+    public Box motion;
 
     public GameState()
     {
-        this.camera = new World();
-        this.primaryTimer = new Box();
-        this.secondaryTimer = new Box();
+        this.animation = new World();
+        this.bounds = new Box();
+        this.motion = new Box();
     }
 }

@@ -92,10 +92,10 @@ public final class MenuScreen extends State {
             }
             int[] letterFrames = {4098};
             animation.build(4096, letterFrames);
-            animation.state.dirX = 0;
-            animation.state.score = 0;
-            animation.state.primaryTimer.x = GameHud.panelX;
-            animation.state.primaryTimer.y = GameHud.panelY;
+            animation.state.track = 0;
+            animation.state.frame = 0;
+            animation.state.bounds.x = GameHud.panelX;
+            animation.state.bounds.y = GameHud.panelY;
         }
     }
 
@@ -352,9 +352,9 @@ public final class MenuScreen extends State {
 
     @Override
 	public final void paint(Graphics g) {
-        animation.state.score++;
-        if (animation.state.score >= animation.state.camera.entries[animation.state.dirX].frameCount) {
-            animation.state.score = 1;
+        animation.state.frame++;
+        if (animation.state.frame >= animation.state.animation.entries[animation.state.track].frameCount) {
+            animation.state.frame = 1;
         }
         TileMap.loadFrame(animation.state);
         animation.advance(animation.state);

@@ -605,7 +605,7 @@ public final class RaceScreen {
             case 0:
             case 1:
             case 2:
-                if (animator.state.alive) {
+                if (animator.state.playing) {
                     animator.drawFrame(canvas, animator.state);
                 }
                 break;
@@ -660,23 +660,23 @@ public final class RaceScreen {
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i].speed = 0;
         }
-        animator.state.alive = true;
-        animator.state.primaryTimer.x = player.bounds.x;
-        animator.state.primaryTimer.y = player.bounds.y;
+        animator.state.playing = true;
+        animator.state.bounds.x = player.bounds.x;
+        animator.state.bounds.y = player.bounds.y;
         switch (game.hud.raceLevel) {
             case 0:
             case 4:
-                animator.state.dirX = 1;
+                animator.state.track = 1;
                 break;
             case 1:
-                animator.state.dirX = 2;
+                animator.state.track = 2;
                 break;
             case 2:
             case 3:
-                animator.state.dirX = 0;
+                animator.state.track = 0;
                 break;
         }
-        animator.state.score = 0;
+        animator.state.frame = 0;
     }
 
     /**
@@ -1255,30 +1255,30 @@ public final class RaceScreen {
             game.hud.raceState = 5;
             GameHud.musicScreen = GameHud.noMusic;
         }
-        if (animator.state.alive) {
-            switch (animator.state.dirX) {
+        if (animator.state.playing) {
+            switch (animator.state.track) {
                 case 0:
-                    ++animator.state.score;
-                    if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
-                        animator.state.score = 0;
-                        animator.state.dirX = 0;
-                        animator.state.alive = false;
+                    ++animator.state.frame;
+                    if (animator.state.frame >= animator.state.animation.entries[animator.state.track].frameCount) {
+                        animator.state.frame = 0;
+                        animator.state.track = 0;
+                        animator.state.playing = false;
                     }
                     break;
                 case 1:
-                    ++animator.state.score;
-                    if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
-                        animator.state.score = 0;
-                        animator.state.dirX = 1;
-                        animator.state.alive = false;
+                    ++animator.state.frame;
+                    if (animator.state.frame >= animator.state.animation.entries[animator.state.track].frameCount) {
+                        animator.state.frame = 0;
+                        animator.state.track = 1;
+                        animator.state.playing = false;
                     }
                     break;
                 case 2:
-                    ++animator.state.score;
-                    if (animator.state.score >= animator.state.camera.entries[animator.state.dirX].frameCount) {
-                        animator.state.score = 0;
-                        animator.state.dirX = 2;
-                        animator.state.alive = false;
+                    ++animator.state.frame;
+                    if (animator.state.frame >= animator.state.animation.entries[animator.state.track].frameCount) {
+                        animator.state.frame = 0;
+                        animator.state.track = 2;
+                        animator.state.playing = false;
                     }
                     break;
             }

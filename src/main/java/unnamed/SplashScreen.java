@@ -77,11 +77,11 @@ public final class SplashScreen extends State {
             case 1:
                 int[] introLetter = {2052};
                 splashAnimation.build(2048, introLetter);
-                splashAnimation.state.dirX = 0;
-                splashAnimation.state.score = 0;
-                splashAnimation.state.primaryTimer.x = GameHud.screenWidth - splashAnimation.state.camera.getFirstEntryValue() >> 1;
-                splashAnimation.state.primaryTimer.y = GameHud.screenHeight
-						- (splashAnimation.state.camera.count > 0 ? splashAnimation.state.camera.entries[0].flags
+                splashAnimation.state.track = 0;
+                splashAnimation.state.frame = 0;
+                splashAnimation.state.bounds.x = GameHud.screenWidth - splashAnimation.state.animation.getFirstWidth() >> 1;
+                splashAnimation.state.bounds.y = GameHud.screenHeight
+						- (splashAnimation.state.animation.count > 0 ? splashAnimation.state.animation.entries[0].height
 								: 0) >> 1;
                 phaseStart = System.currentTimeMillis();
                 return;
@@ -96,10 +96,10 @@ public final class SplashScreen extends State {
                 }
                 int[] letter = {4098, 4099};
                 logoAnimation.build(4097, letter);
-                logoAnimation.state.dirX = 0;
-                logoAnimation.state.score = 0;
-                logoAnimation.state.primaryTimer.x = GameHud.screenWidth - logoAnimation.state.camera.getFirstEntryValue() >> 1;
-                logoAnimation.state.primaryTimer.y = GameHud.screenHeight - logoAnimation.getTileIndex((byte) 0, 0) >> 1;
+                logoAnimation.state.track = 0;
+                logoAnimation.state.frame = 0;
+                logoAnimation.state.bounds.x = GameHud.screenWidth - logoAnimation.state.animation.getFirstWidth() >> 1;
+                logoAnimation.state.bounds.y = GameHud.screenHeight - logoAnimation.getTileIndex((byte) 0, 0) >> 1;
                 break;
             default:
                 return;
@@ -114,8 +114,8 @@ public final class SplashScreen extends State {
                     return;
                 }
                 if (keyCode == 21 || keyCode == 8) {
-                    GameHud.panelX = logoAnimation.state.primaryTimer.x;
-                    GameHud.panelY = logoAnimation.state.primaryTimer.y;
+                    GameHud.panelX = logoAnimation.state.bounds.x;
+                    GameHud.panelY = logoAnimation.state.bounds.y;
                     State.switchToState(2);
                     GameHud.musicScreen = 2;
                 }
@@ -210,11 +210,11 @@ public final class SplashScreen extends State {
                     blinkCounter = 0;
                 }
                 if (blinkCounter % blinkPeriod == 0) {
-                    switch (splashAnimation.state.dirX) {
+                    switch (splashAnimation.state.track) {
                         case 0:
-                            splashAnimation.state.score++;
-                            if (splashAnimation.state.score >= splashAnimation.state.camera.entries[splashAnimation.state.dirX].frameCount) {
-                                splashAnimation.state.score = 0;
+                            splashAnimation.state.frame++;
+                            if (splashAnimation.state.frame >= splashAnimation.state.animation.entries[splashAnimation.state.track].frameCount) {
+                                splashAnimation.state.frame = 0;
                                 break;
                             }
                             break;
@@ -236,19 +236,19 @@ public final class SplashScreen extends State {
                         blinkOn = true;
                     }
                 }
-                switch (logoAnimation.state.dirX) {
+                switch (logoAnimation.state.track) {
                     case 0:
-                        logoAnimation.state.score++;
-                        if (logoAnimation.state.score >= logoAnimation.state.camera.entries[logoAnimation.state.dirX].frameCount) {
-                            logoAnimation.state.dirX = 1;
-                            logoAnimation.state.score = 1;
+                        logoAnimation.state.frame++;
+                        if (logoAnimation.state.frame >= logoAnimation.state.animation.entries[logoAnimation.state.track].frameCount) {
+                            logoAnimation.state.track = 1;
+                            logoAnimation.state.frame = 1;
                             break;
                         }
                         break;
                     case 1:
-                        logoAnimation.state.score++;
-                        if (logoAnimation.state.score >= logoAnimation.state.camera.entries[logoAnimation.state.dirX].frameCount) {
-                            logoAnimation.state.score = 1;
+                        logoAnimation.state.frame++;
+                        if (logoAnimation.state.frame >= logoAnimation.state.animation.entries[logoAnimation.state.track].frameCount) {
+                            logoAnimation.state.frame = 1;
                             animationDone = true;
                         }
                         break;

@@ -11,12 +11,12 @@ public final class TileMap {
 
 	/** Releases the loaded tile data and associated resources. */
 	public final void release() {
-		if (state.camera != null) {
+		if (state.animation != null) {
 			int i;
 			int j;
 			int k;
 			World w;
-			for (i = 0; i < (w = state.camera).layers.length; i++) {
+			for (i = 0; i < (w = state.animation).layers.length; i++) {
 				if (w.layers[i] != null) {
 					w.layers[i].reset();
 					w.layers[i] = null;
@@ -25,7 +25,7 @@ public final class TileMap {
 			if (w.layers != null) {
 				w.layers = null;
 			}
-			k = (w = state.camera).count;
+			k = (w = state.animation).count;
 			if (w.entries != null) {
 				for (i = 0; i < k; i++) {
 					j = w.entries[i].frameCount;
@@ -51,7 +51,7 @@ public final class TileMap {
 				w.tileGrid = null;
 			}
 			w.count = 0;
-			state.camera = null;
+			state.animation = null;
 		}
 	}
 
@@ -68,8 +68,8 @@ public final class TileMap {
 		int k = 0;
 		int l = 0;
 		state = new GameState();
-		if (state.camera != null) {
-			World w = state.camera;
+		if (state.animation != null) {
+			World w = state.animation;
 			ResourceLoader.getLength(tilesRaw);
 			w.kind = Engine.readByte();
 			w.tileGrid = new ShortRect[w.kind][];
@@ -95,8 +95,8 @@ public final class TileMap {
 				l = ShortReader.readShort();
 				w.entries[i] = new FrameSet();
 				w.entries[i].frameCount = k;
-				w.entries[i].rate = j;
-				w.entries[i].flags = l;
+				w.entries[i].width = j;
+				w.entries[i].height = l;
 				FrameData frameArray[] = new FrameData[k];
 				w.entries[i].frames = frameArray;
 				for (j = 0; j < k; j++) {
@@ -127,7 +127,7 @@ public final class TileMap {
 
 			}
 
-			w = state.camera;
+			w = state.animation;
 			w.layers = new SpriteImage[framesRaw.length];
 			for (i = 0; i < framesRaw.length; i++) {
 				w.layers[i] = new SpriteImage();
@@ -138,36 +138,36 @@ public final class TileMap {
 
 	/** Clears the rectangles referenced by the given state. */
 	public static void clearBuffers(GameState state) {
-		if (state.primaryTimer != null) {
-			state.primaryTimer = null;
+		if (state.bounds != null) {
+			state.bounds = null;
 		}
-		if (state.secondaryTimer != null) {
-			state.secondaryTimer = null;
+		if (state.motion != null) {
+			state.motion = null;
 		}
 	}
 
 	public static void loadFrame(GameState state) {
-		byte frameSet = state.dirX;
-		int frameIndex = state.score;
-		World w = state.camera;
+		byte frameSet = state.track;
+		int frameIndex = state.frame;
+		World w = state.animation;
 		if (frameSet < w.count) {
 			if (frameIndex < w.entries[frameSet].frameCount) {
 				if (frameSet >= 0 && frameIndex >= 0) {
-					w.audio.x = w.entries[frameSet].frames[frameIndex].originX;
-					w.audio.y = w.entries[frameSet].frames[frameIndex].originY;
-					w.audio.width = w.entries[frameSet].frames[frameIndex].frameWidth;
-					w.audio.height = w.entries[frameSet].frames[frameIndex].frameHeight;
+					w.motion.x = w.entries[frameSet].frames[frameIndex].originX;
+					w.motion.y = w.entries[frameSet].frames[frameIndex].originY;
+					w.motion.width = w.entries[frameSet].frames[frameIndex].frameWidth;
+					w.motion.height = w.entries[frameSet].frames[frameIndex].frameHeight;
 				}
 			}
 		}
-		state.secondaryTimer = w.audio;
+		state.motion = w.motion;
 	}
 
 	/**
 	 * Returns the frame height stored for the given frame set and frame.
 	 */
 	public final int getTileIndex(byte frameSet, int frameIndex) {
-		return (state.camera.entries[frameSet]).frames[frameIndex].frameHeight;
+		return (state.animation.entries[frameSet]).frames[frameIndex].frameHeight;
 	}
 
 	/**
@@ -175,10 +175,10 @@ public final class TileMap {
 	 * current frame's size.
 	 */
 	public final void advance(GameState state) {
-		state.primaryTimer.x += state.secondaryTimer.x;
-		state.primaryTimer.y += state.secondaryTimer.y;
-		state.primaryTimer.width = (this.state.camera.entries[state.dirX].frames[state.score]).frameWidth;
-		state.primaryTimer.height = (this.state.camera.entries[state.dirX].frames[state.score]).frameHeight;
+		state.bounds.x += state.motion.x;
+		state.bounds.y += state.motion.y;
+		state.bounds.width = (this.state.animation.entries[state.track].frames[state.frame]).frameWidth;
+		state.bounds.height = (this.state.animation.entries[state.track].frames[state.frame]).frameHeight;
 	}
 
 	/**
@@ -186,11 +186,11 @@ public final class TileMap {
 	 * provided tile offset rectangle.
 	 */
 	public final void drawFrame(Graphics graphics, GameState state) {
-		int baseX = state.primaryTimer.x;
-		int baseY = state.primaryTimer.y;
-		World w = this.state.camera;
-		byte frameSlot = state.dirX;
-		int currentFrame = state.score;
+		int baseX = state.bounds.x;
+		int baseY = state.bounds.y;
+		World w = this.state.animation;
+		byte frameSlot = state.track;
+		int currentFrame = state.frame;
 		int xAdd = baseX;
 		int yAdd = baseY;
 		int frameIndex = currentFrame;

@@ -8,24 +8,24 @@ public final class World
 	ShortRect[][] tileGrid;
 	public FrameSet[] entries;
 
-	Box audio;
+	Box motion;
 
 	public World()
 	{
 		new ShortReader();
 
-		audio = new Box();
+		motion = new Box();
 		new Box();
 	}
         
-    public final int getFirstEntryValue()
+    public final int getFirstWidth()
     {
 		int i = 0;
 
 		if( this.count > 0 )
 		{
-			//! Return the first entry's rate.
-			i = this.entries[ 0 ].rate;
+			//! Return the first entry's width.
+			i = this.entries[ 0 ].width;
 		}
 
 		return i;

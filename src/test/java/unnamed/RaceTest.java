@@ -175,7 +175,7 @@ public class RaceTest {
             }
             Host.waitFor(() -> !race.player.visible);
             assertEquals("crash costs 10", fuel - 10, get("fuel"));
-            assertEquals("level 2's crash animation (car B)", 2, race.animator.state.dirX);
+            assertEquals("level 2's crash animation (car B)", 2, race.animator.state.track);
             Host.waitFor(() -> race.player.visible);
             assertEquals("blinks back in at speed 3", 3, race.player.speed);
             assertFalse(kind == 0 ? "the hole is gone" : "the cars are cleared", kind == 0 ? hole.active : car.bounds.y > 200);

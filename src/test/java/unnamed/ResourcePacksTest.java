@@ -134,7 +134,7 @@ public class ResourcePacksTest {
             System.arraycopy(animations[a], 1, layers, 0, layers.length);
             TileMap map = new TileMap();
             map.build(animations[a][0], layers);
-            World world = map.state.camera;
+            World world = map.state.animation;
             assertEquals(layers.length, world.kind);
             assertEquals(shapes[a][0], world.count);
             for (int e = 0; e < world.count; e++) {

@@ -130,11 +130,11 @@ public final class GameScene implements GameTables {
 				State.switchToState(2);
 				MenuScreen.menuState = 6;
 				GameHud.musicScreen = 2;
-				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.actionLevel][0],
-						GameTables.priceRanges[GameHud.actionLevel][1]);
+				phaseTimer = GameHud.randomRange(GameTables.targetTimeRanges[GameHud.actionLevel][0],
+						GameTables.targetTimeRanges[GameHud.actionLevel][1]);
 				ammo = 6;
-				timeLeft = GameTables.incomeLimits[GameHud.actionLevel];
-				power = GameTables.weights[GameHud.actionLevel];
+				timeLeft = GameTables.timeLimits[GameHud.actionLevel];
+				power = GameTables.startPower[GameHud.actionLevel];
 				animator.state.paused = false;
 				pendingKey = -1;
 				animator.state.track = 0;
@@ -242,7 +242,7 @@ public final class GameScene implements GameTables {
 
 	private void drawHud(Graphics g) {
 		int powerWidth = (power << 5) / 100;
-		int timeWidth = (int)(timeLeft / 1000L * 28L / (GameTables.incomeLimits[GameHud.actionLevel] / 1000L));
+		int timeWidth = (int)(timeLeft / 1000L * 28L / (GameTables.timeLimits[GameHud.actionLevel] / 1000L));
 		ClipDrawer.drawRegion(g, bannerImage,
 				GameHud.screenWidth - bannerImage.width >> 1,
 				0, 0, 0,
@@ -264,8 +264,8 @@ public final class GameScene implements GameTables {
 		state = 0;
 		repaintNeeded = false;
 		ammo = 6;
-		timeLeft = GameTables.incomeLimits[GameHud.actionLevel];
-		power = GameTables.weights[GameHud.actionLevel];
+		timeLeft = GameTables.timeLimits[GameHud.actionLevel];
+		power = GameTables.startPower[GameHud.actionLevel];
 		animator.state.paused = false;
 		attacking = false;
 		regenTicks = 0;
@@ -312,19 +312,19 @@ public final class GameScene implements GameTables {
 		switch (state) {
 		case 0: {
 			hitRegistered = false;
-			phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.actionLevel][0], GameTables.priceRanges[GameHud.actionLevel][1]);
+			phaseTimer = GameHud.randomRange(GameTables.targetTimeRanges[GameHud.actionLevel][0], GameTables.targetTimeRanges[GameHud.actionLevel][1]);
 			lane = GameHud.nextRandom(laneOffsets.length);
 			state = 1;
 			pendingKey = -1;
 			animator.state.track = 0;
 			animator.state.paused = false;
 			int roll = GameHud.randomRange(1, 100);
-			byte tier0 = GameTables.tierRates[GameHud.actionLevel];
-			int tier1 = tier0 + GameTables.tierLimits[GameHud.actionLevel];
-			int tier2 = tier1 + GameTables.bonusA[GameHud.actionLevel];
-			int tier3 = tier2 + GameTables.bonusB[GameHud.actionLevel];
-			int tier4 = tier3 + GameTables.costsA[GameHud.actionLevel];
-			int tier5 = tier4 + GameTables.costsB[GameHud.actionLevel];
+			byte tier0 = GameTables.powerDownChances[GameHud.actionLevel];
+			int tier1 = tier0 + GameTables.powerUpChances[GameHud.actionLevel];
+			int tier2 = tier1 + GameTables.refillChances[GameHud.actionLevel];
+			int tier3 = tier2 + GameTables.emptyChances[GameHud.actionLevel];
+			int tier4 = tier3 + GameTables.timeLossChances[GameHud.actionLevel];
+			int tier5 = tier4 + GameTables.timeGainChances[GameHud.actionLevel];
 			if (roll <= tier0) {
 				action = 1;
 				return;
@@ -366,7 +366,7 @@ public final class GameScene implements GameTables {
 			}
 
 			if (timeLeft % 2000L < GameHud.frameTimer.deltaMillis) {
-				power -= GameTables.scales[GameHud.actionLevel];
+				power -= GameTables.powerDrain[GameHud.actionLevel];
 				if (power < 0) {
 					power = 0;
 				}
@@ -395,7 +395,7 @@ public final class GameScene implements GameTables {
 			}
 
 			regenTicks += GameHud.frameTimer.deltaMillis;
-			if (regenTicks > GameTables.capacities[GameHud.actionLevel]) {
+			if (regenTicks > GameTables.ammoRegenMillis[GameHud.actionLevel]) {
 				regenTicks = 0;
 				ammo++;
 				if (ammo > 6) {
@@ -440,7 +440,7 @@ public final class GameScene implements GameTables {
 				if (lane == pendingKey - 17) {
 					switch (action) {
 					case 0:
-						power += GameTables.thresholds[GameHud.actionLevel];
+						power += GameTables.powerGain[GameHud.actionLevel];
 						break;
 
 					case 1:
@@ -505,7 +505,7 @@ public final class GameScene implements GameTables {
 					return;
 				}
 
-				phaseTimer = GameHud.randomRange(GameTables.priceRanges[GameHud.actionLevel][0], GameTables.priceRanges[GameHud.actionLevel][1]);
+				phaseTimer = GameHud.randomRange(GameTables.targetTimeRanges[GameHud.actionLevel][0], GameTables.targetTimeRanges[GameHud.actionLevel][1]);
 				state = 0;
 			}
 			break;

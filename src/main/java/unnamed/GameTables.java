@@ -2,7 +2,7 @@ package unnamed;
 
 public interface GameTables {
 
-    int[][] priceRanges = new int[][] {
+    int[][] targetTimeRanges = new int[][] {
         {2000, 2100},
         {1400, 1900},
         {1200, 1400},
@@ -10,25 +10,25 @@ public interface GameTables {
         {800, 900},
     };
 
-    byte[] weights = Tables.createWeights();
+    byte[] startPower = Tables.createStartPower();
 
-    byte[] scales = {2, 2, 2, 2, 2};
+    byte[] powerDrain = {2, 2, 2, 2, 2};
 
-    byte[] tierRates = {30, 25, 30, 32, 35};
+    byte[] powerDownChances = {30, 25, 30, 32, 35};
 
-    byte[] tierLimits = {50, 45, 40, 38, 35};
+    byte[] powerUpChances = {50, 45, 40, 38, 35};
 
-    byte[] bonusA = Tables.createBonusA();
+    byte[] refillChances = Tables.createRefillChances();
 
-    byte[] bonusB = Tables.createBonusB();
+    byte[] emptyChances = Tables.createEmptyChances();
 
-    byte[] costsA = {10, 10, 15, 10, 10};
+    byte[] timeLossChances = {10, 10, 15, 10, 10};
 
-    byte[] costsB = {10, 10, 5, 10, 10};
+    byte[] timeGainChances = {10, 10, 5, 10, 10};
 
-    int[] capacities = {3000, 4000, 5000, 5000, 5000};
+    int[] ammoRegenMillis = {3000, 4000, 5000, 5000, 5000};
 
-    byte[] thresholds = {10, 10, 10, 9, 9};
+    byte[] powerGain = {10, 10, 10, 9, 9};
 
     /** 7 rows × 4 columns. */
     int[][] routeTable = Tables.createRouteTable();
@@ -47,12 +47,12 @@ public interface GameTables {
 
     int[] dimsD = Tables.createDimsD();
 
-    long[] incomeLimits = {135000, 120000, 90000, 80000, 75000};
+    long[] timeLimits = {135000, 120000, 90000, 80000, 75000};
 
     /** Builds the tables above: a class, as CLDC interfaces hold no methods. */
     final class Tables {
 
-    static byte[] createWeights() {
+    static byte[] createStartPower() {
         byte[] t = new byte[5];
         t[0] = 25;
         t[1] = 10;
@@ -60,7 +60,7 @@ public interface GameTables {
         return t;
     }
 
-    static byte[] createBonusA() {
+    static byte[] createRefillChances() {
         byte[] t = new byte[5];
         t[1] = 5;
         t[2] = 5;
@@ -69,7 +69,7 @@ public interface GameTables {
         return t;
     }
 
-    static byte[] createBonusB() {
+    static byte[] createEmptyChances() {
         byte[] t = new byte[5];
         t[1] = 5;
         t[2] = 5;

@@ -32,7 +32,7 @@ public class LovePhoolTest {
         Thread.sleep(1000); // reading the message costs no play time
         Host.press5();
         Host.waitFor(() -> s.state == 1);
-        assertTrue("the clock starts with play", num("timeLeft") > GameTables.incomeLimits[0] - 500);
+        assertTrue("the clock starts with play", num("timeLeft") > GameTables.timeLimits[0] - 500);
         while (s.state != 3) {
             Host.waitFor(() -> s.state == 3 || s.state == 1 && !(Boolean) get("attacking"));
             long round = num("phaseTimer");
@@ -123,7 +123,7 @@ public class LovePhoolTest {
 
         for (int level = 0; level < 5; level++) {
             GameHud.actionLevel = (byte) level;
-            int every = GameTables.capacities[level];
+            int every = GameTables.ammoRegenMillis[level];
             newRound(s, 3);
             elapse(s, every - 300);
             assertEquals("level " + (level + 1) + ": not yet", 3, num("ammo"));

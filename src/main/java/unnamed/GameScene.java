@@ -32,7 +32,7 @@ public final class GameScene implements GameTables {
 	private int power;          // fills to 100
 	private int pendingKey;     // key of the lane the player threw at
 	private boolean attacking;
-	private boolean repaintNeeded;
+	private boolean throwRequested;
 	private boolean hitRegistered; // ammo already spent in this round
 	private int ammo;
 	private int targetX = GameHud.screenWidth >> 1;
@@ -154,7 +154,7 @@ public final class GameScene implements GameTables {
 				pendingKey = 21;
 				animator.state.nextTrack = 1;
 				animator.state.playing = true;
-				repaintNeeded = true;
+				throwRequested = true;
 				return;
 			}
 			break;
@@ -164,7 +164,7 @@ public final class GameScene implements GameTables {
 				pendingKey = 17;
 				animator.state.nextTrack = 2;
 				animator.state.playing = true;
-				repaintNeeded = true;
+				throwRequested = true;
 				return;
 			}
 			break;
@@ -174,7 +174,7 @@ public final class GameScene implements GameTables {
 				pendingKey = 18;
 				animator.state.nextTrack = 1;
 				animator.state.playing = true;
-				repaintNeeded = true;
+				throwRequested = true;
 				return;
 			}
 			break;
@@ -184,7 +184,7 @@ public final class GameScene implements GameTables {
 				pendingKey = 19;
 				animator.state.nextTrack = 3;
 				animator.state.playing = true;
-				repaintNeeded = true;
+				throwRequested = true;
 				return;
 			}
 			break;
@@ -194,7 +194,7 @@ public final class GameScene implements GameTables {
 				pendingKey = 20;
 				animator.state.nextTrack = 2;
 				animator.state.playing = true;
-				repaintNeeded = true;
+				throwRequested = true;
 				return;
 			}
 			break;
@@ -204,7 +204,7 @@ public final class GameScene implements GameTables {
 				pendingKey = 22;
 				animator.state.nextTrack = 3;
 				animator.state.playing = true;
-				repaintNeeded = true;
+				throwRequested = true;
 			}
 			break;
 
@@ -262,7 +262,7 @@ public final class GameScene implements GameTables {
 		ammo = 6;
 		outcome = 0;
 		state = 0;
-		repaintNeeded = false;
+		throwRequested = false;
 		ammo = 6;
 		timeLeft = GameTables.timeLimits[GameHud.actionLevel];
 		power = GameTables.startPower[GameHud.actionLevel];
@@ -378,12 +378,12 @@ public final class GameScene implements GameTables {
 					phaseTimer = 0L;
 				}
 
-				if (repaintNeeded && ammo > 0 && phaseTimer > 0L && !hitRegistered && pendingKey != -1
+				if (throwRequested && ammo > 0 && phaseTimer > 0L && !hitRegistered && pendingKey != -1
 						&& pendingKey >= 17 && pendingKey <= 22) {
 					attacking = true;
 				}
 
-				if (repaintNeeded) {
+				if (throwRequested) {
 					if (!hitRegistered) {
 						ammo--;
 						if (ammo < 0) {
@@ -749,7 +749,7 @@ public final class GameScene implements GameTables {
 			break;
 		}
 
-		repaintNeeded = false;
+		throwRequested = false;
 	}
 
 	private void drawResultScreen(Graphics g) {

@@ -13,13 +13,13 @@ public final class QuizScreen extends State
 	private MapLoader questionDeck; //question table
 	private boolean[] answered; //options already placed while shuffling
 	private String questionText; //text string for the question	
-	private String[] options2; //options
+	private String[] optionTexts; //options
 	private static int level; //current level
 	private static int[][] questionOrder; //question order
 	private static int optionCount; //number of options... 2,3,4
 	private static int timeLimit; //time allocated
 	private static int targetScore; //target score
-	private static int streak; //lifelines available
+	private static int lifelines; //lifelines available
 	private SpriteImage questionImage ;
 	private SpriteImage clockImage;
 	private SpriteImage backgroundImage ;
@@ -49,7 +49,7 @@ public final class QuizScreen extends State
     private int questionIndex = 0;		
     private int score; //Score
     private Random random;
-    private int lives; //star animation frame
+    private int starFrame; //star animation frame
 
     private static int selectedIndex = 0;
     private static int footerHeight = 25;
@@ -182,7 +182,7 @@ public final class QuizScreen extends State
             showBonus = false;
         int row = questionOrder[questionIndex][0];
        
-        options2 = new String[optionCount];
+        optionTexts = new String[optionCount];
 
         answerField = questionDeck.grid[row];
         cellColumn = answerField[6];
@@ -225,9 +225,9 @@ public final class QuizScreen extends State
        	 cellRow = cellColumn.entries[0];
        	 dataField = cellRow.data;
       	 sizeLimit = cellRow.offset;
-       	 options2[i-1] = new String(dataField, 0, sizeLimit);
+       	 optionTexts[i-1] = new String(dataField, 0, sizeLimit);
 		 
-		 System.out.println("Option "+i+":"+options2[i-1]);
+		 System.out.println("Option "+i+":"+optionTexts[i-1]);
        }
        questionIndex++;
        questionReady = true;
@@ -239,7 +239,7 @@ public final class QuizScreen extends State
             optionRemoved = false;
         for(int i = 0; i < 4; i++)
                 answered[i] = false;
-        options2 = null;
+        optionTexts = null;
     }
 
     private void resetGame()
@@ -280,7 +280,7 @@ public final class QuizScreen extends State
             optionCount = 2;
             timeLimit = 0;
             targetScore = 60;
-            streak = 0;
+            lifelines = 0;
           break;
 
          case 1: 
@@ -290,7 +290,7 @@ public final class QuizScreen extends State
             optionCount = 3;
             timeLimit = 180;
             targetScore = 70;
-            streak += 1;
+            lifelines += 1;
           break;
 
          case 2: 
@@ -300,7 +300,7 @@ public final class QuizScreen extends State
             optionCount = 4;
             timeLimit = 180;
             targetScore = 80;
-            streak += 2;
+            lifelines += 2;
           break;
 
          case 3: 
@@ -310,7 +310,7 @@ public final class QuizScreen extends State
             optionCount = 4;
             timeLimit = 150;
             targetScore = 90;
-            streak += 2;
+            lifelines += 2;
           break;
 
          case 4: 
@@ -320,7 +320,7 @@ public final class QuizScreen extends State
             optionCount = 4;
             timeLimit = 150;
             targetScore = 100;
-            streak += 2;
+            lifelines += 2;
           break;
 
          default:
@@ -591,11 +591,11 @@ public final class QuizScreen extends State
 				
 						if((animTick%5)==0)
 						{
-							lives++;
+							starFrame++;
 						}
-						if(lives>3)
+						if(starFrame>3)
 						{
-							lives=0;
+							starFrame=0;
 						}
 
             if(level != 0)
@@ -609,7 +609,7 @@ public final class QuizScreen extends State
 	                    lastAnswerTime = 0L;
 	                    showBonus = true;
 	                    GameHud.dialogActive = true;
-	                    streak++;
+	                    lifelines++;
 	                    pauseTimer();
 	                }
 	                if(!GameHud.dialogActive && timerRunning)
@@ -852,18 +852,18 @@ public final class QuizScreen extends State
 				else
 					ClipDrawer.drawRegion(g, wrongImage, GameHud.screenWidth-18-wrongImage.width, iconY, 0, 0, wrongImage.width, wrongImage.height, 0);
 
-				if(lives > 0)
+				if(starFrame > 0)
 				{
 				  ClipDrawer.drawRegion(g, starOne, GameHud.screenWidth-18-owner.sideImage.width - (starOne.width>>1), iconY+starOne.height+2,
 		                  0, 0, starOne.width, starOne.height, 0);
 				}
 				
-				if(lives >= 2)
+				if(starFrame >= 2)
 				{
 					ClipDrawer.drawRegion(g, starTwo, GameHud.screenWidth-18-owner.sideImage.width - (starOne.width>>1)-starTwo.width, iconY,
 		                  0, 0, starTwo.width, starTwo.height, 0);
 				}
-				if(lives >= 3)
+				if(starFrame >= 3)
 				{
 					ClipDrawer.drawRegion(g, starThree, GameHud.screenWidth-18-owner.sideImage.width- (starOne.width+(starTwo.width>>1))-starThree.width, iconY-starThree.height,
 		                  0, 0, starThree.width, starThree.height, 0);
@@ -906,9 +906,9 @@ public final class QuizScreen extends State
 						}
 		
 				if(level!=4)
-					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.rightButtonImage.height) ? 0: owner.sideImage.width))-((18)<<1)-optionSize-5);}
+					{GameScreen.textRenderer.layout(optionTexts[j],(GameHud.screenWidth-(optionY>(iconY+owner.rightButtonImage.height) ? 0: owner.sideImage.width))-((18)<<1)-optionSize-5);}
 				else
-					{GameScreen.textRenderer.layout(options2[j],(GameHud.screenWidth-(optionY>(iconY+owner.rightButtonImage.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
+					{GameScreen.textRenderer.layout(optionTexts[j],(GameHud.screenWidth-(optionY>(iconY+owner.rightButtonImage.height) ? 0: wrongImage.width))-((18)<<1)-optionSize-5);}
 
 						int textX =  0x12+optionSize+5;
 		
@@ -919,7 +919,7 @@ public final class QuizScreen extends State
 				}
 				
 				if(!GameHud.dialogActive && !GameApp.ready && !GameHud.panelVisible && state == 1)
-						 if(questionReady && streak>0)
+						 if(questionReady && lifelines>0)
 						 	hud.drawNameTags(g, GameScreen.strings.getString(16),GameScreen.strings.getString(17));
 						 else hud.drawNameTags(g, GameScreen.strings.getString(16),GameScreen.strings.getString(18) );
 		
@@ -1122,7 +1122,7 @@ public final class QuizScreen extends State
         removedIndex = removed;
 
         for(int i = removed; i < optionCount - 1; i++)
-            options2[i] = options2[i + 1];
+            optionTexts[i] = optionTexts[i + 1];
 
         if(questionType.equalsIgnoreCase("IRS2") && removed < correctIndex)
             correctIndex--;
@@ -1244,7 +1244,7 @@ public final class QuizScreen extends State
          						dataField = cellRow.data;
          						sizeLimit = cellRow.offset;
                        			final String answer = new String(dataField, 0, sizeLimit);
-                              if(options2[choice].equalsIgnoreCase(answer))
+                              if(optionTexts[choice].equalsIgnoreCase(answer))
                     {
                                         answeredRight = true;
                                         feedbackText = randomFeedback();
@@ -1291,7 +1291,7 @@ public final class QuizScreen extends State
 						pauseTimer();//keep the timer from ticking while the dialog is over 
 					}
 					questionReady = false; //disable the lifeline
-					streak --;
+					lifelines --;
 				} else
 				if(state==3)
                 {
@@ -1382,7 +1382,7 @@ public final class QuizScreen extends State
 											pauseTimer();//keep the timer from ticking while the dialog is over 
 										}
 										questionReady = false; //disable the lifeline
-										streak --;
+										lifelines --;
 										 break;
 					case 1:
                                             savedSelection = selectedIndex;
@@ -1446,7 +1446,7 @@ public final class QuizScreen extends State
 			case 29:
 				switch (state) {
                 	case 1: 
-                		if(streak > 0 && questionReady)
+                		if(lifelines > 0 && questionReady)
                 		{
                 			selectedIndex = 0;
                 	 		pauseTimer();

@@ -9,7 +9,7 @@ public final class RaceScreen {
     SpriteImage bankRight;
     SpriteImage finishLine;
     SpriteImage gauge;
-    SpriteImage obstacleSprite;
+    SpriteImage fuelCanSprite;
     SpriteImage background;
     SpriteImage speedIcon;
     SpriteImage hazardSpriteA;
@@ -41,8 +41,8 @@ public final class RaceScreen {
     private int gaugeY;
     private int fuel;
     private int fuelTimer;
-    private Obstacle[] obstacles;
-    private int obstacleCount;
+    private Obstacle[] fuelCans;
+    private int fuelCanCount;
     private Obstacle[] hazards;
     private int hazardCount;
     private int phase;
@@ -58,9 +58,9 @@ public final class RaceScreen {
     private Box splashPos;
     private boolean steeringLeft;
     private boolean steeringRight;
-    private int spawnBoost;
+    private int specialCars;
     private int animFrame;
-    private int remainingBoosts;
+    private int specialCarsLeft;
 
     SpriteImage enemySpriteD;
     SpriteImage roadAltTile;
@@ -97,7 +97,7 @@ public final class RaceScreen {
         bankRight = image(bankRight, 6150);
         finishLine = image(finishLine, 6151);
         gauge = image(gauge, 6152);
-        obstacleSprite = image(obstacleSprite, 6153);
+        fuelCanSprite = image(fuelCanSprite, 6153);
         background = image(background, 6154);
         speedIcon = image(speedIcon, 6155);
         hazardSpriteA = image(hazardSpriteA, 6156);
@@ -352,68 +352,68 @@ public final class RaceScreen {
         int currentLevel = game.hud.raceLevel;
         switch (currentLevel) {
             case 0:
-                obstacleCount = 4;
+                fuelCanCount = 4;
                 hazardCount = 8;
                 enemyCount = 1;
                 fuelDrainRate = 700;
                 finishDistance = 9990;
-                spawnBoost = 5;
+                specialCars = 5;
                 break;
             case 1:
-                obstacleCount = 4;
+                fuelCanCount = 4;
                 hazardCount = 10;
                 enemyCount = 2;
                 fuelDrainRate = 700;
                 finishDistance = 12500;
-                spawnBoost = 0;
+                specialCars = 0;
                 break;
             case 2:
-                obstacleCount = 8;
+                fuelCanCount = 8;
                 hazardCount = 10;
                 enemyCount = 3;
                 fuelDrainRate = 700;
                 finishDistance = 15000;
-                spawnBoost = 5;
+                specialCars = 5;
                 break;
             case 3:
-                obstacleCount = 10;
+                fuelCanCount = 10;
                 hazardCount = 10;
                 enemyCount = 3;
                 fuelDrainRate = 700;
                 finishDistance = 17500;
-                spawnBoost = 8;
+                specialCars = 8;
                 break;
             default:
-                obstacleCount = 12;
+                fuelCanCount = 12;
                 hazardCount = 12;
                 enemyCount = 3;
                 fuelDrainRate = 700;
                 finishDistance = 20000;
-                spawnBoost = 8;
+                specialCars = 8;
                 break;
         }
-        remainingBoosts = spawnBoost;
+        specialCarsLeft = specialCars;
         fuelTimer = fuelDrainRate;
-        if (obstacles != null) {
-            for (int i = obstacles.length - 1; i >= 0; --i) {
-                if (obstacles[i] != null) {
-                    obstacles[i] = null;
+        if (fuelCans != null) {
+            for (int i = fuelCans.length - 1; i >= 0; --i) {
+                if (fuelCans[i] != null) {
+                    fuelCans[i] = null;
                 }
             }
-            obstacles = null;
+            fuelCans = null;
         }
-        obstacles = new Obstacle[obstacleCount];
-        for (int obstacleIndex = 0; obstacleIndex < obstacleCount; ++obstacleIndex) {
-            obstacles[obstacleIndex] = new Obstacle();
+        fuelCans = new Obstacle[fuelCanCount];
+        for (int obstacleIndex = 0; obstacleIndex < fuelCanCount; ++obstacleIndex) {
+            fuelCans[obstacleIndex] = new Obstacle();
         }
-        int groupSpan = (finishDistance - 500 - 500) / obstacleCount;
+        int groupSpan = (finishDistance - 500 - 500) / fuelCanCount;
         int offset = groupSpan / 4;
-        for (int i = 0; i < obstacleCount; ++i) {
-            obstacles[i].bounds.width = obstacleSprite.width;
-            obstacles[i].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - obstacles[i].bounds.width);
-            obstacles[i].bounds.y = GameHud.randomRange(500 + i * groupSpan + offset, 500 + i * groupSpan + groupSpan - offset);
-            obstacles[i].bounds.height = obstacleSprite.height;
-            obstacles[i].active = true;
+        for (int i = 0; i < fuelCanCount; ++i) {
+            fuelCans[i].bounds.width = fuelCanSprite.width;
+            fuelCans[i].bounds.x = GameHud.randomRange(roadLeft, roadLeft + roadWidth - fuelCans[i].bounds.width);
+            fuelCans[i].bounds.y = GameHud.randomRange(500 + i * groupSpan + offset, 500 + i * groupSpan + groupSpan - offset);
+            fuelCans[i].bounds.height = fuelCanSprite.height;
+            fuelCans[i].active = true;
         }
         if (hazards != null) {
             for (int i = hazards.length - 1; i >= 0; --i) {
@@ -688,10 +688,10 @@ public final class RaceScreen {
                 enemies[enemyIndex].type = (byte) GameHud.randomRange(0, 2);
                 enemies[enemyIndex].bounds.width = enemySpriteA.width;
                 enemies[enemyIndex].bounds.height = enemySpriteA.height;
-                if (spawnBoost > 0 && remainingBoosts > 0) {
-                    int interval = (finishDistance - 1000) / spawnBoost;
-                    if (distance > 1000 + interval * (spawnBoost - remainingBoosts)) {
-                        --remainingBoosts;
+                if (specialCars > 0 && specialCarsLeft > 0) {
+                    int interval = (finishDistance - 1000) / specialCars;
+                    if (distance > 1000 + interval * (specialCars - specialCarsLeft)) {
+                        --specialCarsLeft;
                         enemies[enemyIndex].type = 3;
                         enemies[enemyIndex].bounds.width = 28;
                         enemies[enemyIndex].bounds.height = enemySpriteD.height;
@@ -915,9 +915,9 @@ public final class RaceScreen {
                 gauge.reset();
                 gauge = null;
             }
-            if (obstacleSprite != null) {
-                obstacleSprite.reset();
-                obstacleSprite = null;
+            if (fuelCanSprite != null) {
+                fuelCanSprite.reset();
+                fuelCanSprite = null;
             }
             if (speedIcon != null) {
                 speedIcon.reset();
@@ -1115,23 +1115,23 @@ public final class RaceScreen {
                 }
             }
         }
-        for (int j = 0; j < obstacleCount; ++j) {
-            if (obstacles[j].active && inRange(obstacles[j].bounds, distance)) {
-                int canvasY = distance - obstacles[j].bounds.y;
-                ClipDrawer.drawRegion(canvas, obstacleSprite, obstacles[j].bounds.x, canvasY, 0, 0, obstacleSprite.width, obstacleSprite.height, 0);
+        for (int j = 0; j < fuelCanCount; ++j) {
+            if (fuelCans[j].active && inRange(fuelCans[j].bounds, distance)) {
+                int canvasY = distance - fuelCans[j].bounds.y;
+                ClipDrawer.drawRegion(canvas, fuelCanSprite, fuelCans[j].bounds.x, canvasY, 0, 0, fuelCanSprite.width, fuelCanSprite.height, 0);
                 Box collectibleBox;
-                (collectibleBox = new Box()).set(obstacles[j].bounds.x, distance - obstacles[j].bounds.y, obstacles[j].bounds.width, obstacles[j].bounds.height);
+                (collectibleBox = new Box()).set(fuelCans[j].bounds.x, distance - fuelCans[j].bounds.y, fuelCans[j].bounds.width, fuelCans[j].bounds.height);
                 if (overlaps(collectibleBox, player.bounds)) {
                     fuel += 15;
                     if (fuel > 100) {
                         fuel = 100;
                     }
-                    obstacles[j].active = false;
+                    fuelCans[j].active = false;
                     fuelTimer = fuelDrainRate;
                     showSplash = true;
                     splashFrame = 0;
-                    splashPos.x = obstacles[j].bounds.x;
-                    splashPos.y = distance - obstacles[j].bounds.y;
+                    splashPos.x = fuelCans[j].bounds.x;
+                    splashPos.y = distance - fuelCans[j].bounds.y;
                 }
             }
         }

@@ -212,7 +212,7 @@ public class LovePhoolTest {
         last.setAccessible(true);
         last.setLong(GameHud.frameTimer, System.currentTimeMillis() - ms);
         s.update();
-        set("repaintNeeded", false);
+        set("throwRequested", false);
     }
 
     private static int activeSlot() throws Exception {

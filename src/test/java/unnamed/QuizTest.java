@@ -79,26 +79,26 @@ public class QuizTest {
         startAt(3);
         skipTo(slotOf("IRS1") + 1, 5 * slotOf("IRS1"));
         int wrong = rightOption() == 3 ? 2 : 3; // a wrong one, after option 0 or 1
-        String chosen = ((String[]) f("options2"))[wrong];
+        String chosen = ((String[]) f("optionTexts"))[wrong];
         Object random = f("random");
         removing(0); // option 0, or 1 when 0 is right
         lifeline(FIVE);
         awaitQuestion(slotOf("IRS1") + 1);
-        answer(Arrays.asList((String[]) f("options2")).indexOf(chosen));
+        answer(Arrays.asList((String[]) f("optionTexts")).indexOf(chosen));
         assertEquals("any answer to IRS1 counts", true, f("answeredRight"));
         skipTo(slotOf("IRS2") + 1, 5 * slotOf("IRS2"));
         removing(wrong); // the IRS1 answer first, which is the right one now
         lifeline(FIVE);
         awaitQuestion(slotOf("IRS2") + 1);
         set(quiz(), "random", random);
-        answer(Arrays.asList((String[]) f("options2")).indexOf(chosen));
+        answer(Arrays.asList((String[]) f("optionTexts")).indexOf(chosen));
         assertEquals("IRS2 takes the IRS1 answer, where either lifeline removed an option", true, f("answeredRight"));
     }
 
     @Test
     public void c_lifelinesRemoveAWrongOptionOrAdd30Seconds() throws Exception {
         startAt(4);
-        set(null, "streak", 2);
+        set(null, "lifelines", 2);
         lifeline(FIVE);
         Host.waitFor(() -> s(55).equals(f("message")) && (Boolean) f("optionRemoved"));
         assertTrue(rightOption() >= 0 && rightOption() < 3);
@@ -111,7 +111,7 @@ public class QuizTest {
         long before = (Long) f("remainingSeconds");
         lifeline(Host.RIGHT, FIVE);
         Host.waitFor(() -> i("state") == 1 && (Long) f("remainingSeconds") >= before + 28);
-        assertEquals(0, i("streak"));
+        assertEquals(0, i("lifelines"));
         answer(rightOption());
         awaitQuestion(3);
         press(Host.SOFT_RIGHT);
@@ -121,10 +121,10 @@ public class QuizTest {
     @Test
     public void d_threeRightAnswersWithin30SecondsEarnALifeline() throws Exception {
         startAt(1);
-        int streak = i("streak");
+        int streak = i("lifelines");
         for (int q = 1; q <= 7; q++) {
             awaitQuestion(q); // after any lifeline earned
-            assertEquals("three too slow, then one more starts a new three", streak, i("streak"));
+            assertEquals("three too slow, then one more starts a new three", streak, i("lifelines"));
             if (q == 3) {
                 set(null, "lastAnswerTime", System.currentTimeMillis() - 31000);
             }
@@ -135,7 +135,7 @@ public class QuizTest {
         app().hud.reset(); // ...till taken down here; the lifeline's then stays
         hold(false);
         Host.waitFor(() -> (Boolean) f("showBonus") && s(57).equals(text()));
-        assertEquals(streak + 1, i("streak"));
+        assertEquals(streak + 1, i("lifelines"));
         set(GameHud.class, "waitLimit", 1);
         awaitQuestion(8);
     }
@@ -248,7 +248,7 @@ public class QuizTest {
     static int rightOption() throws Exception {
         String right = cell(row(), Engine.parseIndex(cell(row(), 5)));
         int shown = i("optionCount") - ((Boolean) f("optionRemoved") ? 1 : 0);
-        return Arrays.asList((String[]) f("options2")).subList(0, shown).indexOf(right);
+        return Arrays.asList((String[]) f("optionTexts")).subList(0, shown).indexOf(right);
     }
 
     /** 20 distinct rows, each with its options distinct and the right one among them. */
@@ -297,7 +297,7 @@ public class QuizTest {
 
     /** The lifeline removes the option at first, else the next one on. */
     static void removing(int first) throws Exception {
-        set(null, "streak", 1);
+        set(null, "lifelines", 1);
         set(quiz(), "random", new Random() {
             int n;
 

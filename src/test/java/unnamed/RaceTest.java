@@ -144,7 +144,7 @@ public class RaceTest {
         for (int start : new int[] {49, 95}) {
             set("fuelTimer", 1000000);
             set("fuel", start);
-            Obstacle can = ((Obstacle[]) Host.get(race, "obstacles"))[0];
+            Obstacle can = ((Obstacle[]) Host.get(race, "fuelCans"))[0];
             can.bounds.x = race.player.bounds.x;
             can.bounds.y = get("distance") - race.player.bounds.y;
             can.active = true;

@@ -583,18 +583,11 @@ public final class GameScene implements GameTables {
 				int markerY = hitY + (GameTables.routeTable[action][GameHud.rectHeight] - hitMarker.height);
 				if (!GameApp.ready) {
 					int startX = ballPos.x;
-					int originX = targetX;
-					int originY = targetY;
-					int endY = markerY;
-					int endX = markerX;
-					int startY = originY;
-					int lineStartX = originX;
-					int ballX = startX;
-					int dx = endX - lineStartX;
-					int dy = endY - startY;
-					int cy = (dy * ballX) / dx - (dy * lineStartX) / dx + startY;
+					int dx = markerX - targetX;
+					int dy = markerY - targetY;
+					int cy = (dy * startX) / dx - (dy * targetX) / dx + targetY;
 					ballPos.y = cy;
-					ballPos.x = ballX;
+					ballPos.x = startX;
 					if (ballPos.y < markerY) {
 						ballPos.y = markerY;
 						ballPos.x = markerX;

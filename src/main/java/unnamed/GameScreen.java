@@ -133,13 +133,11 @@ public final class GameScreen extends Engine {
                     sound = new SoundManager(instance);
                     break;
                 case 2:
-                    AnimationController controllerCopy = controller;
-                    GameHud hud = this.hud;
-                    if(controllerCopy.slots == null) {
-                        State.machine = controllerCopy;
+                    if(controller.slots == null) {
+                        State.machine = controller;
                         State.context = hud;
                     
-                    	controllerCopy.slots = new State[3];
+                    	controller.slots = new State[3];
                     }	
                     controller.setSlot( 1, new GameApp() );
                     controller.setSlot( 2, new MenuScreen() );

@@ -58,9 +58,8 @@ final public class StringTable {
             buffer = new StringBuffer(len);
         }
 
-        int idx = index;
         buffer.setLength(0);
-        return decodeInto(idx, buffer).toString();
+        return decodeInto(index, buffer).toString();
     }
 
     private StringBuffer decodeInto(int index, StringBuffer buffer) {
@@ -71,25 +70,20 @@ final public class StringTable {
         try {
             byte[] bytes = data;
             int outIndex = 0;
-            StringBuffer target = buffer;
-            int byteCount = len;
-            int base = start;
-            byte[] src = bytes;
             int pos = 0;
 
 
             int ch;
-            while (pos < byteCount && (ch = src[base + pos] & 255) <= 127) {
-                target.insert(outIndex, (char) ch);
+            while (pos < len && (ch = bytes[start + pos] & 255) <= 127) {
+                buffer.insert(outIndex, (char) ch);
                 pos++;
                 outIndex++;
             }
 
             // Remaining bytes are decoded as modified UTF-8
-            while (pos < byteCount) {
-                int at = base + pos;
-                byte[] source = src;
-                int lead = source[at] & 255;
+            while (pos < len) {
+                int at = start + pos;
+                int lead = bytes[at] & 255;
                 ++pos;
                 switch (lead >> 4) {
                 case 0:
@@ -111,25 +105,23 @@ final public class StringTable {
                     break;
                 case 12:
                 case 13: {
-                    at = base + pos;
-                    source = src;
-                    byte secondByte = source[at];
+                    at = start + pos;
+                    byte secondByte = bytes[at];
                     ++pos;
                     ch = (char) ((lead & 31) << 6 | secondByte & 63);
                     break;
                 }
                 case 14: {
-                    byte secondByte = src[base + pos++];
-                    at = base + pos;
-                    source = src;
-                    byte thirdByte = source[at];
+                    byte secondByte = bytes[start + pos++];
+                    at = start + pos;
+                    byte thirdByte = bytes[at];
                     ++pos;
                     ch = (char) ((lead & 15) << 12 | (secondByte & 63) << 6 | thirdByte
                             & 63);
                 }
                 }
 
-                target.insert(outIndex++, (char) ch);
+                buffer.insert(outIndex++, (char) ch);
             }
 
             return buffer;

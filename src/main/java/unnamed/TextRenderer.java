@@ -97,14 +97,8 @@ public final class TextRenderer {
                 int count = (int)lineRanges[i + 1];
 
                 if(count > 0) {
-                	TextFont lineFont = font;
-                    String lineText = text;
-                    int lineLength = count;
-                    int lineStart = offset;
-                    Graphics gr = g;
-                    TextFont drawFont = lineFont;
-                    TextFont.copyToCharBuffer(lineText, lineStart, lineLength);
-                    drawFont.drawText(gr, TextFont.charBuffer, 0, lineLength, ax, ay, anchor);
+                    TextFont.copyToCharBuffer(text, offset, count);
+                    font.drawText(g, TextFont.charBuffer, 0, count, ax, ay, anchor);
                 }
 
                 ay += h;
@@ -119,8 +113,7 @@ public final class TextRenderer {
      * @return the number of lines this paragraph spans
      */
     public final int layout(String string, int w) {
-    	TextFont newFont = new TextFont(owner.getFont());
-        TextFont font = newFont;
+    	TextFont font = new TextFont(owner.getFont());
         width = w;
         text = string;
 

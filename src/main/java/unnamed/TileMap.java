@@ -189,49 +189,34 @@ public final class TileMap {
 		int baseX = state.bounds.x;
 		int baseY = state.bounds.y;
 		World w = this.state.animation;
-		byte frameSlot = state.track;
-		int currentFrame = state.frame;
-		int xAdd = baseX;
-		int yAdd = baseY;
-		int frameIndex = currentFrame;
-		byte frameSet = frameSlot;
-		Graphics g = graphics;
-		World wr = w;
-		if(wr.entries != null) {
-			if(frameSet >= 0 && frameIndex < wr.entries[frameSet].frameCount) {
-				int cellCount = (wr.entries[frameSet]).frames[frameIndex].frameCount;
+		byte frameSet = state.track;
+		int frameIndex = state.frame;
+		if(w.entries != null) {
+			if(frameSet >= 0 && frameIndex < w.entries[frameSet].frameCount) {
+				int cellCount = (w.entries[frameSet]).frames[frameIndex].frameCount;
 				for(int cell = 0; cell < cellCount; cell++) {
-					FrameData framedata = (wr.entries[frameSet]).frames[frameIndex];
+					FrameData framedata = (w.entries[frameSet]).frames[frameIndex];
 					int cellX = framedata.frames[cell].posX;
 					int cellY = framedata.frames[cell].posY;
 					int tile = framedata.frames[cell].frame;
 					byte layer = framedata.frames[cell].cellType;
-					short right = wr.tileGrid[layer][tile].right;
-					short bottom = wr.tileGrid[layer][tile].bottom;
-					short top = wr.tileGrid[layer][tile].top;
-					int drawY = cellY + yAdd;
+					short right = w.tileGrid[layer][tile].right;
+					short bottom = w.tileGrid[layer][tile].bottom;
+					short top = w.tileGrid[layer][tile].top;
+					int drawY = cellY + baseY;
 					int transformFlag = 0;
-					int drawX = cellX + xAdd;
-					short left = wr.tileGrid[layer][tile].left;
+					int drawX = cellX + baseX;
+					short left = w.tileGrid[layer][tile].left;
 					if(framedata.frames[cell].visible) {
 						transformFlag = 1;
 					}
 
-					SpriteImage imgBase = wr.layers[layer];
-					short srcRight = right;
-					short srcTop = top;
-					short srcLeft = left;
-					short srcBottom = bottom;
-					int y = drawY;
-					int x = drawX;
-					int flag = transformFlag;
-					SpriteImage image = imgBase;
-					Graphics graphics1 = g;
-					if(flag == 0) {
-						ClipDrawer.drawRegion(graphics1, image, x, y, srcLeft, srcTop, srcRight, srcBottom, 0);
+					SpriteImage imgBase = w.layers[layer];
+					if(transformFlag == 0) {
+						ClipDrawer.drawRegion(graphics, imgBase, drawX, drawY, left, top, right, bottom, 0);
 					} else
-					if(flag != 0) {
-						ClipDrawer.drawRegion(graphics1, image, x, y, srcLeft, srcTop, srcRight, srcBottom, 2);
+					if(transformFlag != 0) {
+						ClipDrawer.drawRegion(graphics, imgBase, drawX, drawY, left, top, right, bottom, 2);
 					}
 				}
 

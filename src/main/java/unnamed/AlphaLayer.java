@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class AlphaLayer extends Sprite {
-	private byte alpha2 = -1;
+	private byte alphaLevel = -1;
 	private byte lastAlpha;
 	private int[] pixels;
 	private byte[] alphaMask;
@@ -16,16 +16,16 @@ final class AlphaLayer extends Sprite {
 
 	@Override
 	public final void paint(Graphics graphics, int x, int y) {
-		if (alpha2 == 0) {
+		if (alphaLevel == 0) {
 			return;
 		}
 
 		int offsetX = x + getX();
 		int offsetY = y + getY();
 
-		if (alpha2 != lastAlpha && alpha2 != 0) {
+		if (alphaLevel != lastAlpha && alphaLevel != 0) {
 			if (lastAlpha == 0) {
-				if ((alpha2 & 0xFF) == 255) {
+				if ((alphaLevel & 0xFF) == 255) {
 					Engine.drawPixels(graphics, pixels, 0, width, offsetX, offsetY, width, height);
 					return;
 				}
@@ -62,13 +62,13 @@ final class AlphaLayer extends Sprite {
 			}
 
 			if (alphaMask != null) {
-				int scale = (alpha2 & 255) + 1 << 16;
+				int scale = (alphaLevel & 255) + 1 << 16;
 
 				for (int i = pixels.length - 1; i >= 0; i--) {
 					pixels[i] = (alphaMask[i] & 255) * scale & -16777216 | pixels[i] & 16777215;
 				}
 			} else {
-				int alphaDiff = (alpha2 ^ lastAlpha) << 24;
+				int alphaDiff = (alphaLevel ^ lastAlpha) << 24;
 
 				for (int i = pixels.length - 1; i >= 0; i--) {
 					if (pixels[i] != 16711935) {
@@ -77,14 +77,14 @@ final class AlphaLayer extends Sprite {
 				}
 			}
 
-			lastAlpha = alpha2;
+			lastAlpha = alphaLevel;
 		}
 
 		Engine.drawPixels(graphics, pixels, 0, width, offsetX, offsetY, width, height);
 	}
 
 	public final void setFrame(int frame) {
-		alpha2 = (byte) frame;
+		alphaLevel = (byte) frame;
 	}
 
 	public final Sprite copy() {

@@ -32,7 +32,7 @@ public final class AnimationController {
         if (state.equals(slots[slot])) return;
 
         if (slots[slot] != null) {
-            slots[slot].update();
+            slots[slot].release();
             slots[slot] = null;
         }
         slots[slot] = state;
@@ -66,7 +66,7 @@ public final class AnimationController {
      * Disarms the repaint deadline and notifies the active slot
      * with {@code onFocusChanged(true)}.
      */
-    public final void activate() {
+    public final void pause() {
         if (slots == null || pendingSlot >= 0 || activeSlot < 0) return;
         if (slots[activeSlot] == null) return;
         deadline = -1L;
@@ -77,7 +77,7 @@ public final class AnimationController {
      * Notifies the active slot with {@code onVisibilityChanged(true)} and,
      * depending on its options, clears its keys and restarts the repaint deadline.
      */
-    public final void update() {
+    public final void resume() {
         if (slots == null || pendingSlot >= 0 || activeSlot < 0) return;
         if (slots[activeSlot] == null) return;
 

@@ -60,7 +60,7 @@ public final class GameScreen extends Engine {
                 SoundManager.engine.setActive( false );
             }
             if( loading == false ) {
-                controller.activate();
+                controller.pause();
             }
             if( pending == true && loading == false ) {
                 if( GameApp.busy == false ) {
@@ -72,7 +72,7 @@ public final class GameScreen extends Engine {
         }
         if( command == 2 ) {
             if( loading == false && waitingForKey == false) {
-                controller.update();
+                controller.resume();
             }
         }
         
@@ -277,7 +277,7 @@ public final class GameScreen extends Engine {
                 }
                 if( waitingForKey == true && ( key == 21 || key == 8 ) ) {
                     waitingForKey = false;
-                    controller.update();
+                    controller.resume();
                     playScreenMusic();
                 } else {
                     if( key != 0 && waitingForKey == false ) {

@@ -8,7 +8,7 @@ public final class MenuScreen extends State {
     private GameScreen screen;
     private GameHud hud;
     private static int selection = 1;
-    private SpriteImage menuLayer;
+    private SpriteImage cursorImage;
     private int subState;
     private String message;
     private int messageId;
@@ -63,9 +63,9 @@ public final class MenuScreen extends State {
     @Override
 	public final void onFocusChanged(boolean focused) {
         if (!focused) {
-            if (menuLayer != null) {
-                menuLayer.reset();
-                menuLayer = null;
+            if (cursorImage != null) {
+                cursorImage.reset();
+                cursorImage = null;
             }
             if (backgroundLayer != null) {
                 backgroundLayer.reset();
@@ -82,9 +82,9 @@ public final class MenuScreen extends State {
         if (!visible) {
             selection = 1;
             hud.reset();
-            if (menuLayer == null) {
-                menuLayer = new SpriteImage();
-                menuLayer.load(3074);
+            if (cursorImage == null) {
+                cursorImage = new SpriteImage();
+                cursorImage.load(3074);
             }
             if (backgroundLayer == null) {
                 backgroundLayer = new SpriteImage();
@@ -502,7 +502,7 @@ public final class MenuScreen extends State {
         int cursorX = (screen.stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
         int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
         cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
-        hud.drawSlide(g, menuLayer, cursorX, cursorY);
+        hud.drawSlide(g, cursorImage, cursorX, cursorY);
         hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
     }
 
@@ -526,7 +526,7 @@ public final class MenuScreen extends State {
         if (GameHud.dialogBusy) {
             GameHud.painter.drawWithAlpha(g, textX, textY, 24, GameHud.lineHeight, GameHud.shadowColor, true);
         }
-        hud.drawSlide(g, menuLayer, cursorX, cursorY);
+        hud.drawSlide(g, cursorImage, cursorX, cursorY);
         hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(6));
     }
 
@@ -567,7 +567,7 @@ public final class MenuScreen extends State {
                 int cursorX = (screen.stringWidth(menuItems[0 + (selection - 1)]) / 2) + 5;
                 int cursorY = menuTop + ((selection - 1) * (7 + screen.getFontHeight()));
                 cursorY = cursorY + (screen.getFontHeight() / 2) - GameHud.lineHeight;
-                hud.drawSlide(g, menuLayer, cursorX, cursorY);
+                hud.drawSlide(g, cursorImage, cursorX, cursorY);
                 hud.drawNameTags(g, GameScreen.strings.getString(19), GameScreen.strings.getString(24));
                 break;
         }

@@ -107,7 +107,7 @@ public final class QuizScreen extends State
 	}
 	
  
-    public final void update()
+    public final void release()
     {
     questionText = null;
     }

@@ -55,7 +55,7 @@ public final class SplashScreen extends State {
         }
     }
 
-    public final void update() {
+    public final void release() {
     }
 
     @Override

@@ -15,7 +15,7 @@ public abstract class State
         this.options = new Options();
     }
     
-    public void update()
+    public void release()
     {
     }
     

@@ -615,7 +615,7 @@ public final class QuizScreen extends State
 	                if(!GameHud.dialogActive && timerRunning)
 	                {
 	                   System.currentTimeMillis();
-	                   remainingSeconds = (long)timeLimit - (now - startTime) / 1000;
+	                   remainingSeconds = timeLimit - (now - startTime) / 1000;
 	                    minutes = (int)(remainingSeconds / 60);
 	                    seconds = (int)(remainingSeconds % 60);
 	                    if(remainingSeconds == 0)

@@ -212,7 +212,7 @@ public final class RaceScreen {
                         }
                         resetLevel();
                         game.hud.raceState = 0;
-                        GameHud.racingScore = (byte) game.hud.raceLevel;
+                        GameHud.racingScore = game.hud.raceLevel;
                         pauseEnemies();
                         game.dialog.restart();
                         GameApp.ready = true;
@@ -270,7 +270,7 @@ public final class RaceScreen {
                         game.hud.raceState = 0;
                         game.hud.reset();
                         GameHud.dialogActive = false;
-                        GameHud.racingScore = (byte) game.hud.raceLevel;
+                        GameHud.racingScore = game.hud.raceLevel;
                         pauseEnemies();
                         game.dialog.restart();
                         GameApp.ready = true;

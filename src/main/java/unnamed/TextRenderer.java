@@ -93,8 +93,8 @@ public final class TextRenderer {
                     break;
                 }
 
-                int offset = (int)lineRanges[i];
-                int count = (int)lineRanges[i + 1];
+                int offset = lineRanges[i];
+                int count = lineRanges[i + 1];
 
                 if(count > 0) {
                     TextFont.copyToCharBuffer(text, offset, count);

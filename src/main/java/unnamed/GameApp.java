@@ -231,14 +231,14 @@ public final class GameApp extends State {
 			case 27:
 				if (subState == 0) {
 					// cursor 2 toggles the option without closing the menu
-					if (cursor == 2 && !GameHud.dialogBusy) {
-						GameHud.dialogBusy = true;
+					if (cursor == 2 && !GameHud.soundStruckOut) {
+						GameHud.soundStruckOut = true;
 						GameHud.showText = true;
 						SoundManager.stop();
 						SoundManager.enabled = false;
 						return;
-					} else if (cursor == 2 && GameHud.dialogBusy) {
-						GameHud.dialogBusy = false;
+					} else if (cursor == 2 && GameHud.soundStruckOut) {
+						GameHud.soundStruckOut = false;
 						GameHud.showText = false;
 						SoundManager.enabled = true;
 						hud.soundManager.play(5);
@@ -585,7 +585,7 @@ public final class GameApp extends State {
 				labelY = y - totalHeight + (2 * (screen.getFontHeight() + GAP_BETWEEN_ITEMS))
 						+ (screen.getFontHeight() / 2) - GameHud.tagStep;
 
-				if (GameHud.dialogBusy) {
+				if (GameHud.soundStruckOut) {
 					GameHud.painter.drawWithAlpha(g, labelX, labelY, 24, GameHud.lineHeight,
 							GameHud.shadowColor, true);
 				}

@@ -44,7 +44,7 @@ public final class GameHud {
     public static int noColor = -1;
     private static int fillColor = -65536;
     public static int shadowColor = -16777216;
-    public static boolean dialogOpen = false;
+    public static boolean cursorSliding = false;
     public static int dialogWidth = 0;
     private static int dialogStep = 10;
     public static int leftEdge = 0;
@@ -54,7 +54,7 @@ public final class GameHud {
     public static int lineHeight = 1;
     public static boolean showText = false;
     public static boolean slideMode = false;
-    public static boolean dialogBusy = false;
+    public static boolean soundStruckOut = false;
     private static int panelWidth;
     private static int panelHeight;
     private static int panelLeft;
@@ -103,7 +103,7 @@ public final class GameHud {
             leftEdge = (screenWidth >> 1) + offset;
             rightEdge = (screenWidth >> 1) + offset - 24;
         }
-        if (!dialogOpen) {
+        if (!cursorSliding) {
             ClipDrawer.drawRegion(graphics, image, leftEdge, y, 0, 0, image.width, image.height, 0);
             painter.drawWithAlpha(graphics, midX, y + screen.getFontHeight() / 2 + lineHeight, leftEdge - rightEdge, lineHeight, fillColor, true);
             return;
@@ -122,7 +122,7 @@ public final class GameHud {
         ClipDrawer.drawRegion(graphics, image, rightEdge + dialogWidth, y, 0, 0, image.width, image.height, 0);
         dialogWidth += dialogStep;
         if ((textRight = rightEdge + dialogWidth) > leftEdge - 10) {
-            dialogBusy = false;
+            soundStruckOut = false;
         }
     }
 

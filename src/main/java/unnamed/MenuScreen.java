@@ -101,7 +101,7 @@ public final class MenuScreen extends State {
 
     @Override
 	public final void onKey(int keyCode) {
-        if (GameHud.dialogOpen) {
+        if (GameHud.cursorSliding) {
             return;
         }
         if (GameHud.dialogActive) {
@@ -191,17 +191,17 @@ public final class MenuScreen extends State {
                     case 0:
                         switch (selection) {
                             case 1:
-                                GameHud.dialogOpen = true;
+                                GameHud.cursorSliding = true;
                                 break;
                             case 3:
-                                GameHud.dialogOpen = true;
+                                GameHud.cursorSliding = true;
                                 break;
                             case 4:
-                                GameHud.dialogOpen = true;
+                                GameHud.cursorSliding = true;
                                 break;
                             case 2:
                                 // Toggle sound on or off
-                                GameHud.dialogOpen = true;
+                                GameHud.cursorSliding = true;
                                 GameHud.slideMode = true;
                                 SoundManager.enabled = !SoundManager.enabled;
                                 if (SoundManager.enabled) {
@@ -211,7 +211,7 @@ public final class MenuScreen extends State {
                                 }
                                 break;
                             case 111:
-                                GameHud.dialogOpen = true;
+                                GameHud.cursorSliding = true;
                                 break;
                         }
                         break;
@@ -358,23 +358,23 @@ public final class MenuScreen extends State {
         }
         TileMap.loadFrame(animation.state);
         animation.advance(animation.state);
-        if (GameHud.dialogOpen) {
+        if (GameHud.cursorSliding) {
             switch (menuState) {
                 case 0:
                     switch (selection) {
                         case 2:
                             if (GameHud.showText) {
-                                if (!GameHud.dialogBusy) {
+                                if (!GameHud.soundStruckOut) {
                                     GameHud.showText = false;
-                                    GameHud.dialogOpen = false;
+                                    GameHud.cursorSliding = false;
                                     GameHud.dialogWidth = 0;
                                     GameHud.textRight = 0;
                                     GameHud.slideMode = false;
                                 }
                             } else if (GameHud.textRight > GameHud.rightEdge) {
-                                GameHud.dialogBusy = true;
+                                GameHud.soundStruckOut = true;
                                 GameHud.showText = true;
-                                GameHud.dialogOpen = false;
+                                GameHud.cursorSliding = false;
                                 GameHud.dialogWidth = 0;
                                 GameHud.textRight = 0;
                                 GameHud.slideMode = false;
@@ -384,7 +384,7 @@ public final class MenuScreen extends State {
                             if (GameHud.textRight > GameHud.rightEdge) {
                                 State.switchToState(1);
                                 GameHud.musicScreen = 1;
-                                GameHud.dialogOpen = false;
+                                GameHud.cursorSliding = false;
                                 GameHud.dialogWidth = 0;
                             }
                             break;
@@ -420,7 +420,7 @@ public final class MenuScreen extends State {
                                     menuState = 6;
                                     selection = 1;
                                 }
-                                GameHud.dialogOpen = false;
+                                GameHud.cursorSliding = false;
                                 GameHud.dialogWidth = 0;
                                 GameHud.textRight = 0;
                             }
@@ -434,7 +434,7 @@ public final class MenuScreen extends State {
                                 screen.panel.scrollOffset = 0;
                                 screen.panel.setText(fullText, 6);
                                 menuState = 4;
-                                GameHud.dialogOpen = false;
+                                GameHud.cursorSliding = false;
                                 GameHud.dialogWidth = 0;
                                 GameHud.textRight = 0;
                             }
@@ -444,7 +444,7 @@ public final class MenuScreen extends State {
                                 menuState = 3;
                                 selection = 1;
                                 subState = 0;
-                                GameHud.dialogOpen = false;
+                                GameHud.cursorSliding = false;
                                 GameHud.dialogWidth = 0;
                                 GameHud.textRight = 0;
                             }
@@ -523,7 +523,7 @@ public final class MenuScreen extends State {
         textX = (GameHud.screenWidth >> 1) + (screen.stringWidth(GameScreen.strings.getString(3)) / 2) - screen.stringWidth("on ");
         textY = menuTop + (1 * (7 + screen.getFontHeight()));
         textY = textY + (screen.getFontHeight() / 2) - GameHud.tagStep;
-        if (GameHud.dialogBusy) {
+        if (GameHud.soundStruckOut) {
             GameHud.painter.drawWithAlpha(g, textX, textY, 24, GameHud.lineHeight, GameHud.shadowColor, true);
         }
         hud.drawSlide(g, cursorImage, cursorX, cursorY);

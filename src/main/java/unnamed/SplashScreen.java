@@ -133,7 +133,7 @@ public final class SplashScreen extends State {
                     phase = 3;
                     loadPhase();
                     hud.reset();
-                    GameHud.dialogBusy = true;
+                    GameHud.soundStruckOut = true;
                     GameHud.showText = true;
                     SoundManager.enabled = false;
                     return;

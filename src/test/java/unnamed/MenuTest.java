@@ -18,18 +18,18 @@ public class MenuTest {
         // Sound: toggled off, then on again
         Host.press(Host.DOWN);
         Host.press5();
-        Host.waitFor(() -> !GameHud.dialogOpen);
+        Host.waitFor(() -> !GameHud.cursorSliding);
         assertFalse(SoundManager.enabled || SoundManager.engine.isPlaying(-1));
-        assertTrue("\"on\" is struck out", GameHud.dialogBusy);
+        assertTrue("\"on\" is struck out", GameHud.soundStruckOut);
         Host.press5();
-        Host.waitFor(() -> !GameHud.dialogOpen && SoundManager.enabled);
-        assertFalse(GameHud.dialogBusy);
+        Host.waitFor(() -> !GameHud.cursorSliding && SoundManager.enabled);
+        assertFalse(GameHud.soundStruckOut);
         Host.waitFor(() -> SoundManager.engine.isPlaying(0));
 
         // Help: the three topics, one opened, scrolled down and up, back to the list and the menu
         Host.press(Host.DOWN);
         Host.press5();
-        Host.waitFor(() -> MenuScreen.menuState == 3 && !GameHud.dialogOpen);
+        Host.waitFor(() -> MenuScreen.menuState == 3 && !GameHud.cursorSliding);
         State menu = State.machine.slots[2];
         Host.press(Host.DOWN);
         Host.press5();
@@ -50,7 +50,7 @@ public class MenuTest {
         String racing = ThreeIdiotsMIDlet.racingProperty;
         ThreeIdiotsMIDlet.racingProperty = "0";
         Host.press5();
-        Host.waitFor(() -> MenuScreen.menuState == 3 && !GameHud.dialogOpen);
+        Host.waitFor(() -> MenuScreen.menuState == 3 && !GameHud.cursorSliding);
         Host.press(Host.DOWN, 2);
         assertEquals("the cursor wraps after the second", 1, Host.get(menu, "selection"));
         Host.press(Host.DOWN);

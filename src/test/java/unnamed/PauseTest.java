@@ -25,9 +25,9 @@ public class PauseTest {
         assertFalse("Resume", GameApp.busy || GameApp.ready);
 
         pauseMenuItem(2);
-        assertTrue("Sound off", GameHud.dialogBusy && !SoundManager.enabled && !SoundManager.engine.isPlaying(-1));
+        assertTrue("Sound off", GameHud.soundStruckOut && !SoundManager.enabled && !SoundManager.engine.isPlaying(-1));
         Host.press5();
-        assertTrue("Sound on", !GameHud.dialogBusy && SoundManager.enabled);
+        assertTrue("Sound on", !GameHud.soundStruckOut && SoundManager.enabled);
 
         Host.press(Host.DOWN);
         Host.press5();

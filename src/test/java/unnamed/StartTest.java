@@ -23,7 +23,7 @@ public class StartTest {
     public void startsThroughSplashAndSoundPromptToTheMainMenu() throws Exception {
         Host.startToMenu(false);
         assertEquals(2, GameHud.musicScreen);
-        assertTrue("sound is off: the menu strikes out \"on\"", GameHud.dialogBusy && !SoundManager.enabled);
+        assertTrue("sound is off: the menu strikes out \"on\"", GameHud.soundStruckOut && !SoundManager.enabled);
 
         // Landscape shows the portrait message and pauses; back at 240 wide, 5 resumes
         resize(320, 240);

@@ -602,7 +602,7 @@ public final class GameApp extends State {
 				final String titleText = GameScreen.strings.getString(statusTextId);
 				panelHeight = (screen.getFontHeight() + 4);
 				final int textWidth = (screen.stringWidth(titleText) / 2 + 5);
-				GameHud.tagOffset = (GameHud.screenWidth >> 1);
+				GameHud.titleX = (GameHud.screenWidth >> 1);
 				GameHud.leftEdge = (GameHud.screenWidth >> 1) + textWidth;
 				GameHud.rightEdge = (GameHud.screenWidth >> 1) - textWidth;
 				GameHud.painter.drawWithAlpha(g, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
@@ -610,7 +610,7 @@ public final class GameApp extends State {
 				GameHud.painter.drawWithAlpha(g, (GameHud.rightEdge - 3), (GameHud.panelTop + 10 - 3),
 						((GameHud.leftEdge - GameHud.rightEdge) + 6), panelHeight, GameHud.outerColor, false);
 				screen.setFont(GameScreen.menuFont);
-				screen.drawString(g, titleText, GameHud.tagOffset, GameHud.panelTop + 10,
+				screen.drawString(g, titleText, GameHud.titleX, GameHud.panelTop + 10,
 						(Graphics.TOP | Graphics.HCENTER));
 				screen.panel.paint(g, GameHud.panelTop + 15);
 				g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);

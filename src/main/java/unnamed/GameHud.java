@@ -37,9 +37,9 @@ public final class GameHud {
     public static int borderTotal = borderInset + borderThickness;
     public static int innerColor = -9810175;
     public static int outerColor = -16777216;
-    public static int tagOffset = 0;
-    public static int tagWidth = 0;
-    public static int tagHeight = 0;
+    public static int titleX = 0;
+    public static int titleY = 0;
+    public static int belowTitleY = 0;
     public static int tagStep = 1;
     public static int noColor = -1;
     private static int fillColor = -65536;

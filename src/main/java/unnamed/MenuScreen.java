@@ -483,8 +483,8 @@ public final class MenuScreen extends State {
                 paintTitle(g, GameScreen.strings.getString(1));
                 String promptFirstLine = "Do You want to Continue ";
                 String promptSecondLine = "previous game? ";
-                screen.drawString(g, promptFirstLine, GameHud.screenWidth >> 1, GameHud.tagHeight, 17);
-                screen.drawString(g, promptSecondLine, GameHud.screenWidth >> 1, GameHud.tagHeight + screen.getFontHeight(), 17);
+                screen.drawString(g, promptFirstLine, GameHud.screenWidth >> 1, GameHud.belowTitleY, 17);
+                screen.drawString(g, promptSecondLine, GameHud.screenWidth >> 1, GameHud.belowTitleY + screen.getFontHeight(), 17);
                 hud.drawNameTags(g, GameScreen.strings.getString(20), GameScreen.strings.getString(23));
                 return;
         }
@@ -493,7 +493,7 @@ public final class MenuScreen extends State {
     private void paintLevelSelect(Graphics g) {
         paintTitle(g, GameScreen.strings.getString(82));
         screen.setFont(GameScreen.menuFont);
-        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 3)) >> 1;
+        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.belowTitleY - ((screen.getFontHeight() + 7) * 3)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < menuItems.length; i++) {
             screen.drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);
@@ -509,8 +509,8 @@ public final class MenuScreen extends State {
     private void paintMenu(Graphics g) {
         paintTitle(g, GameScreen.strings.getString(0));
         screen.setFont(GameScreen.menuFont);
-        GameHud.tagHeight = GameHud.tagWidth + panelHeight + 20;
-        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 4)) >> 1;
+        GameHud.belowTitleY = GameHud.titleY + panelHeight + 20;
+        int menuTop = ((GameHud.screenHeight >> 1) + GameHud.belowTitleY - ((screen.getFontHeight() + 7) * 4)) >> 1;
         int menuY = menuTop;
         for (int i = 0; i < 4; i++) {
             screen.drawString(g, GameScreen.strings.getString(i + 2), GameHud.screenWidth >> 1, menuY, 17);
@@ -535,14 +535,14 @@ public final class MenuScreen extends State {
         animation.drawFrame(g, animation.state);
         int textWidth = (screen.stringWidth(title) / 2) + 5;
         panelHeight = screen.getFontHeight() + 4;
-        GameHud.tagOffset = GameHud.screenWidth >> 1;
-        GameHud.tagWidth = GameHud.borderThickness + GameHud.borderInset + 21 + 4;
+        GameHud.titleX = GameHud.screenWidth >> 1;
+        GameHud.titleY = GameHud.borderThickness + GameHud.borderInset + 21 + 4;
         GameHud.rightEdge = (GameHud.screenWidth >> 1) + textWidth;
         GameHud.leftEdge = (GameHud.screenWidth >> 1) - textWidth;
-        GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
-        GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.tagWidth - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
+        GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.titleY - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.borderColor, true);
+        GameHud.painter.drawWithAlpha(g, GameHud.leftEdge - 3, GameHud.titleY - 3, GameHud.rightEdge - GameHud.leftEdge + 6, panelHeight, GameHud.outerColor, false);
         screen.setFont(GameScreen.menuFont);
-        screen.drawString(g, title, GameHud.tagOffset, GameHud.tagWidth, 17);
+        screen.drawString(g, title, GameHud.titleX, GameHud.titleY, 17);
     }
 
     private void paintContinuePrompt(Graphics g) {
@@ -558,7 +558,7 @@ public final class MenuScreen extends State {
             case 0:
                 paintTitle(g, GameScreen.strings.getString(4));
                 screen.setFont(GameScreen.menuFont);
-                int menuTop = ((GameHud.screenHeight >> 1) + GameHud.tagHeight - ((screen.getFontHeight() + 7) * 3)) >> 1;
+                int menuTop = ((GameHud.screenHeight >> 1) + GameHud.belowTitleY - ((screen.getFontHeight() + 7) * 3)) >> 1;
                 int menuY = menuTop;
                 for (int i = 0; i < menuItems.length; i++) {
                     screen.drawString(g, menuItems[i], GameHud.screenWidth >> 1, menuY, 17);

@@ -28,7 +28,7 @@ public final class ScrollText {
 	public final void paint(Graphics g, int top) {
 		int h = lineHeight * (visibleLines);
 		if (!GameHud.panelVisible) {
-			top = GameHud.tagWidth + top;
+			top = GameHud.titleY + top;
 		}
 		g.setClip(GameScreen.screenHalfWidth - (width >> 1), top, width, lineHeight * (visibleLines));
 		layout.paint(g, GameScreen.screenHalfWidth - (width >> 1), (top + scrollOffset), 4);

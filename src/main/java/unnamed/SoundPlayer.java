@@ -174,8 +174,8 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			if (needsPrefetch) {
 				needsPrefetch = false;
 
-				if (silentPlayer.getState() != 300 && currentPlayer == null) {
-					if (currentSound == null || currentSound.getState() != 0) {
+				if (silentPlayer.getState() != Player.PREFETCHED && currentPlayer == null) {
+					if (currentSound == null || currentSound.getState() != Sound.SOUND_PLAYING) {
 						try {
 							silentPlayer.prefetch();
 						} catch (Throwable ex) {
@@ -212,7 +212,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 				}
 
 				if ((player = players[index]) != null) {
-					if (silentPlayer != null && silentPlayer.getState() == 300) {
+					if (silentPlayer != null && silentPlayer.getState() == Player.PREFETCHED) {
 						silentPlayer.deallocate();
 					}
 
@@ -257,7 +257,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 					if ((sound  = sounds[index]) != null) {
 						int loopCount = loopCounts[index];
 
-						if (silentPlayer != null && silentPlayer.getState() == 300) {
+						if (silentPlayer != null && silentPlayer.getState() == Player.PREFETCHED) {
 							silentPlayer.deallocate();
 						}
 
@@ -341,13 +341,13 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			if ((currentIdx = currentIndex) >= 0) {
 				Player player;
 
-				if ((player = currentPlayer) != null && player.getState() == 400
+				if ((player = currentPlayer) != null && player.getState() == Player.STARTED
 						&& priorities[currentIdx] > priorities[index]) {
 					return;
 				}
 
 				Sound sound;
-				if ((sound = currentSound) != null && sound.getState() == 0
+				if ((sound = currentSound) != null && sound.getState() == Sound.SOUND_PLAYING
 						&& priorities[currentIdx] > priorities[index]) {
 					return;
 				}
@@ -360,7 +360,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 	public final synchronized void open() {
 		if (currentPlayer != null) {
 			try {
-				if (currentPlayer.getState() == 400) {
+				if (currentPlayer.getState() == Player.STARTED) {
 					currentPlayer.stop();
 				}
 			} catch (Throwable ex) {
@@ -371,7 +371,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 
 		if (currentSound != null) {
 			try {
-				if (currentSound.getState() == 0) {
+				if (currentSound.getState() == Sound.SOUND_PLAYING) {
 					currentSound.stop();
 				}
 			} catch (Throwable ex) {
@@ -397,12 +397,12 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 
 		if (!closed) {
 			Player player;
-			if ((player = this.players[index]) != null && player.getState() == 400) {
+			if ((player = this.players[index]) != null && player.getState() == Player.STARTED) {
 				return true;
 			}
 
 			Sound sound;
-			if ((sound = this.sounds[index]) != null && sound.getState() == 0) {
+			if ((sound = this.sounds[index]) != null && sound.getState() == Sound.SOUND_PLAYING) {
 				return true;
 			}
 		}
@@ -411,14 +411,14 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 	}
 
 	public final void soundStateChanged(Sound sound, int soundState) {
-		if ((soundState == 1 || soundState == 3) && silentPlayer != null) {
+		if ((soundState == Sound.SOUND_STOPPED || soundState == Sound.SOUND_UNINITIALIZED) && silentPlayer != null) {
 			needsPrefetch = true;
 		}
 	}
 
 	final synchronized boolean isReady() {
 		if (playingIndex >= 0 && players[playingIndex] != null) {
-			if (players[playingIndex].getState() == 300) {
+			if (players[playingIndex].getState() == Player.PREFETCHED) {
 				return true;
 			}
 
@@ -433,7 +433,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 
 		try {
 			silentPlayer.prefetch();
-			ready = silentPlayer.getState() == 300;
+			ready = silentPlayer.getState() == Player.PREFETCHED;
 		} catch (Throwable ex) {
 		}
 

@@ -50,13 +50,13 @@ public final class GameScreen extends Engine {
     public final void handleCommand( int command ) {
         if( command == 3 ) {
             if( SoundManager.engine != null ) {
-                SoundManager.engine.open();
+                SoundManager.engine.stop();
                 SoundManager.engine.setActive( false );
             }
         }
         if( command == 1 ) {
             if( SoundManager.engine != null ) {
-                SoundManager.engine.open();
+                SoundManager.engine.stop();
                 SoundManager.engine.setActive( false );
             }
             if( loading == false ) {

@@ -13,7 +13,7 @@ public interface SoundEngine {
 
     public void play(int index);
 
-    public void open();
+    public void stop();
 
     public boolean isPlaying(int index);
 

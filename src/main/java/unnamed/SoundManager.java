@@ -60,7 +60,7 @@ final public class SoundManager {
    public static void stop(){
         try {
             playing = false;
-            engine.open();
+            engine.stop();
             engine.setActive(false);
         } catch (Exception e) {
             System.out.println("error while stopping the sound " + e);

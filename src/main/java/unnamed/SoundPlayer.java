@@ -55,7 +55,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			if (owner.primaryReady) {
 				owner.primaryOn = active;
 			} else {
-				open();
+				stop();
 
 				if (owner.primaryReady)
 					owner.primaryOn = active;
@@ -311,7 +311,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 			}
 		} else {
 			if (currentIndex == index || pendingIndex == index) {
-				open();
+				stop();
 			}
 
 			if (players[index] != null) {
@@ -357,7 +357,7 @@ public final class SoundPlayer implements SoundEngine, SoundListener, Runnable {
 		}
 	}
 
-	public final synchronized void open() {
+	public final synchronized void stop() {
 		if (currentPlayer != null) {
 			try {
 				if (currentPlayer.getState() == Player.STARTED) {

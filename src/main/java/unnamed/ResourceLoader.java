@@ -220,7 +220,7 @@ public final class ResourceLoader {
      * this returns the number of items in the resource pack.
      */
     public static int getCount() {
-        return archive.getFrameCount();
+        return archive.getStringTableSize();
     }
 
     /**
@@ -243,7 +243,7 @@ public final class ResourceLoader {
 
     public static StringTable loadTable() {
         DataInputStream internalStream = archive.openStream(1030);
-        int count = archive.getFrameCount();
+        int count = archive.getStringTableSize();
 
         return new StringTable(internalStream, count);
     }

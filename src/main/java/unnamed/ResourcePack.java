@@ -122,7 +122,7 @@ public final class ResourcePack {
     /**
      * Returns the size of segment 6 in pack 1 (resource id 1030).
      */
-    public final int getFrameCount() {
+    public final int getStringTableSize() {
         selectBlock(1030);
         return sizes[6];
     }
